@@ -1,0 +1,9 @@
+package prirotor.path;
+
+/**
+ * Cache link held by a PathPosition.
+ *
+ */
+public final class PathLink
+{
+}

@@ -1,0 +1,33 @@
+package se.pridatra.android.client.report;
+
+import android.content.Context;
+import android.support.v4.R;
+
+public class NumericWheelAdapter extends kankan.wheel.widget.a.d
+{
+
+	private int step;
+
+	/**
+	 * maxValue / step uses integer division, and a step of 0 throws ArithmeticException.
+	 */
+	public NumericWheelAdapter(final Context context, final int maxValue, final int step, final int currentValue)
+	{
+		super(context, 0, maxValue / step);
+		this.step = step;
+		c(currentValue);
+		d(R.id.text);
+
+	}
+
+	@Override
+	public CharSequence e(final int index)
+	{
+		if (index >= 0 && index < a())
+		{
+			return Integer.toString(index * step);
+		}
+		return null;
+	}
+
+}

@@ -1,0 +1,8 @@
+package se.pridatra.android.client.util;
+
+/**
+ * Called after a dismissed popup leaves the queue.
+ */
+public interface PopupAdvanceListener {
+    public void onPopupAdvanced();
+}

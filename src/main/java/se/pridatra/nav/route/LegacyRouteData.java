@@ -1,0 +1,4 @@
+package se.pridatra.nav.route;
+
+public class LegacyRouteData extends RouteData {
+}

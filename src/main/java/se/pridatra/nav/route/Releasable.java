@@ -1,0 +1,5 @@
+package se.pridatra.nav.route;
+
+public interface Releasable {
+	public void release ();
+}

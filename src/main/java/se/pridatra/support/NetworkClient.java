@@ -1,0 +1,51 @@
+package se.pridatra.support;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import se.pridatra.request.DataReader;
+import se.pridatra.request.Message2;
+import se.pridatra.request.Request;
+
+/**
+ * Network client that dispatches requests, sends messages and reports session and connection
+ * state.
+ */
+public interface NetworkClient {
+   String getSessionId();
+
+   /**
+    * Wraps or reads a response from the given reader and may throw IOException.
+    */
+   DataReader readResponse(DataReader reader) throws IOException;
+
+   void sendAll(Vector items);
+
+   void dispatch(Request request, FrameSink sink);
+
+   void send(Message2 message);
+
+   boolean authenticate(String first, String second, int value);
+
+   void cancel(Request request);
+
+   String getHost();
+
+   void retry(Request request);
+
+   String getUser();
+
+   boolean hasFinished(Request request);
+
+   String getLastError();
+
+   String getVersion();
+
+   String getToken();
+
+   boolean isConnected2();
+
+   boolean isSecure();
+
+   int getStatus();
+}

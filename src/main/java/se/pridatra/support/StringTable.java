@@ -1,0 +1,12 @@
+package se.pridatra.support;
+
+/**
+ * Maps ids and typed values to display strings.
+ */
+public interface StringTable {
+   String format(byte type, Object value);
+
+   String getString(int id);
+
+   String getLabel(int id);
+}
