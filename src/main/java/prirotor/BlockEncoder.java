@@ -21,24 +21,24 @@ final class BlockEncoder extends GeoStep {
 	@Override
 	public final void readInto(PointArray pa)  throws RouteRuntimeException {
 		pa.setDimension(2);
-		TypeDescriptor dt=getDescriptor();
+		TypeDescriptor dt=getType();
 		short offset=dt.getFieldOffset();
 		switch (dt.getSlot()) {
 		    // Slot 7 holds one point stored as two consecutive items at offset and offset+1.
 		    case 7: {				    	
 		    	pa.setSize(1);
-		    	pa.setX(0,getItem(offset));
-		    	pa.setY(0,getItem((short)(offset+1)));
+		    	pa.setX(0,getIntAt(offset));
+		    	pa.setY(0,getIntAt((short)(offset+1)));
 		    	break;
 		    }
 		    // Slots 8 and 9 hold x and y in parallel arrays sharing a start and count; both are
 		    // bounds-checked before copying.
 		    case 8:
 		    case 9: {
-				int start=getStartIndex(offset);
-				int length=getCount(offset);
-				int[] x=(int[])getArray(offset);
-				int[] y=(int[])getArray((short)(offset+1));
+				int start=getStartAt(offset);
+				int length=getLengthFrom(offset);
+				int[] x=(int[])getRefAt(offset);
+				int[] y=(int[])getRefAt((short)(offset+1));
 				if (!inRange(start,length,x) || !inRange(start,length,y))
 					throw new RouteRuntimeException();
 				pa.setSize(length);
@@ -54,21 +54,21 @@ final class BlockEncoder extends GeoStep {
 	
 	@Override
 	public final void nextPoint(int[] p)  throws RouteRuntimeException {
-		TypeDescriptor dt=getDescriptor();
+		TypeDescriptor dt=getType();
 		short offset=dt.getFieldOffset();
 		switch (dt.getSlot()) {
 		    
 		    case 7: {
-		    	p[0]=getItem(offset);
-		    	p[1]=getItem((short)(offset+1));
+		    	p[0]=getIntAt(offset);
+		    	p[1]=getIntAt((short)(offset+1));
 		    	break;
 		    }
 		    case 8:
 		    case 9: {
-				int start=getStartIndex(offset);
-				int length=getCount(offset);					
-				int[] x=(int[])getArray(offset);
-				int[] y=(int[])getArray((short)(offset+1));
+				int start=getStartAt(offset);
+				int length=getLengthFrom(offset);					
+				int[] x=(int[])getRefAt(offset);
+				int[] y=(int[])getRefAt((short)(offset+1));
 				if (length<=0 || !inRange(start,length,x) || !inRange(start,length,y))
 					throw new RouteRuntimeException();
 				// Picks the middle point; for example start 10 and length 5 give index 12. A

@@ -32,7 +32,7 @@ public final class ClusterData {
     final int getTotalSize(){
         int size = 0;
         for (short c = 0; c < getColumnCount(); c++)
-            size += (TypeRegistry.sizeOf(TypeRegistry.indexOf(this.schema.getMember(c).getName())) * offsets[c]);
+            size += (TypeRegistry.sizeOf(TypeRegistry.indexOf(this.schema.getMember(c).getType())) * offsets[c]);
         return size;
     }
     /**
@@ -48,7 +48,7 @@ public final class ClusterData {
             int len = 0;
             src.readUnsignedVlc(1);
             for (short member = 0; member < this.values.length; member++, len = 0){
-                switch(TypeRegistry.indexOf(this.schema.getMember(member).getName())){
+                switch(TypeRegistry.indexOf(this.schema.getMember(member).getType())){
                 case 1 :
                 case 0 :
                 case 11    :
@@ -147,7 +147,7 @@ public final class ClusterData {
                     throw new Error("Unknown primitive type found when reading data.");
                 }
                 // Type 13 values are read relative to the last value already held
-                if (offsets[member] > 0 && this.schema.getMember(member).getName() == 13){
+                if (offsets[member] > 0 && this.schema.getMember(member).getType() == 13){
                   final int start = offsets[member];
                   final int end = start + len;
                   if (start > 0)
@@ -258,7 +258,7 @@ public final class ClusterData {
     
 
     final void ensureCapacity(int column, int len){
-        int dataType = TypeRegistry.indexOf(this.schema.getMember((short)column).getName());
+        int dataType = TypeRegistry.indexOf(this.schema.getMember((short)column).getType());
         
         if (values[column] == null){
             switch (dataType){
@@ -304,9 +304,9 @@ public final class ClusterData {
             return;
         for (short c = 0; c < getColumnCount(); c++){
             ensureCapacity(c,num);
-            if (this.schema.getMember(c).getName() == 13){
+            if (this.schema.getMember(c).getType() == 13){
                 // skip the members of the following struct
-                c += (short)((this.schema.getMember((short)(c+1)).memberArrayLength().memberCount()));
+                c += (short)((this.schema.getMember((short)(c+1)).getValue().memberCount()));
             }
         }
     }
@@ -334,14 +334,14 @@ public final class ClusterData {
         for (short member = 0; member < getColumnCount(); member++){
             initialOffset = offsets[member];
             setCount(member,len);
-            if (schema.getMember(member).getName() == 13){
+            if (schema.getMember(member).getType() == 13){
                 // new entries repeat the last value; the following struct's members are skipped
                 int last = initialOffset == 0 ? 0 : ((int[])values[member])[initialOffset-1];
                 int [] array = (int [])values[member];
                 while (initialOffset < len){
                     array[initialOffset++] = last;
                 }
-                member += this.schema.getMember((short)(member+1)).memberArrayLength().memberCount();
+                member += this.schema.getMember((short)(member+1)).getValue().memberCount();
             }
         }
     }
@@ -367,7 +367,7 @@ public final class ClusterData {
         for (int member = 0; member < getColumnCount(); member++){
             initialOffset = offsets[member];
             append(member);
-            if (schema.getMember((short)member).getName() == 13){
+            if (schema.getMember((short)member).getType() == 13){
                 // new entries repeat the last value; the following struct's members are skipped
                 int last = initialOffset == 0 ? 0 : ((int[])values[member])[initialOffset-1];
                 int [] array = (int [])values[member];
@@ -375,7 +375,7 @@ public final class ClusterData {
                 while (initialOffset < end){
                     array[initialOffset++] = last;
                 }
-                member += this.schema.getMember((short)(member+1)).memberArrayLength().memberCount();
+                member += this.schema.getMember((short)(member+1)).getValue().memberCount();
             }
         }
     }

@@ -11,7 +11,7 @@ final class EdgeWalker extends GeoStep {
     @Override
     public final void nextPoint(int[] coords) throws RouteRuntimeException {
         DataObject v;
-        switch (getType().getCode()) {
+        switch (getType().getSlot()) {
             default:
                 throw new RouteRuntimeException();
             case 3:
@@ -84,7 +84,7 @@ final class EdgeWalker extends GeoStep {
                 ClusterData nodes = ((SimpleTile) getStore()).getBaseTable();
                 for (int i = 0; i < ((IndexNode) getStore()).getDimension(); i++) {
                     // Column 0 is skipped; columns 1..dim hold the coordinates.
-                    coords[i] = ((int[]) nodes.getColumn(i + 1))[j - 1];
+                    coords[i] = ((int[]) nodes.getValue(i + 1))[j - 1];
                 }
                 return;
         }
@@ -105,13 +105,13 @@ final class EdgeWalker extends GeoStep {
         // Items that belong to another owner produce no points; the array keeps only its new
         // dimension.
         if (ownerRef != null) {
-            if (getType().getCode() != 3) {
-                getType().getCode();
+            if (getType().getSlot() != 3) {
+                getType().getSlot();
             }
             return;
         }
 
-        switch (getType().getCode()) {
+        switch (getType().getSlot()) {
             default:
                 throw new RouteRuntimeException();
             case 1:
@@ -191,7 +191,7 @@ final class EdgeWalker extends GeoStep {
                                     int[] coords) {
         ClusterData data = owner.getBaseTable();
         for (short d = 0; d < coords.length; d++) {
-            coords[d] = ((int[]) data.getColumn(d + 1))[off - 1];
+            coords[d] = ((int[]) data.getValue(d + 1))[off - 1];
         }
     }
 
@@ -353,7 +353,7 @@ final class EdgeWalker extends GeoStep {
         int l_start = frame.getStartAt(2);
         int[] data;
         for (short d = 0; d < dim; d++) {
-            int delta = owner.hasIndexRecord()[d];
+            int delta = owner.getHeights()[d];
             data = (int[]) frame.getRefAt((short) (2 + d));
             int dcur = i;
             for (int j = 0; j < l; j++) {
@@ -377,9 +377,9 @@ final class EdgeWalker extends GeoStep {
     }
 
     @Override
-    public final void readInto(PointArray array, IntList patchList) throws RouteRuntimeException {
+    public final void readIndexed(PointArray array, IntList patchList) throws RouteRuntimeException {
         array.setDimension(((SimpleTile) getStore()).getDimension());
-        if (getType().getCode() == 6) {
+        if (getType().getSlot() == 6) {
             array.setSize(0);
             DataObject patches = getIndexed(0);
             int len = patches.getLength();
@@ -447,7 +447,7 @@ final class EdgeWalker extends GeoStep {
             return;
         }
         ((SimpleTile) getStore()).computeBounds();
-        switch (getType().getCode()) {
+        switch (getType().getSlot()) {
             default:
                 throw new RouteRuntimeException();
             case 6:

@@ -1,7 +1,7 @@
 package prirotor;
 
-import com.mivalor.blockfs.FileSystem;
-import com.mivalor.blockfs.FileSystems;
+import unnamed.FileStorage;
+import unnamed.FileSystemCache;
 import com.mivalor.debug.Logger;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import prirotor.config.LoadListener;
 final class FileTileLoader extends prirotor.TileLoader {
 	private static final Logger log2 = Logger.get("prirotor.TileLoader");
 	private final Hashtable knownPaths;
-	private final FileSystem fileSystem;
+	private final FileStorage fileSystem;
 	private final String key;
 
 	public FileTileLoader(String name, String key, long cacheSizeBytes) throws DataException {
@@ -25,7 +25,7 @@ final class FileTileLoader extends prirotor.TileLoader {
 		super(name, removeRoot(FileTileLoader.toFileUri(name), FileTileLoader.toFileUri(name).endsWith("/")? FileTileLoader.toFileUri(name).length() - 1 : FileTileLoader.toFileUri(name).length()));
 
 		this.knownPaths = new Hashtable();
-		this.fileSystem = FileSystems.getBlockFileSystem(FileSystems.getRootPath(FileTileLoader.toFileUri(name)), cacheSizeBytes);
+		this.fileSystem = FileSystemCache.open(FileSystemCache.getRootPath(FileTileLoader.toFileUri(name)), cacheSizeBytes);
 		// Only a key whose first character has code 76 is kept, with that character dropped; any
 		// other key, empty or null gives null, and files are then read without a key.
 		this.key = key != null && key.length() > 0 && key.charAt(0) == 76? key.substring(1) : null;
@@ -37,7 +37,7 @@ final class FileTileLoader extends prirotor.TileLoader {
 
 	// Strips the file system root (searched after the "file:///" prefix) from the uri, up to the given end index.
 	private static String removeRoot(String uri, int end) {
-		String root = FileSystems.getRootPath(uri);
+		String root = FileSystemCache.getRootPath(uri);
 
 		return uri.substring(uri.indexOf(root, 8) + root.length(), end);
 	}
@@ -67,7 +67,7 @@ final class FileTileLoader extends prirotor.TileLoader {
 				// the separator; that character is dropped from the stored dataset name.
 				String file = this.baseName + "/" + dataset + "1.rlib";
 
-				if(this.fileSystem.exists(file)) {
+				if(this.fileSystem.exists3(file)) {
 					datasets.addElement(dataset.substring(0, dataset.length() - 1));
 				}
 			}
@@ -92,8 +92,8 @@ final class FileTileLoader extends prirotor.TileLoader {
 		try {
 			String versionFile = this.baseName + "/version";
 
-			if(this.fileSystem.exists(versionFile)) {
-				return this.fileSystem.readString(versionFile);
+			if(this.fileSystem.exists3(versionFile)) {
+				return this.fileSystem.readText(versionFile);
 			}
 		} catch (IOException ex) {
 			log2.error("failed to read database version", ex);
@@ -110,7 +110,7 @@ final class FileTileLoader extends prirotor.TileLoader {
 			InputStream in = this.openFile(this.baseName + "/" + datasetName + "/1.rlib");
 
 			try {
-				target.load(this.key == null ? new InputStreamSource(in) : new KeyedStreamReader(in, datasetName, 1, 0, this.key));
+				target.loadDataset(this.key == null ? new InputStreamSource(in) : new KeyedStreamReader(in, datasetName, 1, 0, this.key));
 			} finally {
 				in.close();
 			}
@@ -133,7 +133,7 @@ final class FileTileLoader extends prirotor.TileLoader {
 		try {
 			switch(in.state) {
 			case 2:
-				String type = in.source.getDataset().getName();
+				String type = in.source.getOwner().getName();
 				String file = in.tileX + ".rlib";
 				String path = this.baseName + "/" + type + "/" + file;
 
@@ -191,16 +191,16 @@ final class FileTileLoader extends prirotor.TileLoader {
 			if(!this.knownPaths.contains(file)) {
 				String tmpFile = file + ".tmp";
 
-				if(this.fileSystem.exists(tmpFile)) {
+				if(this.fileSystem.exists3(tmpFile)) {
 					throw new IOException("File not found: " + file);
 				}
 
-				if(this.fileSystem.exists(file)) {
+				if(this.fileSystem.exists3(file)) {
 					this.knownPaths.put(file, file);
 				}
 			}
 
-			return this.fileSystem.open(file);
+			return this.fileSystem.openInput(file);
 		} catch (IOException ex) {
 			this.knownPaths.remove(file);
 			throw ex;

@@ -25,7 +25,7 @@ public final class GeoDataset {
 
 	private final String name;
 	private String label;
-	private GeoDbManager owner;
+	private ArchiveLoader owner;
 	private final TileLoader tileLoader;
 
 	private short version;
@@ -74,6 +74,9 @@ public final class GeoDataset {
 
 	short datasetInfoItemClass = 0;
 
+	/** class whose record resets a tile's coordinate offsets; 0x7fff = none */
+	short heightKind = 0x7fff;
+
 	private int reservedCount = 0;
 
 	/**
@@ -117,13 +120,13 @@ public final class GeoDataset {
 	}
 
 	/**
-	 * Gets the GeoDbManager object that is responsible for managing this
+	 * Gets the ArchiveLoader object that is responsible for managing this
 	 * dataset.
 	 * 
-	 * @return The GeoDbManager instance.
-	 * @see prirotor.GeoDbManager
+	 * @return The ArchiveLoader instance.
+	 * @see prirotor.ArchiveLoader
 	 */
-	public final GeoDbManager getOwner() {
+	public final ArchiveLoader getOwner() {
 		return owner;
 	}
 
@@ -174,7 +177,7 @@ public final class GeoDataset {
 			if (j > 0 && j <= 4 && this.subVersion >= 0) {
 				if (rootCluster == null)
 					rootCluster = isDynamic() ? IndexNode.createRoot(this)
-							: SimpleTile.createRoot(this);
+							: SimpleTile.create(this);
 				try {
 					// create root
 					rootCluster.load(this, in);
@@ -312,7 +315,7 @@ public final class GeoDataset {
 		for (int i = 0; i < dc.getCount(); ++i) {
 			// records are numbered from 1, class ids from 0
 			int rec = i + 1;
-			String ccname = dc.getRecord(rec, 0, this.rootCluster).getString();
+			String ccname = dc.createCursor(rec, 0, this.rootCluster).getString();
 			TypeDescriptor c = null;
 			boolean useTable = false;
 			// Only the first 48 classes of simple-tile datasets are cached across datasets.
@@ -324,7 +327,7 @@ public final class GeoDataset {
 				 */
 				if (c != null
 						&& (i == this.datasetInfoClass || i == this.metaDataClass)) {
-					int mcount = dc.getRecord(rec, 3, this.rootCluster)
+					int mcount = dc.createCursor(rec, 3, this.rootCluster)
 							.getLength();
 					short member = c.getBaseIndex();
 					int walker = 0;
@@ -346,12 +349,12 @@ public final class GeoDataset {
 			if (c == null) {
 				c = new TypeDescriptor(ccname, (short) i);
 				this.classes.add(c);
-				short base = dc.getRecord(rec, 2, this.rootCluster).getShort();
+				short base = dc.createCursor(rec, 2, this.rootCluster).getShort();
 				// A base id of 0 means the class has no parent. A parent must come earlier in the
 				// list, or getClassById fails.
 				if (base != 0)
 					c.inheritFrom(getClassById(base));
-				DataObject f = dc.getRecord(rec, 3, this.rootCluster);
+				DataObject f = dc.createCursor(rec, 3, this.rootCluster);
 				int numFields = f.getLength();
 				for (int y = 0; y < numFields; ++y) {
 					DataObject ff = f.getChild(y);
@@ -376,7 +379,7 @@ public final class GeoDataset {
 						c.copyMembers(fn, tftd);
 					}
 				}
-				DataObject childNameRR = dc.getRecord(rec, 8, this.rootCluster);
+				DataObject childNameRR = dc.createCursor(rec, 8, this.rootCluster);
 				int numChildName = childNameRR.getLength();
 				for (int j = 0; j < numChildName; j++) {
 					String childName = childNameRR.getChild(j).getString();
@@ -746,7 +749,7 @@ public final class GeoDataset {
 		owner.removeEntry(this);
 	}
 
-	final void setOwner(GeoDbManager owner) {
+	final void setOwner(ArchiveLoader owner) {
 		this.owner = owner;
 	}
 

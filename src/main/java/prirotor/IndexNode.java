@@ -54,16 +54,16 @@ class IndexNode extends Cluster {
 			ClusterData data=records[index];
 			TypeDescriptor dst=getOwner().getClassById(getOwner().datasetInfoClass);
 			short idx=dst.findMemberIndex("rootLevel");
-			level=data.getCursor(1,idx,this).getShort();
+			level=data.createCursor(1,idx,this).getShort();
 			short dimIdx=dst.findMemberIndex("dimension");
-			short dimension=data.getCursor(1,dimIdx,this).getShort();	
+			short dimension=data.createCursor(1,dimIdx,this).getShort();	
 			if (dimension<0) throw new DataException("Data format error, invalid dimension.");
 			minBounds=new int[dimension];
 			maxBounds=new int[dimension];
 			short numIdx=dst.findMemberIndex("resolutionNumerator");
 			short denomIdx=dst.findMemberIndex("resolutionDenominator");
-			DataObject num=data.getCursor(1,numIdx,this);
-			DataObject denom=data.getCursor(1,denomIdx,this);
+			DataObject num=data.createCursor(1,numIdx,this);
+			DataObject denom=data.createCursor(1,denomIdx,this);
 			int[] nums=new int[dimension];
 			int[] denoms=new int[dimension];
 			for (short i=0;i<dimension;i++) {
@@ -71,14 +71,14 @@ class IndexNode extends Cluster {
 				denoms[i]=denom.getIntAt(i);
 			}
 			short longNameIdx=dst.findMemberIndex("longName");
-			String longName=data.getCursor(1,longNameIdx,this).getString();
+			String longName=data.createCursor(1,longNameIdx,this).getString();
 			short levelsIdx=dst.findMemberIndex("classMaxLevels");
 			int timeMarker=0;
 			// Properties and bounds exist only in longer schemas, so the member count is checked
 			// before looking them up.
 			if (dst.memberCount()>levelsIdx+3) {
 				short propIdx=dst.findMemberIndex("properties");
-				DataObject pvList=data.getCursor(1,propIdx,this);
+				DataObject pvList=data.createCursor(1,propIdx,this);
 				if (pvList.hasFrame()) {
     				int cnt=pvList.getLength();
     				for (int i=0;i<cnt;i++) {
@@ -95,7 +95,7 @@ class IndexNode extends Cluster {
 				}
 				if (dst.memberCount()>propIdx+5) { 
 					short bndIdx=dst.findMemberIndex("bounds");
-					DataObject bnds=data.getCursor(1,bndIdx,this);
+					DataObject bnds=data.createCursor(1,bndIdx,this);
 					int[] b=(int[])bnds.getRef();
 					int start=bnds.getStart();
 					int l=bnds.getLength();
@@ -117,7 +117,7 @@ class IndexNode extends Cluster {
     	    	// per-class list overrides some of them.
     	    	type.setDepth((short)getOwner().getLevels());
     	    }
-    	    DataObject recList=data.getCursor(1,levelsIdx,this);
+    	    DataObject recList=data.createCursor(1,levelsIdx,this);
     	    for (int n=0;n<recList.getLength();n++) {
     	    	DataObject item=recList.getChild(n);
     	        short itemClass=item.getField("classId").getShort();
@@ -220,7 +220,7 @@ class IndexNode extends Cluster {
 		return minBounds;
 	}
 	
-	protected final ClusterData getDataset() {	
+	protected final ClusterData getChildTable() {	
 		return reader;
 	}
 	
@@ -303,7 +303,7 @@ class IndexNode extends Cluster {
   			// Collecting and handing the request list to the tile loader happen under the same
   			// lock so the tree does not change in between.
   			isReady=collect(level,min,max,nodeList);
-  			getOwner().getTileLoader().finishQuery(nodeList,level,min,max,qs);
+  			getOwner().getTileLoader().request(nodeList,level,min,max,qs);
   		}
   		return isReady;
   	}

@@ -66,18 +66,18 @@ public final class LinkRefIterator extends DelegatingNode {
         switch (this.mode) {
             case 0:
                 while (getDelegate().advance(fwd)) {
-                    DataObject o = fwd.getAttribute(this.attrIndex);
+                    DataObject o = fwd.getFieldElement(this.attrIndex);
                     // Records with no reference are skipped, so one call may consume several
                     // records.
                     if (o == null) continue;
-                    view.accept(o);
+                    view.copyFrom(o);
                     return true;
                 }
                 break;
             case 1:
                 if (getDelegate().advance(fwd)) {
-                    DataObject element = fwd.getAttributeList(this.attrIndex).getFieldElement((short) 0);
-                    view.accept(element);
+                    DataObject element = fwd.getIndexed(this.attrIndex).getFieldElement((short) 0);
+                    view.copyFrom(element);
                     return true;
                 }
                 break;
@@ -86,26 +86,26 @@ public final class LinkRefIterator extends DelegatingNode {
                 // arrays are skipped.
                 if (this.current.isNull() || this.refIndex >= this.current.getLength()) {
                     while (getDelegate().advance(fwd)) {
-                        this.current = fwd.getAttributeList(this.attrIndex);
+                        this.current = fwd.getIndexed(this.attrIndex);
                         this.refIndex = 0;
                         if (this.current.getLength() > 0) break;
                     }
                 }
                 // Still empty after the loop means the delegate ran out of records.
                 if (this.current.isNull() || this.refIndex >= this.current.getLength()) break;
-                view.accept(this.current.getChild(this.refIndex).getFirstElement());
+                view.copyFrom(this.current.getChild(this.refIndex).getFirstElement());
                 ++this.refIndex;
                 return true;
             case 3:
                 if (this.current.isNull() || this.refIndex >= this.current.getLength()) {
                     while (getDelegate().advance(fwd)) {
-                        this.current = fwd.getAttributeList(this.attrIndex);
+                        this.current = fwd.getIndexed(this.attrIndex);
                         this.refIndex = 0;
                         if (this.current.getLength() > 0) break;
                     }
                 }
                 if (this.current.isNull() || this.refIndex >= this.current.getLength()) break;
-                view.accept(this.current.getChild(this.refIndex).getFieldElement((short) 0));
+                view.copyFrom(this.current.getChild(this.refIndex).getFieldElement((short) 0));
                 ++this.refIndex;
                 return true;
         }

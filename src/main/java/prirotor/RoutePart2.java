@@ -90,7 +90,7 @@ public final class RoutePart2 {
 
     public final String getName(int index) {
         // Records are read at index + 1, as in Route.
-        return this.data.getObject(index + 1, 6, null).getString();
+        return this.data.createCursor(index + 1, 6, null).getString();
     }
 
     public final int getTime(int index) {

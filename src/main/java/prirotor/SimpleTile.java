@@ -105,12 +105,12 @@ final class SimpleTile extends IndexNode {
         // Kind 10 schemas take their extra rows from layer kind 20 and copy whole arrays. Kind 8
         // schemas take them from layer kind 23 and copy two values. Any other kind has no layer,
         // and the plain run copy below is used.
-        if (dst.getSchema().isKindOf((short)10)) {
+        if (dst.getSchema().isSubtypeOf((short)10)) {
             layer = loadLayer((short)20, kind, countHolder);
             layerLength = countHolder[0];
             copyArrays = true;
             keyColumn = 0;
-        } else if (dst.getSchema().isKindOf((short)8)) {
+        } else if (dst.getSchema().isSubtypeOf((short)8)) {
             layer = loadLayer((short)23, kind, countHolder);
             layerLength = countHolder[0];
             keyColumn = 0;
@@ -181,7 +181,7 @@ final class SimpleTile extends IndexNode {
                         int[] srcArr = source.getOffsetArray(srcHolder);
                         int srcStart = srcHolder[0];
                         int length = source.getLength();
-                        DataObject target = dst.createCursorAt(dst.getCount(), 0, this);
+                        DataObject target = dst.createCursor(dst.getCount(), 0, this);
                         target.shiftValues(length);
                         int[] dstHolder = new int[1];
                         int[] dstArr = target.getOffsetArray(dstHolder);
@@ -191,9 +191,9 @@ final class SimpleTile extends IndexNode {
                         }
                     } else {
                         DataObject source = layer.getChild(ci).getIndexed(1);
-                        DataObject target = dst.createCursorAt(dst.getCount(), 0, this);
-                        target.getIndexed(0).setValue(source.getIntAt((short)0));
-                        target.getIndexed(1).setValue(source.getValueAt((short)1));
+                        DataObject target = dst.createCursor(dst.getCount(), 0, this);
+                        target.getIndexed(0).setInt(source.getIntAt((short)0));
+                        target.getIndexed(1).setInt(source.getIntAt((short)1));
                     }
                     ci++;
                 }
@@ -255,7 +255,7 @@ final class SimpleTile extends IndexNode {
         }
         // Column 0 holds flags and columns 1..dimension hold coordinates. Both are gathered
         // through the same segment order.
-        dst.resize(count);
+        dst.setLength(count);
         for (int dim = 1; dim <= getDimension(); dim++) {
             int[] srcCoords = (int[])src.getRawArray(dim);
             int[] dstCoords = (int[])dst.getRawArray(dim);
@@ -283,9 +283,9 @@ final class SimpleTile extends IndexNode {
         int limit = Math.abs(off1) + elemCount;
 
         // Write element to be subdivided
-        result.appendRow();
+        result.growAll();
         int targetOffset = result.getOffset(3);
-        result.createCursorAt(result.getCount(), 2, this).shiftValues(limit);
+        result.createCursor(result.getCount(), 2, this).shiftValues(limit);
 
         // Write leading and trailing references
         ((int[])result.getValue(0))[result.getOffset(0) - 1] = c2A;
@@ -413,7 +413,7 @@ final class SimpleTile extends IndexNode {
         short field = (short)srcField;
 
         // If it is a reference
-        if (cls.getMember(field).getBaseType().getKind() == 5) {
+        if (cls.getMember(field).getValue().getKind() == 5) {
             int refField = srcField + 1;
             IntList tile = findTile(cls.getMember((short)refField).getSchema().getKind());
             int[] values = ((int[])src.getValue(srcField));
@@ -523,7 +523,7 @@ final class SimpleTile extends IndexNode {
 
         // Kind 4 is a single reference plus a flag in the next column. A non-zero 1-based value is
         // remapped through the tile list, and 0 stays 0 to mean no reference.
-        if (cls.getMember(field).getBaseType().getKind() == 4) {
+        if (cls.getMember(field).getValue().getKind() == 4) {
 
             // Get lowlevel record tile
             IntList tile = findTile(cls.getMember(field).getSchema().getKind());
@@ -766,8 +766,8 @@ final class SimpleTile extends IndexNode {
 
                 int refLen = c2A.getLength();
 
-                dst.appendRow();
-                DataObject c2B = dst.createCursorAt(dst.getCount(), 0, this);
+                dst.growAll();
+                DataObject c2B = dst.createCursor(dst.getCount(), 0, this);
                 c2B.shiftValues(refLen);
                 int[] dstRefHolder = new int[1];
                 int[] dstRefs = c2B.getOffsetArray(dstRefHolder);
@@ -829,7 +829,7 @@ final class SimpleTile extends IndexNode {
                 // Entry found
                 if (layers.getShortAt(i, (short)0) == dstId
                         && (indexKind == 0 || indexKind == layers.getShortAt(i, (short)5))) {
-                    layer = layers.createCursorAt(i, 1, this);
+                    layer = layers.createCursor(i, 1, this);
                     break;
                 }
             }
@@ -842,18 +842,18 @@ final class SimpleTile extends IndexNode {
     final Cluster createChild(short index) {
         SimpleTile child = new SimpleTile(getOwner(), this, index);
         // The child inherits the row range only when it reads from the same source as this tile.
-        child.sourceId = getChildSource((int)index);
-        if (child.sourceId == sourceId) {
-            int[] range = getChildRange((int)index);
-            child.rangeStart = range[0];
-            child.rangeEnd = range[1];
+        child.depth = getStart((int)index);
+        if (child.depth == depth) {
+            int[] range = getRange((int)index);
+            child.baseOffset = range[0];
+            child.stride = range[1];
         }
         child.setLevel(getLevel() - 1);
         int[] minArr = child.getMinBounds();
         int[] maxArr = child.getMaxBounds();
         int[] hArr = child.heights;
-        computeChildMinBounds(index, minArr);
-        computeChildMaxBounds(index, maxArr);
+        getParentBounds(index, minArr);
+        getBounds(index, maxArr);
         // heights holds the per-dimension midpoint of the child's bounds. It is used as the
         // reference key when rebuilding coordinates.
         for (int i = 0; i < minArr.length; i++) {
@@ -867,7 +867,7 @@ final class SimpleTile extends IndexNode {
     }
 
     private boolean isLayerKind(short kind) {
-        return kind >= getOwner().getFirstLayerKind();
+        return kind >= getOwner().getNextClassId();
     }
 
     @Override
@@ -936,7 +936,7 @@ final class SimpleTile extends IndexNode {
                 // The level table is rebuilt from the parent's level table and this tile's detail
                 // table 14. The detail table is released at the end.
                 ClusterData pCd = ((SimpleTile)getParent()).levelTable;
-                dstCd.setCount(dstCd.getCount() + srcCd.getCount());
+                dstCd.ensureCount(dstCd.getCount() + srcCd.getCount());
                 // Sizes capacity up front so blendRow can write without growing. With a single
                 // child the parent's totals are reused; otherwise three slots per detail offset
                 // are reserved.
@@ -960,9 +960,9 @@ final class SimpleTile extends IndexNode {
                 int[] p1Arr = (int[])pCd.getRawArray(0);
                 int[] p2Arr = (int[])pCd.getRawArray(1);
                 int[] segArr = (int[])srcCd.getRawArray(0);
-                // facePos is the reference key for blendRow, obtained through the ArrayMath
-                // helpers from parent and own heights and 1 << (level + 1).
-                int[] facePos = ArrayMath.divide(ArrayMath.scale(((SimpleTile)getParent()).heights, heights), 1 << getLevel() + 1);
+                // facePos is the reference key for blendRow: the parent's offsets (heights) relative
+                // to this tile's, in the parent's stored units, i.e. times 1 << (level + 1).
+                int[] facePos = ArrayMath.scale(ArrayMath.subtract(((SimpleTile)getParent()).heights, heights), 1 << getLevel() + 1);
                 int hIndex = 0;
                 int i = 1;
                 while (i <= limit) {
@@ -1050,8 +1050,8 @@ final class SimpleTile extends IndexNode {
     }
 
     @Override
-    final void onLoadFinished() throws DataException {
-        super.onLoadFinished();
+    final void onLoad() throws DataException {
+        super.onLoad();
         if (getParent() != null) {
             if (tiles == null || tiles.length == 0) {
                 tiles = new IntList[getParent().records.length];
@@ -1261,7 +1261,7 @@ final class SimpleTile extends IndexNode {
     private final void insertKey(int limit, int b) {
 
         // Compose key
-        int key = EdgeMath.edgeOffset(limit, b, m_MinBounds, m_MaxBounds);
+        int key = EdgeMath.edgeOffset(limit, b, minBounds, maxBounds);
         int length = sortedKeys.length;
         int index = 0;
         for (; index < length; index++) {
@@ -1297,38 +1297,38 @@ final class SimpleTile extends IndexNode {
     private void propagateEdge(int level, int min, int max, int b, boolean coord, boolean limit, SimpleTile tile) {
         if (getLevel() == level) {
             if (coord) {  // Vertical
-                if (m_MinBounds[0] < min && m_MaxBounds[0] > min) {
+                if (minBounds[0] < min && maxBounds[0] > min) {
                     insertKey(min, b);
                 }
-                if (m_MinBounds[0] < max && m_MaxBounds[0] > max) {
+                if (minBounds[0] < max && maxBounds[0] > max) {
                     insertKey(max, b);
                 }
             } else { // Horizontal
-                if (m_MinBounds[1] < min && m_MaxBounds[1] > min) {
+                if (minBounds[1] < min && maxBounds[1] > min) {
                     insertKey(b, min);
                 }
-                if (m_MinBounds[1] < max && m_MaxBounds[1] > max) {
+                if (minBounds[1] < max && maxBounds[1] > max) {
                     insertKey(b, max);
                 }
             }
 
             // And insert reference to the opposite tile
             if (coord) {  // Vertical
-                int new0 = m_MinBounds[0];
-                int new1 = m_MaxBounds[0];
-                if (tile.m_MinBounds[0] < new0 && tile.m_MaxBounds[0] > new0) {
+                int new0 = minBounds[0];
+                int new1 = maxBounds[0];
+                if (tile.minBounds[0] < new0 && tile.maxBounds[0] > new0) {
                     tile.insertKey(new0, b);
                 }
-                if (tile.m_MinBounds[0] < new1 && tile.m_MaxBounds[0] > new1) {
+                if (tile.minBounds[0] < new1 && tile.maxBounds[0] > new1) {
                     tile.insertKey(new1, b);
                 }
             } else { // Horizontal
-                int new0 = m_MinBounds[1];
-                int new1 = m_MaxBounds[1];
-                if (tile.m_MinBounds[1] < new0 && tile.m_MaxBounds[1] > new0) {
+                int new0 = minBounds[1];
+                int new1 = maxBounds[1];
+                if (tile.minBounds[1] < new0 && tile.maxBounds[1] > new0) {
                     tile.insertKey(b, new0);
                 }
-                if (tile.m_MinBounds[1] < new1 && tile.m_MaxBounds[1] > new1) {
+                if (tile.minBounds[1] < new1 && tile.maxBounds[1] > new1) {
                     tile.insertKey(b, new1);
                 }
             }
@@ -1343,16 +1343,16 @@ final class SimpleTile extends IndexNode {
             next = (SimpleTile)this.getChildAt(i);
 
             if (coord) {
-                if (next.m_MinBounds[0] < max && next.m_MaxBounds[0] > min) {
+                if (next.minBounds[0] < max && next.maxBounds[0] > min) {
                     // limit picks which side of the child must lie on the border: the min side
                     // when true, the max side when false.
-                    if (limit && next.m_MinBounds[1] == b || !limit &&  next.m_MaxBounds[1] == b) {
+                    if (limit && next.minBounds[1] == b || !limit &&  next.maxBounds[1] == b) {
                         next.propagateEdge(level, min, max, b, coord, limit, tile);
                     }
                 }
             } else {
-                if (next.m_MinBounds[1] < max && next.m_MaxBounds[1] > min) {
-                    if (limit && next.m_MinBounds[0] == b || !limit &&  next.m_MaxBounds[0] == b) {
+                if (next.minBounds[1] < max && next.maxBounds[1] > min) {
+                    if (limit && next.minBounds[0] == b || !limit &&  next.maxBounds[0] == b) {
                         next.propagateEdge(level, min, max, b, coord, limit, tile);
                     }
                 }
@@ -1365,54 +1365,54 @@ final class SimpleTile extends IndexNode {
         int count = 4;
         sortedKeys = new int[count];
 
-        mesh.setX(0, m_MinBounds[0]);
-        mesh.setY(0, m_MinBounds[1]);
+        mesh.setX(0, minBounds[0]);
+        mesh.setY(0, minBounds[1]);
         sortedKeys[0] = 0;
-        mesh.setX(1, m_MaxBounds[0]);
-        mesh.setY(1, m_MinBounds[1]);
+        mesh.setX(1, maxBounds[0]);
+        mesh.setY(1, minBounds[1]);
         // The corner keys are 0, 1<<29, 1<<30 and 3<<29, so points on each side sort between its
         // two corners.
         sortedKeys[1] = 1 << 29;
-        mesh.setX(2, m_MaxBounds[0]);
-        mesh.setY(2, m_MaxBounds[1]);
+        mesh.setX(2, maxBounds[0]);
+        mesh.setY(2, maxBounds[1]);
         sortedKeys[2] = 1 << 30;
-        mesh.setX(3, m_MinBounds[0]);
-        mesh.setY(3, m_MaxBounds[1]);
+        mesh.setX(3, minBounds[0]);
+        mesh.setY(3, maxBounds[1]);
         sortedKeys[3] = 3 * (1 << 29);
 
         SimpleTile together = (SimpleTile)getParent();
 
         // Unite along X axis
-        while (together != null && together.m_MinBounds[0] == m_MinBounds[0]) {
+        while (together != null && together.minBounds[0] == minBounds[0]) {
             together = (SimpleTile)together.getParent();
         }
         if (together != null) {
-            together.propagateEdge(getLevel(), m_MinBounds[1], m_MaxBounds[1], m_MinBounds[0], false, false, this);
+            together.propagateEdge(getLevel(), minBounds[1], maxBounds[1], minBounds[0], false, false, this);
         }
         together = (SimpleTile)getParent();
 
-        while (together != null && together.m_MaxBounds[0] == m_MaxBounds[0]) {
+        while (together != null && together.maxBounds[0] == maxBounds[0]) {
             together = (SimpleTile)together.getParent();
         }
         if (together != null) {
-            together.propagateEdge(getLevel(), m_MinBounds[1], m_MaxBounds[1], m_MaxBounds[0], false, true, this);
+            together.propagateEdge(getLevel(), minBounds[1], maxBounds[1], maxBounds[0], false, true, this);
         }
         together = (SimpleTile)getParent();
 
         // Unite along Y axis
-        while (together != null && together.m_MinBounds[1] == m_MinBounds[1]) {
+        while (together != null && together.minBounds[1] == minBounds[1]) {
             together = (SimpleTile)together.getParent();
         }
         if (together != null) {
-            together.propagateEdge(getLevel(), m_MinBounds[0], m_MaxBounds[0], m_MinBounds[1], true, false, this);
+            together.propagateEdge(getLevel(), minBounds[0], maxBounds[0], minBounds[1], true, false, this);
         }
         together = (SimpleTile)getParent();
 
-        while (together != null && together.m_MaxBounds[1] == m_MaxBounds[1]) {
+        while (together != null && together.maxBounds[1] == maxBounds[1]) {
             together = (SimpleTile)together.getParent();
         }
         if (together != null) {
-            together.propagateEdge(getLevel(), m_MinBounds[0], m_MaxBounds[0], m_MaxBounds[1], true, true, this);
+            together.propagateEdge(getLevel(), minBounds[0], maxBounds[0], maxBounds[1], true, true, this);
         }
     }
 
@@ -1425,7 +1425,7 @@ final class SimpleTile extends IndexNode {
     }
 
     final int getNodeCount(int index) {
-        return EdgeMath.edgeOffset(baseTable.getIntAt(index, (short)1), baseTable.getIntAt(index, (short)2), m_MinBounds, m_MaxBounds);
+        return EdgeMath.edgeOffset(baseTable.getIntAt(index, (short)1), baseTable.getIntAt(index, (short)2), minBounds, maxBounds);
     }
 
     @Override
@@ -1436,7 +1436,7 @@ final class SimpleTile extends IndexNode {
         }
         synchronized (getOwner()) {
 
-            getOwner().getTileLoader().prepare(getOwner());
+            getOwner().getTileLoader().beginQuery(getOwner());
 
             ClusterCache cache = tbuf;
             int bestResult = 0;
@@ -1491,7 +1491,7 @@ final class SimpleTile extends IndexNode {
                 ClusterData children = getChildTable();
                 SimpleTile t = (SimpleTile)getChildAt((short)(children.getIntAt(i + 1, (short)0) - 1));
 
-                if (isAboveLimit(viewportMin, viewportMax, i)) {
+                if (overlaps(viewportMin, viewportMax, i)) {
                     if (t != null) {
                         count += t.accumulateWeight(path, level, viewportMin, viewportMax, cache);
                     } else {

@@ -48,7 +48,7 @@ public final class TileIterator extends DelegatingNode {
         this.counts = new byte[this.tiles.size()][];
         for (int i = 0; i < this.tiles.size(); ++i) {
             IndexNode tile = (IndexNode) this.tiles.get(i);
-            ClusterData data = tile.onRecordRead(this.valueField);
+            ClusterData data = tile.findRecord(this.valueField);
             if (data != null) {
                 this.counts[i] = new byte[data.getCount()];
                 continue;
@@ -58,7 +58,7 @@ public final class TileIterator extends DelegatingNode {
         GeoStep fwd = this.getDelegate().getStep();
         int ins = 0;
         while (this.getDelegate().advance(fwd)) {
-            IndexNode nod = (IndexNode) fwd.getNode();
+            IndexNode nod = (IndexNode) fwd.getStore();
             // Checks the last matched tile first, which is fast when successive steps share a
             // tile.
             if ((IndexNode) this.tiles.get(ins) != nod) {
@@ -73,14 +73,14 @@ public final class TileIterator extends DelegatingNode {
             }
             // Local indices are 1-based. Counts are bytes, so more than 127 hits on one record
             // wrap around.
-            ++this.counts[ins][Cluster.getLocalIndex(fwd.getIndex()) - 1];
+            ++this.counts[ins][Cluster.getLocalIndex(fwd.getLong()) - 1];
         }
         this.advanceTile();
     }
 
     private void advanceTile() {
         // Skips tiles with no data; tileData keeps the data of the tile it stops on.
-        while (this.tileIndex < this.tiles.size() && (this.tileData = ((IndexNode) this.tiles.get(this.tileIndex)).onRecordRead(this.valueField)) == null) {
+        while (this.tileIndex < this.tiles.size() && (this.tileData = ((IndexNode) this.tiles.get(this.tileIndex)).findRecord(this.valueField)) == null) {
             ++this.tileIndex;
         }
         if (this.tileIndex < this.tiles.size()) {
@@ -99,7 +99,7 @@ public final class TileIterator extends DelegatingNode {
                 continue;
             }
             if (this.counts[this.tileIndex][this.pointIndex] >= this.minValue && this.counts[this.tileIndex][this.pointIndex] <= this.maxValue) {
-                view.emit(this.currentData, this.currentTile, (short) 0, this.pointIndex, (short) 0, null);
+                view.init(this.currentData, this.currentTile, (short) 0, this.pointIndex, (short) 0, null);
                 ++this.pointIndex;
                 return true;
             }

@@ -81,7 +81,7 @@ public abstract class TileLoader implements Runnable {
      * Requests already loaded for map are attached to their parents before removal; state 5 ones
      * are just dropped.
      */
-    public final void cancelFor(GeoDataset map) {
+    public final void beginQuery(GeoDataset map) {
         synchronized (this) {
             for (int i = 0; i < pending.size(); i++) {
                 LoadRequest req = (LoadRequest) pending.get(i);

@@ -534,7 +534,7 @@ final class TileLoaderRemote extends TileLoader implements LoadListener {
 
         // Decoding runs outside the lock; the request was picked under it and has a tag, so it is
         // not chosen again while decoding.
-        Cluster cluster = request.source.load(request.zoom, decoder);
+        Cluster cluster = request.source.getChild(request.zoom, decoder);
         request.tileData = (IndexNode)cluster;
         request.state = 4;
         this.loadChildTiles(cluster, request);

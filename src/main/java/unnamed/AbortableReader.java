@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.mivalor.exception.NotNullException;
 import com.mivalor.maploader.http.Connection;
 import com.mivalor.maploader.http.ConnectionProvider;
 
@@ -23,7 +24,7 @@ public abstract class AbortableReader extends ConnectionTask {
   ) {
     super(connectionProvider);
     if (abortFlag == null) {
-      throw new NullArgumentException("abortFlag");
+      throw new NotNullException("abortFlag");
     }
     this.abortFlag = abortFlag;
   }

@@ -47,14 +47,15 @@ public final class BlockFileSystem extends FileStorage {
     public final void copy(String filenameSource, String filenameTarget)
     throws IOException {
         // Get the source files
-        if (delegate.exists(filenameSource)) {
+        if (delegate.exists3(filenameSource)) {
             delegate.copy(filenameSource, filenameTarget);
-        }
-        // Fetch source blocked directory
-        String blockedSourceDir = getBlockDirectory(filenameSource);
-        String blockTargetDir = getBlockDirectory(filenameTarget);
+        } else {
+            // Fetch source blocked directory
+            String blockedSourceDir = getBlockDirectory(filenameSource);
+            String blockTargetDir = getBlockDirectory(filenameTarget);
 
-        delegate.copy(blockedSourceDir, blockTargetDir);
+            delegate.copy(blockedSourceDir, blockTargetDir);
+        }
     }
 
     @Override
@@ -83,16 +84,16 @@ public final class BlockFileSystem extends FileStorage {
     }
 
     @Override
-    public final boolean exists(String filename) {
+    public final boolean exists3(String filename) {
         // A file counts as existing when its block directory exists; names that cannot have one
         // fall back to the plain check.
         try {
             String blockFileName = getBlockDirectory(filename);
-            return delegate.exists(blockFileName);
+            return delegate.exists3(blockFileName);
         } catch (IllegalArgumentException iae) {
 
         }
-        return delegate.exists(filename);
+        return delegate.exists3(filename);
     }
 
     @Override
@@ -101,23 +102,23 @@ public final class BlockFileSystem extends FileStorage {
     }
 
     @Override
-    public final boolean isDirectory(String p_filename) throws IOException {
+    public final boolean isDirectory3(String p_filename) throws IOException {
         // Is it blocked?
         try {
             String blockFileName = getBlockDirectory(p_filename);
-            if (delegate.exists(blockFileName)) {
+            if (delegate.exists3(blockFileName)) {
                 // it is a block directory
                 return false;
             }
         } catch (IllegalArgumentException iae) {
         }
-        return delegate.isDirectory(p_filename);
+        return delegate.isDirectory3(p_filename);
     }
 
     @Override
     protected final long getFileLength(String p_filename) throws IOException {
         // Uses the plain file when present, otherwise the size of the block directory.
-        if (!delegate.exists(p_filename)) {
+        if (!delegate.exists3(p_filename)) {
             p_filename = getBlockDirectory(p_filename);
         }
         return delegate.getSize(p_filename);
@@ -127,7 +128,7 @@ public final class BlockFileSystem extends FileStorage {
     public final InputStream openInput(String filename) throws IOException {
         try {
             String blockFileName = getBlockDirectory(filename);
-            if (delegate.exists(blockFileName)) {
+            if (delegate.exists3(blockFileName)) {
                 return new BlockInputStream(delegate, blockFileName, blockSize);
             }
         } catch (IllegalArgumentException iae) {
@@ -139,7 +140,7 @@ public final class BlockFileSystem extends FileStorage {
     public final OutputStream openOutput(String filename) throws IOException {
         try {
             String blockFileName = getBlockDirectory(filename);
-            if (delegate.exists(blockFileName)) {
+            if (delegate.exists3(blockFileName)) {
                 // Old blocks are removed first so a shorter new file leaves no stale blocks
                 // behind.
                 delegate.delete3(blockFileName);
@@ -164,7 +165,7 @@ public final class BlockFileSystem extends FileStorage {
     public final long lastModified(String filename) throws IOException {
         try {
             String blockFileName = getBlockDirectory(filename);
-            if (delegate.exists(blockFileName)) {
+            if (delegate.exists3(blockFileName)) {
                 // Check for used space and delete blocks
                 long size = delegate.getSize(blockFileName);
                 delegate.delete3(blockFileName);

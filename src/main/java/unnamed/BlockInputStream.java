@@ -54,14 +54,14 @@ final class BlockInputStream extends InputStream {
         if (blockIdx == blockIndex) {
             return false;
         }
+        String name = baseName + blockIdx;
+        // When the block is missing the old stream stays open at its end and blockIndex keeps its
+        // old value, so a file ending on a block boundary reads as end of stream.
+        if (!store.exists3(name)) {
+            return false;
+        }
         if (current != null) {
             current.close();
-        }
-        String name = baseName + blockIdx;
-        // When the block is missing the old stream stays assigned though closed, and blockIndex
-        // keeps its old value.
-        if (!store.exists(name)) {
-            return false;
         }
         current = store.openInput(name);
         blockIndex = blockIdx;
@@ -105,8 +105,10 @@ final class BlockInputStream extends InputStream {
             if (i > 0) {
                 total += i;
             }
-            // Offset advances by the full chunk even on a short read, so gaps can be left in the
-            // array.
+            // A short read ends the call, so the bytes returned stay contiguous in the array.
+            if (i < l) {
+                return total > 0 ? total : i;
+            }
             p_offset += l;
             p_length -= l;
             l = (int) (blockSize - position % blockSize);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.mivalor.debug.Logger;
 import com.mivalor.maploader.DownloadProgressCallback;
 import com.mivalor.maploader.PartitionId;
 
@@ -70,14 +71,14 @@ public final class DownloadManager {
    * Simplifies the logging of errors.
    */
   public static void logError(String message, Throwable err) {
-    Logger2.forName("com.mivalor.maploader").error(message, err);
+    Logger.get("com.mivalor.maploader").error(message, err);
   }
 
   /**
    * Simplifies the logging of informational messages.
    */
   public static void logInfo(String message) {
-    Logger2.forName("com.mivalor.maploader").info(message);
+    Logger.get("com.mivalor.maploader").info(message);
   }
 
   /**

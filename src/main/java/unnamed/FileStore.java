@@ -145,6 +145,7 @@ public final class FileStore
                     {
                         byte b = bs[j];
                         stringBuffer.append("%");
+                        if ((b & 0xff) < 0x10) stringBuffer.append('0');
                         stringBuffer.append(Integer.toHexString(b & 0xff));
                     }
                 }

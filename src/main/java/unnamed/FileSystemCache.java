@@ -69,6 +69,15 @@ public final class FileSystemCache {
   }
 
   /**
+   * Extracts the root part of the given path: a leading "file:///" is skipped
+   * and everything up to and including the next '/' is returned.
+   */
+  public static String getRootPath(String dirPath) {
+    int start = dirPath.startsWith("file:///") ? 8 : 0;
+    return dirPath.substring(start, dirPath.indexOf('/', start) + 1);
+  }
+
+  /**
    * Opens the file storage at the given path. The type of
    * the returned instance depends on the specified block size.
    *

@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.mivalor.debug.Logger;
+
 /**
  * A generic first in first out data queue that stores {@link java.lang.Runnable Runnable} objects.
  */
 public final class JobQueue {
-    private static final Logger2 log =
-    Logger2.forName("com.mivalor.util.concurrent.FifoJobQueue");
+    private static final Logger log =
+    Logger.get("com.mivalor.util.concurrent.FifoJobQueue");
 
     private final Object lock = new Object();
     private final ObjectStack jobs = new ObjectStack();

@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.mivalor.debug.Logger;
+
 /**
  * Repeatedly takes jobs from a JobQueue and runs them on the thread that
  * runs the worker.
  */
 final class JobWorker implements Runnable {
-    private static final Logger2 log = Logger2.forName("com.mivalor.util.concurrent.JobPerformer");
+    private static final Logger log = Logger.get("com.mivalor.util.concurrent.JobPerformer");
 
     private final JobQueue queue;
 

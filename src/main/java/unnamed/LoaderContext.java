@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.mivalor.exception.NotNullException;
 import com.mivalor.maploader.http.ServerFacade;
 
 /**
@@ -30,7 +31,7 @@ public final class LoaderContext
 
     public final static void requireNotNull(Object obj, String message)
     {
-        if (obj == null) throw new NullArgumentException(message);
+        if (obj == null) throw new NotNullException(message);
     }
 
     public final static void checkArgument(boolean condition, String message)

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.mivalor.debug.Logger;
+import com.mivalor.util.StringUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,7 +23,7 @@ public final class LocalFileSystem extends FileStorage {
     return new File(path).getAbsolutePath();
   }
 
-  private static final Logger2 log = Logger2.forName("com.mivalor.filesystem.PlainFileSystem");
+  private static final Logger log = Logger.get("com.mivalor.filesystem.PlainFileSystem");
 
   LocalFileSystem(String basePath) {
     super(basePath);
@@ -125,7 +128,7 @@ public final class LocalFileSystem extends FileStorage {
     for (int i = 0; i < list.length; i++) {
       String name = list[i];
       // Hidden names starting with a dot are skipped unless filesAndDirs is true.
-      if ((name.startsWith(".") && !filesAndDirs) || !NameMatcher.matches(name, pattern)) {
+      if ((name.startsWith(".") && !filesAndDirs) || !StringUtils.matchesWildcard(name, pattern)) {
         continue;
       }
       File file = new File(root, name);

@@ -5,38 +5,37 @@ import com.mivalor.maploader.logging.LogHandler;
 public final class LogBridge
     implements LogHandler
 {
-    private LogSink sink;
+    private com.mivalor.debug.LogHandler sink;
 
-    private LogBridge(LogSink sink)
+    private LogBridge(com.mivalor.debug.LogHandler sink)
     {
         this.sink = sink;
     }
 
     /**
-     * Adapts a LogSink to LogHandler: a maps to debug, or to error when a throwable is passed; b
-     * maps to info; c maps to warning.
+     * Adapts a debug LogHandler to the maploader LogHandler; each call is passed on unchanged.
      */
-    public final static LogHandler wrap(LogSink sink)
+    public final static LogHandler wrap(com.mivalor.debug.LogHandler sink)
     {
         return new LogBridge(sink);
     }
 
-    public final void a(String tag, String msg)
+    public final void debug(String tag, String msg)
     {
         sink.debug(tag, msg);
     }
 
-    public final void a(String tag, String msg, Throwable e)
+    public final void error(String tag, String msg, Throwable e)
     {
         sink.error(tag, msg, e);
     }
 
-    public final void b(String tag, String msg)
+    public final void info(String tag, String msg)
     {
         sink.info(tag, msg);
     }
 
-    public final void c(String tag, String msg)
+    public final void warning(String tag, String msg)
     {
         sink.warning(tag, msg);
     }

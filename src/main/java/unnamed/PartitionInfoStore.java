@@ -3,6 +3,8 @@ package unnamed;
 import com.mivalor.maploader.FileCollection;
 import com.mivalor.maploader.PartitionDescriptor;
 
+import com.mivalor.util.StringUtils;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -88,14 +90,14 @@ public final class PartitionInfoStore
     {
         PartitionInfo partitionInfo2 = new PartitionInfo(partitionInfo);
 
-        String[] entries = StringSplitter.split(
+        String[] entries = StringUtils.split(
             serialized, PartitionInfo.ENTRY_SEPARATOR);
 
         for (int i = 0; i < entries.length; i++)
         {
             if (entries[i].trim().length() != 0)
             {
-                String[] fileEntry = StringSplitter.split(
+                String[] fileEntry = StringUtils.split(
                     entries[i], PartitionInfo.FIELD_SEPARATOR);
 
                 String filePath = fileEntry[0].trim();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.mivalor.util.StringUtils;
+
 import java.util.EmptyStackException;
 import java.util.Stack;
 
@@ -86,12 +88,12 @@ public final class Uri2 {
             }
             return new Uri2("file", "", -1, normalizePath(path));
         } else if (scheme.equals("resource")) {
-            if (n.a(rest)) {
+            if (StringUtils.isEmpty(rest)) {
                 throw new IllegalArgumentException("Resource path is missing.");
             }
             // Rejects the first forbidden character found; colon, whitespace, backslash, '!', '|',
             // '?' and '#' may not appear in a resource path.
-            int index1 = n.b(rest, ": \t\n\r\\!|?#");
+            int index1 = StringUtils.indexOfAny(rest, ": \t\n\r\\!|?#");
             if (index1 != -1) {
                 char c = rest.charAt(index1);
                 throw new IllegalArgumentException("Resource paths may not contain the character " + c);
@@ -156,13 +158,13 @@ public final class Uri2 {
     }
 
     /**
-     * Accepts "X:" or "X|" where the first character passes n.a; shorter strings are never drive
+     * Accepts "X:" or "X|" where the first character is an ASCII letter; shorter strings are never drive
      * paths.
      */
     public static boolean hasDriveLetter(String path) {
         if (path.length() < 2) {
             return false;
-        } else if (n.a(path.charAt(0))) {
+        } else if (StringUtils.isAsciiLetter(path.charAt(0))) {
             char ch = path.charAt(1);
             if (ch == ':' || ch == '|') {
                 return true;
@@ -203,7 +205,7 @@ public final class Uri2 {
      * escaping the root.
      */
     private static String normalizePath(String path) {
-        String[] p_elements = n.a(path, '/');
+        String[] p_elements = StringUtils.split(path, '/');
         Stack<String> elements = new Stack<String>();
         for (int i = 0; i < p_elements.length; i++) {
             if (p_elements[i].equals("..")) {
@@ -219,7 +221,7 @@ public final class Uri2 {
                 elements.push(p_elements[i].equals(".") ? "" : p_elements[i]);
             }
         }
-        String joined = n.a(elements, "/");
+        String joined = StringUtils.join(elements, "/");
         // Keep a trailing slash when the path ended in a current or parent
         // directory reference
         joined = path.endsWith("/.") || path.endsWith("/..") ? joined + "/" : joined;

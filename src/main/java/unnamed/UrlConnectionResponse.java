@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.mivalor.util.StringUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -34,9 +36,9 @@ public final class UrlConnectionResponse extends HttpResponse {
             installWininetHandler();
         }
 
-        // Arguments are appended only when n.b accepts them, so no lone '?' is added for absent
+        // Arguments are appended only when they are not empty, so no lone '?' is added for absent
         // arguments.
-        if (n.b(arguments)) {
+        if (!StringUtils.isEmpty(arguments)) {
             path += "?" + arguments;
         }
 

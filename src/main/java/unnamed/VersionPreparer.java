@@ -40,7 +40,7 @@ public final class VersionPreparer implements Runnable {
   ) throws IOException {
     // clear partition list
     PartitionInfoStore loader = new PartitionInfoStore(store);
-    PartitionDescriptor[] list = loader.listPartitions(true);
+    PartitionIdentity[] list = loader.listPartitions(true);
     // Every stored partition, including deleted ones, is removed before the new version is
     // written, so no old partition remains under the new version.
     loader.deletePartitions(list);

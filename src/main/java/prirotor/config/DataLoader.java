@@ -1,7 +1,7 @@
 package prirotor.config;
 
 import prirotor.e.jobs.Job;
-import prirotor.listener.Handler;
+import prirotor.listener.Handler2;
 
 /**
  * Process-wide loader reached through getInstance; release shuts it down and the next getInstance
@@ -15,7 +15,7 @@ public abstract class DataLoader {
     public static final Object progressEvent = "DataLoader.PROGRESS_EVENT";
     public static final Object progressDoneEvent = "DataLoader.PROGRESS_DONE_EVENT";
     private static int poolSize = 2;
-    private static Handler cache = null;
+    private static Handler2 cache = null;
     private static DataLoaderImpl instance = null;
 
     public static void createInstance() {
@@ -49,13 +49,13 @@ public abstract class DataLoader {
 
     public abstract void loadImage(String id, String path, boolean useCache, String imageInfo, byte select, LoadListener handler, Object cookie);
 
-    public abstract void loadImageWithCache(String id, String path, boolean useCache, String imageInfo, byte select, LoadListener handler, Object cookie, Handler cache, boolean force);
+    public abstract void loadImageWithCache(String id, String path, boolean useCache, String imageInfo, byte select, LoadListener handler, Object cookie, Handler2 cache, boolean force);
 
     public abstract void loadData(String id, String url, boolean block, LoadListener loadListener, Object cookie);
 
-    public abstract void loadDataWithCache(String id, String requestedFile, boolean useCache, LoadListener handler, Object cookie, Handler cache, String hash, boolean force);
+    public abstract void loadDataWithCache(String id, String requestedFile, boolean useCache, LoadListener handler, Object cookie, Handler2 cache, String hash, boolean force);
 
     public abstract void reloadData(String id, String filePath, boolean bypassCache, LoadListener handler, Object cookie);
 
-    public abstract Handler getCache();
+    public abstract Handler2 getCache();
 }

@@ -10,6 +10,7 @@ public class LabelData
     public short layer;
     public short priority;
     public short size;
+    public short width;
     /**
      * Discarded labels are skipped when placement is tried.
      */

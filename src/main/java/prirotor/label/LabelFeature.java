@@ -1,5 +1,6 @@
 package prirotor.label;
 
+import prirotor.DataException;
 import prirotor.DelegatingNode;
 import prirotor.GeoCursor;
 
@@ -19,7 +20,7 @@ public abstract class LabelFeature extends DelegatingNode
     /**
      * Subclasses decide visibility and supply the label data for their feature.
      */
-    public abstract boolean isVisible();
+    public abstract boolean isVisible() throws DataException;
 
     
     public abstract LabelData getData();

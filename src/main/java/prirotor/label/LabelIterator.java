@@ -68,7 +68,7 @@ public final class LabelIterator extends LabelFeature
 		index = -1;
 
 		// With no source nothing is collected and the candidate list is left as it is.
-		if (getSource() == null)
+		if (getDelegate() == null)
 		{
 			return;
 		}
@@ -79,7 +79,7 @@ public final class LabelIterator extends LabelFeature
 
 		if (rotated)
 		{
-			GeoCursor vs = getCursor();
+			GeoCursor vs = getDelegate();
 			initialized = true;
 
 			// Clears the engine before the candidates of this source are added.
@@ -146,11 +146,11 @@ public final class LabelIterator extends LabelFeature
 		}
 		else
 		{
-			GeoCursor vs = getCursor();
+			GeoCursor vs = getDelegate();
 			initialized = true;
 
 			// Line and area geometries are labeled from their points
-			short geometryType = vs.getCurrentClass().getStart();
+			short geometryType = vs.getCurrentClass().getSlot();
 			// Any geometry type other than 1 or 4 is read as a point array; types 1 and 4 give a
 			// single point through nextPoint.
 			boolean isPolys = (geometryType != 1 && geometryType != 4);
@@ -165,8 +165,8 @@ public final class LabelIterator extends LabelFeature
 
 			// Add label candidates
 			GeoStep step = vs.getStep();
-			int[] point = new int[vs.getDataset().getFieldCount()];
-			int[] extent = new int[vs.getDataset().getFieldCount()];
+			int[] point = new int[vs.getDataset().getDimensions()];
+			int[] extent = new int[vs.getDataset().getDimensions()];
 			// The cast keeps only the low 16 bits, giving -1, which marks the attribute type as
 			// not yet read.
 			short subPriorityType = (short) 0xFFFFFFFF;
@@ -271,29 +271,29 @@ public final class LabelIterator extends LabelFeature
 					{
 						// The attribute type is read from the first labeled record only and is
 						// reused for every later record.
-						subPriorityType = step.getRecord().getItem(subPriorityAttribute).getType();
+						subPriorityType = step.getType().getMemberType(subPriorityAttribute).getTypeCode();
 					}
 
 					switch (subPriorityType)
 					{
 					case 0:
-						offset = step.getByteValue(subPriorityAttribute);
+						offset = step.getIntAt(subPriorityAttribute);
 						break;
 
 					case 2:
-						offset = step.getShortValue(subPriorityAttribute);
+						offset = step.getShortAt(subPriorityAttribute);
 						break;
 
 					case 4:
-						offset = step.getIntValue(subPriorityAttribute);
+						offset = step.getByteAt(subPriorityAttribute);
 						break;
 
 					case 9:
-						offset = step.getFloatValue(subPriorityAttribute);
+						offset = step.getFloatAt(subPriorityAttribute);
 						break;
 
 					case 10:
-						offset = step.getDoubleValue(subPriorityAttribute);
+						offset = step.getDoubleAt(subPriorityAttribute);
 						break;
 
 					default:
@@ -332,7 +332,7 @@ public final class LabelIterator extends LabelFeature
 				if (candidates.get(index) == null || (initialized && ((LabelItem)candidates.get(index)).discarded))
 				{
 					index++;
-					getCursor().advance(step);
+					getDelegate().advance(step);
 					continue;
 				}
 			}
@@ -341,7 +341,7 @@ public final class LabelIterator extends LabelFeature
 		}
 		// Moves the cursor onto the step of the label that was found; past the end it returns
 		// false without advancing.
-		return (index < candidates.size()) ? getCursor().advance(step) : false;
+		return (index < candidates.size()) ? getDelegate().advance(step) : false;
 	}
 	
 	@Override

@@ -62,13 +62,11 @@ public class CustomLayer extends Feature {
 				continue;
 			}
 			CustomSymbol symbol=new CustomSymbol();
-			// Text and image are read from the layer node, not from the CustomSymbol child node
-			// all[i].
-			symbol.setText(node.getString("text",null));
-			if (node.hasProperty("image")) {
-				symbol.fireEvent(node.getResolved("image"));
+			symbol.setText(all[i].getString("text",null));
+			if (all[i].hasProperty("image")) {
+				symbol.fireEvent(all[i].getResolved("image"));
 			}
-			CoordBuffer position=MapValueParser.parsePoints(node,"position");
+			CoordBuffer position=MapValueParser.parsePoints(all[i],"position");
 			// Exactly one point is required; an absent or multi-point position is a configuration
 			// error.
 			if (position==null || position.getSize()!=1) {

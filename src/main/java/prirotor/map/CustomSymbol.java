@@ -138,10 +138,10 @@ public class CustomSymbol implements LoadListener, MapSymbol {
 	@Override
 	public void onLoaded(Object t,final Object r,final Object u,Object v) {
 		// Other event types are ignored; only image events set the icon.
-		if (t!=DataLoader.IMAGE_EVENT) return;
+		if (t!=DataLoader.imageEvent) return;
 		this.icon=(ImageBuffer)v;
 		// The icon may arrive after the first draw, so a repaint is requested.
-		Repainter.requestRepaint();
+		LayerRefresher.refreshLayers();
 	}
 	
 	@Override

@@ -109,8 +109,7 @@ public final class GeoMap {
 				here=children[index];
 				type=here.getValue();
 				if (type.equals("MapParameters")) {
-					// A MapParameters child applies the outer config again, not the child node.
-					this.applyConfig(config);
+					this.applyConfig(here);
 				} else if (type.equals("GeoDatabase")) {
 					try {
 						set.getDatasets().registerDatabase(here);
@@ -124,7 +123,7 @@ public final class GeoMap {
 						throw new ConfigException(e.toString());
 					}
 				} else if (type.equalsIgnoreCase("Labeler")) {
-					set.getStyles().addLabeler(here);
+					set.getStyles().visit(here);
 				} else {
 					// is this a layer?
 					try {

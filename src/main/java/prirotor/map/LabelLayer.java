@@ -49,7 +49,7 @@ public class LabelLayer extends BaseLayer {
 		}
 		
 		TextFormat(GeoDataset dataset, String className, String fontAttribute, TextFont font) {
-			this.fontId = dataset.getClassByName(className).getField(fontAttribute);
+			this.fontId = dataset.getClassByName(className).findMemberIndex(fontAttribute);
 			setFont(font);
 		}
 		
@@ -229,7 +229,7 @@ public class LabelLayer extends BaseLayer {
 				} 
 				
 				LabelIterator cursor =  new LabelIterator(iterator, labelIndex, getTextFormat(), placement, priority, getViewMetrics(), rotated, 
-						subPriorityAttribute.length() == 0 ? (short)32767 : dataset.getClassByName(className).getField(subPriorityAttribute), subPriorityFactor);
+						subPriorityAttribute.length() == 0 ? (short)32767 : dataset.getClassByName(className).findMemberIndex(subPriorityAttribute), subPriorityFactor);
 				
 				labelCursor = cursor;
 				

@@ -78,9 +78,9 @@ public class LineLayer extends BaseLayer {
 			}
 		}
 		
-		// Width children are applied whenever "width" is set, which also requires "widthAttribute"
-		// or widthAttribute is null here.
-		if (config.hasProperty("width")) {		
+		// Width children are applied only when widthAttribute exists, so the store is never null
+		// here.
+		if (config.hasProperty("widthAttribute")) {		
 			ConfigNode[] widths = config.getChildren("width");
 			
 			if (widths != null) {

@@ -1,6 +1,6 @@
 package prirotor.map;
 
-import com.mivalor.util.StringUtil;
+import com.mivalor.util.StringUtils;
 import prirotor.buffer.CoordBuffer;
 import prirotor.config.ConfigException;
 import prirotor.config.ConfigNode;
@@ -24,7 +24,7 @@ public final class MapValueParser
             if (color.equals("transparent")) {
                 return packArgb(0, 0, 0, 0);
             } else {
-                String[] rgb = StringUtil.split(color, ' ');
+                String[] rgb = StringUtils.split(color, ' ');
             
                 // Components are red, green, blue and an optional alpha; a non-numeric component
                 // throws NumberFormatException, not ConfigException.
@@ -58,7 +58,7 @@ public final class MapValueParser
         if (map.hasProperty(property)) {
             // Values are space-separated x y pairs, so "1 2 3 4" gives two points; an odd trailing
             // value is dropped.
-            String[] tuples = StringUtil.split(map.getRequired(property), ' ');
+            String[] tuples = StringUtils.split(map.getRequired(property), ' ');
             CoordBuffer points = new CoordBuffer();
 
             points.setSize(tuples.length / 2);

@@ -93,7 +93,7 @@ public class MapView extends View implements prirotor.config.LoadListener {
 			return;
 		}
 	    if (mapComponent != null) {
-	      GeoMap map = mapComponent.getMap();
+	      GeoMap map = mapComponent.getState();
 	      // The scale is read before setSize so the same scale is restored after the size change.
 	      int currentScale = map.getScale();
 	      map.setSize(w, h);

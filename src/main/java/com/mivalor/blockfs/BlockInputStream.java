@@ -64,14 +64,14 @@ final class BlockInputStream extends InputStream
         final long nblock = (pos / blockSize);
         if (nblock != block)
         {
-            if (os != null)
-                os.close();
-
             final String blf = blockPath + nblock;
 
-            // A missing block file leaves the previous stream and block index in place.
+            // A missing block file leaves the previous stream open at its end and the block index
+            // in place, so a file ending on a block boundary reads as end of stream.
             if (fs.exists(blf))
             {
+                if (os != null)
+                    os.close();
                 os = fs.open(blf);
                 block = nblock;
             }
@@ -103,8 +103,9 @@ final class BlockInputStream extends InputStream
             final int rd = readFromBlock(b, off, toBlockEnd);
             if (rd > 0)
                 total += rd;
-            // Advances by the full chunk even when fewer bytes were read, so a short read leaves a
-            // gap in b.
+            // A short read ends the call, so the bytes returned stay contiguous in b.
+            if (rd < toBlockEnd)
+                return total > 0 ? total : rd;
             off += toBlockEnd;
             len -= toBlockEnd;
             toBlockEnd = (int) (blockSize - (pos % blockSize));

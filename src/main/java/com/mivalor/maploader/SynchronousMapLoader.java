@@ -20,7 +20,7 @@ import unnamed.PartitionInfo;
 import unnamed.PartitionInfoStore;
 import unnamed.RemoteSource;
 import unnamed.StringConnectionReader;
-import unnamed.Strings;
+import com.mivalor.util.StringUtils;
 import unnamed.VersionListLoader;
 import unnamed.VersionPreparer;
 
@@ -197,7 +197,7 @@ public final class SynchronousMapLoader {
 			ServerError {
         ContentSource task = createListingTask(partition);
         // Loads the file list from the server on the calling thread, blocking until it arrives.
-        return new PartitionDescriptor(partition, task.load().collection);
+        return new PartitionDescriptor(partition, task.load().allFiles);
 	}
 
 	/**
@@ -257,7 +257,7 @@ public final class SynchronousMapLoader {
 		String listString = new StringConnectionReader(conn).readString();
 		// The reply is a comma-separated list, so "a, b" yields the trimmed partition names "a"
 		// and "b".
-		String[] nameArray = Strings.split(listString, ',');
+		String[] nameArray = StringUtils.split(listString, ',');
 		PartitionIdentity[] result = new PartitionIdentity[nameArray.length];
 		for (int i=0; i<nameArray.length; i++) {
 			String name = nameArray[i].trim();
@@ -281,7 +281,7 @@ public final class SynchronousMapLoader {
 		listLoader = new VersionListLoader(conn);
 		String listString = listLoader.readString();
 		// Version names come back comma-separated and are trimmed where they stand in the array.
-		String[] nameArray = Strings.split(listString, ',');
+		String[] nameArray = StringUtils.split(listString, ',');
 		for (int i=0; i<nameArray.length; i++) {
 			nameArray[i] = nameArray[i].trim();
 		}

@@ -89,16 +89,16 @@ public final class AttributeStore
 
         switch (keyType) {
             case 0:
-                index = step.getIndexOf(keyIndex);
+                index = step.getIntAt(keyIndex);
                 break;
             case 2:
-                index = step.getIndexOfType(keyIndex);
+                index = step.getShortAt(keyIndex);
                 break;
             case 4:
-                index = step.getIndexFor(keyIndex);
+                index = step.getByteAt(keyIndex);
                 break;
             case 12:
-                index = step.getIndexOfType(keyIndex);
+                index = step.getShortAt(keyIndex);
                 break;
         }
         

@@ -31,7 +31,7 @@ public class Adapter implements ServerFacade
 	public ConnectionProvider file(String name, long offset, String version)
 	{
 		// The offset goes to the config's URL builder, not into a request header.
-		return new UrlConnectionProvider(serverConfig.fileURL(name, offset, version));
+		return new UrlConnectionProvider(serverConfig.fileURL(version, offset, name));
 	}
 
 	@Override

@@ -1,10 +1,8 @@
 package com.mivalor.maploader.logging;
 
-import unnamed.LogSink;
-
 /**
- * Lets a handler passed to Logger.setHandler be installed directly as the LogSink.
+ * Lets a handler passed to Logger.setHandler be installed directly as the debug LogHandler.
  */
-public interface LogHandler extends LogSink
+public interface LogHandler extends com.mivalor.debug.LogHandler
 {
 }

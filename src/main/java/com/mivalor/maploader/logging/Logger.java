@@ -1,24 +1,22 @@
 package com.mivalor.maploader.logging;
 
 import unnamed.LogBridge;
-import unnamed.LogSink;
-import unnamed.Logger2;
 
 /**
- * Forwards every call to the Logger2 of the same name.
+ * Forwards every call to the com.mivalor.debug.Logger of the same name.
  */
 public class Logger
 {
-	private final Logger2 delegate;
+	private final com.mivalor.debug.Logger delegate;
 
-	private Logger(Logger2 delegate)
+	private Logger(com.mivalor.debug.Logger delegate)
 	{
 		this.delegate = delegate;
 	}
 
 	public static Logger get(String name)
 	{
-		Logger2 delegate = Logger2.forName(name);
+		com.mivalor.debug.Logger delegate = com.mivalor.debug.Logger.get(name);
 		return new Logger(delegate);
 	}
 
@@ -27,14 +25,14 @@ public class Logger
 	 */
 	public static synchronized LogHandler getHandler()
 	{
-		LogSink sink = Logger2.getSink();
+		com.mivalor.debug.LogHandler sink = com.mivalor.debug.Logger.getHandler();
 		LogHandler wrapped = LogBridge.wrap(sink);
 		return wrapped;
 	}
 
 	public static synchronized void setHandler(LogHandler handler)
 	{
-		Logger2.setSink(handler);
+		com.mivalor.debug.Logger.setHandler(handler);
 	}
 
 	public final void debug(String msg)
