@@ -63,6 +63,11 @@ public final class AppCore {
         public boolean getBoolean(String key) {
             return "true".equals(getString(key));
         }
+
+        public float getFloat(String key) {
+            String val = getString(key);
+            return val.length() > 0 ? Float.parseFloat(val) : 0f;
+        }
     }
 
     public PropertyStore settings;
@@ -156,7 +161,7 @@ public final class AppCore {
 			core.locationSettings = Settings.getInstance();
             core.locationSettings.loadConfig();
 
-			byte[] b = Services.store.readBlock(4);
+			byte[] b = Services.fileStore.readBlock(4);
 			if (b != null) {
                 try {
                     // Bad stored settings are logged and the loaded config is kept, so startup
@@ -184,6 +189,9 @@ public final class AppCore {
             // If a constructor above throws, initializing stays true and getInstance skips its
             // checks from then on.
             initializing = false;
+
+            // The stored user key and queued messages, read once the core is whole.
+            core.networkHandler.loadConfig();
 		}
 	}
 

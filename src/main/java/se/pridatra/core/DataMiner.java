@@ -18,7 +18,7 @@ import se.pridatra.util.PersistenceStore;
 /**
  * Handles flow of data sent to the WebService.
  */
-public class DataMiner implements MessageListener {
+public class DataMiner implements MessageListener, Reporter {
     /**
      * This caps only records whose first byte is 3; the other types are not limited.
      */
@@ -71,7 +71,7 @@ public class DataMiner implements MessageListener {
     private boolean canAddRecord(TimedBlob record) {
         boolean result = true;
         // Position reports are limited in number
-        if (record.firstByte() == 3) {
+        if (record.getType() == 3) {
             if (sentCount < MAX_MESSAGES) {
                 ++sentCount;
             }
@@ -83,7 +83,7 @@ public class DataMiner implements MessageListener {
         return result;
     }
 
-	public void sendAdReport(short campaignId, String token, String provider, GeoPoint location) {
+	public void sendEvent(short campaignId, String token, String provider, GeoPoint location) {
 		try {
             DataWriter req = newMessage((byte) 1);
             req.writeShort(campaignId);
@@ -103,7 +103,7 @@ public class DataMiner implements MessageListener {
 	 * @param type The Request type.
 	 * @param status Status of the request.
 	 */
-	public void sendDataRequestReport(int type, int status, int statusHttp,
+	public void record(int type, int status, int statusHttp,
             int dataIn, String hostname, boolean bccon, long dur2, long lat2, long sp2) {
 		try {
 			
@@ -153,14 +153,14 @@ public class DataMiner implements MessageListener {
 	 * Sends a follow me update for the given waypoint.
 	 * @param waypoint Location of the waypoint
 	 */
-	public void sendFollowMeUpdate(Waypoint waypoint, String updateURL, int type, int age, int status) {
+	public void report(Waypoint waypoint, String updateURL, int type, int age, int status) {
 		try {
             DataWriter req = newMessage((byte) 2);
             req.writeShort(status);
             req.writeInt(waypoint.getLatitudeMicro());
             req.writeInt(waypoint.getLongitudeMicro());
             req.writeShort(waypoint.compassOffset());
-            req.writeShort(Services.mathUtil.encodeSpeed(waypoint.speed));
+            req.writeShort(Services.mathUtil.roundToInt(waypoint.speed));
             req.writeByteString(updateURL);
             req.writeInt(type);
             req.writeShort(age);
@@ -182,14 +182,14 @@ public class DataMiner implements MessageListener {
             DataWriter req = newMessage((byte) 0);
             String cellId = null;
             try {
-                cellId = Services.networkClient.getCellId();
+                cellId = Services.ReaderFactory.getSessionId();
             } catch (Exception e) {
                 Services.logger.error("cellid failed", e);
             }
 
             req.writeInt(pos.getLatitudeMicro());
             req.writeInt(pos.getLongitudeMicro());
-            req.writeShort(Services.mathUtil.encodeSpeed(pos.speed));
+            req.writeShort(Services.mathUtil.roundToInt(pos.speed));
             // The heading is turned from 90 minus heading into the range 0 to 359, so heading 120
             // gives -30 and then 330.
             int heading = 90 - pos.heading;
@@ -234,10 +234,10 @@ public class DataMiner implements MessageListener {
             }
 
             // Bit 4 marks a GPS fix, otherwise bit 8 marks a network fix.
-            if (Services.repository.hasGpsFix()) {
+            if (Services.ByteCodec.isOpen()) {
                 navSta |= 4;
             }
-            else if (Services.repository.hasNetworkFix()) {
+            else if (Services.ByteCodec.hasPending()) {
                 navSta |= 8;
             }
 
@@ -285,7 +285,7 @@ public class DataMiner implements MessageListener {
             }
             else {
                 // The record is dropped, and only the type is logged.
-                Services.logger.error("DataMining overflow " + (int) record.firstByte());
+                Services.logger.error("DataMining overflow " + (int) record.getType());
             }
 		}
 	}
@@ -294,7 +294,7 @@ public class DataMiner implements MessageListener {
 	 * Sends the queued records to the WebService, if there are any and enough
 	 * idle time has passed.
 	 */
-	public void uploadRecords() {
+	public void flush() {
         long curTime;
         synchronized(this) {
             Settings settings = Settings.getInstance();
@@ -382,7 +382,7 @@ public class DataMiner implements MessageListener {
                 // correctly.
                 out.writeShort(size);
                 for (int i = 0; i < size; i++) {
-                    ((TimedBlob)records.elementAt(i)).write(out);
+                    ((TimedBlob)records.elementAt(i)).visit(out);
                 }
             }
 
@@ -397,7 +397,7 @@ public class DataMiner implements MessageListener {
     private Waypoint lastFollowed = null;
     private long lastFollowTime = 0;
 
-    public void onPositionUpdate(Waypoint lastPos, Waypoint pos, long when) {
+    public void recordMovement(Waypoint lastPos, Waypoint pos, long when) {
         if (pos.isValid()) {
             Settings settings = Settings.getInstance();
             // Long.MAX_VALUE or a value of 0 or less turns off timed reporting.

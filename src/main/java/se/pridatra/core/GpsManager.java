@@ -78,7 +78,7 @@ public class GpsManager implements DriveSource
 	
 	public void loadLastPosition()
 	{
-		final AppCore.Preferences settings = AppCore.getInstance().settings;
+		final AppCore.PropertyStore settings = AppCore.getInstance().settings;
 		// The defaults are kept in 1/100000 degree units, e.g. 5934000 becomes 59.34 degrees. This
 		// value stands when the stored block is missing or unreadable.
 		lastPosition = new Waypoint(settings.getInt("configDefaultLat") / 100000.0f, settings.getInt("configDefaultLon") / 100000.0f, 0);
@@ -167,7 +167,7 @@ public class GpsManager implements DriveSource
 		{
 			if (position.status == 0 || position.status == 4 || position.status == 1)
 			{
-				if (AppCore.getInstance().navigation != null && AppCore.getInstance().navigation.isRouteActive())
+				if (AppCore.getInstance().navigation != null && AppCore.getInstance().navigation.isPedestrian())
 				{
 					position.heading = bearing;
 				}
@@ -223,7 +223,7 @@ public class GpsManager implements DriveSource
 			AppCore.getInstance().dataMiner.recordMovement(oldPosition, lastPosition, now);
 			AppCore.getInstance().dataMiner.flush();
 
-			final AppListener listener = AppCore.getInstance().getListener();
+			final CoreListener listener = AppCore.getInstance().getListener();
 			listener.onPosition(lastPosition);
 		}
 	}
@@ -240,14 +240,14 @@ public class GpsManager implements DriveSource
 		if (newWarning != null)
 		{
 			Services.logger.info("showSpeedWarning " + newWarning);
-			Services.player.showWarning(newWarning);
+			Services.player.load(newWarning);
 		}
 		else
 		{
 			if (currentSpeedWarning != null)
 			{
 				Services.logger.info("hideSpeedWarning");
-				Services.player.hideWarning();
+				Services.player.pause();
 			}
 		}
 
@@ -266,7 +266,7 @@ public class GpsManager implements DriveSource
 			// and the raw position is used.
 			if (navigation.getState() == 3)
 			{
-				DriveRoute route = navigation.getActiveRoute();
+				DriveRoute route = navigation.getRoute();
 				int pointIndex = navigation.getPointIndex();
 				final float distanceOffset = navigation.getDistanceOffset();
 
@@ -274,7 +274,7 @@ public class GpsManager implements DriveSource
 
 				Point lastPoint = route.getPoint(pointIndex);
 				
-				short mainIndex = lastPoint.mainIndex;
+				short mainIndex = lastPoint.instructionIndex;
 				RouteInstruction nextInstruction = route.getMain(mainIndex);
 
 				boolean closeToJunction = false;
@@ -291,7 +291,7 @@ public class GpsManager implements DriveSource
 				{
 					// Distance in metres from the current point to the next instruction, taking
 					// the route offset into account. Under 70 m counts as near the junction.
-					float distanceToNext = nextInstruction.startDistance + distanceOffset - lastPoint.distance;
+					float distanceToNext = nextInstruction.distance + distanceOffset - lastPoint.distance;
 					if (distanceToNext < 70)
 					{
 						closeToJunction = true;
@@ -307,8 +307,8 @@ public class GpsManager implements DriveSource
 					int step = (int) (timeStep * speed / 3600);
 					float countdown = distanceOffset - step;
 					// Moves forward over route points until the step is used up, stopping at the
-					// point count.
-					while (countdown < 0 && pointIndex < pointCount)
+					// last point.
+					while (countdown < 0 && pointIndex < pointCount - 1)
 					{
 						pointIndex++;
 						float previousDistance = lastPoint.distance;						
@@ -368,7 +368,7 @@ public class GpsManager implements DriveSource
 			session.stopRecording();
 			if (learnDestination)
 			{
-				session.destination = AppCore.getInstance().navigation.getActiveRoute().getLastRoute();
+				session.destination = AppCore.getInstance().navigation.getRoute().getLastRoute();
 			}
 
 			// Discard the traversal if there is very little data
@@ -410,12 +410,11 @@ public class GpsManager implements DriveSource
 				lookaheadTask = null;
 			}
 			NavigationService navigation = AppCore.getInstance().navigation;
-			DriveRoute route = navigation.getActiveRoute();
+			DriveRoute route = navigation.getRoute();
 			int pointIndex = navigation.getPointIndex();
 			float distanceOffset = navigation.getDistanceOffset();
-			// The active route is cleared and handed over to the new DriveThread. The old task is
-			// cancelled first so two drivers never run at once.
-			navigation.activeRoute = null;
+			// The active route is shared with the new DriveThread, so guidance follows the simulated
+			// positions. The old task is cancelled first so two drivers never run at once.
 			lookaheadTask = new DriveThread(this, route, pointIndex, distanceOffset);
 		}
 	}

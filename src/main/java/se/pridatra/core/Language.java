@@ -16,8 +16,8 @@ public class Language
 		)
 	};
 
-	public String name, code, countryCode, voiceLocale, ttsCode;
-	public boolean usesAbbreviatedUnits, usesSpokenNumbers, usesSpeechPrompts, shortSpeech, phoneticNumbers;
+	public String name, code, countryCode, voiceId, ttsCode;
+	public boolean usesAbbreviatedUnits, usesSpokenNumbers, usesSpeechPrompts, shortSpeech, phoneticNumbers, externalSounds;
 	public int[] charWidths, charHeights;
 
 	/**
@@ -31,7 +31,7 @@ public class Language
 		this.usesAbbreviatedUnits = abbreviatedUnits;
 		this.usesSpokenNumbers = spokenNumbers;
 		this.usesSpeechPrompts = speechPrompts;
-		this.voiceLocale = voiceLocale;
+		this.voiceId = voiceLocale;
 		this.countryCode = countryCode;
 		this.ttsCode = ttsCode;
 		this.charWidths = widths;

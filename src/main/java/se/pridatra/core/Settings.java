@@ -172,6 +172,13 @@ public class Settings implements ShortMessageListener {
     public boolean hasJavaVoice = true;
     public boolean hasHighResBitmap = false;
     public boolean hasTextToSpeech = true;
+    // Set to play beeps instead of voice prompts.
+    public boolean simulationPlaying = false;
+    // Screen choices kept for this run only.
+    public boolean showArrivalTime = false;
+    public boolean popupTypeOnePending = false;
+    public boolean popupTypeTwoPending = false;
+    public boolean dontShowPopupAgain = false;
     public boolean hasBackgroundMessages = false;
     public boolean hasAltServer = false;
     public boolean hasRouteBoost = false;
@@ -345,10 +352,9 @@ public class Settings implements ShortMessageListener {
             brightness = reader.readByte();
         }
 
-        // Reads 16 bits, so stored values fall in 0..65535.
-        dayColor = reader.readUnsignedShort();
+        dayColor = reader.readInt();
         if (version >= 54) {
-            nightColor = reader.readUnsignedShort();
+            nightColor = reader.readInt();
         }
 
         if (version >= 15) {
@@ -395,8 +401,8 @@ public class Settings implements ShortMessageListener {
         }
 
         if (version >= 26) {
-            centerX = reader.readUnsignedShort();
-            centerY = reader.readUnsignedShort();
+            centerX = reader.readInt();
+            centerY = reader.readInt();
             // Version 66 stores the scale as a float. Earlier versions store hundredths as an
             // unsigned short, and integer division truncates it: 250 becomes 2, not 2.5.
             if (version >= 66) {
@@ -439,12 +445,11 @@ public class Settings implements ShortMessageListener {
 
         lastQuery = reader.readTinyString();
 
-        // The field is signed up to version 41 and unsigned after it. With an unsigned read, -60
-        // would come back as 65476.
+        // The field is a short up to version 41 and an int after it.
         if (version <= 41) {
             timeZoneOffset = reader.readShort();
         } else {
-            timeZoneOffset = reader.readUnsignedShort();
+            timeZoneOffset = reader.readInt();
         }
 
         if (version >= 49) {
@@ -483,8 +488,8 @@ public class Settings implements ShortMessageListener {
                     favorites = new Vector();
                     for (int i = 0; i < n; ++i) {
                         String s = reader.readTinyString();
-                        int lat = reader.readUnsignedShort();
-                        int lng = reader.readUnsignedShort();
+                        int lat = reader.readInt();
+                        int lng = reader.readInt();
                         favorites.addElement(new Page((byte) 3, s, null, new GeoPoint(lat, lng)));
                     }
                 }
@@ -522,7 +527,7 @@ public class Settings implements ShortMessageListener {
             n = reader.readByte();
             for (int i = 0; i < n; ++i) {
                 String s = reader.readTinyString();
-                ItemTable.addRecentName(s);
+                ItemTable.recentNames.addElement(s);
             }
 
             if (version >= 34) {
@@ -533,7 +538,7 @@ public class Settings implements ShortMessageListener {
                     readItemHashcode = reader.readBoolean();
                 }
                 if (readItemHashcode) {
-                    ItemTable.readHashcode(reader, version);
+                    ItemTable.load(reader, version);
                 }
             }
 
@@ -547,8 +552,8 @@ public class Settings implements ShortMessageListener {
         try {
             int size = reader.read();
             for (int i = 0; i < size; ++i) {
-                int lat = reader.readUnsignedShort();
-                int lng = reader.readUnsignedShort();
+                int lat = reader.readInt();
+                int lng = reader.readInt();
                 GeoPoint location = new GeoPoint(lat, lng);
                 String name = reader.readTinyString();
                 boolean hasAddress = reader.readBoolean();
@@ -564,8 +569,8 @@ public class Settings implements ShortMessageListener {
                 int sFPC = reader.read();
                 Services.logger.log("Load findPlaceCache " + sFPC);
                 for (int i = 0; i < sFPC; ++i) {
-                    int lat = reader.readUnsignedShort();
-                    int lng = reader.readUnsignedShort();
+                    int lat = reader.readInt();
+                    int lng = reader.readInt();
                     GeoPoint location = new GeoPoint(lat, lng);
                     String name = reader.readTinyString();
                     boolean hasAddress = reader.readBoolean();
@@ -634,7 +639,7 @@ public class Settings implements ShortMessageListener {
             }
             cacheTimestamp = reader.readLong();
 
-            int tileRangeCount = reader.readUnsignedShort();
+            int tileRangeCount = reader.readInt();
             // From version 63 each tile-range row has three columns. Older rows have two, so code
             // that reads the array must check each row's length.
             if (version >= 63) {
@@ -643,12 +648,12 @@ public class Settings implements ShortMessageListener {
                 tileRanges = new int[tileRangeCount][2];
             }
             for (int i = 0; i < tileRangeCount; i++) {
-                tileRanges[i][0] = reader.readUnsignedShort();
-                tileRanges[i][1] = reader.readUnsignedShort();
+                tileRanges[i][0] = reader.readInt();
+                tileRanges[i][1] = reader.readInt();
 
                 // third column only stored from version 63
                 if (version >= 63) {
-                    tileRanges[i][2] = reader.readUnsignedShort();
+                    tileRanges[i][2] = reader.readInt();
                 }
             }
         }
@@ -662,7 +667,7 @@ public class Settings implements ShortMessageListener {
 
         if (version >= 50) {
             lastDownloadTime = reader.readLong();
-            downloadCount = reader.readUnsignedShort();
+            downloadCount = reader.readInt();
         }
 
         if (version >= 59) {
@@ -821,10 +826,10 @@ public class Settings implements ShortMessageListener {
 
         // The flag lets the reader skip the hashcode when none is set, which matches the version
         // 46+ branch in loadFromBytes().
-        boolean hasHashcode = ItemTable.getHashcode() != null;
+        boolean hasHashcode = ItemTable.rawBytes != null;
         writer.writeBoolean(hasHashcode);
         if (hasHashcode) {
-            ItemTable.writeHashcode(writer);
+            ItemTable.save(writer);
         }
 
         n = recentDestinations.size();
@@ -1022,7 +1027,7 @@ public class Settings implements ShortMessageListener {
         for (int i = 0, n = v.size(); i < n; ++i) {
             Page c = (Page) v.elementAt(i);
             if (Util.nullSafeEquals(c.getName(), name)) {
-                v.removeElementAt(i);
+                v.removeElementAt(i--);
                 --n;
             }
         }
@@ -1177,6 +1182,14 @@ public class Settings implements ShortMessageListener {
         Services.logger.log("has ALTSRVR: " + hasAltServer);
     }
 
+    public boolean isAbEnabled() {
+        return hasAddressBook;
+    }
+
+    public String getVoice() {
+        return getLanguage().voiceId;
+    }
+
     public boolean isImperialUnits() {
         // Reads the language field directly, so getLanguage() must have run first or this throws
         // NullPointerException.
@@ -1270,7 +1283,7 @@ public class Settings implements ShortMessageListener {
         }
     }
 
-    public boolean isShowPoi() {
+    public boolean isVoiceEnabled() {
         // Controlled by the text-to-speech feature flag as well as by demo mode.
         return showPoi && hasTextToSpeech && !isDemoMode();
     }

@@ -41,7 +41,7 @@ public class Sound {
 		setLanguage( language.ttsCode );
 	}
 	
-	public void applyConfig( Language language )
+	public void loadLanguage( Language language )
 	{
 		voiceFolder = language.countryCode;
 		setLanguage( language.ttsCode );
@@ -294,10 +294,10 @@ public class Sound {
 				dst[offset++] = 23;
 		if ( languageIndex == 2 ) //de
 			offset = encodeUnit( dst, offset, instruction, isMetric, noWaitingOnly );
-		SpeechItem si = instruction.getSpeechItem();
+		SpeechItem si = instruction.getSpeech();
 		// Speech is attached only to the first instruction of a buffer, and at most twice per
 		// instruction (getCount below 2).
-		if ( si != null && si.getText() != null && AppCore.getInstance().locationSettings.isSpeechEnabled() && !noWaitingOnly && instruction.getCount() < 2 )
+		if ( si != null && si.getText() != null && AppCore.getInstance().locationSettings.isVoiceEnabled() && !noWaitingOnly && instruction.getCount() < 2 )
 		{
 			// Only one pending item fits. A second one before playback is logged and dropped.
 			if ( pendingSound == null )
@@ -356,14 +356,14 @@ public class Sound {
 				dst[offset++] = 37;
 				// exitNumber 0 gives 11 ("1st"). Values above 8 would run past "8th" into other
 				// sounds.
-				dst[offset++] = (byte)(instruction.exitNumber + 11);
+				dst[offset++] = (byte)(instruction.variantA + 11);
 				dst[offset++] = 20;
 				dst[offset++] = 41;
 				break;
 			case 36:
 			{
-				int exitNumber = instruction.exitNumber;
-				int exitCount = instruction.exitCount;
+				int exitNumber = instruction.variantA;
+				int exitCount = instruction.variantB;
 				int ordinal = exitNumber + 1;
 				// past the middle the exit is counted from the other side
 				boolean countBack = ordinal > ( ( right ? 0 : 1 ) + exitCount ) / 2;
@@ -453,13 +453,13 @@ public class Sound {
 				if ( isMetric || noWaitingOnly )
 					dst[offset++] = 34;
 				dst[offset++] = 37;
-				dst[offset++] = (byte)(instruction.exitNumber + 11);
+				dst[offset++] = (byte)(instruction.variantA + 11);
 				dst[offset++] = 20;
 				break;
 			case 36:
 			{
-				int exitNumber = instruction.exitNumber;
-				int exitCount = instruction.exitCount;
+				int exitNumber = instruction.variantA;
+				int exitCount = instruction.variantB;
 				int ordinal = exitNumber + 1;
 				// past the middle the exit is counted from the other side
 				boolean countBack = ordinal > ( ( right ? 0 : 1 ) + exitCount ) / 2;

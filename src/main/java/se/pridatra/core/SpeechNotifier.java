@@ -24,7 +24,7 @@ public class SpeechNotifier
 	
 	public static TurnInstruction getActiveCamera()
 	{
-		return !navigation.isRouteActive() ? navigation.getNextCamera() : null;
+		return !navigation.isPedestrian() ? navigation.getNextInstruction() : null;
 	}
 	
 	public static TurnInstruction getPendingCamera()
@@ -46,14 +46,14 @@ public class SpeechNotifier
 			overLimit = false;
 			alreadyNotified = false;
 			
-			int currentIndex = navigation.getCurrentIndex();
-			DriveRoute route = navigation.getActiveRoute();
+			int currentIndex = navigation.getSectionIndex();
+			DriveRoute route = navigation.getRoute();
 			RouteInstruction nextNext = route.getMain(route.findMainIndex(currentIndex) - 1);
-			approachingLimit = nextNext.typeCode < 71;
+			approachingLimit = nextNext.type < 71;
 		}
 
-		// While a route is active, the long and mid prompts are suppressed.
-		if (navigation.isRouteActive())
+		// On a walking route the long and mid prompts are suppressed.
+		if (navigation.isPedestrian())
 		{
 			overLimit = true;
 			approachingLimit = true;
@@ -71,7 +71,7 @@ public class SpeechNotifier
 	
 	public static void checkSpeedNotifications()
 	{
-		Waypoint lastPosition = AppCore.getInstance().mapController.getCurrentPosition();
+		Waypoint lastPosition = AppCore.getInstance().mapController.getLastPosition();
 		int mode = navigation.getState();
 		boolean muted = navigation.speechMuted;
 		Sound utils = AppCore.getInstance().dataStore;
@@ -101,9 +101,13 @@ public class SpeechNotifier
 		// In effect this is only mode == 3.
 		if (mode != 4 && mode == 3)
 		{
-			float realDistance = navigation.getDistance();
+			float realDistance = navigation.getDistanceToNext();
 
-			TurnInstruction camera = navigation.getNextCamera();
+			TurnInstruction camera = navigation.getNextInstruction();
+			if (camera == null)
+			{
+				return;
+			}
 			float speed = navigation.getSpeed();
 			float timeDiff = AppCore.getInstance().settings.getInt("configSpeechTimeDiff");
 			
@@ -114,9 +118,9 @@ public class SpeechNotifier
 			float speedWarningRealDistance = getFinalWarningDistance(realDistance, speed, timeDiffDistance, camera);  // if inside distance, we should state speed warning
 			float speedLimitRealDistance = getMidWarningDistance(realDistance, speed, timeDiffDistance, camera);
 			float speedLimitNotification = getLongWarningDistance(realDistance, timeDiffDistance, camera);
-			int distance = Services.mathUtil.toInt(speedWarningRealDistance);
-			int notificationDistance = Services.mathUtil.toInt(speedLimitRealDistance);
-			int longNotificationDistance = Services.mathUtil.toInt(speedLimitNotification);
+			int distance = Services.mathUtil.roundToInt(speedWarningRealDistance);
+			int notificationDistance = Services.mathUtil.roundToInt(speedLimitRealDistance);
+			int longNotificationDistance = Services.mathUtil.roundToInt(speedLimitNotification);
 			// Closest tier first. Each tier sets the flags that keep the farther tiers quiet
 			// afterwards.
 			if (distance != -1)
@@ -184,8 +188,8 @@ public class SpeechNotifier
 
 	private static boolean isWithinWarningRange(TurnInstruction instruction, float dist)
 	{
-		// No camera is paired while a route is active.
-		if (navigation.isRouteActive())
+		// No instruction is paired on a walking route.
+		if (navigation.isPedestrian())
 		{
 			return false;
 		}
@@ -257,9 +261,9 @@ public class SpeechNotifier
 
 		if (speedWarningRealDistance < 100)  // less than 100m away
 		{
-			// Example: at speed 50, (200+100)/10 = 30 m. This is halved while a route is active.
+			// Example: at speed 50, (200+100)/10 = 30 m. This is halved on a walking route.
 			float distance = speed*4+100;
-			if (navigation.isRouteActive())
+			if (navigation.isPedestrian())
 			{
 				distance /= 2;
 			}
@@ -274,6 +278,6 @@ public class SpeechNotifier
 	
 	public static Waypoint getCurrentPosition()
 	{
-		return navigation.getPosition();
+		return navigation.getCurrentPosition();
 	}
 }

@@ -20,7 +20,7 @@ public class SpeedLimitProvider implements MessageListener
 	/**
 	 * The position argument is not used. Any call just forces a new lookup.
 	 */
-	public void invalidateCachedLimit(Waypoint position)
+	public void updatePosition(Waypoint position)
 	{
 		synchronized (this)
 		{
@@ -42,7 +42,7 @@ public class SpeedLimitProvider implements MessageListener
 		limitLookup = (LegacyRouteData) data;
 	}
 
-	public int getCurrentSpeedLimit(Waypoint position)
+	public int getRoadClass(Waypoint position)
 	{
 		if (cachedSpeedLimit == -1)
 		{

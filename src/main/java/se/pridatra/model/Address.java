@@ -214,7 +214,7 @@ public class Address implements RouteProvider {
      * non-empty code is logged so that gaps in the table show up.
      */
     public String getCountryName() {
-        ItemTable ci = ItemTable.lookup(countryCode);
+        ItemTable ci = ItemTable.findByName(countryCode);
         if (ci == null) {
             if (countryCode != null && !countryCode.equals("")) {
                 Services.logger.log("getCountryName " + countryCode, null);
@@ -230,7 +230,7 @@ public class Address implements RouteProvider {
      * others put the street first.
      */
     public String getStreetLine() {
-        ItemTable ci = ItemTable.lookup(countryCode);
+        ItemTable ci = ItemTable.findByName(countryCode);
         Joiner j = new Joiner(" ");
         if (ci != null && ci.isDeprecated) {
             j.append(this.houseNumber);
@@ -327,7 +327,7 @@ public class Address implements RouteProvider {
      */
     public String getDisplayText() {
         StringBuffer sb = new StringBuffer();
-        ItemTable country = ItemTable.lookup(this.countryCode);
+        ItemTable country = ItemTable.findByName(this.countryCode);
         String streetLine = getStreetLine();
         if (streetLine.length() > 0) {
             sb.append(streetLine);

@@ -12,7 +12,7 @@ import se.pridatra.support.Timestamp;
 import se.pridatra.util.SpeedSample;
 import se.pridatra.util.Tokenizer;
 import se.pridatra.util.Util;
-import se.pridatra.util.Waypoint;
+import se.pridatra.util.SampleNode;
 
 /**
  * Advertisement page with images, tags, a nested entry and an expiry; kept in AdvertisementList.
@@ -20,7 +20,7 @@ import se.pridatra.util.Waypoint;
 public class Advertisement extends Page implements RouteProvider {
 
     public static int timeoutMillis = 3000;
-    public Waypoint bannerImage = null;
+    public SampleNode bannerImage = null;
     public SpeedSample imageTop = null;
     public SpeedSample imageInfo = null;
     public SpeedSample imageFooter = null;
@@ -81,7 +81,7 @@ public class Advertisement extends Page implements RouteProvider {
             int length = reader.readInt();
             if(length > 0 && !isTopImage) {
                 byte[] bannerBytes = readBytes(reader, length);
-                this.bannerImage = new Waypoint(Services.ByteCodec.decode(bannerBytes));
+                this.bannerImage = new SampleNode(Services.ByteCodec.decode(bannerBytes));
             } else if(length > 0 && isTopImage) {
                 byte[] topBytes = readBytes(reader, length);
                 this.imageTop = Services.ByteCodec.decode(topBytes);
@@ -97,8 +97,8 @@ public class Advertisement extends Page implements RouteProvider {
     }
 
     /**
-     * Write order must match the constructor's read order up to the lifetime; later fields are not
-     * written.
+     * Write order must match the constructor's read order without images; the lifetime and the
+     * text-only string are not kept.
      */
     public void writeHeader(DataWriter writer) throws IOException {
         super.writeCompact(writer, 0, true);
@@ -112,6 +112,10 @@ public class Advertisement extends Page implements RouteProvider {
         // A zero lifetime is stored, so a reloaded ad's expiresAt is the load time.
         writer.writeShort(0);
         writer.writeLong(this.expiry == null?0L:this.expiry.getMillis());
+        writer.writeBoolean(this.textOnly);
+        if (this.textOnly) {
+            writer.writeByteString(null);
+        }
     }
 
     private static byte[] readBytes(DataReader reader, int length) throws IOException {
@@ -144,7 +148,7 @@ public class Advertisement extends Page implements RouteProvider {
     }
 
     @Override
-    public Waypoint getExtra() {
+    public SampleNode getExtra() {
         return this.bannerImage;
     }
 
@@ -203,7 +207,7 @@ public class Advertisement extends Page implements RouteProvider {
         int length = reader.readInt();
         if(length > 0) {
             byte[] bannerBytes = readBytes(reader, length);
-            this.bannerImage = new Waypoint(Services.ByteCodec.decode(bannerBytes));
+            this.bannerImage = new SampleNode(Services.ByteCodec.decode(bannerBytes));
         }
 
         length = reader.readInt();

@@ -27,14 +27,13 @@ public class AdvertisementList {
             // The version byte is a digit character; save writes '9', read back as 9.
             int version=reader.read()-'0';
             int size=reader.readShort();
-            // Seconds since the epoch, given to each ad parsed.
-            int currentTime = (int)(System.currentTimeMillis() / 1000L);
+            // writeHeader saved absolute visit times, so no epoch is added.
             for (int i=0; i<size; i++) {
-                Advertisement ad=new Advertisement(reader, currentTime, version, false, false);
+                Advertisement ad=new Advertisement(reader, 0, version, false, false);
                 this.ads.addElement(ad);
             }
         }catch (Throwable e){
-            Services.Log2.error("AdvertisementList", e);
+            Services.logger.error("AdvertisementList", e);
         }
     }
 

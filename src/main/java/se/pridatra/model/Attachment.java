@@ -7,7 +7,7 @@ import se.pridatra.nav.loader.RouteProvider;
 import se.pridatra.request.DataReader;
 import se.pridatra.request.DataWriter;
 import se.pridatra.support.Services;
-import se.pridatra.util.Waypoint;
+import se.pridatra.util.SampleNode;
 
 /**
  * Attachment with title, icon, caption and note, with its own persisted layout.
@@ -15,14 +15,14 @@ import se.pridatra.util.Waypoint;
 public class Attachment implements RouteProvider {
 
     public String title = null;
-    public Waypoint icon = null;
+    public SampleNode icon = null;
     public String caption = null;
     public String note = null;
 
     public Attachment() {
     }
 
-    public Attachment(DataReader reader, Waypoint[] icons) throws IOException {
+    public Attachment(DataReader reader, SampleNode[] icons) throws IOException {
         this.title = reader.readTinyString();
         int iconIndex = reader.read();
         // When an icon table is given, the index must fall inside it; without one the index byte
@@ -52,7 +52,7 @@ public class Attachment implements RouteProvider {
         int length = reader.readInt();
         if(length > 0) {
             byte[] bytes = readBytes(reader, length);
-            this.icon = new Waypoint(Services.ByteCodec.decode(bytes));
+            this.icon = new SampleNode(Services.ByteCodec.decode(bytes));
         }
 
         if(reader.readBoolean()) {

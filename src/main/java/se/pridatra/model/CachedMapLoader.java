@@ -200,7 +200,7 @@ public class CachedMapLoader implements MessageListener, Refreshable {
 
                     // Check if an updated version of the tile is waiting on the server
                     if (tile.modifiedAt > 0 && tile.modifiedAt < now) {
-                        Services.Log2.log(tile + " is not valid anymore (" + new Date(tile.modifiedAt) + "). I should ask the server if there is a new tile.");
+                        Services.logger.log(tile + " is not valid anymore (" + new Date(tile.modifiedAt) + "). I should ask the server if there is a new tile.");
                         if (missingTiles == null) {
                             missingTiles = new Vector();
                         }
@@ -220,7 +220,7 @@ public class CachedMapLoader implements MessageListener, Refreshable {
                         // Tile ok, send back to displaying class
                         controller.listener.onEvent(null, 32, scaledTile);
                     } else {
-                        Services.Log2.log("Invalid map tile found, evict from cache. Tile: " + tile + ", requestedPixPerLon: " + controller.pixPerLon);
+                        Services.logger.log("Invalid map tile found, evict from cache. Tile: " + tile + ", requestedPixPerLon: " + controller.pixPerLon);
                         controller.tileCache.removeTile(controller.layer, pos.getX(), pos.getY(), controller.pixPerLon);
                         // TODO: request tile again
                     }
@@ -230,7 +230,7 @@ public class CachedMapLoader implements MessageListener, Refreshable {
                     Request.tilesRequest(center, pixPerLon, widthPix, heightPix, fast, null, missingTiles, forDevice, offsetScale, offsetLabel, controller);
                 }
             } catch (Throwable t) {
-                Services.Log2.log("CachedMapLoader.run()", t);
+                Services.logger.log("CachedMapLoader.run()", t);
             }
             // Runs even after an error so the done notice is not lost.
             controller.markCacheDone();
@@ -303,7 +303,7 @@ public class CachedMapLoader implements MessageListener, Refreshable {
                     if (isValidTile(scaledTile)) {
                         listener.onEvent(req, id, responseObj);
                     } else {
-                        Services.Log2.log("Invalid map tile received. Tile: " + mapTile + ", requestedPixPerLon: " + pixPerLon);
+                        Services.logger.log("Invalid map tile received. Tile: " + mapTile + ", requestedPixPerLon: " + pixPerLon);
                         // Returning here leaves the tile's key in the recent-request map until it
                         // expires.
                         return;

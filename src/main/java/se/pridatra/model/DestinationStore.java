@@ -77,7 +77,7 @@ public class DestinationStore {
 						} else {
 							dest.type = 4;
 						}
-						if (dest.deleted) {
+						if (dest.showWeather) {
 							receivedDestinations.addElement(dest);
 						} else {
 							destinations.addElement(dest);
@@ -162,7 +162,7 @@ public class DestinationStore {
 		int count = 0;
 		for (int i = 0; i < size(); i++) {
 			Page dest = getDestination(i);
-			if (dest.type == 6 && !dest.seen) {
+			if (dest.type == 6 && !dest.phoneInfoAtTop) {
 				count++;
 			}
 		}
@@ -171,8 +171,8 @@ public class DestinationStore {
 
 	public void remove(Page dest) throws IOException {
 		destinations.removeElement(dest);
-		if (dest.synced) {
-			dest.deleted = true;
+		if (dest.routeFrom) {
+			dest.showWeather = true;
 			dest.touch();
 			receivedDestinations.addElement(dest);
 			dirty = true;
@@ -191,8 +191,8 @@ public class DestinationStore {
 					DestinationHistory.INSTANCE.removeDestination((Page) dest);
 				}
 				destinations.removeElementAt(i);
-				if (destination.synced) {
-					destination.deleted = true;
+				if (destination.routeFrom) {
+					destination.showWeather = true;
 					destination.touch();
 					receivedDestinations.addElement(destination);
 					dirty = true;
@@ -345,7 +345,7 @@ public class DestinationStore {
 
 				index = indexOfId(dest.syncFlag);
 
-				if (dest.deleted) {
+				if (dest.showWeather) {
 					if (index != -1) {
 						destinations.removeElementAt(index);
 					}
@@ -359,7 +359,7 @@ public class DestinationStore {
 						current.description = dest.description;
 						current.label = dest.label;
 						current.group = dest.group;
-						current.seen = false;
+						current.phoneInfoAtTop = false;
 					} else {
 						if ("@@received".equals(dest.group)) {
 							dest.type = 6;
@@ -371,7 +371,7 @@ public class DestinationStore {
 
 			for (int i = 0; i < size(); i++) {
 				getDestination(i).lastVisited = 0;
-				getDestination(i).synced = true;
+				getDestination(i).routeFrom = true;
 			}
 
 			valid = true;

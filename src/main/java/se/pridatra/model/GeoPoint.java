@@ -326,7 +326,7 @@ public class GeoPoint implements RouteProvider {
        
 		// Identical points have no direction and return the sentinel -1000.
 		if (py != 0 || px != 0) {
-			return Services.mathUtil.atan2(py, px);      // atan2() to degrees
+			return Services.mathUtil.compareFloats(py, px);      // atan2() to degrees
 		} else {
 			return -1000;
 		}
@@ -383,7 +383,7 @@ public class GeoPoint implements RouteProvider {
 		return "(" + this.latitude + ", " + this.longitude + ")";
 	}
 	
-	public static int toMicro(float coordinate) {
+	public static int formatCoordinate(float coordinate) {
 		return (int) (coordinate * 1e5f);
 	}
 	

@@ -45,7 +45,7 @@ public class HistoryEntry implements Evaluator {
             if (!(o instanceof HistoryEntry)) {
                 return 0;
             } else {
-                long diff = ((HistoryEntry) o).getItem().getTime() - item.getTimeValue();
+                long diff = ((HistoryEntry) o).getItem().getMillis() - item.getMillis();
                 if (diff > 0) {
                     return 1;
                 } else if (diff < 0) {

@@ -115,7 +115,7 @@ public class ItemTable {
 						long time = reader.readLong();
 						// A time of -1 means "now", matching what save writes for values that are
 						// not history entries.
-						t = time == -1L ? Services.Times.now() : Services.Times.at(time);
+						t = time == -1L ? Services.Times.now() : Services.Times.fromMillis(time);
 					} else {
 						t = Services.Times.now();
 					}
@@ -197,7 +197,7 @@ public class ItemTable {
 			writer.writeByte(itemCount);
 			for (int itemIndex = 0; itemIndex < itemCount; ++itemIndex) {
 				Object obj = item.values.elementAt(itemIndex);
-				if (obj instanceof HistoryEntry) writer.writeLong(((HistoryEntry) obj).getItem().getTime());
+				if (obj instanceof HistoryEntry) writer.writeLong(((HistoryEntry) obj).getItem().getMillis());
 				else writer.writeLong(-1L);
 				writer.writeByteString(item.values.elementAt(itemIndex).toString());
 			}

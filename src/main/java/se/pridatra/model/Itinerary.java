@@ -6,7 +6,7 @@ import java.util.Vector;
 import se.pridatra.nav.loader.RouteProvider;
 import se.pridatra.request.DataReader;
 import se.pridatra.request.DataWriter;
-import se.pridatra.util.Waypoint;
+import se.pridatra.util.SampleNode;
 
 /**
  * Route with display texts, attachments and markers.
@@ -30,6 +30,8 @@ public class Itinerary extends Route2 implements RouteProvider {
     public int sortOrder = 0;
     public int votes = 0;
     public int flags = 0;
+    /** A second result list shown after the main one; no reply fills it yet. */
+    public Route2 relatedList = null;
 
     public Itinerary() {
     }
@@ -71,12 +73,12 @@ public class Itinerary extends Route2 implements RouteProvider {
             if(waypointCount < 0) {
                 throw new IOException("waypoint count " + waypointCount);
             }
-            Waypoint[] waypoints = new Waypoint[waypointCount];
+            SampleNode[] waypoints = new SampleNode[waypointCount];
 
             for(int i = 0; i < waypointCount; ++i) {
                 // Each waypoint gets the array being filled, so it can see only those built before
                 // it.
-                waypoints[i] = new Waypoint(reader, waypoints);
+                waypoints[i] = new SampleNode(reader, waypoints);
             }
 
             byte imageIndex = reader.readByte();
@@ -176,9 +178,9 @@ public class Itinerary extends Route2 implements RouteProvider {
             this.key = reader.readTinyString();
         }
 
-        // The flag visit writes after this count is not read, so a non-empty list reads back off
-        // by one byte.
+        // visit writes a flag after the count, whether or not the list is empty.
         int attachmentCount = reader.readInt();
+        reader.readBoolean();
         if(attachmentCount > 0) {
             Vector attachmentList = new Vector();
 

@@ -9,7 +9,7 @@ import se.pridatra.request.DataWriter;
 import se.pridatra.request.MessageListener;
 import se.pridatra.request.Request;
 import se.pridatra.support.Services;
-import se.pridatra.util.Coordinate;
+import se.pridatra.util.SampleNode;
 import se.pridatra.util.Util;
 
 /**
@@ -181,7 +181,7 @@ public class LocalSearch implements MessageListener, RouteProvider {
     }
 
     public void loadSearch(String s, Waypoint nearby, int max) {
-        loader = Request.loadSearch(s, nearby, max, this);
+        loader = Request.onlineSearch(s, nearby, max, this);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class LocalSearch implements MessageListener, RouteProvider {
 
                 // Region
                 } else if (packet_code == 4) {
-                    coords.addElement(new Coordinate(in, coords));
+                    coords.addElement(new SampleNode(in, coords));
 
                 // Error
                 } else if (packet_code == -1) {
@@ -309,7 +309,7 @@ public class LocalSearch implements MessageListener, RouteProvider {
             notifyListener(id);
 
         } catch (IOException e) {
-            Services.Log2.log("Failed to parse local search response", e);
+            Services.logger.log("Failed to parse local search response", e);
         }
     }
 
@@ -335,7 +335,7 @@ public class LocalSearch implements MessageListener, RouteProvider {
         if (dataReceiver != null) {
             dataReceiver.onByteEvent(request, id, info, data);
         } else {
-            Services.Log2.log("ASM.reqFailed " + info);
+            Services.logger.log("ASM.reqFailed " + info);
         }
     }
 

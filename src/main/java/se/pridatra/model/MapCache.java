@@ -223,10 +223,10 @@ public class MapCache {
         try {
             byte[] buffer = Services.fileStore.readFile(path);
             DataReader reader = new DataReader(buffer, false);
-            MapTile tile = Services.ByteCodec.readTile(reader);
+            MapTile tile = Services.ByteCodec.readFrame(reader);
             try {
                 // A file with no trailing map key sets mapKey to null instead of failing the load.
-                mapKey = reader.nextString();
+                mapKey = reader.readString();
             } catch (IOException e) {
                 mapKey = null;
             }

@@ -57,19 +57,19 @@ public abstract class MapTile implements Evaluator {
     }
 
     public MapTile(DataReader reader) throws IOException {
-        pixPerLon = reader.nextFloat();
-        tileX = reader.nextInt();
-        tileY = reader.nextInt();
-        this.lon = (float) reader.nextInt() / 100000f;
-        this.lat = (float) reader.nextInt() / 100000f;
+        pixPerLon = reader.readFloat();
+        tileX = reader.readInt();
+        tileY = reader.readInt();
+        this.lon = (float) reader.readInt() / 100000f;
+        this.lat = (float) reader.readInt() / 100000f;
         // The stored flag is read past; a tile loaded from storage is always complete
-        reader.nextBoolean();
+        reader.readBoolean();
         complete = true;
-        createdAt = reader.nextLong();
-        modifiedAt = reader.nextLong();
+        createdAt = reader.readLong();
+        modifiedAt = reader.readLong();
         // The field order must match writeTo exactly.
-        imageData = new byte[reader.nextInt()];
-        reader.nextBytes(imageData);
+        imageData = new byte[reader.readInt()];
+        reader.readFullyInto(imageData);
         image = Services.ByteCodec.decodeImage(imageData);
         tileWidth = image.getWidth();
         tileHeight = image.getHeight();
@@ -91,6 +91,10 @@ public abstract class MapTile implements Evaluator {
         bounds = new BoundingBox();
         bounds.includePosition(pixelToGeo(0, 0));
         bounds.includePosition(pixelToGeo(tileWidth, tileHeight));
+    }
+
+    public int getTileWidth() {
+        return tileWidth;
     }
 
     public int getTileHeight() {
@@ -115,7 +119,7 @@ public abstract class MapTile implements Evaluator {
      */
     public static int latToTileY(float lat, float pixPerLon) {
         double a = Math.toRadians(lat);
-        double b = Services.MathUtil.log((Math.sin(a) + 1.0d) /
+        double b = Services.mathUtil.tangent((Math.sin(a) + 1.0d) /
                 Math.cos(a));
 
         return (int) (Math.toDegrees(b) * ((double) pixPerLon));
@@ -132,8 +136,8 @@ public abstract class MapTile implements Evaluator {
         float lon, lat;
         lon = (float) x / pixPerLon;
         double latRad = Math.toRadians(y) / (double) pixPerLon;
-        lat = (float) Services.MathUtil.exp(latRad);
-        lat = (float) Math.toDegrees(Services.MathUtil.atan((double) lat) * 2.0D
+        lat = (float) Services.mathUtil.exp(latRad);
+        lat = (float) Math.toDegrees(Services.mathUtil.atan((double) lat) * 2.0D
                 - Math.PI / 2);
         return new GeoPoint(lat, lon);
     }
@@ -143,8 +147,8 @@ public abstract class MapTile implements Evaluator {
      */
     public static float yToLat(float y, float pixPerLon) {
         double latRad = Math.toRadians(y) / (double) pixPerLon;
-        float lat = (float) Services.MathUtil.exp(latRad);
-        lat = (float) Math.toDegrees(Services.MathUtil.atan((double) lat) * 2.0D
+        float lat = (float) Services.mathUtil.exp(latRad);
+        lat = (float) Math.toDegrees(Services.mathUtil.atan((double) lat) * 2.0D
                 - Math.PI / 2);
         return lat;
     }

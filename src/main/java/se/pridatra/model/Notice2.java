@@ -7,7 +7,7 @@ import se.pridatra.nav.loader.RouteProvider;
 import se.pridatra.request.DataReader;
 import se.pridatra.request.DataWriter;
 import se.pridatra.support.Services;
-import se.pridatra.core.util.DataBlock;
+import se.pridatra.util.SampleNode;
 import se.pridatra.util.Tokenizer;
 import se.pridatra.util.Util;
 
@@ -19,7 +19,7 @@ public class Notice2 extends Page implements RouteProvider
 	
 	private Page parent = null;
 
-	private DataBlock kind2 = null;
+	private SampleNode kind2 = null;
 
 	public byte type2 = 0;
 	
@@ -50,7 +50,7 @@ public class Notice2 extends Page implements RouteProvider
 		if (dr.readBoolean())
 			displayName = dr.readTinyString();
 		
-		kind2 = (DataBlock)points.elementAt(dr.readByte());
+		kind2 = (SampleNode)points.elementAt(dr.readByte());
 		
 		readFields(parent, dr, search, mainCatId);
 	}
@@ -84,7 +84,7 @@ public class Notice2 extends Page implements RouteProvider
 		{
 			byte[] data = new byte[kindLength];
 			dr.readFullyInto(data);
-			kind2 = new DataBlock(Services.ByteCodec.decode(data));
+			kind2 = new SampleNode(Services.ByteCodec.decode(data));
 		}
 		
 		if (dr.readBoolean())
@@ -203,7 +203,7 @@ public class Notice2 extends Page implements RouteProvider
 		alias = dr.readString();
 
 		this.parent = parent;
-		pageType = 7;
+		type = 7;
 
 		// Search id 1 carries no titles, priority or address; id 0 alone also carries the label.
 		if (searchId != 1)
@@ -273,7 +273,7 @@ public class Notice2 extends Page implements RouteProvider
 	}
 
 	@Override
-	public DataBlock getExtra()
+	public SampleNode getExtra()
 	{
 		return kind2;
 	}
@@ -298,7 +298,7 @@ public class Notice2 extends Page implements RouteProvider
 							
 				if (speed != 0)
 				{
-					text.append(Services.texts.get(49)).append(": ");
+					text.append(Services.stringTable.getString(49)).append(": ");
 					text.append(Util.formatSpeedRounded(speed, true));					
 				}
 				
@@ -312,7 +312,7 @@ public class Notice2 extends Page implements RouteProvider
 					if (origin != 180)
 					{
 						text.append("\n");
-						text.append(Services.texts.get(48)).append(": ");
+						text.append(Services.stringTable.getString(48)).append(": ");
 						text.append(Util.directionName(direction));
 					}
 				}

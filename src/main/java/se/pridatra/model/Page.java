@@ -12,7 +12,7 @@ import se.pridatra.request.Favourites;
 import se.pridatra.util.Evaluator;
 import se.pridatra.util.Joiner;
 import se.pridatra.util.Util;
-import se.pridatra.core.util.Waypoint;
+import se.pridatra.util.SampleNode;
 
 /**
  * A result or place with an address, a location, service records
@@ -36,13 +36,13 @@ public class Page implements RouteProvider, Evaluator {
     /** Time of the last visit, in seconds since the epoch. */
     public int lastVisited = 0;
 
-    /** Synced option, read with the sync header. */
+    /** Sync header option: deleted here, the deletion not yet sent to the server. */
     public boolean showWeather   = false;
 
-    /** Synced option, read with the sync header. */
+    /** Sync header option: known to the server (set after a sync). */
     public boolean routeFrom     = false;
 
-    /** Synced option, read with the sync header. */
+    /** Sync header option: seen by the user (a received destination starts unseen). */
     public boolean phoneInfoAtTop = true;
 
     /** Rank on sections page. */
@@ -641,7 +641,7 @@ public class Page implements RouteProvider, Evaluator {
         // point.
         GeoPoint location = getLocation();
         if (location == null)
-            location = AppCore.getInstance().mapController.getPosition();
+            location = AppCore.getInstance().mapController.getLastPosition();
         // 1E08F marks an unknown distance; getDistanceText tests for this exact value.
         return (this.location != null &&
                  this.location.isValid()) ?
@@ -825,7 +825,7 @@ public class Page implements RouteProvider, Evaluator {
     /**
      * Return the waypoint of this result.
      */
-    public Waypoint getExtra() { return null; }
+    public SampleNode getExtra() { return null; }
 
     /**
      * Returns the sections shown for this page.
@@ -852,7 +852,7 @@ public class Page implements RouteProvider, Evaluator {
             location.isValid();
         // Route buttons need a position source of 1 or 2, a valid page location, a type other than
         // 9, a routeButtons section and no active navigation.
-        byte source = core.mapController.getPosition().source;
+        byte source = core.mapController.getLastPosition().status;
         return (source == 2 || source == 1) && hasLocation &&
                 type != 9 && hasSection("routeButtons") &&
             !AppCore.getInstance().navigation.isActive();
@@ -866,7 +866,7 @@ public class Page implements RouteProvider, Evaluator {
         // as a favourite.
         if (content != null) {
             if (content.getCity() != null) {
-                ItemTable.add(content.getCountryCode(),
+                ItemTable.addRecentValue(content.getCountryCode(),
                                    content.getCity());
                 Settings.getInstance().scheduleSave();
             }

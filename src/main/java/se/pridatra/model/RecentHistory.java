@@ -80,7 +80,7 @@ public class RecentHistory {
         for (int i = 0; i < v.size(); i++) {
             Timestamp candidate = ((HistoryEntry) v.elementAt(i)).getItem();
             if (oldest_so_far == null ||
-                    candidate.getTimeValue() < oldest_so_far.getTimeValue()) {
+                    candidate.getMillis() < oldest_so_far.getMillis()) {
                 oldest_so_far = candidate;
             }
         }
@@ -102,7 +102,7 @@ public class RecentHistory {
                 Vector bucket = new Vector(numIndexValues);
                 for (int j = 0; j < numIndexValues; j++) {
                     long date = in.readLong();
-                    Timestamp timestamp = Services.Times.timestampOf(date);
+                    Timestamp timestamp = Services.Times.fromMillis(date);
                     boolean isPinned = in.readBoolean();
 
                     String classname = in.readTinyString();
@@ -149,7 +149,7 @@ public class RecentHistory {
                 out.writeShort(c);
                 for (int j = 0; j < c; j++) {
                     HistoryEntry entry = (HistoryEntry) r.elementAt(j);
-                    out.writeLong(entry.getItem().getTimeValue());
+                    out.writeLong(entry.getItem().getMillis());
                     out.writeBoolean(entry.isPinned());
                     Object value = entry.getValue();
                     //TODO implement a serializable interface instead

@@ -22,6 +22,11 @@ public class RecordedTrack extends TrackRecorder
 
 	public String label = null;
 	public int trackId = 0;
+	public int category = 0;
+
+	// Updates without a fix, and fixes 100 or more old, counted while recording.
+	public int fixCount = 0;
+	public int staleCount = 0;
 
 	public RecordedTrack( boolean finished, Waypoint waypoint, int trackId )
 	{
@@ -35,7 +40,7 @@ public class RecordedTrack extends TrackRecorder
 		{
 			this.maxSpeed = waypoint.speed;
 			this.sampleCount = 1;
-			this.speedSum = Services.MathUtil.round(waypoint.speed);
+			this.speedSum = Services.mathUtil.roundToInt(waypoint.speed);
 		}
 		else
 		{
@@ -111,6 +116,11 @@ public class RecordedTrack extends TrackRecorder
 		}
 	}
 
+	public float averageSpeed()
+	{
+		return sampleCount == 0 ? 0 : (float)speedSum / sampleCount;
+	}
+
 	public boolean isRecording()
 	{
 		return this.recording;
@@ -119,7 +129,7 @@ public class RecordedTrack extends TrackRecorder
 	public void stopRecording()
 	{
 		this.endTime = System.currentTimeMillis();
-		this.endPosition = AppCore.getInstance().mapController.getCurrentPosition();
+		this.endPosition = AppCore.getInstance().mapController.getLastPosition();
 		this.recording = false;
 		// Flushing last records the buffered stretch and folds it into the distance total.
 		this.flushPoints();
@@ -130,19 +140,19 @@ public class RecordedTrack extends TrackRecorder
 		switch( type )
 		{
 		case 0:
-			return Services.Strings.getString( 562 );
+			return Services.stringTable.getString( 562 );
 		case 1:
-			return Services.Strings.getString( 563 );
+			return Services.stringTable.getString( 563 );
 		case 2:
-			return Services.Strings.getString( 564 );
+			return Services.stringTable.getString( 564 );
 		case 3:
-			return Services.Strings.getString( 565 );
+			return Services.stringTable.getString( 565 );
 		case 4:
-			return Services.Strings.getString( 566 );
+			return Services.stringTable.getString( 566 );
 		case 5:
-			return Services.Strings.getString( 567 );
+			return Services.stringTable.getString( 567 );
 		case 6:
-			return Services.Strings.getString( 568 );
+			return Services.stringTable.getString( 568 );
 		default:
 			// Unknown states give an empty string.
 			return "";

@@ -34,6 +34,9 @@ public class Report {
 	/** Whether the report has been sent. */
 	private boolean sent = false;
 
+	/** The server's answer for this report once sent, -1 before. */
+	private int status = -1;
+
 	/**
 	 * The label arrays fill from the string table when the class loads; call initLabels to refresh
 	 * them in place.
@@ -122,6 +125,17 @@ public class Report {
 
 	public void setSent(boolean sent) {
 		this.sent = sent;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	/**
+	 * Only reports with a message are sent.
+	 */
+	public boolean hasComment() {
+		return message != null && message.trim().length() > 0;
 	}
 
 	public int getLabelIndex() {

@@ -8,7 +8,7 @@ import se.pridatra.nav.loader.RouteProvider;
 import se.pridatra.request.DataReader;
 import se.pridatra.request.DataWriter;
 import se.pridatra.support.Services;
-import se.pridatra.core.util.Waypoint;
+import se.pridatra.util.SampleNode;
 
 /**
  * This represents a list of reviews with a total and images
@@ -19,13 +19,13 @@ public class ReviewList implements RouteProvider {
 	private Review reviews[] = null;
 
 	/** reference to the small icon  */
-	private Waypoint smallImage;
+	private SampleNode smallImage;
 
 	/** reference to the medium icon   */
-	private Waypoint mediumImage;
+	private SampleNode mediumImage;
 
 	/** reference to the large icon   */
-	private Waypoint largeImage;
+	private SampleNode largeImage;
 
 	/** Constructor used to load data */
 	public ReviewList(DataReader input) throws IOException {
@@ -38,7 +38,7 @@ public class ReviewList implements RouteProvider {
 		if (imageLenght > 0) {
 			byte[] imageData = readBytes(input, imageLenght);
 
-			smallImage  = new Waypoint(Services.repository.decode(imageData));
+			smallImage  = new SampleNode(Services.ByteCodec.decode(imageData));
 		}
 
 		imageLenght = input.readInt();
@@ -46,7 +46,7 @@ public class ReviewList implements RouteProvider {
 		if (imageLenght > 0) {
 			byte[] imageData = readBytes(input, imageLenght);
 
-			mediumImage = new Waypoint(Services.repository.decode(imageData));
+			mediumImage = new SampleNode(Services.ByteCodec.decode(imageData));
 		}
 
 		imageLenght = input.readInt();
@@ -54,7 +54,7 @@ public class ReviewList implements RouteProvider {
 		if (imageLenght > 0) {
 			byte[] imageData = readBytes(input, imageLenght);
 
-			largeImage = new Waypoint(Services.repository.decode(imageData));
+			largeImage = new SampleNode(Services.ByteCodec.decode(imageData));
 		}
 
 		final int count = input.readInt();
@@ -110,20 +110,20 @@ public class ReviewList implements RouteProvider {
 		if (imageLenght > 0) {
 			byte[] imageData = readBytes(input, imageLenght);
 
-			smallImage  = new Waypoint(Services.repository.decode(imageData));
+			smallImage  = new SampleNode(Services.ByteCodec.decode(imageData));
 		}
 
 		imageLenght = input.readInt();
 		if (imageLenght > 0) {
 			byte[] imageData = readBytes(input, imageLenght);
 
-			largeImage = new Waypoint(Services.repository.decode(imageData));
+			largeImage = new SampleNode(Services.ByteCodec.decode(imageData));
 		}
 		imageLenght = input.readInt();
 		if (imageLenght > 0) {
 			byte[] imageData = readBytes(input, imageLenght);
 
-			mediumImage = new Waypoint(Services.repository.decode(imageData));
+			mediumImage = new SampleNode(Services.ByteCodec.decode(imageData));
 		}
 		int count = input.readInt();
 		// When the count is zero, reviews stays as it was, which is null on a new list.
@@ -149,16 +149,16 @@ public class ReviewList implements RouteProvider {
 		out.writeByte(0);
 		
 		if (smallImage != null) {
-			// Only each Waypoint's sample is stored; whatever else the Waypoint holds is rebuilt
+			// Only each SampleNode's sample is stored; whatever else the SampleNode holds is rebuilt
 			// on read.
-			byte[] b = Services.repository.encode(smallImage.sample);
+			byte[] b = Services.ByteCodec.encode(smallImage.sample);
 			out.writeInt(b.length);
 			out.write(b, 0, b.length);
 		} else {
 			out.writeInt(0); // marker for no image
 		}
 		if (largeImage != null) {
-			byte[] b = Services.repository.encode(largeImage.sample);
+			byte[] b = Services.ByteCodec.encode(largeImage.sample);
 			out.writeInt(b.length);
 			out.write(b, 0, b.length);
 		} else {
@@ -166,7 +166,7 @@ public class ReviewList implements RouteProvider {
 		}
 
 		if (mediumImage != null) {
-			byte[] b = Services.repository.encode(mediumImage.sample);
+			byte[] b = Services.ByteCodec.encode(mediumImage.sample);
 			out.writeInt(b.length);
 			out.write(b, 0, b.length);
 		} else {
@@ -187,15 +187,15 @@ public class ReviewList implements RouteProvider {
 		return reviews;
 	}
 
-	public Waypoint getLargeImage() {
+	public SampleNode getLargeImage() {
 		return largeImage;
 	}
 	
-	public Waypoint getMediumImage() {
+	public SampleNode getMediumImage() {
 		return mediumImage;
 	}
 	
-	public Waypoint getSmallImage() {
+	public SampleNode getSmallImage() {
 		return smallImage;
 	}
 	

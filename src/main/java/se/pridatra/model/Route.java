@@ -111,7 +111,7 @@ public class Route implements RouteProvider {
 		// This throws NullPointerException when every step has type 1.
 		Timestamp startTime = getFirstVisibleStep().startTime;
 		Timestamp endTime = getLastVisibleStep().endTime;
-		int duration = (int) (endTime.getClockTime() - startTime.getClockTime());
+		int duration = (int) (endTime.getEpochSeconds() - startTime.getEpochSeconds());
 		return Util.formatTimeOfDay(startTime) + " - "
 			+ Util.formatTimeOfDay(endTime) + " (" + Util.formatClock(duration,false,1) + ") ";
 

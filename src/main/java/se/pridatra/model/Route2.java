@@ -5,12 +5,12 @@ import java.util.Vector;
 
 import se.pridatra.support.ByteCodec;
 import se.pridatra.support.Log2;
-import se.pridatra.support.MathUtil;
+import se.pridatra.support.Services;
 import se.pridatra.support.Strings;
 import se.pridatra.nav.loader.RouteProvider;
 import se.pridatra.request.DataReader;
 import se.pridatra.request.DataWriter;
-import se.pridatra.util.SampleData;
+import se.pridatra.util.SampleNode;
 import se.pridatra.util.Tokenizer;
 import se.pridatra.util.Util;
 import se.pridatra.util.Warning;
@@ -45,7 +45,7 @@ public class Route2 implements RouteProvider {
 
 	public Page selected = null;
 	public String title = null;
-	protected SampleData image = null;
+	protected SampleNode image = null;
 
 	public Route2(int state, int expectedSize) {
 		markers = new Vector(expectedSize);
@@ -284,7 +284,7 @@ public class Route2 implements RouteProvider {
 				case 3: {
 					TypedItem e = (TypedItem) new TypedItem().read(receiver);
 					if (this instanceof Itinerary) {
-						e.setItinerary((Itinerary) this);
+						e.setOwner((Itinerary) this);
 					}
 					markers.addElement(e);
 				}
@@ -304,7 +304,7 @@ public class Route2 implements RouteProvider {
 		if ((size = receiver.readInt()) > 0) {
 			byte[] data = new byte[size];
 			receiver.readFullyInto(data);
-			image = new SampleData(ByteCodec.transform(data));
+			image = new SampleNode(ByteCodec.transform(data));
 		}
 		if (receiver.readBoolean()) {
 			name = receiver.readTinyString();
@@ -471,7 +471,7 @@ public class Route2 implements RouteProvider {
 							int camType = tok.nextInt();
 							if (camType == 1 || camType == 2) {
 								int limit = tok.nextIntOrDefault(30);
-								float compAll = position.squaredDistanceTo(zar.location);
+								float compAll = position.squaredFlatDistanceTo(zar.location);
 								targetDist = tok.nextIntOrDefault(500);
 
 								// Compares squared distance with radius squared to avoid a square
@@ -482,10 +482,10 @@ public class Route2 implements RouteProvider {
 									while (toks.hasMoreTokens()) {
 										int mpSegHdg = toks.nextInt();
 										int mpSegMaxDist = toks.nextInt();
-										if (position.headingDifference(mpSegHdg) < mpSegMaxDist
-												&& position.headingDifference(position.bearingTo(zar.location)) < Math
+										if (position.angleDistance(mpSegHdg) < mpSegMaxDist
+												&& position.angleDistance(position.bearingTo(zar.location)) < Math
 														.min(mpSegMaxDist, 90)) {
-											result = new Warning(camType, limit, (int) MathUtil.sqrt(
+											result = new Warning(camType, limit, (int) Services.mathUtil.sqrt(
 													compAll, 24), (byte) 50);
 											result.cameraPosition = zar.location;
 											// Returns at once only when speed exceeds limit minus

@@ -116,7 +116,7 @@ public class TrackRecorder {
 							// The stored distance is in hundredths and carries the 15 deviation
 							// allowance. For example, a stretch length of 40 adds round(100*55) =
 							// 5500.
-							distanceSum += Services.MathUtil.round( 100.0f*( d + F_NEW_SEGMENT ) );
+							distanceSum += Services.mathUtil.roundToInt( 100.0f*( d + F_NEW_SEGMENT ) );
 
 							// After a status 1 sample or an inaccurate previous sample, a new list
 							// is opened at the current position. Otherwise the stretch continues
@@ -152,7 +152,7 @@ public class TrackRecorder {
 			lastSpeed = speed;
 		}
 		catch(Exception e){
-			Services.Log.error("add pos", e);
+			Services.logger.error("add pos", e);
 		}
 	}
 
@@ -195,7 +195,7 @@ public class TrackRecorder {
 			// after it has been added to distanceSum.
 			recentCount = 0;
 
-			distanceSum += Services.MathUtil.round( 100f*fp.distanceTo( lp ) );
+			distanceSum += Services.mathUtil.roundToInt( 100f*fp.distanceTo( lp ) );
 			addPoint( lp, (byte)0 );
 		}
 	}

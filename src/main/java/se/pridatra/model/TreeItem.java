@@ -11,7 +11,7 @@ import se.pridatra.request.DataWriter;
 import se.pridatra.support.Services;
 import se.pridatra.support.Timestamp;
 import se.pridatra.util.SpeedSample;
-import se.pridatra.util.Waypoint;
+import se.pridatra.util.SampleNode;
 
 /**
  * A named item with optional child items
@@ -34,7 +34,7 @@ public class TreeItem implements RouteProvider {
 	public boolean internal;
 	public boolean deprecated;
 	public boolean flagged;
-	private Waypoint data;
+	private SampleNode data;
 	public boolean synthetic;
 	public TreeItem[] children;
 
@@ -51,9 +51,9 @@ public class TreeItem implements RouteProvider {
 		int streamCount = r.read();
 		// At most 255 streams, since the count is a single unsigned read. Items refer to these by
 		// position, so they must be read first.
-		Waypoint[] streams = new Waypoint[streamCount];
+		SampleNode[] streams = new SampleNode[streamCount];
 		for (int i = 0; i < streamCount; ++i)
-			streams[i] = new Waypoint(r, streams);
+			streams[i] = new SampleNode(r, streams);
 
 		// Items[]
 		int itemCount = r.read();
@@ -65,7 +65,7 @@ public class TreeItem implements RouteProvider {
 		Timestamp t = null;
 		if (history.getBucket(6) != null && history.getBucket(6).size() > 0) {
 			Timestamp ts = history.oldestItem(6);
-			t = Services.Times.at(ts.getTime() - 1L);
+			t = Services.Times.fromMillis(ts.getMillis() - 1L);
 		}
 
 		for (int i = 0; i < itemCount; ++i) {
@@ -120,7 +120,7 @@ public class TreeItem implements RouteProvider {
 	 * false. The tree is therefore at most two levels deep, and children never carry their own
 	 * child count.
 	 */
-	private TreeItem(DataReader r, Waypoint[] streams, Timestamp t, boolean first) throws IOException {
+	private TreeItem(DataReader r, SampleNode[] streams, Timestamp t, boolean first) throws IOException {
 		super();
 		this.code = r.readShort();
 		this.name = r.readTinyString();
@@ -155,7 +155,7 @@ public class TreeItem implements RouteProvider {
 	/**
 	 * Takes the same flag bits as the stream constructor except 32, so synthetic stays false here.
 	 */
-	public TreeItem(int code, String name, int flags, Waypoint data) {
+	public TreeItem(int code, String name, int flags, SampleNode data) {
 		super();
 		this.code = code;
 		this.name = name;
@@ -177,7 +177,7 @@ public class TreeItem implements RouteProvider {
 		int plen = reader.readInt();
 		if (plen > 0) {
 			byte[] payload = readBytes(reader, plen);
-			this.data = new Waypoint(Services.ByteCodec.decode(payload));
+			this.data = new SampleNode(Services.ByteCodec.decode(payload));
 		}
 
 		this.code = reader.readInt();
@@ -263,9 +263,9 @@ public class TreeItem implements RouteProvider {
 		writer.writeInt(childCount);
 		if (this.children != null) {
 			for (int i = 0; i < this.children.length; ++i) {
-				Services.Log2.log("4 " + i);
+				Services.logger.log("4 " + i);
 				this.children[i].visit(writer);
-				Services.Log2.log("4s" + i);
+				Services.logger.log("4s" + i);
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import se.pridatra.request.DataReader;
 import se.pridatra.request.DataWriter;
 import se.pridatra.support.Services;
 import se.pridatra.util.Tokenizer;
-import se.pridatra.util.Waypoint;
+import se.pridatra.util.SampleNode;
 
 /**
  * A Page that adds a payload, a rating, signature strings and owner modifiers, with two serialized
@@ -18,7 +18,7 @@ import se.pridatra.util.Waypoint;
 public class TypedItem extends Page implements RouteProvider {
 
 	private Itinerary owner2 = null;
-	private Waypoint payload = null;
+	private SampleNode payload = null;
 	public boolean enabled3 = false;
 	private Rating annotations = null;
 	private String signature = null;
@@ -36,10 +36,10 @@ public class TypedItem extends Page implements RouteProvider {
 	 * The owner must not be null. Its modifiers are copied here so they survive once the owner is
 	 * gone.
 	 */
-	public TypedItem(Itinerary owner, DataReader reader, Waypoint[] animalMap) throws IOException {
+	public TypedItem(Itinerary owner, DataReader reader, SampleNode[] animalMap) throws IOException {
 		super();
 		this.owner2 = owner;
-		this.ownerModifiers = owner.modifiers;
+		this.ownerModifiers = owner.mode;
 		readFields(reader, animalMap);
 	}
 
@@ -47,7 +47,7 @@ public class TypedItem extends Page implements RouteProvider {
 	 * The field order is fixed by the stream. The two unused tiny strings in the middle are read
 	 * only to advance past them.
 	 */
-	private void readFields(DataReader reader, Waypoint[] beverageMap) throws IOException {
+	private void readFields(DataReader reader, SampleNode[] beverageMap) throws IOException {
 		flags = reader.readBoolean() ? (byte) 0 : (byte) 1;
 		alias = reader.readString();
 		String disputedName = reader.readTinyString();
@@ -99,7 +99,7 @@ public class TypedItem extends Page implements RouteProvider {
 		int plen = reader.readInt();
 		if (plen > 0) {
 			byte[] payload = readBytes(reader, plen);
-			this.payload = new Waypoint(Services.ByteCodec.decode(payload));
+			this.payload = new SampleNode(Services.ByteCodec.decode(payload));
 		}
 
 		if (reader.readBoolean()) {
@@ -189,13 +189,13 @@ public class TypedItem extends Page implements RouteProvider {
 	}
 
 	@Override
-	public Waypoint getExtra() {
+	public SampleNode getExtra() {
 		return this.payload;
 	}
 
 	public int getOwnerModifiers() {
 		// A live owner takes priority. Without one, the modifiers saved or read earlier are used.
-		return owner2 == null ? ownerModifiers : owner2.modifiers;
+		return owner2 == null ? ownerModifiers : owner2.mode;
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class TypedItem extends Page implements RouteProvider {
 
 	public void setOwner(Itinerary owner) {
 		this.owner2 = owner;
-		this.ownerModifiers = owner.modifiers;
+		this.ownerModifiers = owner.mode;
 	}
 
 	@Override

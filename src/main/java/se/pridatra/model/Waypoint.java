@@ -178,12 +178,12 @@ public class Waypoint extends GeoPoint
 	
 	public String describeStatus() 
 	{
-		if (AppCore.getInstance().mapController.getMode() == 2)
-			return Services.texts.get(57);
+		if (AppCore.getInstance().mapController.getPositionOrigin() == 2)
+			return Services.stringTable.getString(57);
 		
 		return status == 2 ?
-				Services.texts.get(56) :
-				Services.texts.get(55);			
+				Services.stringTable.getString(56) :
+				Services.stringTable.getString(55);			
 	}
 	
 	@Override
@@ -234,7 +234,7 @@ public class Waypoint extends GeoPoint
 		if (deltaLatitude == 0 && deltaLongitude == 0)
 			bearing = -1000;
 		else	
-			bearing = Services.mathUtil.angle(deltaLatitude, deltaLongitude);
+			bearing = Services.mathUtil.compareFloats(deltaLatitude, deltaLongitude);
 		
 		// Returns how far the bearing lies from this heading, not the bearing itself.
 		return angleDistance(bearing);

@@ -120,10 +120,10 @@ public class Favourites implements MessageListener {
 
    @Override
    public void onEvent(Request request, int event, Object data) {
-      // Only event 5 carries a ResultData. Other events are ignored here.
+      // Only event 5 carries a StartupData. Other events are ignored here.
       if (event == 5) {
          delivered = true;
-         ResultData result = (ResultData) data;
+         StartupData result = (StartupData) data;
 
          try {
             this.store.update(result.replace, result.name, result.total, result.unread,

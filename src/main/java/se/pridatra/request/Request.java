@@ -1,5 +1,6 @@
 package se.pridatra.request;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -25,7 +26,7 @@ import se.pridatra.model.MapType;
 import se.pridatra.model.Media;
 import se.pridatra.model.Notice;
 import se.pridatra.model.Page;
-import se.pridatra.core.model.ProviderPage;
+import se.pridatra.model.TypedItem;
 import se.pridatra.model.Rating;
 import se.pridatra.model.RecordedTrack;
 import se.pridatra.model.Report;
@@ -382,29 +383,29 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     }
 
     private void readPinResult() throws IOException {
-        byte errorCode = reader.readInt8();
-        String cmdName = reader.readUtfString();
-        String pin = reader.readUtfString();
+        byte errorCode = reader.readByte();
+        String cmdName = reader.readTinyString();
+        String pin = reader.readTinyString();
         Label label = (errorCode == 0) ? new Label(reader) : null;
         Object[] resultArr = {new Integer(errorCode), cmdName, pin, label};
         listener.onEvent(this, requestType, resultArr);
     }
 
     private void readBlockList() throws IOException {
-        byte nodeType = reader.readInt8();
-        String id = reader.readUtfString();
-        String name = reader.readUtfString();
+        byte nodeType = reader.readByte();
+        String id = reader.readTinyString();
+        String name = reader.readTinyString();
         short itemCount = 0;
         int[] itemIds = null;
         int[] itemCosts = null;
 
         if(nodeType != 1 && nodeType != 2) {
-            itemCount = reader.readInt16();
+            itemCount = reader.readShort();
             itemIds = new int[itemCount];
             itemCosts = new int[itemCount];
             for(int i = 0; i < itemCount; ++i) {
-                itemIds[i] = reader.readInt16();
-                itemCosts[i] = reader.readInt32();
+                itemIds[i] = reader.readShort();
+                itemCosts[i] = reader.readInt();
             }
 
         }
@@ -415,10 +416,10 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     private void readUserInfo() throws IOException {
         Object[] resultArr = null;
 
-        if(reader.readBool()) {
-            String session = reader.readUtfString();
+        if(reader.readBoolean()) {
+            String session = reader.readTinyString();
 
-            boolean flag = reader.readBool();
+            boolean flag = reader.readBoolean();
             String con = reader.readString();
             String bokadIn = reader.readString();
             String trips = reader.readString();
@@ -443,7 +444,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     }
 
     private void readString() throws IOException {
-        String s = reader.readUtfString();
+        String s = reader.readTinyString();
         listener.onEvent(this, requestType, s);
     }
 
@@ -459,7 +460,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     private void readEntries() throws IOException {
 
-        int numEntries = reader.readInt16();
+        int numEntries = reader.readShort();
         Advertisement[] ads = new Advertisement[numEntries];
 
         for(int i = 0; i < numEntries; ++i) {
@@ -471,12 +472,12 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     private void readDataBlock() throws IOException {
 
-        int len = reader.readInt32();
+        int len = reader.readInt();
 
         SpeedSample data = null;
         if(len > 0) {
             byte[] bytes = new byte[len];
-            reader.readInto(bytes);
+            reader.readFullyInto(bytes);
             data = Services.ByteCodec.decodeImage(bytes);
         }
 
@@ -484,25 +485,25 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     }
 
     private void readText() throws IOException {
-        String msg = reader.readUtfString();
+        String msg = reader.readTinyString();
         listener.onEvent(this, requestType, msg);
     }
 
     private void readSearchResult() throws IOException {
         String s = reader.readString();
-        String searchId = reader.readUtfString();
+        String searchId = reader.readTinyString();
         RouteInfo routeInfo = null;
 
-        if(reader.readBool()) {
+        if(reader.readBoolean()) {
             routeInfo = new RouteInfo(reader);
             routeInfo.subtitle = (String) payload;
         }
 
-        short code = reader.readInt16();
+        short code = reader.readShort();
         int[] hashes = new int[code];
 
         for(int i = 0; i < hashes.length; ++i) {
-            hashes[i] = reader.readInt32();
+            hashes[i] = reader.readInt();
         }
 
         Object[] resultArr = {s, searchId, routeInfo, hashes};
@@ -519,8 +520,8 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     }
 
     private void readTwoInts() throws IOException {
-        int int1 = reader.readInt32();
-        int int2 = reader.readInt32();
+        int int1 = reader.readInt();
+        int int2 = reader.readInt();
         GeoPoint geoPoint = new GeoPoint(int1, int2);
         listener.onEvent(this, requestType, geoPoint);
     }
@@ -545,14 +546,14 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         Page destination = (Page) payload;
 
         while(true) {
-            byte code = reader.readInt8();
+            byte code = reader.readByte();
 
             if(code == 0) {
                 listener.onEvent(this, requestType, null);
                 return;
             }
 
-            int len = reader.readInt32();
+            int len = reader.readInt();
             Services.logger.info("destInfo " + code + " " + len);
             Object[] result = null;
 
@@ -560,9 +561,9 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                 case 1: {
                     Object address = null;
 
-                    if(reader.readBool()) {
+                    if(reader.readBoolean()) {
                         String addr = reader.readString();
-                        if(Services.Strings.get(38).equals(destination.getName())) {
+                        if(Services.stringTable.getString(38).equals(destination.getName())) {
                             destination.setName(addr);
                         }
 
@@ -575,7 +576,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                 case 2: {
                     String title = reader.readString();
                     String desc = reader.readString();
-                    String label = reader.readUtfString();
+                    String label = reader.readTinyString();
                     destination.title = (title == null) ? destination.title : title;
                     destination.description = (desc == null) ? destination.description : desc;
                     destination.label = (label == null) ? destination.label : label;
@@ -584,18 +585,18 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                     break;
                 }
                 case 3: {
-                    String kw = reader.readUtfString();
+                    String kw = reader.readTinyString();
                     destination.label = kw;
                     result = new Object[]{destination, new Integer(3)};
                     break;
                 }
                 case 4: {
-                    int distance = reader.readInt32();
+                    int distance = reader.readInt();
                     String ds = (distance == -1) ? null : Util.formatDistance(distance, false, false, false);
 
-                    int duration = reader.readInt32();
+                    int duration = reader.readInt();
                     String adverts = reader.readString();
-                    int timestamp = reader.readInt32();
+                    int timestamp = reader.readInt();
                     Object ts = null;
                     if(duration != -1) {
                         ts = Util.formatDuration(duration + timestamp);
@@ -605,21 +606,21 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                     break;
                 }
                 case 5: {
-                    int dist = reader.readInt32();
+                    int dist = reader.readInt();
                     String km = (dist == -1) ? null : Util.formatDistance(dist, false, false, false);
-                    int dur = reader.readInt32();
+                    int dur = reader.readInt();
                     Object min = null;
                     if(dur != -1) {
                         min = Util.formatDuration(dur);
                     }
 
                     String directory = reader.readString();
-                    int time = reader.readInt32();
+                    int time = reader.readInt();
                     result = new Object[]{destination, new Integer(5), km, min, directory, new Integer(time)};
                     break;
                 }
                 case 6: {
-                    int len1 = reader.readInt32();
+                    int len1 = reader.readInt();
                     Object start = (len1 == -1) ? null : Util.formatClock(len1, false, 1);
                     result = new Object[]{destination, new Integer(6), start};
                     break;
@@ -635,11 +636,11 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                     break;
                 }
                 case 9: {
-                    byte kind = reader.readInt8();
+                    byte kind = reader.readByte();
                     ExpiringBlob blob = null;
 
                     if(kind == 2 || kind == 3 || kind == 4 || kind == 6) {
-                        if(reader.readBool()) {
+                        if(reader.readBoolean()) {
                             blob = new ExpiringBlob(reader);
                         }
 
@@ -684,40 +685,40 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
                 if(notice.isSupportedType()) {
                     if(notice.type == 6) {
-                        notices.addElement(new Notice((short) 20, Services.Strings.get(572)));
-                        notices.addElement(new Notice((short) 21, Services.Strings.get(548)));
+                        notices.addElement(new Notice((short) 20, Services.stringTable.getString(572)));
+                        notices.addElement(new Notice((short) 21, Services.stringTable.getString(548)));
                     } else {
                         notices.addElement(notice);
                     }
                 }
             }
 
-            Services.ReaderFactory.setNotices(notices);
+            Services.ReaderFactory.sendAll(notices);
         }
 
-        if(reader.readBool()) {
-            byte[] bytes = new byte[reader.readInt32()];
-            reader.readInto(bytes);
-            RecentHistory.reset();
+        if(reader.readBoolean()) {
+            byte[] bytes = new byte[reader.readInt()];
+            reader.readFullyInto(bytes);
+            RecentHistory.INSTANCE.removePinned();
             TreeItem.load(bytes);
             PersistenceStore.writeBlock(6, bytes, false);
         }
 
-        if(reader.readBool()) {
+        if(reader.readBoolean()) {
             ItemTable.load(reader, 1000);
         }
 
         settings.setPendingLocale(reader.readString(), reader.readString(), reader.readString());
 
-        if(reader.readBool()) {
-            float lat = (float) reader.readInt32() / 100000.0F;
-            float lon = (float) reader.readInt32() / 100000.0F;
+        if(reader.readBoolean()) {
+            float lat = (float) reader.readInt() / 100000.0F;
+            float lon = (float) reader.readInt() / 100000.0F;
             Waypoint fix = new Waypoint(lat, lon, -1);
-            fix.age = reader.readInt16();
-            AppCore.getInstance().mapController.setLastFix(fix);
+            fix.age = reader.readShort();
+            AppCore.getInstance().mapController.setCellPosition(fix);
         }
 
-        short count = reader.readInt16();
+        short count = reader.readShort();
         if(count > 0) {
             settings.stringTable = new String[count][2];
 
@@ -727,7 +728,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             }
         }
 
-        boolean validPurchase = reader.readBool();
+        boolean validPurchase = reader.readBoolean();
         String trialInfo = reader.readString();
         int trialMessageCount = reader.read();
         int trialHitCount = reader.read();
@@ -743,7 +744,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         Vector trafficRegions = readLocations(reader);
         Boolean temp = (Boolean) payload;
         StartupData data = new StartupData(temp.booleanValue(), validPurchase, trialInfo, trialMessageCount, trialHitCount, trialKilometers, ads, trafficRegions);
-        long features = reader.readInt64();
+        long features = reader.readLong();
 
         if(Services.routeFinder != null && Services.routeFinder.isAvailable()) {
             settings.setFeatures(features);
@@ -755,20 +756,20 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             settings.setDemoMode(false);
         }
 
-        settings.routeTimeout = reader.readInt16() * 1000;
-        settings.routeTimeoutSec = reader.readInt16();
-        settings.fallbackTimeoutMs = reader.readInt16() * 1000;
-        settings.fallbackTimeoutSec = reader.readInt16();
-        settings.fallbackTimeout = reader.readInt16() * 1000;
-        int mapVersionCount = reader.readInt32();
+        settings.routeTimeout = reader.readShort() * 1000;
+        settings.routeTimeoutSec = reader.readShort();
+        settings.fallbackTimeoutMs = reader.readShort() * 1000;
+        settings.fallbackTimeoutSec = reader.readShort();
+        settings.fallbackTimeout = reader.readShort() * 1000;
+        int mapVersionCount = reader.readInt();
         String s = "Loader.parse_DESTINATIONSYNC, mapversions: " + mapVersionCount;
         Services.logger.info(s);
         int[][] mapVersionInfos = new int[mapVersionCount][3];
 
         for(int i = 0; i < mapVersionCount; ++i) {
-            mapVersionInfos[i][0] = reader.readInt32();
-            mapVersionInfos[i][2] = reader.readInt32();
-            mapVersionInfos[i][1] = reader.readInt32();
+            mapVersionInfos[i][0] = reader.readInt();
+            mapVersionInfos[i][2] = reader.readInt();
+            mapVersionInfos[i][1] = reader.readInt();
             s = "Loader.parse_DESTINATIONSYNC, mapType: " + mapVersionInfos[i][0] + ", mapVersion: " + mapVersionInfos[i][1];
             Services.logger.info(s);
         }
@@ -786,7 +787,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     private void readRouteOptions() throws IOException {
 
-        short sampleCount = reader.readInt16();
+        short sampleCount = reader.readShort();
         RouteOptions[] options = new RouteOptions[sampleCount];
 
         for(int i = 0; i < sampleCount; ++i) {
@@ -797,14 +798,14 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     }
 
     private void readSingleString() throws IOException {
-        String s = reader.readUtfString();
+        String s = reader.readTinyString();
         listener.onEvent(this, requestType, s);
     }
 
     private void readNamedList() throws IOException {
 
         String description = reader.readString();
-        short mapCount = reader.readInt16();
+        short mapCount = reader.readShort();
         DownloadItem[] maps = new DownloadItem[mapCount];
 
         for(int i = 0; i < mapCount; ++i) {
@@ -812,9 +813,9 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             String name = reader.readString();
             DownloadItem map = new DownloadItem(name, version, description);
 
-            short fileCount = reader.readInt16();
+            short fileCount = reader.readShort();
             for(int j = 0; j < fileCount; ++j) {
-                map.addPart(reader.readString(), reader.readInt64());
+                map.addPart(reader.readString(), reader.readLong());
             }
 
             maps[i] = map;
@@ -827,7 +828,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
         Page destination = (Page) payload;
         ReviewList reviewList = new ReviewList(reader);
-        destination.findSpecialChild().addReviews(reviewList);
+        destination.findSpecialChild().setPayload(reviewList);
         listener.onEvent(this, requestType, destination);
     }
 
@@ -840,8 +841,8 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         int index = ((Integer) context[1]).intValue() + 1;
         Vector siblings = destination.getButtonsOfKind(kind);
 
-        while(reader.readBool()) {
-            if(reader.readBool()) {
+        while(reader.readBoolean()) {
+            if(reader.readBoolean()) {
                 ServiceRecord record = (ServiceRecord) siblings.elementAt(index);
                 record.setPayload(new ExpiringBlob(reader));
                 listener.onEvent(this, requestType, destination);
@@ -863,7 +864,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     }
 
     private void readVersionInfo() throws IOException {
-        Object[] result = new Object[]{new Integer(reader.readInt8()), reader.readUtfString(), reader.readUtfString(), reader.readUtfString(), reader.readString(), reader.readUtfString(), new Integer(reader.readInt16())};
+        Object[] result = new Object[]{new Integer(reader.readByte()), reader.readTinyString(), reader.readTinyString(), reader.readTinyString(), reader.readString(), reader.readTinyString(), new Integer(reader.readShort())};
         listener.onEvent(this, requestType, result);
     }
 
@@ -889,15 +890,15 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         byte[] bytes = null;
 
         while(index < texts.size()) {
-            bytes = new byte[reader.readInt32()];
-            reader.readInto(bytes);
+            bytes = new byte[reader.readInt()];
+            reader.readFullyInto(bytes);
             ((SpeechItem) texts.elementAt(index)).loadMedia(bytes);
             ++index;
         }
 
         for(index = 0; index < junctions.size(); ++index) {
-            bytes = new byte[reader.readInt32()];
-            reader.readInto(bytes);
+            bytes = new byte[reader.readInt()];
+            reader.readFullyInto(bytes);
             ((JunctionBase) junctions.elementAt(index)).loadMedia(bytes);
         }
 
@@ -905,8 +906,8 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     private void readMessages() throws IOException {
 
-        int resyncCount = reader.readInt32();
-        short msgCount = reader.readInt16();
+        int resyncCount = reader.readInt();
+        short msgCount = reader.readShort();
         Vector messages = new Vector();
 
         for(int i = 0; i < msgCount; ++i) {
@@ -931,7 +932,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                         Settings settings = Settings.getInstance();
                         settings.lastQuery = msg.url;
                         settings.timeZoneOffset = msg.upgradeBuildNr;
-                        settings.lastUpgradeTime = 0L;
+                        settings.trialTime = 0L;
                         settings.trialFlag = true;
                         settings.licenseKey = msg.title;
                         settings.licenseUrl = msg.subtitle;
@@ -947,10 +948,10 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         }
 
         for(int i = 0; i < pushes.size(); ++i) {
-            Services.ReaderFactory.handleMessage((Message2) pushes.elementAt(i));
+            Services.ReaderFactory.send((Message2) pushes.elementAt(i));
         }
 
-        Services.ByteCodec.refreshMessages();
+        Services.ByteCodec.flush();
     }
 
     private void readPosition() throws IOException {
@@ -960,7 +961,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     }
 
     private void readLookupText() throws IOException {
-        String s = reader.readUtfString();
+        String s = reader.readTinyString();
         listener.onEvent(this, requestType, s);
     }
 
@@ -998,19 +999,19 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     private void readCodeText() throws IOException {
 
         Object[] resultArr = new Object[3];
-        resultArr[0] = new Integer(reader.readInt8());
-        resultArr[1] = reader.readUtfString();
+        resultArr[0] = new Integer(reader.readByte());
+        resultArr[1] = reader.readTinyString();
         listener.onEvent(this, requestType, resultArr);
     }
 
     private void readFloatData() throws IOException {
 
         Object[] resultArr = new Object[5];
-        boolean bolVal = reader.readBool();
-        String s1 = reader.readUtfString();
-        float flt = reader.readFloat32();
+        boolean bolVal = reader.readBoolean();
+        String s1 = reader.readTinyString();
+        float flt = reader.readFloat();
         String s2 = reader.readString();
-        int intVal = reader.readInt32();
+        int intVal = reader.readInt();
 
         resultArr[0] = new Boolean(bolVal);
         resultArr[1] = s1;
@@ -1023,8 +1024,8 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     private void readBoolText() throws IOException {
         Object[] resultArr = new Object[2];
-        boolean bolVal = reader.readBool();
-        String s = reader.readUtfString();
+        boolean bolVal = reader.readBoolean();
+        String s = reader.readTinyString();
         resultArr[0] = new Boolean(bolVal);
         resultArr[1] = s;
         listener.onEvent(this, requestType, resultArr);
@@ -1033,13 +1034,13 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     private void readAdData() throws IOException {
 
         Object[] resultArr = new Object[8];
-        String html = reader.readUtfString();
-        String title = reader.readUtfString();
-        float flt = reader.readFloat32();
+        String html = reader.readTinyString();
+        String title = reader.readTinyString();
+        float flt = reader.readFloat();
         String s = reader.readString();
-        int intVal = reader.readInt32();
+        int intVal = reader.readInt();
         String description = reader.readString();
-        int clickCount = reader.readInt32();
+        int clickCount = reader.readInt();
 
         resultArr[0] = html;
         resultArr[1] = title;
@@ -1055,7 +1056,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     private void readSingleValue() throws IOException {
         Object[] resultArr = new Object[1];
-        String s = reader.readUtfString();
+        String s = reader.readTinyString();
         resultArr[0] = s;
         listener.onEvent(this, requestType, resultArr);
     }
@@ -1063,12 +1064,12 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     private void readMixedValues() throws IOException {
 
         Object[] resultArr = new Object[6];
-        boolean bolVal = reader.readBool();
-        String s = reader.readUtfString();
-        short shortVal = reader.readInt16();
+        boolean bolVal = reader.readBoolean();
+        String s = reader.readTinyString();
+        short shortVal = reader.readShort();
         String text = reader.readString();
-        String url = reader.readUtfString();
-        int intVal = reader.readInt16();
+        String url = reader.readTinyString();
+        int intVal = reader.readShort();
         resultArr[0] = new Boolean(bolVal);
         resultArr[1] = s;
         resultArr[2] = new Short(shortVal);
@@ -1081,9 +1082,9 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     private void readDeviceInfo() throws IOException {
 
         Object[] resultArr = new Object[9];
-        byte latitude = reader.readInt8();
+        byte latitude = reader.readByte();
         resultArr[0] = new Byte(latitude);
-        byte longitude = reader.readInt8();
+        byte longitude = reader.readByte();
         resultArr[1] = new Byte(longitude);
         String language = reader.readString();
         resultArr[2] = language;
@@ -1091,11 +1092,11 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         resultArr[3] = country;
         String key = reader.readString();
         resultArr[4] = key;
-        String altKey = reader.readUtfString();
+        String altKey = reader.readTinyString();
         resultArr[5] = altKey;
         String token = reader.readString();
         resultArr[6] = token;
-        String skey = reader.readUtfString();
+        String skey = reader.readTinyString();
         resultArr[7] = skey;
         Services.ByteCodec.setProgress(this, 50, 100);
         String value = reader.readLongString();
@@ -1115,16 +1116,16 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     private void readTileStream() throws IOException {
         DriveRoute route = (DriveRoute) payload;
         ExtendedListener xlistener = (ExtendedListener) listener;
-        route.extendRange(reader);
+        route.read(reader);
         listener.onEvent(this, requestType, route);
         int sizeLen = reader.read();
         long[] dataSizes = new long[sizeLen];
         for(int i = 0; i < sizeLen; i++) {
-            dataSizes[i] = reader.readInt64();
+            dataSizes[i] = reader.readLong();
         }
 
         xlistener.onSizes(route, dataSizes);
-        reader.readBool();
+        reader.readBoolean();
 
         readMaps(reader, route, false, (TrafficSituation)extra, xlistener);
     }
@@ -1138,11 +1139,11 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
         for(int i = 0; i < totalSize; i++) {
             reader.read();
-            int distance = reader.readInt32();
-            int time = reader.readInt32();
+            int distance = reader.readInt();
+            int time = reader.readInt();
 
             Address addr = null;
-            if(reader.readBool()) {
+            if(reader.readBoolean()) {
                 addr = new Address(reader);
             }
 
@@ -1158,7 +1159,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     }
 
     private void readStringOnly() throws IOException {
-        String s = reader.readUtfString();
+        String s = reader.readTinyString();
         listener.onEvent(this, requestType, s);
     }
 
@@ -1166,20 +1167,20 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
         String[] result = new String[7];
         result[0] = reader.readString();
-        result[1] = reader.readUtfString();
+        result[1] = reader.readTinyString();
         result[2] = reader.readString();
-        result[3] = reader.readUtfString();
+        result[3] = reader.readTinyString();
         result[4] = reader.readString();
-        result[5] = reader.readUtfString();
+        result[5] = reader.readTinyString();
         result[6] = reader.readString();
         listener.onEvent(this, requestType, result);
     }
 
     private void readBoolStrings() throws IOException {
         Object[] resultArr = new Object[3];
-        boolean bolVal = reader.readBool();
+        boolean bolVal = reader.readBoolean();
         String s1 = reader.readString();
-        String s2 = reader.readUtfString();
+        String s2 = reader.readTinyString();
         resultArr[0] = new Boolean(bolVal);
         resultArr[1] = s1;
         resultArr[2] = s2;
@@ -1189,7 +1190,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     private void readRecordArray() throws IOException {
 
         Services.ByteCodec.setProgress(this, 50, 100);
-        byte count = reader.readInt8();
+        byte count = reader.readByte();
         ListingInfo[] items = new ListingInfo[count];
 
         for(int i = 0; i < items.length; ++i) {
@@ -1202,18 +1203,18 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     private void readIntStrings() throws IOException {
 
         Object[] obj = new Object[3];
-        obj[0] = new Integer(reader.readInt8());
-        obj[1] = reader.readUtfString();
-        obj[2] = reader.readUtfString();
+        obj[0] = new Integer(reader.readByte());
+        obj[1] = reader.readTinyString();
+        obj[2] = reader.readTinyString();
         listener.onEvent(this, requestType, obj);
     }
 
     private void readSettingsInfo() throws IOException {
 
         Object[] obj = new Object[3];
-        AppCore.getInstance().locationSettings.mapMode = reader.readInt8();
+        AppCore.getInstance().locationSettings.mapMode = reader.readByte();
         AppCore.getInstance().locationSettings.scheduleSave();
-        obj[0] = reader.readUtfString();
+        obj[0] = reader.readTinyString();
         obj[1] = reader.readString();
         obj[2] = reader.readString();
         listener.onEvent(this, requestType, obj);
@@ -1222,39 +1223,39 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     private void readRouteInfo() throws IOException {
 
         reader = Services.ReaderFactory.decompress(reader);
-        String key = reader.readUtfString();
-        String title = reader.readUtfString();
+        String key = reader.readTinyString();
+        String title = reader.readTinyString();
         String distance = reader.readString();
-        byte imageCount = reader.readInt8();
+        byte imageCount = reader.readByte();
         Vector images = new Vector(imageCount);
 
         for(int i = 0; i < imageCount; ++i) {
-            byte[] bytes = new byte[reader.readUInt16()];
-            reader.readInto(bytes);
+            byte[] bytes = new byte[reader.readUnsignedShort()];
+            reader.readFullyInto(bytes);
             images.addElement(Services.ByteCodec.decodeImage(bytes));
         }
 
-        byte mediaCount = reader.readInt8();
+        byte mediaCount = reader.readByte();
         Vector media = new Vector(mediaCount);
 
         for(int i = 0; i < mediaCount; ++i) {
             media.addElement(new Media(reader, images));
         }
 
-        byte legCount = reader.readInt8();
+        byte legCount = reader.readByte();
         Vector legs = new Vector(legCount);
 
         for(int i = 0; i < legCount; ++i) {
             legs.addElement(new JourneyLeg(reader, media));
         }
 
-        String s2 = reader.readUtfString();
-        String s3 = reader.readUtfString();
+        String s2 = reader.readTinyString();
+        String s3 = reader.readTinyString();
         String arrival = reader.readString();
         String departure = reader.readString();
-        String descr = reader.readUtfString();
+        String descr = reader.readTinyString();
         String price = reader.readString();
-        boolean refund = reader.readBool();
+        boolean refund = reader.readBoolean();
         Journey journey = new Journey(key, title, legs, s2, s3, arrival, departure, distance, descr, price, refund);
         Services.logger.info("[Loader. parseResponse()] delivering sub info");
         if(!cancelled) {
@@ -1271,14 +1272,14 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     private void readTiledMaps() throws IOException {
         long currentTime = System.currentTimeMillis();
         lastActivityTime = currentTime;
-        short imageCount = reader.readInt16();
-        float pixPerLon = reader.readFloat32();
-        int theme = reader.readInt8();
-        boolean touchControl = reader.readBool();
+        short imageCount = reader.readShort();
+        float pixPerLon = reader.readFloat();
+        int theme = reader.readByte();
+        boolean touchControl = reader.readBoolean();
         String mapUrl = reader.readString();
-        byte rotateImages = reader.readInt8();
+        byte rotateImages = reader.readByte();
         String mapWeatherUrl = reader.readString();
-        String copyright = reader.readUtfString();
+        String copyright = reader.readTinyString();
         String key = reader.readString();
         String features = reader.readString();
         String mapTransparencyKey = reader.readString();
@@ -1307,26 +1308,26 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         int imageCounter = 0;
 
         while(imageCounter < imageCount) {
-            short compression = reader.readInt16();
-            int gridX = reader.readInt32();
-            int gridY = reader.readInt32();
-            int imageWidth = reader.readInt32();
-            int imageHeight = reader.readInt32();
+            short compression = reader.readShort();
+            int gridX = reader.readInt();
+            int gridY = reader.readInt();
+            int imageWidth = reader.readInt();
+            int imageHeight = reader.readInt();
 
-            boolean providesPreload = reader.readBool();
+            boolean providesPreload = reader.readBoolean();
             long parentId = -1L;
 
             if(compression == 1) {
-                parentId = reader.readInt64();
+                parentId = reader.readLong();
             }
 
-            long expiry = reader.readInt64();
+            long expiry = reader.readLong();
             if(expiry < currentTime) {
                 expiry = currentTime + 86400000L;
             }
 
             byte[] imageData = compression == 1 ? readBytes(reader, false) : null;
-            MapTile tile = Services.ByteCodec.createTile(compression, imageWidth, imageHeight, gridX, gridY, pixPerLon, providesPreload, parentId, expiry, imageData);
+            MapTile tile = Services.ByteCodec.createFrame(compression, imageWidth, imageHeight, gridX, gridY, pixPerLon, providesPreload, parentId, expiry, imageData);
 
             if(!cancelled) {
                 ScaledTile st = new ScaledTile(tile, requestDpi);
@@ -1347,10 +1348,10 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     private void readResultList() throws IOException {
         int resultCount = reader.read();
         for(int idx = 0; idx < resultCount; idx++) {
-            int imgId = reader.readInt32();
+            int imgId = reader.readInt();
 
-            String info1 = reader.readUtfString();
-            String info2 = reader.readUtfString();
+            String info1 = reader.readTinyString();
+            String info2 = reader.readTinyString();
 
             Object[] resultArr = new Object[4];
             resultArr[0] = new Integer(imgId);
@@ -1381,19 +1382,19 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     private void readUserStrings() throws IOException {
 
         Object[] resultArr = new Object[7];
-        byte currentDate = reader.readInt8();
+        byte currentDate = reader.readByte();
         resultArr[0] = new Integer(currentDate);
-        String features = reader.readUtfString();
+        String features = reader.readTinyString();
         resultArr[1] = features;
-        String extra = reader.readUtfString();
+        String extra = reader.readTinyString();
         resultArr[2] = extra;
-        String natLang = reader.readUtfString();
+        String natLang = reader.readTinyString();
         resultArr[3] = natLang;
         String posLang = reader.readString();
         resultArr[4] = posLang;
-        String routeTravelMode = reader.readUtfString();
+        String routeTravelMode = reader.readTinyString();
         resultArr[5] = routeTravelMode;
-        int routePreference = reader.readInt16();
+        int routePreference = reader.readShort();
         resultArr[6] = new Integer(routePreference);
 
         listener.onEvent(this, requestType, resultArr);
@@ -1571,7 +1572,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         params.append("&dir=");
         params.append(currLoc.heading);
         params.append("&spd=");
-        params.append(Services.MathUtil.round(currLoc.speed));
+        params.append(Services.mathUtil.roundToInt(currLoc.speed));
         params.append("&prcsn=");
         params.append(currLoc.age);
         params.append("&rm=");
@@ -1602,7 +1603,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         return new Request(38, "Route", params, null, avoidType, null, listener);
     }
 
-    public static Request comCheckRequest(MessageListener listener, int connectionType, boolean useAltPort) {
+    public static Request compatCheck(MessageListener listener, int connectionType, boolean useAltPort) {
         StringBuffer params = new StringBuffer();
         params.append("cmd=comcheck2");
         params.append("&lang=");
@@ -1638,12 +1639,12 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         return new Request(20, "User", params, null, null, null, listener, false, connectionType, useAltPort);
     }
 
-    public static Request coordRequest(String x, String y, MessageListener listener) {
+    public static Request coordLookup(String x, String y, MessageListener listener) {
         StringBuffer params = (new StringBuffer()).append("cmd=coord").append("&x=").append(Util.encodeUrl(x)).append("&y=").append(Util.encodeUrl(y));
         return new Request(2, "Lookup", params, null, null, null, listener);
     }
 
-    public static Request crossingRequest(String country, String city, String street1, String street2, MessageListener listener) {
+    public static Request crossingLookup(String country, String city, String street1, String street2, MessageListener listener) {
         StringBuffer params = new StringBuffer();
         params.append("cmd=crossing4");
         if(country != null) {
@@ -1689,7 +1690,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                 params.append("&ts=1");
             }
 
-            params.append(new StringBuilder().append("&nms=").append(Services.ByteCodec.isVectorMapEnabled() ? "0" : "1").toString());
+            params.append(new StringBuilder().append("&nms=").append(Services.ByteCodec.isReady() ? "0" : "1").toString());
             params.append("&fla=");
             params.append(from.getLatitudeMicro());
             params.append("&flo=");
@@ -1713,8 +1714,8 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             params.append(target.getLongitudeMicro());
         }
 
-        if(includeProvider && destination instanceof ProviderPage) {
-            ProviderPage providerPage = (ProviderPage) destination;
+        if(includeProvider && destination instanceof TypedItem) {
+            TypedItem providerPage = (TypedItem) destination;
             if(providerPage.flags != 0) {
                 if(providerPage.content != null) {
                     params.append("&country=");
@@ -1726,7 +1727,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                 params.append("&ywpId=");
                 params.append(Util.encodeUrl(providerPage.alias));
                 params.append("&provider=");
-                params.append(providerPage.getProvider());
+                params.append(providerPage.getOwnerModifiers());
             }
         }
 
@@ -1739,9 +1740,9 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             }
         }
 
-        if(destination.infoId != 0 && destination.data == null && !AppCore.getInstance().locationSettings.isDemoMode()) {
+        if(destination.priority != 0 && destination.data == null && !AppCore.getInstance().locationSettings.isDemoMode()) {
             params.append("&iid=");
-            params.append(destination.infoId);
+            params.append(destination.priority);
         }
 
         params.append("&borderCol=");
@@ -1780,11 +1781,11 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                     byte kind = record.kind;
                     if(kind == 11) {
                         writer.writeByte(record.kind);
-                        writer.writeUtfString(record.name);
+                        writer.writeByteString(record.name);
                         ++recordCount;
                     } else if(kind == 2 || kind == 3 || kind == 4 || kind == 6) {
                         writer.writeByte(record.kind);
-                        writer.writeUtfString(record.value);
+                        writer.writeByteString(record.note);
                         ++recordCount;
                     }
                 }
@@ -1801,7 +1802,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         return new Request(23, "Lookup", params, requestBody, destination, new Boolean(includeProvider), listener);
     }
 
-    public static Request deleteTripReport(int tripId, MessageListener listener) {
+    public static Request deleteTrip(int tripId, MessageListener listener) {
         StringBuffer params = (new StringBuffer()).append("cmd=deleteTripReport").append("&tripId=").append(tripId);
         return new Request(64, "User", params, null, null, null, listener);
     }
@@ -1811,7 +1812,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         return new Request(29, "User", params, null, null, null, listener);
     }
 
-    public static Request faqRequest(MessageListener listener) {
+    public static Request getFaqs(MessageListener listener) {
         StringBuffer params = (new StringBuffer()).append("cmd=faq");
         return new Request(51, "User", params, null, null, null, listener);
     }
@@ -1827,7 +1828,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             writer.writeShort(reportCount);
 
             for(int i = 0; i < reportCount; ++i) {
-                reports[i].setTimeStamp(writer);
+                reports[i].write(writer);
             }
 
             requestBody = writer.toByteArray();
@@ -1839,7 +1840,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         return new Request(90, "Report", params, requestBody, reports, null, listener);
     }
 
-    public static Request userDetailsRequest(MessageListener listener) {
+    public static Request fetchUserInfo(MessageListener listener) {
 
         StringBuffer params = (new StringBuffer()).append("cmd=getUserDetails");
         return new Request(91, "Report", params, null, null, null, listener);
@@ -1870,7 +1871,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                     ServiceRecord sr = destination.children[i];
                     if(sr.kind == 11) {
                         writer.writeByte(sr.kind);
-                        writer.writeUtfString(sr.name);
+                        writer.writeByteString(sr.name);
                         System.out.println(sr.name);
                         ++reviewCount;
                     }
@@ -1898,7 +1899,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         return new Request(61, "User", params, null, null, null, listener);
     }
 
-    public static Request inviteRequest(MessageListener listener, String recipient, String message, String senderName) {
+    public static Request inviteRecommend(MessageListener listener, String recipient, String message, String senderName) {
         StringBuffer params = new StringBuffer();
         params.append("cmd=inviteRecommend&to=");
         params.append(Util.encodeUrl(recipient));
@@ -1982,29 +1983,29 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         params.append("cmd=localSearch11&iif=png&isz=");
         params.append(imageSize);
         params.append("&compr=g");
-        if(query.mode == 2) {
+        if(query.sortOrder == 2) {
             params.append("&sp=");
-            params.append(query.segmentPosition);
+            params.append(query.count);
             params.append("&routeTimestamp=");
-            params.append(query.routeTimestamp);
-        } else if(query.mode == 4) {
-            if(query.country != null) {
+            params.append(query.lastModified);
+        } else if(query.sortOrder == 4) {
+            if(query.subtitle != null) {
                 params.append("&country=");
-                params.append(Util.encodeUrl(query.country));
+                params.append(Util.encodeUrl(query.subtitle));
             }
 
-            if(query.city != null) {
+            if(query.notes != null) {
                 params.append("&city=");
-                params.append(Util.encodeUrl(query.city));
+                params.append(Util.encodeUrl(query.notes));
             }
         } else {
-            GeoPoint position = query.position;
-            if(query.mode == 3) {
+            GeoPoint position = query.bounds;
+            if(query.sortOrder == 3) {
                 Waypoint waypoint = (Waypoint) position;
                 params.append("&dir=");
                 params.append(waypoint.heading);
                 params.append("&spd=");
-                params.append(Services.MathUtil.round(waypoint.speed));
+                params.append(Services.mathUtil.roundToInt(waypoint.speed));
             }
 
             params.append("&la=");
@@ -2014,23 +2015,23 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         }
 
         params.append("&cn=");
-        params.append(query.category);
-        String brand = query.brand;
+        params.append(query.flags);
+        String brand = query.label;
         if(brand != null && !"".equals(brand)) {
             params.append("&bn=");
             params.append(Util.encodeUrl(brand));
         }
 
-        if(query.editedText != null) {
+        if(query.query != null) {
             params.append("&ed=");
-            params.append(Util.encodeUrl(query.editedText));
+            params.append(Util.encodeUrl(query.query));
             params.append("&edi=");
-            params.append(query.editedTextIndex);
+            params.append(query.iconId);
         }
 
-        if(query.destination != null && query.destination.alias != null) {
+        if(query.parentPlace != null && query.parentPlace.alias != null) {
             params.append("&ywpId=");
-            params.append(Util.encodeUrl(query.destination.alias));
+            params.append(Util.encodeUrl(query.parentPlace.alias));
         }
 
         if(AppCore.getInstance().locationSettings.isAbEnabled()) {
@@ -2130,8 +2131,8 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     }
 
     public static Request positionLookup(GeoPoint location, MessageListener listener) {
-        if(Services.routeFinder.handlesPositions()) {
-            Services.routeFinder.lookupPosition(location, listener);
+        if(Services.routeFinder.isAvailable()) {
+            Services.routeFinder.applyRoute(location, listener);
             return null;
         }
 
@@ -2150,7 +2151,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         return new Request(58, "User", params, null, null, null, listener);
     }
 
-    public static Request publicTransportSearch(String fromName, String toName, GeoPoint from, GeoPoint to, Timestamp startDate, Timestamp endDate, MessageListener listener) {
+    public static Request publicTransitSearch(String fromName, String toName, GeoPoint from, GeoPoint to, Timestamp startDate, Timestamp endDate, MessageListener listener) {
         StringBuffer params = new StringBuffer();
         params.append("cmd=search");
         params.append("&sFromN=" + Util.encodeUrl(fromName));
@@ -2181,7 +2182,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         return new Request(35, "User", params, null, null, null, listener);
     }
 
-    public static Request consumptionVerification(MessageListener listener, Vector skus, Vector purchaseTokens) {
+    public static Request googleVerification(MessageListener listener, Vector skus, Vector purchaseTokens) {
         StringBuffer params = (new StringBuffer()).append("cmd=consumptionVerification");
         if(skus.size() != purchaseTokens.size()) {
             throw new IllegalArgumentException("Different sizes of argument vectors");
@@ -2194,8 +2195,8 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             purchaseTokens.size();
             writer.writeInt(count);
             for(int i = 0; i < count; ++i) {
-                writer.writeUtfString((String) skus.elementAt(i));
-                writer.writeUtfString((String) purchaseTokens.elementAt(i));
+                writer.writeByteString((String) skus.elementAt(i));
+                writer.writeByteString((String) purchaseTokens.elementAt(i));
             }
 
             requestBody = writer.toByteArray();
@@ -2207,7 +2208,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         return new Request(75, "Google", params, requestBody, null, null, listener);
     }
 
-    public static Request amazonPurchaseVerification(MessageListener listener, String amazonUser, String requestId, String sku, String purchaseToken) {
+    public static Request amazonVerification(MessageListener listener, String amazonUser, String requestId, String sku, String purchaseToken) {
         StringBuffer params = (new StringBuffer()).append("cmd=amazonPurchaseVerification").append("&amazonUser=").append(Util.encodeUrl(amazonUser)).append("&requestId=").append(Util.encodeUrl(requestId)).append("&sku=").append(Util.encodeUrl(sku)).append("&purchaseToken=").append(Util.encodeUrl(purchaseToken));
         return new Request(70, "User", params, null, null, null, listener);
     }
@@ -2233,7 +2234,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         params.append("&dir=");
         params.append(position.heading);
         params.append("&spd=");
-        params.append(Services.MathUtil.round(position.speed));
+        params.append(Services.mathUtil.roundToInt(position.speed));
         params.append("&prcsn=");
         params.append(position.age);
         params.append("&rm=");
@@ -2331,7 +2332,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         params.append("&dir=");
         params.append(position.heading);
         params.append("&spd=");
-        params.append(Services.MathUtil.round(position.speed));
+        params.append(Services.mathUtil.roundToInt(position.speed));
         params.append("&prcsn=");
         params.append(position.age);
         params.append("&rm=");
@@ -2387,19 +2388,19 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     public static Request serviceRequest(Notice notice, Waypoint position, MessageListener listener) {
         StringBuffer params = new StringBuffer();
         params.append("cmd=service2");
-        params.append("&id=" + Util.encodeUrl(notice.id));
-        if(notice.data != null) {
-            params.append("&data=" + Util.encodeUrl(notice.data));
+        params.append("&id=" + Util.encodeUrl(notice.title));
+        if(notice.code != null) {
+            params.append("&data=" + Util.encodeUrl(notice.code));
         }
 
         params.append("&la=" + position.getLatitudeMicro()).append("&lo=" + position.getLongitudeMicro())
-                .append("&spd=" + Services.MathUtil.round(position.speed))
+                .append("&spd=" + Services.mathUtil.roundToInt(position.speed))
                 .append(new StringBuilder().append("&dir=").append(position.heading > 90 ? 450 - position.heading : 90 - position.heading).toString())
                 .append("&status=" + (int) position.status);
         return new Request(30, "User", params, null, null, null, listener);
     }
 
-    public static Request socialNetworkReset(MessageListener listener, int recipient) {
+    public static Request socNetReset(MessageListener listener, int recipient) {
         StringBuffer params = (new StringBuffer()).append("cmd=socNetResetReq").append("&rec=" + recipient);
         return new Request(54, "User", params, null, null, null, listener);
     }
@@ -2470,8 +2471,8 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         params.append(reverseDirection);
         params.append("&lsIsz=");
         params.append(navScreenTimeout);
-        String mcc = Services.ReaderFactory.getHomeMcc();
-        String mnc = Services.ReaderFactory.getHomeMnc();
+        String mcc = Services.ReaderFactory.getUser();
+        String mnc = Services.ReaderFactory.getLastError();
         if(mcc != null) {
             params.append("&hmcc=" + Util.encodeUrl(mcc));
         }
@@ -2480,7 +2481,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             params.append("&hmnc=" + Util.encodeUrl(mnc));
         }
 
-        Waypoint fix = AppCore.getInstance().mapController.getLastFix();
+        Waypoint fix = AppCore.getInstance().mapController.getLastPosition();
         if(fix != null) {
             params.append("&la=" + fix.getLatitudeMicro());
             params.append("&lo=" + fix.getLongitudeMicro());
@@ -2501,9 +2502,9 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             DataWriter writer = new DataWriter();
             writer.writeInt(TreeItem.version);
             writer.writeInt(ItemTable.modifiedCount);
-            writer.writeUtfString(null);
-            writer.writeString((String) null);
-            writer.writeString(auth);
+            writer.writeByteString(null);
+            writer.writeShortString((String) null);
+            writer.writeShortString(auth);
             writer.writeBoolean(sendLocations);
             writer.writeShort(count);
 
@@ -2574,7 +2575,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     public static Refreshable tilesRequest(GeoPoint location, float pixPerLon, int width, int height, boolean fineMapDetail, Vector types, Vector trackPoints, boolean includeSpeed, float speed, String origin, MessageListener listener) {
         if(Util.canLocate()) {
-            return Services.routeFinder.requestTiles(location, pixPerLon, width, height, types, listener);
+            return Services.routeFinder.findRoute(location, pixPerLon, width, height, types, listener);
         } else {
             lastActivityTime = System.currentTimeMillis();
             StringBuffer par = new StringBuffer(200);
@@ -2595,7 +2596,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             par.append(height);
             if(includeSpeed) {
                 par.append("&cfm=1&spd=");
-                par.append(Services.MathUtil.round(speed));
+                par.append(Services.mathUtil.roundToInt(speed));
             }
 
             par.append("&type=" + AppCore.getInstance().locationSettings.mapZoom);
@@ -2646,9 +2647,9 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             Object o = messages.elementAt(i);
             if(o instanceof TrafficMessage) {
                 TrafficMessage message = (TrafficMessage) o;
-                if(message.details == null) {
+                if(message.description == null) {
                     ids.append(",");
-                    ids.append(message.id);
+                    ids.append(message.messageId);
                     ++count;
                 }
             }
@@ -2675,9 +2676,9 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             params.append((int) (100.0F * zoom));
         } else {
             params.append("&sp=");
-            params.append(traffic.segmentPosition);
+            params.append(traffic.kind);
             params.append("&routeTimestamp=");
-            params.append(traffic.routeTimestamp);
+            params.append(traffic.validFrom);
             if(trafficUnits != -1) {
                 params.append("&ntru=");
                 params.append(trafficUnits);
@@ -2690,9 +2691,9 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         }
 
         params.append("&tf=");
-        params.append(traffic.getFilter());
+        params.append(traffic.getFilterMask());
         params.append("&stf=");
-        params.append(traffic.getSubFilter());
+        params.append(traffic.getTypeFilter());
         params.append("&is=");
         params.append(imageSize);
         if(hires) {
@@ -2716,8 +2717,8 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         if(position != null) {
             params.append("&vla=" + position.getLatitudeMicro());
             params.append("&vlo=" + position.getLongitudeMicro());
-            params.append("&dir=" + position.getDirection());
-            params.append("&spd=" + Services.MathUtil.round(position.speed));
+            params.append("&dir=" + position.heading);
+            params.append("&spd=" + Services.mathUtil.roundToInt(position.speed));
             params.append("&eta=" + Util.encodeUrl(eta));
             params.append("&dist=" + distance);
             params.append("&nspi=" + nextStopIndex);
@@ -2758,19 +2759,19 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             DataWriter writer = new DataWriter();
             writer.writeInt(Util.getTimezoneOffsetSeconds());
             writer.writeInt(0);
-            writer.writeInt(track.distance);
-            writer.writeInt(track.duration);
+            writer.writeInt((int) track.getDistance());
+            writer.writeInt((int) ((track.endTime - track.startTime) / 1000L));
             writer.writeInt((int) (track.startTime / 1000L));
-            writer.writeInt(track.pointCount);
+            writer.writeInt(track.sampleCount);
             writer.writeByte((byte) track.category);
-            writer.writeUtfString(track.name);
+            writer.writeByteString(track.label);
             writer.writeShort(0);
-            writer.writeShort(Services.MathUtil.round(track.speed * 10.0F));
-            writer.writeInt(Services.MathUtil.round(track.averageSpeed()));
-            writer.writeInt(track.lastLat);
-            writer.writeInt(track.lastLon);
-            writer.writeInt(track.startPosition.getLatitudeMicro());
-            writer.writeInt(track.startPosition.getLongitudeMicro());
+            writer.writeShort(Services.mathUtil.roundToInt(track.maxSpeed * 10.0F));
+            writer.writeInt(Services.mathUtil.roundToInt(track.averageSpeed()));
+            writer.writeInt(track.endPosition.getLatitudeMicro());
+            writer.writeInt(track.endPosition.getLongitudeMicro());
+            writer.writeInt(track.startX);
+            writer.writeInt(track.startY);
             writer.writeInt((int) (track.endTime / 1000L));
             Page dst = track.destination;
             boolean hasDst = dst != null;
@@ -2778,7 +2779,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             if(hasDst) {
                 Address a = dst.content;
                 GeoPoint l = dst.location;
-                writer.writeString(dst.getName());
+                writer.writeShortString(dst.getName());
                 writer.writeBoolean(a != null);
                 if(a != null) {
                     a.writeAllTo(writer);
@@ -2845,12 +2846,12 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         par.append(imageSize);
         par.append("&compr=g");
         par.append("&type=");
-        par.append(itinerary.type);
+        par.append(itinerary.state);
         par.append("&provider=");
-        par.append(itinerary.provider);
-        if(itinerary.title2 != null) {
+        par.append(itinerary.mode);
+        if(itinerary.name2 != null) {
             par.append("&country=");
-            par.append(Util.encodeUrl(itinerary.title2));
+            par.append(Util.encodeUrl(itinerary.name2));
         }
 
         if(itinerary.subtitle != null) {
@@ -2930,15 +2931,15 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     private Vector readLocations(DataReader reader) throws IOException {
 
-        short fixCount = reader.readInt16();
+        short fixCount = reader.readShort();
         Vector geoPoints = new Vector();
 
         for(int i = 0; i < fixCount; ++i) {
 
             String displayName = reader.readString();
-            String own = reader.readUtfString();
+            String own = reader.readTinyString();
             Page pos = new Page(reader, 0, 6);
-            pos.flagS = false;
+            pos.phoneInfoAtTop = false;
             pos.type = 6;
             pos.group = "@@received";
             pos.shortcut = displayName;
@@ -2951,14 +2952,18 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     private byte[] readBytes(DataReader reader, boolean isHighLoad) throws IOException {
 
-        int len = reader.readInt32();
+        int len = reader.readInt();
 
         if(len > 0) {
             byte[] bytes = new byte[len];
 
             int i = 0;
             while(i < len && !cancelled) {
-                i += reader.read(bytes, i, Math.min(1024, len - i));
+                int count = reader.read(bytes, i, Math.min(1024, len - i));
+                if(count < 0) {
+                    throw new EOFException();
+                }
+                i += count;
                 if(isHighLoad) {
                     Services.ByteCodec.setProgress(this, i, len);
                 }
@@ -2983,6 +2988,9 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                 i += idx) {
 
                 idx = reader.read(bytes, i, Math.min(1024, len - i));
+                if(idx < 0) {
+                    throw new EOFException();
+                }
             }
 
             return bytes;
@@ -2993,14 +3001,14 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     private void readMaps(DataReader reader, DriveRoute route, boolean isHighLoad,
                           TrafficSituation trafficInfo, ExtendedListener xlistener) throws IOException {
-        FrameSink frameSink = Services.events;
+        FrameSink frameSink = Services.frameSink;
 
-        short startIndex = reader.readInt16();
-        short endIndex = reader.readInt16();
-        short lastMapId = reader.readInt16();
-        short oldMapId = reader.readInt16();
-        short stackId = reader.readInt16();
-        short resIdx = reader.readInt16();
+        short startIndex = reader.readShort();
+        short endIndex = reader.readShort();
+        short lastMapId = reader.readShort();
+        short oldMapId = reader.readShort();
+        short stackId = reader.readShort();
+        short resIdx = reader.readShort();
 
         registerRequest("loadMaps 1");
         if(!isHighLoad) {
@@ -3317,11 +3325,11 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         return body == null ? -1 : body.length;
     }
 
-    public boolean isMessageRequest() {
+    public boolean usesCompression() {
         return requestType == 52;
     }
 
-    public void appendPdfFlag() {
+    public void enableCompression() {
         url = (new StringBuilder()).append(url).append(url.indexOf('?') == -1 ? "?" : "&").toString();
         url = (new StringBuilder()).append(url).append("pdf=g").toString();
     }

@@ -67,7 +67,7 @@ public class UserManager implements MessageListener, ShortMessageListener {
                     String localVersion = (String) multi[8];
                     if (delegate !=null) delegate.onHeaderReceived(localVersion, serverVersion, online, header, text);
                 } else {
-                    pendingRequest.resume();
+                    pendingRequest.onEvent(loader, action, data);
                     pendingRequest = null;
                 }
                 break;
@@ -191,7 +191,7 @@ public class UserManager implements MessageListener, ShortMessageListener {
             case 12:
                 // A parked request gets the failure itself instead of the delegate.
                 if (pendingRequest != null) {
-                    pendingRequest.fail(errorCode);
+                    pendingRequest.deliverError(errorCode);
                 } else {
                     if (delegate !=null) delegate.onRequestError(errorCode, data);
                 }
@@ -199,7 +199,7 @@ public class UserManager implements MessageListener, ShortMessageListener {
         }
     }
 
-    public int getKeyNumber() {
+    public int getUserId() {
         try {
             // Returns -1 if baseKey is null, too short or not numeric after its first two
             // characters.
@@ -291,9 +291,9 @@ public class UserManager implements MessageListener, ShortMessageListener {
                 urlParams.append(p.getString("configDeviceType"));
                 urlParams.append('_');
                 urlParams.append(Util.encodeUrl(core.getConfigVersion()));
-                if (Services.networkClient.getPhoneModel() != null) {
+                if (Services.ReaderFactory.getPartnerMark() != null) {
                     urlParams.append("&pm=");
-                    urlParams.append(Util.encodeUrl(Services.networkClient.getPhoneModel()));
+                    urlParams.append(Util.encodeUrl(Services.ReaderFactory.getPartnerMark()));
                 }
                 urlParams.append("&sf=");
                 urlParams.append(core.locationSettings.getMaxMapSize());
@@ -329,13 +329,13 @@ public class UserManager implements MessageListener, ShortMessageListener {
 		this.delegate = delegate;
 	}
 
-    public void resend() {
+    public void checkConnection() {
         Request.compatCheck(this, transport, useAlt);
     }
 
 	public void requestEula() {
         System.out.println("sending eula req");
-		Request.requestEula(this);
+		Request.eulaRequest(this);
 	}
 
     private boolean delegateAllows() {
@@ -345,7 +345,7 @@ public class UserManager implements MessageListener, ShortMessageListener {
         return false;
     }
 
-    public void handleKey(String key) {
+    public void sendExtensionCode(String key) {
         if (isValidCode(key)) {
             registerKey(key);
         } else {
@@ -397,7 +397,7 @@ public class UserManager implements MessageListener, ShortMessageListener {
         }
     }
 
-    public void activate() {
+    public void registerLicense() {
         settings.mapMode = 1;
 
         Request.accountRequest(true, this);
@@ -413,7 +413,7 @@ public class UserManager implements MessageListener, ShortMessageListener {
         Request.purchasePolling(this, pendingData, lastSentTime);
     }
 
-    public void requestWithListener(String purchaseToken, ShortMessageListener listener) {
+    public void startPolling(String purchaseToken, ShortMessageListener listener) {
         requestAt(purchaseToken, System.currentTimeMillis(), listener);
     }
 
@@ -424,7 +424,7 @@ public class UserManager implements MessageListener, ShortMessageListener {
         Request.purchasePolling(this, pendingData, time);
     }
 
-    public Request handleServerMessage(PoiEntry msg) {
+    public Request handlePayment(PoiEntry msg) {
         Request loader = null;
 
         if (msg.type == 2) {
@@ -470,7 +470,7 @@ public class UserManager implements MessageListener, ShortMessageListener {
 
             String msg = AppCore.getInstance().settings.getString("configSmsPrefix")+smsText;
 
-            boolean confirmed = Services.networkClient.sendSms(msg, AppCore.getInstance().settings.getString("configSmsNumber"), 0);
+            boolean confirmed = Services.ReaderFactory.authenticate(msg, AppCore.getInstance().settings.getString("configSmsNumber"), 0);
             if (!confirmed) {
                 // A forced send reports neither failure nor starts polling.
                 if (delegate !=null && !force) delegate.onActivationFailed(null);
@@ -492,19 +492,23 @@ public class UserManager implements MessageListener, ShortMessageListener {
         // NOP
     }
 
-    public void logout() {
-        notifyLogout(null);
+    public void checkAccount() {
+        checkAccountForDevice(null);
     }
 
-    public void notifyLogout(String reason) {
-        Favourites.getInstance().createRequest(true, false, reason);
+    /**
+     * Syncs destinations and features with the server; a device id (a serial where there is no
+     * IMEI) goes with the request.
+     */
+    public void checkAccountForDevice(String deviceId) {
+        Favourites.getInstance().createRequest(true, false, deviceId);
     }
 
     public void setPendingRequest(Request pendingRequest) {
         this.pendingRequest = pendingRequest;
     }
 
-    public String getText() {
+    public String getActivationMessage() {
         return text;
     }
 }

@@ -67,12 +67,13 @@ public class HeadingPoint extends GeoPoint {
 			for (int i = 1; i < length; i++) {
 				HeadingPoint p1 = points[start + i];
 				float heading1 = p1.headingDegrees();
-				float averageHeading = RoadSegment.meanBearing(heading1, heading1);
-				float bisectingOffset = separation / mu.floorFloat(RoadSegment.angleDifference(heading1, heading1) / 2);
+				float averageHeading = RoadSegment.meanBearing(heading0, heading1);
+				float bisectingOffset = separation / mu.floorFloat(RoadSegment.angleDifference(heading0, heading1) / 2);
 				float perpLatStep1 = bisectingOffset * mu.negateFloat(averageHeading - 180);
 				float perpLonStep1 = bisectingOffset * mu.floorFloat(averageHeading - 180) / anchorLat;
 				result[offsetIndex] = new HeadingPoint(p1.latitude + perpLatStep1, p1.longitude + perpLonStep1, p1.heading);
 				offsetIndex++;
+				heading0 = heading1;
 			}
 			return result;
 		} catch (Exception e) {

@@ -60,9 +60,9 @@ public class RouteLeg {
 		TrafficMessage message = new TrafficMessage();
 		short speed = speedAt(route);
 		message.eventType = 9;
-		// Distance bounds are filled from the point headings at the two ends.
-		message.minDistance = route.getPoint(startIndex).heading;
-		message.maxDistance = route.getPoint(endIndex).heading;
+		// Distance bounds are the route distances of the points at the two ends.
+		message.minDistance = route.getPoint(startIndex).distance;
+		message.maxDistance = route.getPoint(endIndex).distance;
 		message.messageId = startIndex;
 		message.situation = route.getActiveProfile();
 		message.description = Util.getString(872);

@@ -74,7 +74,7 @@ public class RoutePath {
 
 			return pos;
 		} catch (Exception e) {
-			Services.logger.logError("getOffsettedPositions: " + GeoPoint.encodePath(inPoint), e);
+			Services.logger.error("getOffsettedPositions: " + GeoPoint.encodePath(inPoint), e);
 		}
 
 		return inPoint;

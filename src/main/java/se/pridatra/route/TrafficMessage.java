@@ -24,6 +24,8 @@ public class TrafficMessage implements Evaluator {
     public String startTime = null;
     public String endTime = null;
     public String locationName = null;
+    // address text of the details2 reply, null until the details are fetched
+    public String address = null;
     public byte eventType = 0;
     public char locationType = LOCATION_POINT;
     public byte level = -1;
@@ -209,7 +211,7 @@ public class TrafficMessage implements Evaluator {
                 break;
             // An unknown type is only logged, leaving segments, points and boundingBox unset.
             default:
-                Services.logger.logError("Wrong location type in TrafficMessage contructor:" + locationType, null);
+                Services.logger.error("Wrong location type in TrafficMessage contructor:" + locationType, null);
         }
     }
 
@@ -353,7 +355,7 @@ public class TrafficMessage implements Evaluator {
     public String getDistanceText() {
         String distanceText = "-";
         NavigationService navigation = AppCore.getInstance().navigation;
-        if (navigation.isRouteActive()) {
+        if (navigation.isNavigating()) {
             float traveledDistance = navigation.getTraveledDistance();
             float distanceToPassed = minDistance - traveledDistance;
             float distanceToFinished = maxDistance - traveledDistance;

@@ -69,7 +69,7 @@ public class TrafficSituation {
         this.typeFilter = typeMask;
     }
 
-    public void readFrom(DataReader reader, boolean cached) throws IOException {
+    public void read(DataReader reader, boolean cached) throws IOException {
         boolean withTime = reader.readBoolean();
         DataReader data = reader;
         boolean isRoute = kind != -1;
@@ -111,7 +111,7 @@ public class TrafficSituation {
             // Cached input is unpacked once before the messages, and the unpacked reader is also
             // used for the areas.
             if (cached) {
-                data = Services.networkClient.unpack(reader);
+                data = Services.ReaderFactory.decompress(reader);
                 cached = false;
             }
 
@@ -139,7 +139,7 @@ public class TrafficSituation {
         // Since cached was cleared above, this second unpack only runs when there were no
         // messages.
         if ((segmentCount > 0) && cached) {
-            data = Services.networkClient.unpack(data);
+            data = Services.ReaderFactory.decompress(data);
         }
 
         for (int iter = 0; iter < segmentCount; ++iter) {
@@ -259,7 +259,9 @@ public class TrafficSituation {
         for (int i = 0, n = messages.size(); i < n; ++i) {
             TrafficMessage message = getMessage(i);
             if (message.messageId == messageId) {
-                visibleMessages.removeElement(message);
+                if (visibleMessages != null) {
+                    visibleMessages.removeElement(message);
+                }
                 messages.removeElementAt(i);
                 break;
             }
@@ -275,7 +277,7 @@ public class TrafficSituation {
         for (int iter = 0, limit = getMessageCount(); iter < limit; ++iter) {
             bounds.includeBox(getMessage(iter).getBoundingBox());
         }
-        bounds.includePosition(AppCore.getInstance().mapController.getPosition());
+        bounds.includePosition(AppCore.getInstance().mapController.getLastPosition());
 
         return bounds;
     }

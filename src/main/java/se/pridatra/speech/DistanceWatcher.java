@@ -12,38 +12,38 @@ import se.pridatra.support.Services;
  */
 public class DistanceWatcher implements ShortMessageListener {
 	private float lastDistance = 0;
-	public boolean active = false;
+	public boolean enabled = false;
 	
 	public void reset() {
 		lastDistance = 0;
-		active = false;
+		enabled = false;
 	}
 	
-	public void start() {
-		lastDistance = AppCore.getInstance().navigation.getDistance();
-		active = true;
+	public void enable() {
+		lastDistance = AppCore.getInstance().navigation.getRemainingDistance();
+		enabled = true;
 		AppCore.getInstance().events.schedule(300000L, (short) 8578, this);
 	}
 	
-	public void stop() {
+	public void disable() {
 		// Cleared before the forced update so that the update does not schedule another tick.
-		active = false;
+		enabled = false;
 		update(4, true);
 	}
 	
 	private void update(int reason, boolean force) {
 		NavigationService nav = AppCore.getInstance().navigation;
-		Waypoint destination = AppCore.getInstance().mapController.getDestination();
+		Waypoint destination = AppCore.getInstance().mapController.getLastPosition();
 		int direction = nav.getDirection();
-		String roadName = Services.stringTable.lookup(nav.getRoad());
-		float currentDistance = nav.getDistance();
+		String roadName = nav.getRoad();
+		float currentDistance = nav.getRemainingDistance();
 		// Reports only when the distance has dropped by more than 10 since the last check, unless
 		// forced; a growing distance never reports on its own.
 		if ((lastDistance - currentDistance) > 10 || force) {
 			int improvement = Services.mathUtil.roundToInt(currentDistance);
 			AppCore.getInstance().dataMiner.report(destination, roadName, improvement, direction, reason);
 		}
-		if (active) {
+		if (enabled) {
 			AppCore.getInstance().events.schedule(300000L, 
 					(short) 8578, this);
 		}

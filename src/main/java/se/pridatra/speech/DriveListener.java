@@ -31,7 +31,7 @@ public interface DriveListener {
 
     void onWarning(TrafficMessage msg);
 
-    void onProfileChanged(TrafficSituation prof);
+    void onTrafficSituationChanged(TrafficSituation prof);
 
     void onRouteChanged(Page route);
 
@@ -43,7 +43,7 @@ public interface DriveListener {
 
     void onRouteSelected(Page route);
 
-    void onPausedChanged(boolean paused);
+    void onPauseChanged(boolean paused);
 
     boolean isNavigating();
 

@@ -25,7 +25,7 @@ public class DriveRoute {
     public String title = null;
     public String subtitle = null;
     public String note = null;
-    public RoutePoint[] points = null;
+    public Point[] points = null;
     /**
      * Each entry is a points index holding a RouteInstruction.
      */
@@ -64,8 +64,11 @@ public class DriveRoute {
     private int minStart = Integer.MAX_VALUE;
     private int maxEnd = -1;
     public int currentIndex = -1;
-    public Hashtable attributes;
-    public Hashtable extras;
+    public Hashtable cachedMaps;
+    public Hashtable cachedSegments;
+    /** Via points (Page) that have traffic messages or incidents on the way to them; nothing fills them yet. */
+    public Hashtable trafficMessages = new Hashtable();
+    public Hashtable trafficIncidents = new Hashtable();
 
     /**
      * True only when there are messages and alerts are switched on in settings.
@@ -189,18 +192,18 @@ public class DriveRoute {
         this.offset = offset;
         this.tag = identifier;
         this.enabled = isNavigable;
-        // Null tables are replaced by empty ones, so attributes and extras are never null after
+        // Null tables are replaced by empty ones, so cachedMaps and cachedSegments are never null after
         // construction.
         if (compression == null) {
             compression = new Hashtable();
         }
 
-        this.attributes = compression;
+        this.cachedMaps = compression;
         if (timestamp == null) {
             timestamp = new Hashtable();
         }
 
-        this.extras = timestamp;
+        this.cachedSegments = timestamp;
         this.looped = duration;
         this.mode = flags;
     }
@@ -257,7 +260,7 @@ public class DriveRoute {
         return this.points == null ? 0 : this.points.length;
     }
 
-    public RoutePoint getPoint(int index) {
+    public Point getPoint(int index) {
         return this.points[index];
     }
 
@@ -330,16 +333,16 @@ public class DriveRoute {
      */
     public int getLookahead(int index) {
         int pointCount = this.points.length;
-        RoutePoint thisPoint = this.points[index];
+        Point thisPoint = this.points[index];
         if (thisPoint == null) {
             return 0;
         } else if (index + 3 < pointCount
                 && (double) thisPoint.distanceTo(this.points[index + 2]) < (double) 20.0f
-        ) {return thisPoint.headingTo(this.points[index + 3]);}
+        ) {return thisPoint.positiveBearingTo(this.points[index + 3]);}
         else if (index + 2 < pointCount
                 && (double) thisPoint.distanceTo(this.points[index + 1]) < (double) 20.0f
-        ) {return thisPoint.headingTo(this.points[index + 2]);}
-        else {return index + 1 < pointCount ? thisPoint.headingTo(this.points[index + 1]) : 0;}
+        ) {return thisPoint.positiveBearingTo(this.points[index + 2]);}
+        else {return index + 1 < pointCount ? thisPoint.positiveBearingTo(this.points[index + 1]) : 0;}
     }
 
     /**
@@ -367,7 +370,7 @@ public class DriveRoute {
         this.linkIndexes = new int[byteFlags + this.offset];
         this.specialIndexes = new int[partCount];
         this.mainIndexes = new int[indexCount];
-        this.points = new RoutePoint[pathCount];
+        this.points = new Point[pathCount];
         // Next free slot in points; both instructions and intermediate points take slots here.
         int direction = 0;
         int specialIndex = 0;
@@ -477,7 +480,7 @@ public class DriveRoute {
                 }
                 partSegment += in.readPackedInt();
                 partIndex += in.readPackedInt();
-                this.points[direction] = new RoutePoint(partSegment, partIndex, currentMain + 1);
+                this.points[direction] = new Point(partSegment, partIndex, currentMain + 1);
                 ++direction;
             }
 
@@ -494,13 +497,13 @@ public class DriveRoute {
         in.readInt();
         in.readInt();
         in.readInt();
-        RoutePoint prevPoint = this.points[0];
+        Point prevPoint = this.points[0];
         float lastAccumulatedDistance = 0.0f;
         float cumulativeDistance = 0.0f;
 
         // Each point's distance is the running path length from the first point.
         for (int pointIndex = 1; pointIndex < pathCount; ++pointIndex) {
-            RoutePoint nextPoint = this.points[pointIndex];
+            Point nextPoint = this.points[pointIndex];
             cumulativeDistance += prevPoint.distanceTo(nextPoint);
             nextPoint.distance = cumulativeDistance;
             prevPoint = nextPoint;
@@ -514,9 +517,9 @@ public class DriveRoute {
         // road names, media and junction views are also attached to the plain instructions shortly before them
         while (endIndex < indexCount) {
             RouteInstruction currMain = (RouteInstruction) this.points[this.mainIndexes[endIndex]];
-            // Converts metres at prevMain.speed into seconds; 3.6 turns km/h into m/s. Example:
+            // Converts metres at prevMain.turnCode (its speed in km/h) into seconds; 3.6 turns km/h into m/s. Example:
             // 500 m at 36 gives 50 s.
-            lastAccumulatedDistance += 3.6f * (currMain.distance - prevMain.distance) / (float) prevMain.speed;
+            lastAccumulatedDistance += 3.6f * (currMain.distance - prevMain.distance) / (float) prevMain.turnCode;
             currMain.offset = Services.mathUtil.roundToInt(lastAccumulatedDistance);
             if (currMain.roadNames != null) {
                 // Walks back over plain instructions within 2000 m, stopping at a turn or one
@@ -585,28 +588,28 @@ public class DriveRoute {
     public static String getStateName(int i) {
         switch (i) {
             case -1:
-                return Services.stringTable.get(359);
+                return Services.stringTable.getString(359);
             case 0:
-                return Services.stringTable.get(352);
+                return Services.stringTable.getString(352);
             case 1:
-                return Services.stringTable.get(353);
+                return Services.stringTable.getString(353);
             case 2:
-                return Services.stringTable.get(354);
+                return Services.stringTable.getString(354);
             case 3:
-                return Services.stringTable.get(355);
+                return Services.stringTable.getString(355);
             case 4:
-                return Services.stringTable.get(356);
+                return Services.stringTable.getString(356);
             case 5:
-                return Services.stringTable.get(357);
+                return Services.stringTable.getString(357);
             case 6:
             default:
                 return "Unknown";
             case 7:
-                return Services.stringTable.get(358);
+                return Services.stringTable.getString(358);
             case 8:
-                return Services.stringTable.get(360);
+                return Services.stringTable.getString(360);
             case 9:
-                return Services.stringTable.get(361);
+                return Services.stringTable.getString(361);
         }
     }
 
@@ -676,12 +679,12 @@ public class DriveRoute {
         int pointCount = this.points.length;
 
         for (int i = start; i < pointCount; ++i) {
-            RoutePoint p = this.points[i];
+            Point p = this.points[i];
             box.includePosition(p);
         }
 
         if (this.origin == null) {
-            box.includePosition(AppCore.getInstance().mapController.getPosition());
+            box.includePosition(AppCore.getInstance().mapController.getLastPosition());
         }
 
         return box;
@@ -711,7 +714,7 @@ public class DriveRoute {
 
             int chunkEnd;
             for (chunkEnd = chunkStart; chunkEnd < pointCount; ++chunkEnd) {
-                RoutePoint p = this.points[chunkEnd];
+                Point p = this.points[chunkEnd];
                 // Skipped points are not measured, so the box grows only from points that will be
                 // drawn.
                 if (p.distance >= nextCounted || chunkEnd == lastIndex) {
@@ -731,7 +734,7 @@ public class DriveRoute {
             int coordIndex = 0;
 
             for (; chunkStart < chunkEnd; ++chunkStart) {
-                RoutePoint p = this.points[chunkStart];
+                Point p = this.points[chunkStart];
                 if (p.distance >= nextKept || chunkStart == chunkEnd - 1) {
                     coords[coordIndex++] = p.latitude;
                     coords[coordIndex++] = p.longitude;

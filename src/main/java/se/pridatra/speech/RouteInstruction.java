@@ -51,7 +51,7 @@ public class RouteInstruction extends Point {
 			StringBuffer distText = new StringBuffer();
 			// String 391 is assumed non-empty, since its first character is read; an empty text
 			// would throw here.
-			String junctionText = Services.stringTable.getText(391);
+			String junctionText = Services.stringTable.getString(391);
 			// Example: "Take %Jright" with junction text "exit" becomes "Take Exit right".
 			distText.append(action.substring(0, junction))
 				.append(Character.toUpperCase(junctionText.charAt(0)))

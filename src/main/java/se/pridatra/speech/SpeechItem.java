@@ -21,7 +21,7 @@ public class SpeechItem extends JunctionBase {
 		data = null;
 	}
 	
-	public byte[] getMedia() {
+	public byte[] getText() {
 		return data;
 	}
 	

@@ -7,7 +7,7 @@ import java.util.Enumeration;
  * File store that works both by path and by numbered block.
  */
 public interface FileStore {
-   long copyTo(String source, String target, boolean flag);
+   long deleteFiles(String source, String target, boolean flag);
 
    void writeBlock(int index, byte[] data, boolean flag);
 
@@ -19,7 +19,7 @@ public interface FileStore {
 
    void writeFile(String path, byte[] data);
 
-   boolean setRange(String path, long start, long end, boolean flag);
+   boolean deleteOldFiles(String path, long start, long end, boolean flag);
 
    byte[] readBlock(int index);
 
@@ -27,19 +27,19 @@ public interface FileStore {
 
    long getFreeSpace();
 
-   boolean exists2(String path);
+   boolean exists(String path);
 
-   long getFileSize(String path);
+   long getDirectorySize(String path);
 
-   boolean isWritable();
+   boolean isAvailable();
 
    byte[] readFile(String path);
 
-   String getRoot();
+   String getBasePath();
 
-   void removeDirectory(String path) throws IOException;
+   void prepareDirectory(String path) throws IOException;
 
-   int countEntries(String path);
+   int countFiles(String path);
 
-   Enumeration listFiles2(String path);
+   Enumeration listFiles(String path);
 }

@@ -6,7 +6,7 @@ import se.pridatra.speech.SpeechItem;
  * Receives byte frames with a valid length and a SpeechItem.
  */
 public interface FrameSink {
-   void accept(byte[] data, int length, SpeechItem item);
+   void play(byte[] data, int length, SpeechItem item);
 
-   boolean isReady();
+   boolean isPlaying();
 }

@@ -1,10 +1,14 @@
 package se.pridatra.support;
 
 /**
- * Logger with five levels. Only error takes a Throwable.
+ * Logger with five levels. Each level but warn also takes a Throwable.
  */
 public interface Logger2 {
    void info(String message);
+
+   void info(String message, Throwable throwable);
+
+   void error(String message);
 
    void error(String message, Throwable throwable);
 
@@ -12,5 +16,9 @@ public interface Logger2 {
 
    void debug(String message);
 
-   void trace(String message);
+   void debug(String message, Throwable throwable);
+
+   void log(String message);
+
+   void log(String message, Throwable throwable);
 }

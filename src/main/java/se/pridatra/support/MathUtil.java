@@ -4,15 +4,15 @@ package se.pridatra.support;
  * Floating-point maths helpers, all routed through one installable service.
  */
 public interface MathUtil {
-   double sine(double value);
+   double acos(double value);
 
-   float scaleFloat(float value, int amount);
+   float sqrt(float value, int amount);
 
    int roundToInt(float value);
 
    int compareFloats(float first, float second);
 
-   double cosine(double value);
+   double atan(double value);
 
    float absFloat(float value);
 
@@ -20,7 +20,7 @@ public interface MathUtil {
 
    float negateFloat(float value);
 
-   double naturalLog(double value);
+   double exp(double value);
 
    float floorFloat(float value);
 

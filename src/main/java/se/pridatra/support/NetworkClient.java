@@ -17,11 +17,11 @@ public interface NetworkClient {
    /**
     * Wraps or reads a response from the given reader and may throw IOException.
     */
-   DataReader readResponse(DataReader reader) throws IOException;
+   DataReader decompress(DataReader reader) throws IOException;
 
    void sendAll(Vector items);
 
-   void dispatch(Request request, FrameSink sink);
+   void throttle(Request request, FrameSink sink);
 
    void send(Message2 message);
 
@@ -29,19 +29,21 @@ public interface NetworkClient {
 
    void cancel(Request request);
 
-   String getHost();
+   void removeHandler(Request request);
 
-   void retry(Request request);
+   String getImei();
+
+   void submit(Request request);
 
    String getUser();
 
-   boolean hasFinished(Request request);
+   boolean hasMemory(Request request);
 
    String getLastError();
 
-   String getVersion();
+   String getMsisdn();
 
-   String getToken();
+   String getPartnerMark();
 
    boolean isConnected2();
 

@@ -4,9 +4,9 @@ package se.pridatra.support;
  * Record store read through a cursor that current, seekTo and next move.
  */
 public interface RecordStore {
-   Timestamp current();
+   Timestamp now();
 
-   Timestamp seekTo(long index);
+   Timestamp fromMillis(long index);
 
    Timestamp next();
 

@@ -23,22 +23,22 @@ public interface Repository {
 
    MapTile readFrame(DataReader reader) throws IOException;
 
-   SpeedSample parseItem(byte[] data);
+   SpeedSample decode(byte[] data);
 
    /**
     * Parses only data[offset, offset + length) rather than the whole array.
     */
    SpeedSample parseItemRange(byte[] data, int offset, int length);
 
-   void sendRequest(Request request, int first, int second);
+   void setProgress(Request request, int first, int second);
 
-   byte[] encodeItem(SpeedSample sample);
+   byte[] encode(SpeedSample sample);
 
-   int count();
+   int current();
 
-   SpeedSample decodeItem(byte[] data);
+   SpeedSample decodeImage(byte[] data);
 
-   boolean isConnected();
+   boolean getFlag();
 
    boolean isBusy();
 

@@ -19,5 +19,5 @@ public interface RouteFinder {
 
    boolean canRoute(GeoPoint point);
 
-   boolean hasRoute();
+   boolean isAvailable();
 }

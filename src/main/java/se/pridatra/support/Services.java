@@ -6,15 +6,15 @@ package se.pridatra.support;
  */
 public final class Services {
    public static Playback player;
-   public static Repository repository;
+   public static Repository ByteCodec;
    public static Logger2 logger;
    public static MathUtil mathUtil;
-   public static NetworkClient networkClient;
+   public static NetworkClient ReaderFactory;
    public static FileStore fileStore;
    public static StringTable stringTable;
    public static FrameSink frameSink;
    public static RouteFinder routeFinder;
-   public static RecordStore recordStore;
+   public static RecordStore Times;
 
    /**
     * Replaces all ten services at once. Passing null for any argument clears that service.
@@ -23,14 +23,14 @@ public final class Services {
          MathUtil mathUtil2, NetworkClient networkClient2, FileStore fileStore2,
          StringTable stringTable2, FrameSink frameSink2, RouteFinder routeFinder2, RecordStore recordStore2) {
       Services.player = playback;
-      Services.repository = repository2;
+      Services.ByteCodec = repository2;
       Services.logger = logger2;
       Services.mathUtil = mathUtil2;
-      Services.networkClient = networkClient2;
+      Services.ReaderFactory = networkClient2;
       Services.fileStore = fileStore2;
       Services.stringTable = stringTable2;
       Services.frameSink = frameSink2;
       Services.routeFinder = routeFinder2;
-      Services.recordStore = recordStore2;
+      Services.Times = recordStore2;
    }
 }

@@ -8,5 +8,5 @@ public interface StringTable {
 
    String getString(int id);
 
-   String getLabel(int id);
+   String getText(int id);
 }

@@ -1,10 +1,10 @@
 package se.pridatra.util;
 
 /**
- * Base for speed samples that report a current speed and a limit.
+ * Base for decoded images: the platform's bitmap, with its height and width in pixels.
  */
 public abstract class SpeedSample
 {
-    public abstract int getSpeed();
-    public abstract int getLimit();
+    public abstract int getHeight();
+    public abstract int getWidth();
 }

@@ -6,7 +6,7 @@ import se.pridatra.model.LocalSearch;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Route2;
 import se.pridatra.model.SearchQuery;
-import se.pridatra.core.model.Waypoint;
+import se.pridatra.model.Waypoint;
 import se.pridatra.request.MessageListener;
 import se.pridatra.request.Request;
 import se.pridatra.request.RetryPolicy;
@@ -30,7 +30,7 @@ public class SpeedWarner implements MessageListener
     private Warning     activeWarning = null;
 
 
-    public Warning evaluateWarning(Waypoint location, int speedLimit, Route2 templateCamera)
+    public Warning computeWarning(Waypoint location, int speedLimit, Route2 templateCamera)
     {
         // Here state holds the speed limit to warn about, or 0, as returned by computeState.
         int
@@ -47,7 +47,7 @@ public class SpeedWarner implements MessageListener
         if (Settings.getInstance().isSpeedCameraWarning())
         {
             // the camera display is only used in mode 3
-            int mode = AppCore.getInstance().mapController.getMode();
+            int mode = AppCore.getInstance().mapController.getPositionOrigin();
             boolean
                 fullscreen = (mode == 3);
 
@@ -95,7 +95,7 @@ public class SpeedWarner implements MessageListener
                 }
 
                 // request cameras only while the network is available
-                if (alert && AppCore.getInstance().networkHandler.isAvailable())
+                if (alert && AppCore.getInstance().networkHandler.hasValidKey())
                     sendAlert(location);
 
                 if (!fullscreen)
@@ -148,7 +148,7 @@ public class SpeedWarner implements MessageListener
         {
             // Event 50 is written only when a distance text first appears, not on every update.
             if (this.warningText == null)
-                AppCore.getInstance().dataStore.write((byte) 50, (byte) 0);
+                AppCore.getInstance().dataStore.sendCommand((byte) 50, (byte) 0);
 
             this.warningText = displayWarning.getDistanceText();
         }
@@ -161,18 +161,18 @@ public class SpeedWarner implements MessageListener
 
         // debug
         if (this.warning != null)
-            Services.Log2.log("speedWarning: " + this.warning);
+            Services.logger.log("speedWarning: " + this.warning);
 
         // show a camera warning, or hide the previously shown one once no warning is left
         if (warning != null && warning.hasCamera() && warning.type != 1)
         {
             activeWarning = warning;
-            AppCore.getInstance().platformCallbacks.show(warning);
+            AppCore.getInstance().platformCallbacks.onDataEvent(warning);
         }
         else if (warning == null && activeWarning != null)
         {
             activeWarning = null;
-            AppCore.getInstance().platformCallbacks.hide();
+            AppCore.getInstance().platformCallbacks.onStart();
         }
 
         return limitWarning;
@@ -328,6 +328,6 @@ public class SpeedWarner implements MessageListener
 
         LocalSearch
             laddie = new LocalSearch(this, null, true);
-        laddie.loadDestination(query, Services.ByteCodec.getDefaults());
+        laddie.loadDestination(query, Services.ByteCodec.current());
     }
 }

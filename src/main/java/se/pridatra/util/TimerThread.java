@@ -159,7 +159,7 @@ public final class TimerThread extends Thread
                         action.fire();
                     }
                     catch (Throwable e) {
-                        Services.Log2.log("timer", e);
+                        Services.logger.log("timer", e);
                     }
                 }
             }

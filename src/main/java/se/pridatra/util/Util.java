@@ -341,7 +341,8 @@ public abstract class Util
             cal.get(Calendar.MONTH),
             cal.get(Calendar.DAY_OF_MONTH),
             cal.get(Calendar.DAY_OF_WEEK),
-            cal.get(Calendar.MILLISECOND));
+            ((cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) * 60
+                + cal.get(Calendar.SECOND)) * 1000 + cal.get(Calendar.MILLISECOND));
 
         return offset / 1000;
     }
@@ -354,7 +355,7 @@ public abstract class Util
         String dateStr = (date < 10 ? "0" : "") + date;
 
         String str;
-        if (AppCore.getInstance().locationSettings.getLanguage().equals("fi"))
+        if (AppCore.getInstance().locationSettings.getLanguage().code.equals("fi"))
             str = date + "." + month + "." + t.getYear();
         else
             str = t.getYear() + "-" + monthStr + "-" + dateStr;
@@ -437,16 +438,16 @@ public abstract class Util
     {
         int minutes = t.getMinute();
         StringBuffer buf = new StringBuffer(8);
-        boolean use12 = AppCore.getInstance().locationSettings.use12HourClock();
+        boolean use12 = AppCore.getInstance().locationSettings.isTime12h();
         int hours;
         if (use12)
         {
-	        hours = t.getHour();
+	        hours = t.getHour12();
 	        if (hours == 0 && t.isPm())
 	        	hours = 12;
         }
         else
-        	hours = t.getHourOfDay();
+        	hours = t.getHour();
 
         if (hours < 10)
             buf.append("0");
@@ -492,7 +493,7 @@ public abstract class Util
         {
         	int m = (int)meters;
         	// US system
-        	if (AppCore.getInstance().locationSettings.useImperialUnits())
+        	if (AppCore.getInstance().locationSettings.isImperialUnits())
         	{
 	        	int miles = m / 1609;
 	        	if(miles > 10)
@@ -551,7 +552,7 @@ public abstract class Util
     	int m = (int)meters;
 
     	// US system
-    	if (AppCore.getInstance().locationSettings.useImperialUnits())
+    	if (AppCore.getInstance().locationSettings.isImperialUnits())
     	{
             final int miles = m / 1609;
             if(miles > 10)
@@ -622,7 +623,7 @@ public abstract class Util
 
 	public static String formatSpeed(int kmPerHour, boolean includeUnit)
 	{
-        boolean useMiles = AppCore.getInstance().locationSettings.useImperialUnits();
+        boolean useMiles = AppCore.getInstance().locationSettings.isImperialUnits();
 		StringBuffer buf = new StringBuffer();
 		final int speed = useMiles ? kmPerHour * 62 / 100 : kmPerHour;
 		buf.append(Integer.toString(speed));
@@ -636,7 +637,7 @@ public abstract class Util
 
     public static String formatSpeedRounded(int kmPerHour, boolean includeUnit)
 	{
-        boolean useMiles = AppCore.getInstance().locationSettings.useImperialUnits();
+        boolean useMiles = AppCore.getInstance().locationSettings.isImperialUnits();
 		int speed = useMiles ? kmPerHour * 62 / 100 : kmPerHour;
         speed += 2;
         StringBuffer buf = new StringBuffer();
@@ -856,7 +857,7 @@ public abstract class Util
 				return Util.getString(442);
 
 			case 68:
-				return Util.formatResource(441, AppCore.getInstance().settings.getProperty("configSmsNumber")) +
+				return Util.formatResource(441, AppCore.getInstance().settings.getString("configSmsNumber")) +
 						"\n\n" + Util.getString(439);
 
 			case 69:
@@ -892,14 +893,14 @@ public abstract class Util
 
     public static boolean canLocate()
     {
-        Waypoint currentPos = AppCore.getInstance().mapController.getPosition();
-        return Services.routeFinder.isAvailable() && Services.routeFinder.supports(currentPos);
+        Waypoint currentPos = AppCore.getInstance().mapController.getLastPosition();
+        return Services.routeFinder.isAvailable() && Services.routeFinder.canRoute(currentPos);
     }
 
     public static String formatDayMonth( Timestamp t )
     {
         int month = t.getMonth();
-        int day = t.getDayOfWeek();
+        int day = t.getWeekday();
         int date = t.getDayOfMonth();
 
         String monthStr = "";
@@ -942,8 +943,8 @@ public abstract class Util
 
 	public static final String formatTimeAfter(int timeDiffSeconds)
 	{
-		long now = Services.Times.now().getTime();
-		long offset = Services.Times.getOffset();
+		long now = Services.Times.now().getMillis();
+		long offset = Services.Times.size();
 		Timestamp t = Services.Times.fromMillis(now + offset + 1000L * timeDiffSeconds);
 		return formatTimeOfDay(t);
 	}

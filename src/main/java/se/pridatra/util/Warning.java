@@ -2,7 +2,7 @@ package se.pridatra.util;
 
 import se.pridatra.core.AppCore;
 import se.pridatra.model.GeoPoint;
-import se.pridatra.core.model.Waypoint;
+import se.pridatra.model.Waypoint;
 import se.pridatra.support.Services;
 
 /**
@@ -57,17 +57,17 @@ public class Warning
             return -1;
 
         Waypoint
-            location = AppCore.getInstance().mapController.getWaypoint();
+            location = AppCore.getInstance().mapController.getLastPosition();
 
         // a camera too far off the heading counts as zero distance
         int
-            bearing = location.angleDistance(location.headingTo(cameraPosition));
+            bearing = location.angleDistance(location.positiveBearingTo(cameraPosition));
         if (bearing > 100)
             return 0;
 
         float
             distance = location.distanceTo(cameraPosition);
-        return (int) Services.MathUtil.roundTo(distance, 24);
+        return (int) Services.mathUtil.roundToInt(distance);
     }
 
     public String getCameraDistanceText()

@@ -9,7 +9,7 @@ import se.pridatra.model.GeoPoint;
 import se.pridatra.model.MapCache;
 import se.pridatra.model.MapTile;
 import se.pridatra.model.ScaledTile;
-import se.pridatra.core.model.Waypoint;
+import se.pridatra.model.Waypoint;
 import se.pridatra.request.MessageListener;
 import se.pridatra.request.Refreshable;
 import se.pridatra.request.Request;
@@ -110,7 +110,7 @@ public class WarningPlayer implements MessageListener, ShortMessageListener
                 this.pending = null;
 
                 Waypoint
-                    waypoint = AppCore.getInstance().mapController.getWaypoint();
+                    waypoint = AppCore.getInstance().mapController.getLastPosition();
 
                 Settings
                     settings = AppCore.getInstance().locationSettings;
@@ -118,7 +118,7 @@ public class WarningPlayer implements MessageListener, ShortMessageListener
                 try
                 {
                     // request directly when there is no cache or the route finder is busy
-                    if (this.source == null || Services.routeFinder != null && Services.routeFinder.isBusy())
+                    if (this.source == null || Services.routeFinder != null && Services.routeFinder.isActive())
                     {
                         this.player = Request.tilesRequest(
                                 request.origin,

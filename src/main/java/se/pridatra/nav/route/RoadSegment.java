@@ -203,7 +203,7 @@ public final class RoadSegment implements Releasable, Evaluator {
 				}
 
 				if (bb < 50) {
-					loDist = RouteMatch.adjustDistance (Services.mathUtil.scaleFloat (loDist, 10), bb);
+					loDist = RouteMatch.adjustDistance (Services.mathUtil.sqrt (loDist, 10), bb);
 					if (loDist < distanceDm) {
 						distanceDm = loDist;
 					}

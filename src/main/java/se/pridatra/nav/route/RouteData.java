@@ -20,10 +20,10 @@ public class RouteData {
 	}
 
 	public RouteData (DataReader reader) throws IOException {
-		load (reader);
+		read (reader);
 	}
 	
-	public void load (DataReader reader) throws IOException {
+	public void read (DataReader reader) throws IOException {
 		int minLon = reader.readInt ();
 		int minLat = reader.readInt ();
 		int maxLon = reader.readInt ();
@@ -53,7 +53,7 @@ public class RouteData {
 		return out.toByteArray ();
 	}
 
-	public void parseSegments () {
+	public void prepare () {
 		if (rawData != null) {
 			DataReader stream = null;
 			try {
@@ -167,7 +167,7 @@ public class RouteData {
 		}
 	}
 
-	public RouteMatch findNearest (Waypoint point) {
+	public RouteMatch lookup (Waypoint point) {
 		if (firstRoadIndex < 0 || segments == null) {
 			return null;
 		}

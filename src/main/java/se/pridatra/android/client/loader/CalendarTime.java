@@ -2,6 +2,7 @@ package se.pridatra.android.client.loader;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.text.SimpleDateFormat;
 
 import se.pridatra.support.Timestamp;
 
@@ -37,7 +38,7 @@ public class CalendarTime implements Timestamp {
     }
 
     @Override
-    public int getDay() {
+    public int getDayOfMonth() {
         return calendar.get(Calendar.DAY_OF_MONTH);
     }
 
@@ -70,17 +71,24 @@ public class CalendarTime implements Timestamp {
     @Override
     public long getEpochSeconds() {
         // Integer division truncates, for example 1999 ms gives 1 second.
-        return getEpochMillis() / 1000;
+        return getMillis() / 1000;
     }
 
     @Override
-    public long getEpochMillis() {
+    public long getMillis() {
         return calendar.getTime().getTime();
     }
 
     @Override
     public boolean isPm() {
         return calendar.get(Calendar.AM_PM) == Calendar.PM;
+    }
+
+    @Override
+    public String format() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
+        format.setTimeZone(calendar.getTimeZone());
+        return format.format(calendar.getTime());
     }
 
 }

@@ -135,7 +135,7 @@ public class FilePersistence implements FileStore {
 	 * Stores settings
 	 */
 	@Override
-	public void setSettings(int id, byte[] b, boolean skipRecordStoreSelection) {
+	public void writeBlock(int id, byte[] b, boolean skipRecordStoreSelection) {
 		if (AppConfig.debug) {
 			Log.d("AndroidPersistence", "setSettings "+id);
 		}
@@ -159,7 +159,7 @@ public class FilePersistence implements FileStore {
 	 * Retrieves stored settings
 	 */
 	@Override
-	public byte[] getSettings(int id) {
+	public byte[] readBlock(int id) {
 		FileInputStream fis;
 		DataInputStream dis;
 
@@ -185,12 +185,12 @@ public class FilePersistence implements FileStore {
 	}
 
 	@Override
-	public void preparePath(String directoryPath) throws IOException {
+	public void prepareDirectory(String directoryPath) throws IOException {
 
 	}
 
 	@Override
-	public void createPath(String directoryPath) throws IOException {
+	public void createDirectory(String directoryPath) throws IOException {
 		try {
 			// directoryPath is concatenated with no separator, so it must start with "/" because
 			// basePath has no trailing slash.
@@ -327,7 +327,7 @@ public class FilePersistence implements FileStore {
 	}
 
 	@Override
-	public boolean fileExists(String filename) {
+	public boolean exists(String filename) {
 		try {
 			File newDir = new File(resolvePath(basePath + filename));
 
@@ -339,7 +339,7 @@ public class FilePersistence implements FileStore {
 	}
 
 	@Override
-	public boolean freeStorage(String folderPath, long sinceDateTime,
+	public boolean deleteOldFiles(String folderPath, long sinceDateTime,
 			long maxFileSizeBytes, boolean deleteOldestFirst) {
 		boolean result = true;
 		File[] dirFiles;
@@ -381,7 +381,7 @@ public class FilePersistence implements FileStore {
 	 * @return the available bytes on the external storage, or 0 on failure
 	 */
 	@Override
-	public long getAvailableSize() {
+	public long getFreeSpace() {
 		try {
 			StatFs stat = new StatFs(Environment
 					.getExternalStorageDirectory().getPath());
@@ -537,7 +537,7 @@ public class FilePersistence implements FileStore {
 	 * Returns the file count in a folder
 	 */
 	@Override
-	public int getDirectoryFileCount(String filePath) {
+	public int countFiles(String filePath) {
 		int fileCount = 0;
 
 		try {
@@ -554,7 +554,7 @@ public class FilePersistence implements FileStore {
 	 * Retrieves the files in a directory
 	 */
 	@Override
-	public Enumeration getDirectoryListing(String dirName) {
+	public Enumeration listFiles(String dirName) {
 		Vector<String> dirListing = new Vector<String>();
 		try {
 			File dir = new File(resolvePath(basePath + dirName));

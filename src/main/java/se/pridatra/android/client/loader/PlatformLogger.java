@@ -22,6 +22,23 @@ public class PlatformLogger implements Logger2 {
     }
 
     @Override
+    public void info(String msg, Throwable t) {
+        if (AppConfig.debugLogging) {
+            Log.i("AndroidLogger", msg == null ? "" : msg, t);
+        }
+    }
+
+    @Override
+    public void error(String msg) {
+        if (msg != null) {
+            msg += " \t::: " + Thread.currentThread().getStackTrace()[3].getClassName();
+        } else {
+            msg = "";
+        }
+        Log.e("AndroidLogger", msg);
+    }
+
+    @Override
     public void error(String msg, Throwable t) {
         if (msg != null) {
             msg += " \t::: " + Thread.currentThread().getStackTrace()[3].getClassName();
@@ -54,6 +71,15 @@ public class PlatformLogger implements Logger2 {
     }
 
     @Override
-    public void trace(String msg) {
+    public void debug(String msg, Throwable t) {
+        Log.e("AndroidLogger", msg == null ? "" : msg, t);
+    }
+
+    @Override
+    public void log(String msg) {
+    }
+
+    @Override
+    public void log(String msg, Throwable t) {
     }
 }

@@ -198,7 +198,7 @@ public class RequestLoader {
               }
               if (b != null) {
                 DataReader data = new DataReader(b, false);
-                Request.restoreKey(data.readText() + data.readText(), loader, true);
+                Request.registerUser(data.readUTF() + data.readUTF(), loader, true);
               }
             } catch (Exception e) {
               Log.w("AndroidRequest", "recover", e);
@@ -227,8 +227,9 @@ public class RequestLoader {
           throw new IOException();
         }
 
+        // 65 is OK plus news: the server holds messages newer than the mid this request sent.
         if (messageType == 65) {
-          Request.handleNewKey();
+          Request.forMessages();
         }
       } finally {
         // Release the key gate before the response body is read or a failure is handled
@@ -264,7 +265,7 @@ public class RequestLoader {
       if (AppConfig.debug) {
         Log.d("AndroidRequest", "parse response " + loader.requestType);
       }
-      loader.parseResponse();
+      loader.dispatchResponse();
     } catch (final SecurityException e) {
       reportStatus("securityException");
       loader.setCancelled(true);
@@ -298,12 +299,12 @@ public class RequestLoader {
         } catch (Throwable t2) {
           Log.e("AndroidRequest", "Loader requestFailed", t2);
         }
-        loader.setResult(null);
+        loader.setListener(null);
       } else {
         // Retry with fallback url
         loader.setUrl(loader.getFullUrl());
         loader.setIncludeSession(false);
-        loader.load();
+        load();
       }
     } finally {
       timeDone = System.currentTimeMillis();
@@ -434,7 +435,7 @@ public class RequestLoader {
     loader.setRetries(connection.getResponseCode());
     reportStatus("after httpConnection.getResponseCode " + (System.currentTimeMillis() - start) + " responseCode: " + connection.getResponseCode());
 
-    Services.ByteCodec.report(loader, 0, 1);
+    Services.ByteCodec.setProgress(loader, 0, 1);
 
     // The Location header becomes the new URL through the caller's catch of ProtocolException.
     if (loader.getRetries() == HttpURLConnection.HTTP_SEE_OTHER ||
@@ -503,7 +504,7 @@ public class RequestLoader {
 
     // If status is null it means that the request is over
     if (status == null) {
-      ((TelephonyNetwork) Services.networkClient).removeHandler(loader);
+      Services.ReaderFactory.removeHandler(loader);
     }
   }
 

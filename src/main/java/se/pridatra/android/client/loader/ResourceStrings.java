@@ -30,13 +30,13 @@ public class ResourceStrings implements StringTable {
 	}
 
 	@Override
-	public String formatString(byte color, Object msg) {
+	public String format(byte color, Object msg) {
 		return null;
 	}
 
 	@Override
 	public String getText(int id) {
-		return null;
+		return getString(id);
 	}
 	
 }

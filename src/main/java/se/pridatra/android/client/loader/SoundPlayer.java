@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -51,7 +52,7 @@ public class SoundPlayer implements FrameSink {
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             } else {
                 // External sounds can only be read while storage is mounted; otherwise this
-                // throws, and accept logs it and skips that sound.
+                // throws, and play logs it and skips that sound.
                 if (storageState.equals(Environment.MEDIA_MOUNTED)) {
                     File f = new File(root.getAbsolutePath() + "/" + name);
                     mp = new MediaPlayer();
@@ -68,15 +69,32 @@ public class SoundPlayer implements FrameSink {
         }
     }
 
+    /**
+     * Builds a player for the media bytes of a speech clip, written to the cache directory first.
+     */
+    private MediaPlayer createPlayer(SpeechItem item) throws IOException {
+        File f = new File(context.getCacheDir(), "speech_" + item.getId());
+        FileOutputStream out = new FileOutputStream(f);
+        try {
+            out.write(item.getText());
+        } finally {
+            out.close();
+        }
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(f.getAbsolutePath());
+        mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        return mp;
+    }
+
     @Override
-    public void accept(byte[] frame, int length, SpeechItem item) {
+    public void play(byte[] frame, int length, SpeechItem item) {
         if (Settings.getInstance().debugMode) {
             return;
         }
 
-        // isReady reports the playing flag, so a new request is dropped while an earlier queue is
+        // isPlaying reports the playing flag, so a new request is dropped while an earlier queue is
         // still running.
-        if (isReady()) {
+        if (isPlaying()) {
             if (AppConfig.debug) {
                 Log.d("AndroidMediaSoundPlayer",
                         "Sound has not been played, some other sound is already playing");
@@ -90,7 +108,9 @@ public class SoundPlayer implements FrameSink {
             try {
                 // A sound that fails to load is logged and left out, and the rest of the queue
                 // still plays.
-                players.add(createPlayer(frame[i]));
+                // Code 127 marks where the server's speech clip for this instruction is played.
+                players.add(frame[i] == 127 && item != null && item.hasMedia()
+                        ? createPlayer(item) : createPlayer(frame[i]));
             } catch (Exception e) {
                 Log.e("AndroidMediaSoundPlayer", "Failed to load media player", e);
             }
@@ -113,7 +133,7 @@ public class SoundPlayer implements FrameSink {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPlaying() {
         return playing;
     }
 

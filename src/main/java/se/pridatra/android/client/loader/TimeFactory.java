@@ -8,18 +8,18 @@ import se.pridatra.support.Timestamp;
 public class TimeFactory implements RecordStore {
 
     @Override
-    public Timestamp current() {
+    public Timestamp now() {
         return new CalendarTime(Calendar.getInstance());
     }
 
     @Override
     public Timestamp next() {
         // Long.MAX_VALUE gives the latest time Date can hold, not the next real time.
-        return seekTo(Long.MAX_VALUE);
+        return fromMillis(Long.MAX_VALUE);
     }
 
     @Override
-    public Timestamp seekTo(long timestamp) {
+    public Timestamp fromMillis(long timestamp) {
         return new CalendarTime(timestamp);
     }
 

@@ -49,12 +49,12 @@ public class TrigTable implements MathUtil {
     };
 
     @Override
-    public float scaleFloat(float f, int g) {
+    public float sqrt(float f, int g) {
         return (float) Math.sqrt(f);
     }
 
     @Override
-    public double sine(double x) {
+    public double acos(double x) {
         return Math.acos(x);
     }
 
@@ -68,7 +68,7 @@ public class TrigTable implements MathUtil {
     }
 
     @Override
-    public double cosine(double x) {
+    public double atan(double x) {
         return Math.atan(x);
     }
 
@@ -119,7 +119,7 @@ public class TrigTable implements MathUtil {
     }
 
     @Override
-    public double naturalLog(double p1) {
+    public double exp(double p1) {
         return (double) Math.exp(p1);
     }
 
