@@ -52,7 +52,7 @@ public class ActivityDelegate implements RequestHandler {
 		// SetupActivity is checked first, so it never receives onRequestFailed even though it may
 		// also be a BaseActivity.
 		if (activity != null && activity instanceof SetupActivity) {
-			((SetupActivity) activity).handleShort((short) 134);
+			((SetupActivity) activity).onSetupEvent((short) 134);
 		} else if (activity != null && activity instanceof BaseActivity) {
 			((BaseActivity) activity).onRequestFailed();
 		}
@@ -61,7 +61,7 @@ public class ActivityDelegate implements RequestHandler {
 	@Override
 	public void handleByte(byte tag, Object data) {
 		if (activity != null && activity instanceof SetupActivity) {
-			((SetupActivity) activity).handleShort((short) 135);
+			((SetupActivity) activity).onSetupEvent((short) 135);
 		} else if (BaseActivity.eventHandler != null && tag == -1) {
 			// create the message
 			Message msg = new Message();

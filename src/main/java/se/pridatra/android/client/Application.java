@@ -118,12 +118,13 @@ public class Application extends MultiDexApplication {
 				AppCore.getInstance().dataStore.loadLanguage(Settings.getInstance().getLanguage());
 				Services.logger.info("Application We are changing language, New language: "+Settings.getInstance().getLanguage().code);
 				Report.initLabels();
-				// On QNX the network handler is reloaded with Build.SERIAL as the device id.
+				// The account is checked again in the new language; on QNX with Build.SERIAL as the
+				// device id.
 				if (isQnx) {
 					String imei = Build.SERIAL;
-					AppCore.getInstance().networkHandler.reloadWithDeviceId(imei);
+					AppCore.getInstance().networkHandler.checkAccountForDevice(imei);
 				} else {
-					AppCore.getInstance().networkHandler.reload();
+					AppCore.getInstance().networkHandler.checkAccount();
 				}
 			}
 		}
@@ -144,7 +145,7 @@ public class Application extends MultiDexApplication {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        ((FilePersistence) Services.persistence).unregisterMediaReceiver();
+        ((FilePersistence) Services.fileStore).unregisterMediaReceiver();
     }
     
     /**
@@ -211,7 +212,11 @@ public class Application extends MultiDexApplication {
         int lac = 0;
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // The IMEI property is set only when a device id is available.
-        value = tm != null ? tm.getDeviceId() : null;
+        try {
+            value = tm != null ? tm.getDeviceId() : null;
+        } catch (SecurityException e) {
+            Log.w("Application", "No permission to read the device id", e);
+        }
         if (value != null) {
             System.setProperty("IMEI", value);
         }

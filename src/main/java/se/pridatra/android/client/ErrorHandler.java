@@ -57,6 +57,8 @@ public class ErrorHandler implements CoreListener {
 				// Code 60 first turns navigation off, stops route auto-switching, resets block 3
 				// and reloads favourites before showing the error.
 				case 60: {
+					    // The licence is no longer valid, so the next screen checks the key again.
+					    Application.networkReady = false;
 					    AppCore.getInstance().navigation.setActive(false);
 					    Settings.getInstance().autoSwitchRoute = false;
 					    Settings.getInstance().scheduleSave();

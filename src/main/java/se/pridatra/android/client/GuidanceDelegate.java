@@ -122,11 +122,11 @@ public class GuidanceDelegate implements DriveListener {
 		case 5:
 			// Location settings are touched only while navigation is inactive.
 			if (!AppCore.getInstance().navigation.active) {
-				if (!AppCore.getInstance().locationSettings.available) {
-					AppCore.getInstance().dataStore.setValue((byte) 36, (byte) 0);
+				if (!AppCore.getInstance().locationSettings.simulationPlaying) {
+					AppCore.getInstance().dataStore.sendCommand((byte) 36, (byte) 0);
 				}
 				else {
-					AppCore.getInstance().dataStore.setLocationEnabled(true);
+					AppCore.getInstance().dataStore.playToggle(true);
 				}
 			}
 			// the position change is processed on the handler's thread
@@ -165,7 +165,7 @@ public class GuidanceDelegate implements DriveListener {
 	public boolean isNavigating() {
 		// Returns true when there is no navigation object or no active route; isReady uses the
 		// same expression.
-		return AppCore.getInstance().navigation == null || !AppCore.getInstance().navigation.isRouteActive();
+		return AppCore.getInstance().navigation == null || !AppCore.getInstance().navigation.isNavigating();
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class GuidanceDelegate implements DriveListener {
 
 	@Override
 	public boolean isReady() {
-		return AppCore.getInstance().navigation == null || !AppCore.getInstance().navigation.isRouteActive();
+		return AppCore.getInstance().navigation == null || !AppCore.getInstance().navigation.isNavigating();
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class GuidanceDelegate implements DriveListener {
 					&& ((ShowMapActivity) activity).mapController.currentRoute.isModeOne())
 				activity.finish();
 			BaseActivity.eventHandler.sendEmptyMessage(5);
-		} else if (rs.isModeZero()) {
+		} else if (rs != null && rs.isModeZero()) {
 			// start new guidance activity
 			Intent guidanceActivity = new Intent(activity, GuidanceActivity.class);
 			// start the guidance activity
@@ -256,7 +256,7 @@ public class GuidanceDelegate implements DriveListener {
 			// Cleared so that a later onRouteEvent does not forward an event to the activity that
 			// launched guidance.
 			activity = null;
-		} else if (rs.isModeThree()) { // show alternative routes
+		} else if (rs != null && rs.isModeThree()) { // show alternative routes
 			Intent routeOptionsIntent = new Intent(activity, ShowMapActivity.class);
 			routeOptionsIntent.putExtra("showAlternativeRouteOverview", true);
 			activity.startActivity(routeOptionsIntent);
@@ -397,12 +397,12 @@ public class GuidanceDelegate implements DriveListener {
 	}
 
 	public void navigate(final BaseActivity activity, final Page page, boolean walking, int mode) {
-		// A session that is present and not stale shows the GPS-off warning first; a position with
+		// With the GPS provider switched off the GPS-off warning shows first; a position with
 		// status 2 while not tracking asks before routing from the last position.
-		if (activity.getRouteSession() != null && !activity.getRouteSession().isStale()) {
+		if (activity.getRouteSession() != null && !activity.getRouteSession().isGpsProviderEnabled()) {
 			warnNoGps(activity, page, walking, mode);
 		}
-		else if (!AppCore.getInstance().mapController.isTracking() && AppCore.getInstance().mapController.getPosition().status == 2) {
+		else if (!AppCore.getInstance().mapController.hasConfirmedPosition() && AppCore.getInstance().mapController.getLastPosition().status == 2) {
 			// Navigate using last known position dialog.
 			showNoGpsDialog(activity, page, walking, mode);
 		}
@@ -412,11 +412,11 @@ public class GuidanceDelegate implements DriveListener {
 	}
 
 	public void addWaypoint(final BaseActivity activity, final Page waypoint) {
-		final Vector routes = AppCore.getInstance().navigation.getRoutes().getRouteList();
+		final Vector routes = AppCore.getInstance().navigation.getRoute().getRouteList();
 		int size = routes.size();
 
 		// Scanning starts at the route offset, so only stops that remain are compared.
-		for (int i = AppCore.getInstance().navigation.getRoutes().getOffset(); i < size; i++) {
+		for (int i = AppCore.getInstance().navigation.getRoute().getOffset(); i < size; i++) {
 			Page page = (Page) routes.elementAt(i);
 
 			// A waypoint within 30 distance units of any remaining stop is refused.
@@ -430,10 +430,10 @@ public class GuidanceDelegate implements DriveListener {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				final Waypoint loc = AppCore.getInstance().mapController.getPosition();
+				final Waypoint loc = AppCore.getInstance().mapController.getLastPosition();
 				// Insertion index 0 measures the first leg from the current position.
-				int insertIndex = findInsertIndex(loc, AppCore.getInstance().navigation.getRoutes().getRouteList(), waypoint, 0);
-				AppCore.getInstance().navigation.getRoutes().getRouteList().insertElementAt(waypoint, insertIndex);
+				int insertIndex = findInsertIndex(loc, AppCore.getInstance().navigation.getRoute().getRouteList(), waypoint, 0);
+				AppCore.getInstance().navigation.getRoute().getRouteList().insertElementAt(waypoint, insertIndex);
 
 				Intent intent = ActivityIntents.createIntent(activity, TravelPlanActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -446,7 +446,7 @@ public class GuidanceDelegate implements DriveListener {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// A final destination is appended after every existing stop.
-				AppCore.getInstance().navigation.getRoutes().getRouteList().add(waypoint);
+				AppCore.getInstance().navigation.getRoute().getRouteList().add(waypoint);
 
 				Intent intent = ActivityIntents.createIntent(activity, TravelPlanActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -455,7 +455,7 @@ public class GuidanceDelegate implements DriveListener {
 			}
 		};
 
-		AlertDialog dialog = activity.createAlertDialog(
+		AlertDialog dialog = activity.createDialog(
 				activity.getString(R.string.INFO_INTERMEDIATE_OR_FINAL_QUESTION), Util.formatResource(510, waypoint.getName()), 
 				R.string.BUTTON_CANCEL, null, 
 				R.string.INFO_INTERMEDIATE, intermediateListener,
@@ -518,7 +518,7 @@ public class GuidanceDelegate implements DriveListener {
 		protected Boolean waitForRoute(Boolean... params) {
 			// Returns null when cancelled, which onRouteWaitDone treats as "do not route".
 			while (!isCancelled()) {
-				Waypoint loc = AppCore.getInstance().mapController.getPosition();
+				Waypoint loc = AppCore.getInstance().mapController.getLastPosition();
 				if (loc.isUsable() && loc.status != 2) {
 					return params[0];
 				} else {
@@ -555,8 +555,10 @@ public class GuidanceDelegate implements DriveListener {
 	public void routeTo(BaseActivity activity, Page page, boolean walking, int mode) {
 		this.currentActivity = activity;
 		this.destination = page;
+		// A new route to a place may start again; the flag guards only this route's wait.
+		this.requestPending = false;
 
-		final Waypoint loc = AppCore.getInstance().mapController.getPosition();
+		final Waypoint loc = AppCore.getInstance().mapController.getLastPosition();
 
 		float distance = loc.distanceTo(page.location);
 		// Walking counts as arrived within 1 unit; driving counts as arrived within 50.
@@ -573,7 +575,7 @@ public class GuidanceDelegate implements DriveListener {
 	}
 
 	public void warnNoGps(final BaseActivity activity, final Page page, final boolean walking, final int mode) {
-		gpsOffDialog = activity.createAlertDialog(activity.getString(R.string.ROUTECONFIRMATION_NO_GPS_CONNECTED_WARNING), 
+		gpsOffDialog = activity.createDialog(activity.getString(R.string.ROUTECONFIRMATION_NO_GPS_CONNECTED_WARNING), 
 				"Ihr GPS ist derzeit deaktiviert! Möchten Sie GPS jetzt aktivieren oder ohne GPS fortfahren?", 
 				R.string.BUTTON_CANCEL, null, 
 				R.string.BUTTON_TURN_ON_GPS, new DialogInterface.OnClickListener() {
@@ -601,7 +603,7 @@ public class GuidanceDelegate implements DriveListener {
 	}
 
 	public void showNoGpsDialog(final BaseActivity activity, final Page page, final boolean walking, final int mode) {
-		lastPositionDialog = activity.createConfirmDialog(activity.getString(R.string.BUTTON_DRIVE), activity.getString(R.string.INFO_NO_GPS_ROUTE_USING_LAST_POSITION), 
+		lastPositionDialog = activity.createDialog(activity.getString(R.string.BUTTON_DRIVE), activity.getString(R.string.INFO_NO_GPS_ROUTE_USING_LAST_POSITION), 
 				R.string.BUTTON_CANCEL, null, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
 
 					@Override
@@ -623,7 +625,7 @@ public class GuidanceDelegate implements DriveListener {
 		Tracker.logError(activity, "Drive to");
 		boolean showAlerts = Settings.getInstance().isShowAlerts() && !walking;
 		// Walking routes use detail level 7; driving uses the configured detail level.
-		Request r = AppCore.getInstance().navigation.createRoute(null, routeList, walking ? 
+		Request r = AppCore.getInstance().navigation.requestRoute(null, routeList, walking ? 
 				7 : 
 					Settings.getInstance().detailLevel, false, null, showAlerts, false, false, mode, false);
 		getInstance().startDetour(activity, r);

@@ -3,7 +3,7 @@ package se.pridatra.android.client;
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.amazon.AmazonPurchaseObserver;
 import se.pridatra.android.client.iab.billing.PurchaseSupport;
-import se.pridatra.android.config.Constants;
+import se.pridatra.android.common.Constants;
 import se.pridatra.core.AppCore;
 import se.pridatra.model.Journey;
 import se.pridatra.request.MessageListener;
@@ -12,7 +12,7 @@ import se.pridatra.support.Services;
 import se.pridatra.util.Util;
 
 /**
- * Process-wide holder for one subscription-info request, so a restarted screen can reuse a request
+ * Process-wide holder for one subscription-info request, so a restarting screen can reuse a request
  * still running or a cached result.
  */
 public class PurchaseManager implements MessageListener {
@@ -41,11 +41,11 @@ public class PurchaseManager implements MessageListener {
 	 */
 	public static Request createPurchaseRequest(BaseActivity activity, int onFailEvent, MessageListener listener) {
 		boolean betarix = PurchaseSupport.billingSupport == PurchaseSupport.BillingSupport.SUPPORTED;
-		boolean amazon = AmazonPurchaseObserver.isAvailable(activity);
+		boolean amazon = AmazonPurchaseObserver.supportsAmazon(activity);
 		boolean qnx = Application.isQnx;
-		boolean routeFinder = (Services.routeFinder != null && Services.routeFinder.isReady());
+		boolean routeFinder = (Services.routeFinder != null && Services.routeFinder.isAvailable());
 		boolean subscriptionSupport = PurchaseSupport.subscriptionSupport == PurchaseSupport.SubscriptionSupport.SUPPORTED;
-	    return Request.subscriptionInfo(onFailEvent, Constants.codes[64], routeFinder, betarix, subscriptionSupport, qnx, amazon, listener);
+	    return Request.subscriptionInfo(onFailEvent, Constants.values[64], routeFinder, betarix, subscriptionSupport, qnx, amazon, listener);
 	}
 	
 	
@@ -77,14 +77,14 @@ public class PurchaseManager implements MessageListener {
 		// failure.
 		request = null;
 		listener.onFailed();	
-		activity.dismissProgress();
+		activity.hideProgress();
 
 		AppCore.getInstance().notifyListener(code, obj);
 	}
 
 	@Override
 	public synchronized void onEvent(Request r, int event, Object obj) {
-		activity.dismissProgress();		
+		activity.hideProgress();		
 
 		request = null;
 		// Cached until reset(), so later start() calls return it without a network round trip.

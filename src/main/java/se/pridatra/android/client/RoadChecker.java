@@ -29,7 +29,7 @@ public class RoadChecker implements RouteFinder {
 	}
 
 	@Override
-	public boolean hasRoute() {
+	public boolean isAvailable() {
 		return HybridSettings.isEnabled();
 	}
 
@@ -56,7 +56,7 @@ public class RoadChecker implements RouteFinder {
 		// cosine to keep it square on the ground. At a cosine of 0.5 the longitude span becomes
 		// 0.006.
 		float delta = 0.003f;
-		float cos = Services.mathUtil.cosLookup(position.latitude);
+		float cos = Services.mathUtil.absFloat(position.latitude);
 		float latDelta = delta;
 		float lonDelta = delta / cos;
 		BoundingBox bb = new BoundingBox(position.latitude - latDelta, position.longitude - lonDelta, position.latitude + latDelta, position.longitude + lonDelta);
@@ -77,7 +77,7 @@ public class RoadChecker implements RouteFinder {
 
 	@Override
 	public void applyRoute(GeoPoint position, MessageListener listener) {
-		MapLoader2.getInstance().applyRoute(position, listener);
+		MapLoader2.getInstance().start2(position, listener);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class ShopEventHandler implements MessageListener, UserListener {
     public void onFailure(byte type, Object req) {
 
         // Type 60 wipes persisted blocks 257, 1, 258, 8 and 3 and reloads favourites before the
-        // failure is shown. A SetupActivity is restarted instead of showing the message.
+        // failure is shown. A SetupActivity is restarting instead of showing the message.
         if (type == 60) {
             byte[] b = PersistenceStore.readBlock(257);
             if (b != null && b.length == 1) {
@@ -90,16 +90,17 @@ public class ShopEventHandler implements MessageListener, UserListener {
                 PersistenceStore.writeBlock(258, empty, true);
                 PersistenceStore.writeBlock(8, empty, true);
                 PersistenceStore.writeBlock(3, empty, true);
+                Application.networkReady = false;
                 
                 Favourites.getInstance().reload();
             } catch (Throwable tr) {}
             if (currentActivity instanceof SetupActivity) {
-                ((SetupActivity) currentActivity).restart();
+                ((SetupActivity) currentActivity).resetToStart();
                 return;
             }
         }
         if (currentActivity instanceof SetupActivity) {
-            ((SetupActivity) currentActivity).showFailure((String) req);
+            ((SetupActivity) currentActivity).onError((String) req);
         }
 
     }
@@ -108,14 +109,14 @@ public class ShopEventHandler implements MessageListener, UserListener {
     @Override
     public void onHeaderReceived(String s, String s1, boolean b, String s2, String s3) {
         if (currentActivity instanceof SetupActivity) {
-            ((SetupActivity) currentActivity).showSetupMessage(s, s1);
+            ((SetupActivity) currentActivity).onProductsSuccessful(s, s1);
         } else if (currentActivity instanceof EnterCodeActivity) {
-            ((EnterCodeActivity) currentActivity).showMessage(s2, s3);
+            ((EnterCodeActivity) currentActivity).showDialog(s2, s3);
         } else {
         	// Falls back to a BaseActivity cast; a null or non-BaseActivity current activity would
         	// throw here.
         	BaseActivity bAct = (BaseActivity) currentActivity;
-        	bAct.dismissProgress();
+        	bAct.hideProgress();
         	bAct.showDialog(null, s1);
         }
 
@@ -124,7 +125,7 @@ public class ShopEventHandler implements MessageListener, UserListener {
     @Override
     public void onReady() {
         if (currentActivity instanceof SetupActivity) {
-            ((SetupActivity) currentActivity).showReady();
+            ((SetupActivity) currentActivity).startRegistering();
         }
     }
 
@@ -142,14 +143,14 @@ public class ShopEventHandler implements MessageListener, UserListener {
     @Override
     public void onEulaFailed(byte error_code, Object error_message) {
         if (currentActivity instanceof SetupActivity) {
-            ((SetupActivity) currentActivity).showEulaError((String) error_message);
+            ((SetupActivity) currentActivity).onSetupFailed((String) error_message);
         }
     }
 
     @Override
     public void onActivationFailed(String url) {
         if (currentActivity instanceof SetupActivity) {
-            ((SetupActivity) currentActivity).showActivationFailed();
+            ((SetupActivity) currentActivity).onSmsFailed();
         }
     }
 
@@ -217,7 +218,7 @@ public class ShopEventHandler implements MessageListener, UserListener {
         Favourites.getInstance().requestFavourites(true, false);
 
         if (currentActivity instanceof EnterCodeActivity) {
-            ((EnterCodeActivity) currentActivity).showMessage(message);
+            ((EnterCodeActivity) currentActivity).onMessage(message);
         } else if (currentActivity instanceof ShopPurchaseInProgressActivity) {
             ((ShopPurchaseInProgressActivity) currentActivity).state = 2;
             ((ShopPurchaseInProgressActivity) currentActivity).title = Services.stringTable.getString(126);
@@ -245,7 +246,7 @@ public class ShopEventHandler implements MessageListener, UserListener {
     @Override
     public void onRequestError(byte code, Object req) {
         if (currentActivity instanceof SetupActivity) {
-            ((SetupActivity) currentActivity).showFailure((String) req);
+            ((SetupActivity) currentActivity).onError((String) req);
             // Setup returns early; the other branches fall through to the method end.
             return;
         } else if (currentActivity instanceof EnterCodeActivity) {
@@ -253,7 +254,7 @@ public class ShopEventHandler implements MessageListener, UserListener {
         } else {
         	// Same BaseActivity fallback as in onHeaderReceived; a null current activity throws.
         	BaseActivity bAct = (BaseActivity) currentActivity;
-        	bAct.dismissProgress();
+        	bAct.hideProgress();
         	bAct.showDialog(null, bAct.getString(R.string.INFO_SECURITY_WRONG_EXTENSION_CODE));
         }
     }
@@ -289,19 +290,18 @@ public class ShopEventHandler implements MessageListener, UserListener {
     @Override
     public void onSmsSent(String title, String message) {
         if (currentActivity instanceof SetupActivity) {
-            ((SetupActivity) currentActivity).showPurchaseResult(title, message);
+            ((SetupActivity) currentActivity).onProductsSuccessful(title, message);
         } else {
             Map<String, String> params = new HashMap<String, String>();
             params.put("type", "Purchase polling OK");
             Tracker.logEventWithParams(currentActivity, "Purchase completed", params);
 
-            // On QNX the device registers with its hardware serial; elsewhere the default
-            // registration is used.
+            // The account is checked again; on QNX with the device's hardware serial.
             if (Application.isQnx) {
                 String device = android.os.Build.SERIAL;
-                AppCore.getInstance().networkHandler.registerDevice(device);
+                AppCore.getInstance().networkHandler.checkAccountForDevice(device);
             } else {
-                AppCore.getInstance().networkHandler.registerDefault();
+                AppCore.getInstance().networkHandler.checkAccount();
             }
 
             if (currentActivity instanceof ShopPurchaseInProgressActivity) {

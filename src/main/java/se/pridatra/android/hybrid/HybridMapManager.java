@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Vector;
 
@@ -85,7 +86,9 @@ public final class HybridMapManager implements LoadListener, MapLoader2.MapLoadL
             new Thread() {
                 @Override
                 public void run() {
-                    initGeoDatabase();
+                    // The root is read before the manager lock is taken: HybridSettings.isEnabled
+                    // takes its own lock first and then this one.
+                    initGeoDatabase(HybridSettings.getSavedRoot());
                 }
             }.start();
         }
@@ -102,8 +105,14 @@ public final class HybridMapManager implements LoadListener, MapLoader2.MapLoadL
         // ms gives at most 10 checks plus a final one.
         startInitThread();
         // Map loading runs alongside the database init; its result arrives through onLoaded or
-        // onError.
-        MapLoader2.loadMap("resource:///assets/hybrid-config/map.xml", null, this);
+        // onError. The loader is an AsyncTask, so it is started on the main looper, which also
+        // delivers its result while this thread polls.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                MapLoader2.loadMap("resource:///assets/hybrid-config/map.xml", null, HybridMapManager.this);
+            }
+        });
         int timeout = aWaitTime;
         while (timeout > 0) {
             if (TileLoader.getInstance().isAvailable()) {
@@ -137,7 +146,7 @@ public final class HybridMapManager implements LoadListener, MapLoader2.MapLoadL
     /**
      * init database
      */
-    private synchronized void initGeoDatabase() {
+    private synchronized void initGeoDatabase(String root) {
         // Read by onLoaded to log how long initialization took.
         startTime = System.currentTimeMillis();
         try {
@@ -151,7 +160,6 @@ public final class HybridMapManager implements LoadListener, MapLoader2.MapLoadL
                 mapManager = new LayerContext();
             }
             if (geoDatabase == null) {
-                String root = HybridSettings.getSavedRoot();
                 // Ensures exactly one slash between root and the hybrid directory; an empty root
                 // becomes "/".
                 if (root.length() == 0 || root.charAt(root.length() - 1) != '/') {
@@ -193,6 +201,14 @@ public final class HybridMapManager implements LoadListener, MapLoader2.MapLoadL
                 }
                 geoDatabase = mapManager.openFile("file:///" + root + HybridSettings.getHybridDir(), "");
                 if (geoDatabase != null && geoDatabase.getEntryCount() > 0) {
+                    // Just opened: the renderer and the map style are built in the background;
+                    // message 6 tells the waiting screens when the map is there.
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            waitUntilReady(10000);
+                        }
+                    }.start();
                     return true;
                 }
             } else {
@@ -408,8 +424,8 @@ public final class HybridMapManager implements LoadListener, MapLoader2.MapLoadL
                 // getGeoAttribute.
                 cursor = geoDataSet.getIterator(funcClass, min, max, 0);
             }
-            final short townField = cursor.getCurrentClass().getField("NAME");
-            final short classField = cursor.getCurrentClass().getField("FUNC_CLASS");
+            final short townField = cursor.getCurrentClass().findMemberIndex("NAME");
+            final short classField = cursor.getCurrentClass().findMemberIndex("FUNC_CLASS");
             final PointArray tempResultPoints = new PointArray();
             final IntList tempEndpoints = new IntList();
             int type;
@@ -599,7 +615,7 @@ public final class HybridMapManager implements LoadListener, MapLoader2.MapLoadL
         String name = "";
         try {
             final short nameField = dataSet.getClassByName(className == null ? iterName : className)
-                    .getField(field);
+                    .findMemberIndex(field);
             GeoCursor cursor;
             synchronized (this) {
                 // Only features within 15 units of the point are returned.
@@ -645,8 +661,8 @@ public final class HybridMapManager implements LoadListener, MapLoader2.MapLoadL
                 min[0] = point[0] - k;
                 min[1] = point[1] - k;
                 address.setStreet(getGeoAttribute(dataSet, "Road", null, "NAME", min, max, point));
-                // getGeoAttribute returns "" rather than null when nothing is found, so this
-                // breaks after the first round.
+                // getGeoAttribute returns "" when nothing is found, which setStreet stores as null,
+                // so the box grows until a street is found.
                 if (address.getStreet() != null) {
                     break iterExpand;
                 }
@@ -655,8 +671,8 @@ public final class HybridMapManager implements LoadListener, MapLoader2.MapLoadL
             dataSet = mapManager.openLayerDataset(geoDatabase, "Base0");
             name = getGeoAttribute(dataSet, "City", null, "NAME", min, max, point);
             address.setCity(name);
-            address.setRegion(getGeoAttribute(dataSet, "AdminArea", null, "COUNTRY", min, max, point));
-            address.setCountryCode(getGeoAttribute(dataSet, "AdminArea", null, "STATE", min, max, point));
+            address.setRegion(getGeoAttribute(dataSet, "AdminArea", null, "STATE", min, max, point));
+            address.setCountryCode(getGeoAttribute(dataSet, "AdminArea", null, "COUNTRY", min, max, point));
             address.setDistrict(
                     getGeoAttribute(dataSet, "LandUseA", "City", "NAME", min, max, point));
         } catch (DataException ignore) {
@@ -706,8 +722,9 @@ public final class HybridMapManager implements LoadListener, MapLoader2.MapLoadL
         Services.logger.log("Hybrid map created");
         hybridMap = map;
         for (int i = 0, n = hybridMap.getLayerCount(); i < n; ++i) {
-            // Layers are unregistered right after loading; rendering still goes through renderMap.
-            hybridMap.getLayer(i).unregister(true);
+            // Layers are made synchronous right after loading, so renderMap draws each tile in one
+            // pass.
+            hybridMap.getLayer(i).setSynchronous(true);
         }
         final Handler h = handler;
         if (h != null) {

@@ -192,7 +192,7 @@ public final class HybridSettings {
 	}
 
 	public synchronized static void refreshExtraPath() {
-		extraPath = Util.formatDate(Services.clock.currentTime(), false);
+		extraPath = Util.formatDate(Services.Times.now(), false);
 		save();
 	}
 

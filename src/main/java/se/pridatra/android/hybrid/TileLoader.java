@@ -121,8 +121,8 @@ public final class TileLoader implements Runnable, Refreshable {
             if (!HybridMapManager.getInstance().hasHybridMap()) {
                 return;
             }
-            final int cx = BitmapItem.toPixelX(center.longitude, zoom);
-            final int cy = BitmapItem.toPixelY(center.latitude, zoom);
+            final int cx = BitmapItem.scaleToInt(center.longitude, zoom);
+            final int cy = BitmapItem.latToTileY(center.latitude, zoom);
             final int minX = cx - width / 2;
             final int maxX = cx + width / 2;
             final int minY = cy - height / 2;
@@ -172,10 +172,10 @@ public final class TileLoader implements Runnable, Refreshable {
      */
     private void sendTile(final int tileX, final int tileY, final int[] tileM) {
         Bitmap tileBitmap;
-        final float minLon = BitmapItem.pixelToLon(tileSize * tileX, zoom);
-        final float maxLon = BitmapItem.pixelToLon(tileSize * (tileX + 1), zoom);
-        final float minLat = BitmapItem.pixelToLat(tileSize * tileY, zoom);
-        final float maxLat = BitmapItem.pixelToLat(tileSize * (tileY + 1), zoom);
+        final float minLon = BitmapItem.ratio(tileSize * tileX, zoom);
+        final float maxLon = BitmapItem.ratio(tileSize * (tileX + 1), zoom);
+        final float minLat = BitmapItem.yToLat(tileSize * tileY, zoom);
+        final float maxLat = BitmapItem.yToLat(tileSize * (tileY + 1), zoom);
         tileBitmap = Bitmap
                 .createBitmap(256, 256, Bitmap.Config.RGB_565);
         if (!HybridMapManager.getInstance().renderMap(minLon, maxLon, minLat, maxLat, tileSize, tileBitmap)) {
@@ -191,15 +191,14 @@ public final class TileLoader implements Runnable, Refreshable {
         // send tile
         final int width = tileSize;
         final int height = tileSize;
-        final float lon = BitmapItem.pixelToLon((width + width / 2) * tileX, zoom);
-        final float lat = BitmapItem.pixelToLat((height + height / 2) * tileY, zoom);
-        // Coordinates are scaled by 100000 and converted to micro units for the tile's stored
-        // position.
-        BitmapItem currentTile = new BitmapItem(Services.mathUtil.toMicro(lat * 100000f),
-                Services.mathUtil.toMicro(lon * 100000f), tileX, tileY, zoom, true,
+        final float lon = BitmapItem.ratio(width * tileX + width / 2, zoom);
+        final float lat = BitmapItem.yToLat(height * tileY + height / 2, zoom);
+        // Coordinates are scaled by 100000 for the tile's stored position, longitude first.
+        BitmapItem currentTile = new BitmapItem(Services.mathUtil.roundToInt(lon * 100000f),
+                Services.mathUtil.roundToInt(lat * 100000f), tileX, tileY, zoom, true,
                 tileBitmap.copy(Bitmap.Config.RGB_565, true));
         // Timestamp is set 10 seconds in the past.
-        currentTile.timestamp = (int) (System.currentTimeMillis() / 1000L) - 10;
+        currentTile.time = (int) (System.currentTimeMillis() / 1000L) - 10;
         final ScaledTile scaledTile = new ScaledTile(currentTile, zoom);
         boolean cancel;
         synchronized (this) {
@@ -270,7 +269,7 @@ public final class TileLoader implements Runnable, Refreshable {
         Vector tempNames = new Vector();
         Vector tempRoads = new Vector();
         final BoundingBox minBounds = new BoundingBox(visibleBounds);
-        final DriveRoute route = AppCore.getInstance().navigation.getRoutes();
+        final DriveRoute route = AppCore.getInstance().navigation.getRoute();
         // When a route appears, a cached result made without roads is dropped so labels and route
         // roads are built.
         if (route != null && !hasRoadData && lastResult != null) {
@@ -309,7 +308,7 @@ public final class TileLoader implements Runnable, Refreshable {
         int preSize = tempRoads.size();
         if (route != null) {
             Point[] routePoints = route.points;
-            int startIndex = AppCore.getInstance().navigation.getCurrentIndex();
+            int startIndex = AppCore.getInstance().navigation.getPointIndex();
             int endIndex = startIndex;
             // Widens the route range in both directions to cover the points inside the visible
             // area.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 
-import se.pridatra.android.client.util.DeviceInfo;
+import se.pridatra.android.client.util.device.DeviceInfo;
 
 public abstract class ActionBarHelper {
 

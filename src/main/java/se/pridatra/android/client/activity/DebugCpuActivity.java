@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 
-import se.pridatra.android.client.util.DeviceInfo;
+import se.pridatra.android.client.util.device.DeviceInfo;
 
 public class DebugCpuActivity extends BaseActivity {
 
@@ -28,9 +28,9 @@ public class DebugCpuActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // checkReady runs only while resumed is false, and its result changes nothing further
+        // checkReady runs only while restarting is false, and its result changes nothing further
         // here.
-        if (!resumed && checkReady()) {
+        if (!restarting && checkReady()) {
             return;
         }
     }

@@ -120,7 +120,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!isSessionValid())
+		if (!checkReady())
 			return;
 
 		setContentView(R.layout.activity_destination_select);
@@ -139,7 +139,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 			@Override
 			public void onClick(View v) {
 				Tracker.logEvent(DestinationSelectActivity.this, "Clicked banner");
-				adController.handleEvent((short) 2403, null);
+				adController.onShortEvent((short) 2403, null);
 
 			}
 		});
@@ -151,7 +151,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 		if (AdSpace.SEARCH_LIST_BOTTOM_BANNER_AD_SPACE.hasAdUnitId()) {
 			adView = new AdView(this);
 			adView.setAdUnitId(AdSpace.SEARCH_LIST_BOTTOM_BANNER_AD_SPACE.getAdUnitId());
-			adView.setAdSize(AdSize.g);
+			adView.setAdSize(AdSize.BANNER);
 			adSpace.addView(adView);
 		}
 
@@ -171,7 +171,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 							Route2.class);
 					// A restored non-YWP list that is missing or empty ends the screen. Execution
 					// still continues through the rest of onCreate.
-					if (destinationList == null || destinationList.getCount() == 0) {
+					if (destinationList == null || destinationList.size() == 0) {
 						finish();
 					}
 				}
@@ -179,7 +179,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 				setSortByAdapter(this.destinationList, false);
 				sortSpinner.setSelection(selectedSortBy);
 			} catch (IOException e) {
-				Services.Log2.error("Failed to restore saved instance state", e);
+				Services.logger.error("Failed to restore saved instance state", e);
 			}
 		} else {
 
@@ -241,13 +241,13 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 	private void searchByAddress() {
 		Address address = getAddress();
 		if (address != null) {
-			Request request = Request.lookupAddress(address, AppCore.getInstance().mapController.getCurrentPosition(),
+			Request request = Request.lookupAddress(address, AppCore.getInstance().mapController.getLastPosition(),
 					false, null, this);
 			showProgress(getString(R.string.PROGRESSPOPUP_SEARCHING),
 					getString(R.string.PROGRESSPOPUP_GETTING_ADDRESS), request);
 			listView.setOnItemClickListener(createItemClickListener(null));
 		} else {
-			Services.Log2.warn("Failed to initialize address search");
+			Services.logger.warn("Failed to initialize address search");
 		}
 	}
 
@@ -267,7 +267,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 			showProgress(getString(R.string.PROGRESSPOPUP_SEARCHING), subTitle, request);
 			listView.setOnItemClickListener(createItemClickListener(null));
 		} else {
-			Services.Log2.warn("Failed to initialize YWP search");
+			Services.logger.warn("Failed to initialize YWP search");
 		}
 	}
 
@@ -283,7 +283,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 					getString(R.string.PROGRESSPOPUP_GETTING_INTERSECTION), request);
 			listView.setOnItemClickListener(createItemClickListener(null));
 		} else {
-			Services.Log2.warn("Failed to initialize intersection search");
+			Services.logger.warn("Failed to initialize intersection search");
 		}
 	}
 
@@ -293,13 +293,13 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 
 		if (lat != null && lon != null) {
 
-			Request request = Request.coordLookup(lat, lon, this);
+			Request request = Request.coordLookup(lon, lat, this);
 
 			showProgress(getString(R.string.PROGRESSPOPUP_SEARCHING),
 					getString(R.string.PROGRESSPOPUP_GETTING_POSITION), request);
 			listView.setOnItemClickListener(createItemClickListener(null));
 		} else {
-			Services.Log2.warn("Failed to initialize position search");
+			Services.logger.warn("Failed to initialize position search");
 		}
 	}
 
@@ -315,8 +315,8 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 				filterFavourites(oneLineQuery);
 			else
 				favourites = null;
-			search.setActive(true);
-			search.loadSearch(oneLineQuery, AppCore.getInstance().mapController.getCurrentPosition(),
+			search.setLimited(true);
+			search.loadSearch(oneLineQuery, AppCore.getInstance().mapController.getLastPosition(),
 					Services.ByteCodec.current());
 		} else {
 			search = getSearchManager();
@@ -425,7 +425,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (resumeBlocked || !isSessionValid()) {
+		if (restarting || !checkReady()) {
 			return;
 		}
 		if (!Settings.getInstance().isReady())
@@ -436,13 +436,13 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 			mapFragment.stopFollowing();
 			GeoPoint savedLocation = (GeoPoint) getLastCustomNonConfigurationInstance();
 			if (savedLocation != null) {
-				mapFragment.getEngine().setCenter(savedLocation);
-				mapFragment.getEngine().redraw();
+				mapFragment.getEngine().setLastPosition(savedLocation);
+				mapFragment.getEngine().refreshView();
 			}
-			listVisible = false;
-			bindMapEngine(mapFragment.getEngine(), null);
+			listShown = false;
+			attachMapEngine(mapFragment.getEngine(), null);
 		} else {
-			listVisible = true;
+			listShown = true;
 		}
 		if (!Settings.getInstance().isReady())
 			if (adController != null)
@@ -460,6 +460,11 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putInt(extraKey("sortCriteria"), sortCriteria);
 		outState.putInt("sortBy.getSelectedItemPosition()", sortSpinner.getSelectedItemPosition());
+		try {
+			BundleUtils.putStreamable(outState, "destinationList", destinationList);
+		} catch (IOException e) {
+			Services.logger.error("Failed to save DestinationList", e);
+		}
 		super.onSaveInstanceState(outState);
 	}
 
@@ -521,6 +526,15 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 		putDestinationListExtrasWithQualifier(intent, activityType, itinerary, caches, initiate, null);
 	}
 
+	/**
+	 * A person or company search (types 6 and 4): the itinerary holds the query, which is sent
+	 * when the screen opens.
+	 */
+	public static void putItineraryExtras(Intent intent, int activityType, Itinerary itinerary,
+			AddCacheContainer[] caches, boolean initiate) {
+		putDestinationListExtras(intent, activityType, itinerary, caches, initiate);
+	}
+
 	public static void putDestinationListExtrasWithQualifier(Intent intent, int activityType,
 			Route2 itinerary, Parcelable[] caches, boolean initiate, String qualifier) {
 		putActivityType(intent, activityType);
@@ -573,6 +587,11 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 	}
 
 	private static void putDestinationList(Intent intent, Route2 itinerary) {
+		try {
+			ActivityIntents.putBinary(intent, extraKey("destinationList"), itinerary);
+		} catch (IOException e) {
+			Services.logger.error("Failed to add DestinationList to intent", e);
+		}
 	}
 
 	private static void putInitiateSearch(Intent intent, boolean initiateSearch) {
@@ -596,7 +615,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 		try {
 			ActivityIntents.putBinary(intent, extraKey("address"), address);
 		} catch (IOException e) {
-			Services.Log2.error("Failed to add Address to intent", e);
+			Services.logger.error("Failed to add Address to intent", e);
 		}
 	}
 
@@ -604,7 +623,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 		try {
 			return ActivityIntents.getBinary(getIntent(), extraKey("address"), Address.class);
 		} catch (IOException e) {
-			Services.Log2.error("Failed to get Address from intent", e);
+			Services.logger.error("Failed to get Address from intent", e);
 			return null;
 		}
 	}
@@ -613,7 +632,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 		try {
 			return ActivityIntents.getBinary(getIntent(), extraKey("destinationList"), Route2.class);
 		} catch (IOException e) {
-			Services.Log2.error("Failed to get DestinationList from intent", e);
+			Services.logger.error("Failed to get DestinationList from intent", e);
 			return null;
 		}
 	}
@@ -622,7 +641,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 		try {
 			return ActivityIntents.getBinary(getIntent(), extraKey("destinationList"), Itinerary.class);
 		} catch (IOException e) {
-			Services.Log2.error("Failed to get YwpResponse from intent", e);
+			Services.logger.error("Failed to get YwpResponse from intent", e);
 			return null;
 		}
 	}
@@ -631,7 +650,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 		try {
 			ActivityIntents.putBinary(intent, extraKey("searchManager"), searchManager);
 		} catch (IOException e) {
-			Services.Log2.error("Failed to put AsyncSearchManager", e);
+			Services.logger.error("Failed to put AsyncSearchManager", e);
 		}
 	}
 
@@ -648,7 +667,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 		try {
 			ActivityIntents.putBinary(intent, extraKey("localSearchRequest"), request);
 		} catch (IOException e) {
-			Services.Log2.error("Failed to put LocalSearchRequest", e);
+			Services.logger.error("Failed to put LocalSearchRequest", e);
 		}
 	}
 
@@ -715,10 +734,10 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 			boolean hasPosition = page.location != null;
 			// A selection with a position that the caller accepts ends this screen with results.
 			// Otherwise an item that needs a position but has none gets an alert.
-			if (hasPosition && deliverSelection(page)) {
+			if (hasPosition && pickDestination(page)) {
 				ActivityIntents.finishWithResults(this);
 			} else if (hasPosition == false && requiresPosition(page)) {
-				showAlert(null, getString(R.string.YWP_NO_POSITION_INFO));
+				showDialog(null, getString(R.string.YWP_NO_POSITION_INFO));
 			} else {
 				// For a TypedItem without a usable position, the original item is opened rather
 				// than the wrapper Page built from it.
@@ -729,7 +748,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 
 					AdBanner bannerController = new AdBanner(ad);
 
-					bannerController.handleEvent((short) 2403, null);
+					bannerController.onShortEvent((short) 2403, null);
 				} else
 					openPage(page);
 			}
@@ -739,14 +758,14 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 			// An attachment opens a nested instance of this screen with the same activity type and
 			// the attachment's qualifier. Pending caches are passed on without being removed here.
 			putDestinationListExtrasWithQualifier(subIntent, getActivityType(), destinationList,
-					takeCachesToAdd(false), true, ((Attachment) item).qualifier);
+					takeCachesToAdd(false), true, ((Attachment) item).note);
 			ActivityIntents.startActivity(this, subIntent);
 		}
 	}
 
 	private void openPage(Page page) {
 		Intent intent = ActivityIntents.createIntent(this, DestinationInfoActivity.class);
-		DestinationInfoActivity.putDestination(intent, page);
+		DestinationInfoActivity.putPage(intent, page);
 		ActivityIntents.startActivity(this, intent);
 	}
 
@@ -791,7 +810,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 						}
 					};
 					try {
-						createTwoButtonDialog(null, Util.describeCode(type, data), R.string.BUTTON_CANCEL,
+						createDialog(null, Util.describeCode(type, data), R.string.BUTTON_CANCEL,
 								cancelListener, R.string.GENERAL_CONTINUE, purchaseListener).show();
 					} catch (Throwable ignore) {
 					}
@@ -832,10 +851,10 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 	}
 
 	private void showYwpResults(Itinerary destinationList) {
-		if (destinationList.subList != null) {
-			CompositeAdapter<Page> subListAdapter = new CompositeAdapter<Page>(this,
+		if (destinationList.attachments != null) {
+			CompositeAdapter<Attachment> subListAdapter = new CompositeAdapter<Attachment>(this,
 					R.layout.composite_list_item_two_row_with_dist);
-			subListAdapter.addLocationList(destinationList.subList);
+			subListAdapter.addArray(destinationList.attachments);
 			listView.setAdapter(subListAdapter);
 		} else {
 			updateAdapter(destinationList);
@@ -883,7 +902,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 
 	private void setSortByAdapter(final Route2 destinationList, boolean post) {
 		if (destinationList == null) {
-			Services.Log2.warn("DestinationList is null in setSortByAdapter");
+			Services.logger.warn("DestinationList is null in setSortByAdapter");
 			return;
 		}
 
@@ -892,8 +911,8 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 			public void run() {
 				String[] titles = getResources().getStringArray(
 						destinationList.isResolved()
-								? com.google.ads.conversiontracking.R.drawable.common_signin_btn_icon_disabled_focus_dark
-								: com.google.ads.conversiontracking.R.drawable.common_signin_btn_icon_disabled_dark);
+								? R.array.destination_select_sort_resolved
+								: R.array.destination_select_sort_items);
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(DestinationSelectActivity.this,
 						android.R.layout.simple_spinner_dropdown_item, titles);
@@ -957,7 +976,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 			if (resultList != null)
 				handleDeliveredList(resultList);
 			else
-				Services.Log2.warn("DestinationSelectActivity.deliverData, Unknown data type: "
+				Services.logger.warn("DestinationSelectActivity.deliverData, Unknown data type: "
 						+ data.getClass());
 		}
 	}
@@ -976,7 +995,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 			setDestinationList(search.getResults());
 
 			final String alertMessage = destinationList.title;
-			final int resultCount = destinationList.getCount();
+			final int resultCount = destinationList.size();
 			if (alertMessage != null) {
 				// The placeholder "#destName" in the server's title is replaced with the search
 				// destination's name, or with the "nearby me" label when there is no destination.
@@ -999,7 +1018,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 
 				if (sortSpinner.getAdapter() == null) {
 					boolean candidateFound = false;
-					for (int i = 0, n = destinationList.getCount(); i < n; i++) {
+					for (int i = 0, n = destinationList.size(); i < n; i++) {
 						// The sort spinner is set up only once, and only if at least one result
 						// has a marker type other than 11. A list made only of type-11 entries
 						// gets no sort choices.
@@ -1026,7 +1045,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 
 	private void handleYwpResult(final Itinerary newDestinationList) {
 		dismissProgress();
-		int count = newDestinationList.getCount();
+		int count = newDestinationList.size();
 
 		// The itinerary's state is aligned with the type of its first marker, so later handling
 		// follows what was actually returned.
@@ -1035,7 +1054,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 		}
 		// A result with no entries but a sub-list still counts as a hit and is shown through the
 		// sub-list adapter.
-		if (count > 0 || newDestinationList.subList != null) {
+		if (count > 0 || newDestinationList.attachments != null) {
 			clearCaches();
 			setDestinationList(newDestinationList);
 			setSortByAdapter(newDestinationList, true);
@@ -1078,17 +1097,17 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 
 			// Address and intersection results are reported for refinement first. The title
 			// message closes the screen only when the list is empty.
-			if (resultList.refineStatus != 0) {
+			if (resultList.index != 0) {
 				showMessage(getString(R.string.INFO_PLEASE_REFINE_YOUR_SEARCH), false);
 			} else if (resultList.title != null) {
-				showMessage(resultList.title, resultList.getCount() == 0);
+				showMessage(resultList.title, resultList.size() == 0);
 			}
-			if (resultList.getCount() > 0) {
+			if (resultList.size() > 0) {
 				clearCaches();
 				// The city of the first result is recorded in the item table for later lookups.
-				Address address = resultList.getMarker(0).address;
+				Address address = resultList.getMarker(0).content;
 				if (address != null && address.getCity() != null) {
-					ItemTable.addCity(address.getCountryCode(), address.getCity());
+					ItemTable.addRecentValue(address.getCountryCode(), address.getCity());
 				}
 				setDestinationList(resultList);
 				setSortByAdapter(resultList, true);
@@ -1096,7 +1115,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 			}
 			break;
 		default:
-			Services.Log2.error("DestinationSelectActivity.deliverData, Not implemented", new Exception());
+			Services.logger.error("DestinationSelectActivity.deliverData, Not implemented", new Exception());
 		}
 	}
 
@@ -1141,9 +1160,9 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 	private void saveSortCriteria() {
 		// The list is not touched when there is no list, no choice has been made yet (-1), or the
 		// order is unchanged.
-		if (destinationList == null || sortCriteria == -1 || sortCriteria == destinationList.sortOrder)
+		if (destinationList == null || sortCriteria == -1 || sortCriteria == destinationList.zoom)
 			return;
-		destinationList.setSortOrder(sortCriteria);
+		destinationList.setZoom(sortCriteria);
 	}
 
 	private void continueSearch(LocalSearch search) {
@@ -1159,7 +1178,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 			if (!search.getResponseReceived())
 				showSearchProgress(search);
 		}
-		search.setActive(true);
+		search.setLimited(true);
 		setDestinationList(search.getResults());
 		updateFooterView(search);
 	}
@@ -1180,7 +1199,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 	}
 
 	private void showSearchProgress(final LocalSearch search) {
-		progressDialog = createProgressDialog(getString(R.string.PROGRESSPOPUP_SEARCHING), search.getProgressMessage());
+		progressDialog = createProgressDialog(getString(R.string.PROGRESSPOPUP_SEARCHING), search.getSearchText());
 		progressDialog.setCancelable(true);
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -1189,7 +1208,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 				// Cancelling keeps the results already received and suspends the search, so the
 				// footer can resume it. With no results yet, the receiver is detached before the
 				// load is cancelled so no late callback reaches this finishing activity.
-				if (destinationList != null && destinationList.getCount() != 0) {
+				if (destinationList != null && destinationList.size() != 0) {
 					continueSearch(search);
 				} else {
 					search.setReceiver((MessageListener) null);
@@ -1205,7 +1224,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
-						if (destinationList != null && destinationList.getCount() != 0) {
+						if (destinationList != null && destinationList.size() != 0) {
 							continueSearch(search);
 						} else {
 							search.setReceiver((MessageListener) null);
@@ -1244,7 +1263,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 		setHeaderVisible(true);
 		findViewById(R.id.bottombarshadow).setVisibility(View.VISIBLE);
 
-		listVisible = true;
+		listShown = true;
 		setListActive(true);
 
 		mapMode = false;
@@ -1268,7 +1287,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 		setHeaderVisible(false);
 
 		findViewById(R.id.bottombarshadow).setVisibility(View.GONE);
-		listVisible = false;
+		listShown = false;
 		setListActive(false);
 
 		mapMode = true;
@@ -1278,7 +1297,7 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 	public Object onRetainCustomNonConfigurationInstance() {
 		// Keeps the map centre across a configuration change. onResume restores it when the
 		// activity is in map mode.
-		return mapFragment == null ? null : mapFragment.getEngine().getCenter();
+		return mapFragment == null ? null : mapFragment.getEngine().getCenterLatLon();
 	}
 
 	@Override

@@ -11,6 +11,7 @@ public class DriveReportActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payd_profile);
     }
 

@@ -317,7 +317,7 @@ public class EditInfoActivity extends BaseActivity implements MessageListener {
 	protected void onResume() {
 		super.onResume();
 
-		if (!resumed && checkReady()) {
+		if (!restarting && checkReady()) {
 			return;
 		}
 	}
@@ -503,7 +503,7 @@ public class EditInfoActivity extends BaseActivity implements MessageListener {
 	/**
 	 * Show error dialog
 	 */
-	private void showErrorDialog(String message) {
+	protected void showErrorDialog(String message) {
 		// Set before showing so onSaveInstanceState records it. Only the OK button clears it.
 		this.missingNameDialogUp = true;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

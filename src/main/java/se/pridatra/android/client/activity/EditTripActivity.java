@@ -15,7 +15,6 @@ import java.util.Date;
 
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 
-import se.pridatra.android.client.ui.Popup;
 import se.pridatra.android.client.util.ActivityIntents;
 import se.pridatra.android.client.util.ClientUtils;
 import se.pridatra.model.TripReport;
@@ -28,7 +27,6 @@ import se.pridatra.request.Request;
  */
 public class EditTripActivity extends BaseActivity implements MessageListener
 {
-    private Popup dialog = null;
     private TripReport trip;
     private int tripId;
 
@@ -53,7 +51,7 @@ public class EditTripActivity extends BaseActivity implements MessageListener
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (!checkStarted())
+        if (!checkReady())
             return;
 
         setContentView(R.layout.activity_edit_tripreport);
@@ -61,7 +59,7 @@ public class EditTripActivity extends BaseActivity implements MessageListener
         // The spinner's type labels come from this resource array; its index order must match
         // trip.type values, since the selection and the stored type are the same int.
         String[] items = getResources()
-                .getStringArray(com.google.ads.conversiontracking.R.drawable.common_signin_btn_icon_focus_dark);
+                .getStringArray(R.array.trip_types);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, items);
@@ -73,7 +71,7 @@ public class EditTripActivity extends BaseActivity implements MessageListener
         // Without a "TripId" extra the details request is sent with -1.
         tripId = getIntent().getIntExtra("TripId", -1);
         Request req = Request.tripReportDetails(this, tripId);
-        showRequestProgress(null, getString(R.string.PROGRESSPOPUP_GETTING_DATA), req);
+        showProgress(null, getString(R.string.PROGRESSPOPUP_GETTING_DATA), req);
     }
 
     /**
@@ -126,7 +124,7 @@ public class EditTripActivity extends BaseActivity implements MessageListener
                 trip.remarks = ((EditText)findViewById(R.id.tripreport_edit_comment)).getText().toString();
                 Request r = Request.updateTripReport(trip.version, trip.type, trip.remarks, EditTripActivity.this);
 
-                showRequestProgress(null, getString(R.string.PROGRESSPOPUP_SAVING_TRIP_REPORT), r, true, false);
+                showProgress(null, getString(R.string.PROGRESSPOPUP_SAVING_TRIP_REPORT), r, true, false);
             }
         });
     }
@@ -162,7 +160,7 @@ public class EditTripActivity extends BaseActivity implements MessageListener
     {
         // Copies startTime into a fresh Date so formatting never touches the trip's own object.
         Date date = new Date();
-        date.setTime(trip.startTime.getTime());
+        date.setTime(trip.startTime.getMillis());
         return ClientUtils.formatDate(getApplicationContext(), date);
     }
 }

@@ -39,7 +39,7 @@ public class EnterCodeActivity extends BaseActivity implements MessageListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-        if (!checkStarted())
+        if (!checkReady())
             return;
 
 		setContentView(R.layout.activity_enter_code);
@@ -63,7 +63,7 @@ public class EnterCodeActivity extends BaseActivity implements MessageListener
 		// A blank code falls back to the stop's display name as the title.
 		if (proposalItem.code == null || proposalItem.code.trim().equals(""))
 		{
-			setTitle(proposal.stop.getDisplayName());
+			setTitle(proposal.stop.getSubtitle());
 		}
 		else
 			{
@@ -85,7 +85,7 @@ public class EnterCodeActivity extends BaseActivity implements MessageListener
 	protected void onResume()
 	{
 		super.onResume();
-        if (!restarting && checkStarted())
+        if (!restarting && checkReady())
             return;
 	}
 
@@ -94,7 +94,7 @@ public class EnterCodeActivity extends BaseActivity implements MessageListener
 	{
 		outState.putInt("Proposal", ObjectRegistry.register(proposal));
 		dismissAlert(this.resultDialog);
-		this.dismissProgress();
+		this.hideProgress();
 
 		super.onSaveInstanceState(outState);
 	}
@@ -104,7 +104,7 @@ public class EnterCodeActivity extends BaseActivity implements MessageListener
 		progressDialog = createProgressDialog(this, title, msg, false, false, null);
 	}
 
-	public void dismissProgress()
+	public void hideProgress()
 	{
 		if (progressDialog != null)
 		{
@@ -129,13 +129,13 @@ public class EnterCodeActivity extends BaseActivity implements MessageListener
             @Override
             public void run()
             {
-                dismissProgress();
+                hideProgress();
 
                 String actualTitle = title;
                 if ( actualTitle == null )
                     actualTitle = getString(R.string.BUTTON_EXTEND);
 
-                resultDialog = EnterCodeActivity.this.createAlertDialog(actualTitle, message, R.string.BUTTON_OK);
+                resultDialog = EnterCodeActivity.this.createDialog(actualTitle, message, R.string.BUTTON_OK);
                 resultDialog.show();
             }
         });
@@ -143,7 +143,7 @@ public class EnterCodeActivity extends BaseActivity implements MessageListener
 
 	public void showWrongCodeError(final Object target)
 	{
-		dismissProgress();
+		hideProgress();
 
 		runOnUiThread(new Runnable()
 		{
@@ -154,7 +154,7 @@ public class EnterCodeActivity extends BaseActivity implements MessageListener
 	    		// here.
 	    		if (target == null)
 				{
-					resultDialog = EnterCodeActivity.this.createAlertDialog(EnterCodeActivity.this.getString(R.string.BUTTON_EXTEND),
+					resultDialog = EnterCodeActivity.this.createDialog(EnterCodeActivity.this.getString(R.string.BUTTON_EXTEND),
 																																	EnterCodeActivity.this.getString(R.string.INFO_SECURITY_WRONG_EXTENSION_CODE),
 																																	R.string.BUTTON_OK);
 					resultDialog.show();
@@ -186,7 +186,7 @@ public class EnterCodeActivity extends BaseActivity implements MessageListener
 		String strippedCode = ClientUtils.stripPhoneFormatting(code);
 		int length = strippedCode.length();
 
-		((ShopEventHandler)AppCore.getInstance().networkHandler.getEventHandler()).setCurrentActivity(this);
+		((ShopEventHandler)AppCore.getInstance().networkHandler.getDelegate()).setCurrentActivity(this);
 		// 20 characters go to the network handler as an extension code; any other non-empty length
 		// is sent as an upgrade request with the formatted code.
 		if (length == 20)
@@ -201,7 +201,7 @@ public class EnterCodeActivity extends BaseActivity implements MessageListener
 		}
 		else
 		{
-			resultDialog = EnterCodeActivity.this.createAlertDialog(
+			resultDialog = EnterCodeActivity.this.createDialog(
 					null, EnterCodeActivity.this.getString(R.string.INFO_SECURITY_WRONG_EXTENSION_CODE),
 					R.string.BUTTON_OK);
 			resultDialog.show();
@@ -233,7 +233,7 @@ public class EnterCodeActivity extends BaseActivity implements MessageListener
     @Override
     public void onByteEvent(Request request, int messageId, byte responseCode, Object data)
     {
-        dismissProgress();
+        hideProgress();
     	// Response code 69 means the code was rejected; other codes use the base handling.
     	if (responseCode == 69)
     	{
@@ -242,7 +242,7 @@ public class EnterCodeActivity extends BaseActivity implements MessageListener
     			@Override
     			public void run()
     			{
-    				showAlert(null, getString(R.string.INFO_SECURITY_WRONG_EXTENSION_CODE));
+    				showDialog(null, getString(R.string.INFO_SECURITY_WRONG_EXTENSION_CODE));
     			}
     		});
     	}
@@ -254,7 +254,7 @@ public class EnterCodeActivity extends BaseActivity implements MessageListener
 
     public void onRegistered(String redirectConfPanel)
     {
-        dismissProgress();
-        showAlert(null, getString(R.string.INFO_SETUP_PANEL_VALID_REG_INFO));
+        hideProgress();
+        showDialog(null, getString(R.string.INFO_SETUP_PANEL_VALID_REG_INFO));
     }
 }

@@ -35,7 +35,7 @@ public class FaqActivity extends BaseActivity implements MessageListener
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-        if (!checkStarted())
+        if (!checkReady())
             return;
 
 		setContentView(R.layout.activity_faq);
@@ -56,7 +56,7 @@ public class FaqActivity extends BaseActivity implements MessageListener
 			}
 			catch (IOException e)
 			{
-				Services.logger.logError("faqs not found", e);
+				Services.logger.error("faqs not found", e);
 			}
 		}
 
@@ -96,7 +96,7 @@ public class FaqActivity extends BaseActivity implements MessageListener
 	protected void onResume()
 	{
 		super.onResume();
-        if (!restarting && checkStarted())
+        if (!restarting && checkReady())
             return;
 	}
 

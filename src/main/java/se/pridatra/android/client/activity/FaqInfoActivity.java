@@ -20,7 +20,7 @@ public class FaqInfoActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-        if (!checkStarted())
+        if (!checkReady())
             return;
 
 		setContentView(R.layout.activity_faq_info);
@@ -53,7 +53,7 @@ public class FaqInfoActivity extends BaseActivity
 	protected void onResume()
 	{
 		super.onResume();
-        if (!restarting && checkStarted())
+        if (!restarting && checkReady())
             return;
 	}
 

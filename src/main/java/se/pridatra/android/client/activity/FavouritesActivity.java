@@ -48,12 +48,12 @@ import se.pridatra.android.client.util.device.DeviceInfo;
 import se.pridatra.android.client.widget.BottomBar;
 import se.pridatra.android.client.widget.BottomBarButton;
 import se.pridatra.request.Favourites;
+import se.pridatra.support.Services;
 import se.pridatra.model.AdvertisementList;
 import se.pridatra.model.DestinationStore;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Page;
 import se.pridatra.model.Route2;
-import se.pridatra.core.platform.Platform;
 import se.pridatra.util.Util;
 
 public class FavouritesActivity
@@ -105,7 +105,7 @@ extends BaseActivity {
 	protected void onCreate(Bundle savedState) {
 
         super.onCreate(savedState);
-        if (!isReady())
+        if (!checkReady())
             return;
 
         setContentView(R.layout.activity_favourite_select);
@@ -305,10 +305,10 @@ extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        if (aborted)
+        if (restarting)
             return;
 
-        if (!isReady())
+        if (!checkReady())
             return;
 
         if (destinationAdapter != null) {
@@ -323,8 +323,8 @@ extends BaseActivity {
             // state failed.
             final GeoPoint lastState = (GeoPoint) getLastCustomNonConfigurationInstance();
             if (lastState != null) {
-                mapController.getEngine().setState(lastState);
-                mapController.getEngine().refresh();
+                mapController.getEngine().setLastPosition(lastState);
+                mapController.getEngine().refreshView();
             }
 
             listShown = false;
@@ -350,7 +350,7 @@ extends BaseActivity {
 	        acmi = (AdapterView.AdapterContextMenuInfo)menuInfo;
 	    }
 	    catch (ClassCastException e) {
-	        Platform.logger.error("Bad menuInfo", e);
+	        Services.logger.error("Bad menuInfo", e);
 	        return;
 	    }
 
@@ -484,7 +484,7 @@ extends BaseActivity {
 	}
 
 	private void showMissingNameDialog() {
-		missingNameDialog = createAlertDialog(null, getString(R.string.INFO_DESTINATION_SAVE_MISSING_FOLDER_NAME), R.string.BUTTON_OK,
+		missingNameDialog = createDialog(null, getString(R.string.INFO_DESTINATION_SAVE_MISSING_FOLDER_NAME), R.string.BUTTON_OK,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -502,7 +502,7 @@ extends BaseActivity {
 	        acmi = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 	    }
 	    catch (ClassCastException e) {
-	        Platform.logger.error("Bad menuInfo", e);
+	        Services.logger.error("Bad menuInfo", e);
 	        return false;
 	    }
 
@@ -681,7 +681,7 @@ extends BaseActivity {
 
         }
         catch (IOException e) {
-            Platform.logger.error("Failed to remove destination", e);
+            Services.logger.error("Failed to remove destination", e);
         }
 
         return false;
@@ -758,7 +758,7 @@ extends BaseActivity {
             }
             else {
                 final Intent intent = ActivityIntents.createIntent(this, DestinationInfoActivity.class);
-                DestinationInfoActivity.putDestination(intent, destItem.getDestination());
+                DestinationInfoActivity.putPage(intent, destItem.getDestination());
                 ActivityIntents.startActivity(this, intent);
             }
 
@@ -966,7 +966,7 @@ extends BaseActivity {
 		if (mapController != null)
 			mapController.reload();
 		
-		setListControlsVisible(true);
+		setHeaderVisible(true);
 		findViewById(R.id.bottombarshadow).setVisibility(View.VISIBLE);
 		inMapMode = false;
 		listShown = true;
@@ -993,7 +993,7 @@ extends BaseActivity {
 			mapController.setNoteText(currentFolder);
 		}
 		viewSwitcher.showNext();
-		setListControlsVisible(false);
+		setHeaderVisible(false);
 		findViewById(R.id.bottombarshadow).setVisibility(View.GONE);
 		listShown = false;
 		setListActive(false);
@@ -1242,7 +1242,7 @@ extends BaseActivity {
 		public Bitmap getIconBitmap(int folderType) {
 			// The icon is decoded from resources on every call; the received folder icon also
 			// shows whether unread items exist.
-			Resources resources = ((ResourceStrings)Platform.stringTable).getResources();
+			Resources resources = ((ResourceStrings)Services.stringTable).getResources();
 	        Bitmap bitmap = null;
 	        switch (folderType) {
 	        case FolderItem.RECENT_FOLDER:
@@ -1338,7 +1338,7 @@ extends BaseActivity {
 
         GeoPoint result;
         try {
-            result = mapController.getEngine().getState();
+            result = mapController.getEngine().getCenterLatLon();
         }
         catch (Throwable e) {
             Log.d("FavouritesAvtivity", "Bad state", e);

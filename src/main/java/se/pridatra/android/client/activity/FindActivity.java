@@ -30,7 +30,7 @@ public final class FindActivity extends LocalSearchBaseActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (!checkStarted())
+        if (!checkReady())
             return;
 
         setContentView(R.layout.activity_find);
@@ -42,15 +42,15 @@ public final class FindActivity extends LocalSearchBaseActivity
 
         // The ids are the resource ids matched in the click handler below
         adapter.addItem(new FindItem("find_p_o_i_sic", getString(R.string.BUTTON_PLACES),
-                                     2131493024L));
+                                     R.string.BUTTON_PLACES));
 
         if (ItemTable.hasStaticItems)
             adapter.addItem(new FindItem("find_person_sic", getString(R.string.BUTTON_PERSON),
-                                         2131493019L));
+                                         R.string.BUTTON_PERSON));
 
         if (ItemTable.hasInstanceItems)
             adapter.addItem(new FindItem("find_company_sic", getString(R.string.BUTTON_COMPANY),
-                                         2131492936L));
+                                         R.string.BUTTON_COMPANY));
 
         listView.setAdapter(adapter);
 
@@ -71,28 +71,28 @@ public final class FindActivity extends LocalSearchBaseActivity
                                                               FindGeneralActivity.class);
                         // Each search kind pairs a search type with an activity context, e.g.
                         // company is type 4 in context 3; both go to FindGeneralActivity.
-                        putSearchType(intent, 5);
+                        putActivityType(intent, 5);
                         ActivityIntents.setActivityContext(intent, 1);
                         break;
 
                     case R.string.BUTTON_COMPANY:
                         intent = ActivityIntents.createIntent(FindActivity.this,
                                                               FindGeneralActivity.class);
-                        putSearchType(intent, 4);
+                        putActivityType(intent, 4);
                         ActivityIntents.setActivityContext(intent, 3);
                         break;
 
                     case R.string.BUTTON_INTERSECTION:
                         intent = ActivityIntents.createIntent(FindActivity.this,
                                                               FindGeneralActivity.class);
-                        putSearchType(intent, 7);
+                        putActivityType(intent, 7);
                         ActivityIntents.setActivityContext(intent, 4);
                         break;
 
                     case R.string.BUTTON_PERSON:
                         intent = ActivityIntents.createIntent(FindActivity.this,
                                                               FindGeneralActivity.class);
-                        putSearchType(intent, 6);
+                        putActivityType(intent, 6);
                         ActivityIntents.setActivityContext(intent, 2);
                         break;
 
@@ -104,7 +104,7 @@ public final class FindActivity extends LocalSearchBaseActivity
                     case R.string.BUTTON_POSITION:
                         intent = ActivityIntents.createIntent(FindActivity.this,
                                                               FindGeneralActivity.class);
-                        putSearchType(intent, 9);
+                        putActivityType(intent, 9);
                         ActivityIntents.setActivityContext(intent, 5);
                         break;
                 }
@@ -129,7 +129,7 @@ public final class FindActivity extends LocalSearchBaseActivity
     protected void onResume()
     {
         super.onResume();
-        if (!restarting && checkStarted())
+        if (!restarting && checkReady())
             return;
     }
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 
 import se.pridatra.android.client.util.ActivityIntents;
+import se.pridatra.core.model.SearchCategory;
 import se.pridatra.model.Page;
 import se.pridatra.model.TreeItem;
 import se.pridatra.support.Services;
@@ -21,7 +22,7 @@ public class FindCategoryActivity extends LocalSearchBaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (!checkStarted())
+        if (!checkReady())
             return;
 
         setContentView(R.layout.activity_find_places);
@@ -31,7 +32,7 @@ public class FindCategoryActivity extends LocalSearchBaseActivity
         if (category != null)
         {
             setTitle(category.toString());
-            startSearch(category);
+            startSearch(new SearchCategory(category));
         }
     }
 
@@ -59,7 +60,7 @@ public class FindCategoryActivity extends LocalSearchBaseActivity
         }
         catch (IOException e)
         {
-            Services.logger.logError("Failed to put category in intent", e);
+            Services.logger.error("Failed to put category in intent", e);
         }
 
         putDestinationExtra(intent, page);
@@ -69,7 +70,7 @@ public class FindCategoryActivity extends LocalSearchBaseActivity
     protected void onResume()
     {
         super.onResume();
-        if (!restarting && checkStarted())
+        if (!restarting && checkReady())
             return;
     }
 }

@@ -29,7 +29,7 @@ import se.pridatra.android.client.widget.AutoCompleteTextView;
 import se.pridatra.core.AppCore;
 import se.pridatra.core.Settings;
 import se.pridatra.model.Address;
-import se.pridatra.core.model.Board;
+import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Itinerary;
 import se.pridatra.model.ItemTable;
 import se.pridatra.model.RouteTable;
@@ -61,7 +61,7 @@ public class FindGeneralActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	if (!checkPreconditions()) {
+	if (!checkReady()) {
 	    return;
 	}
 	setContentView(R.layout.activity_find_general);
@@ -171,7 +171,7 @@ public class FindGeneralActivity extends BaseActivity {
     protected void onResume() {
 	super.onResume();
 	// Suggestions are refreshed on resume only while loaded is false.
-	if (!loaded && checkPreconditions()) {
+	if (!restarting && checkReady()) {
 	    refreshRows();
 	}
     }
@@ -187,7 +187,7 @@ public class FindGeneralActivity extends BaseActivity {
     // Return a coordinated query if "My current location" was selected
     private String myLocationQuery() {
 	if (isMyLocationSelected()) {
-	    Board board = AppCore.getInstance().mapController.getBoard();
+	    GeoPoint board = AppCore.getInstance().mapController.getLastPosition();
 	    // Builds a pseudo city of the form "__myCurrentLocation,<lat>,<lon>" from the map board's
 	    // micro-degree position, e.g. "__myCurrentLocation,59329000,18068000".
 	    return "__myCurrentLocation,"
@@ -256,9 +256,9 @@ public class FindGeneralActivity extends BaseActivity {
 
 	// Add to history
 	AddCacheContainer cache0 = new AddCacheContainer(isCoordinates ? 4 : 2, name);
-	Itinerary selection = new Itinerary(countryInfo.name, name, cityQuery, !isCoordinates, companyService.kind);
+	Itinerary selection = new Itinerary(countryInfo.name, name, cityQuery, isCoordinates ? 6 : 4, companyService.kind);
 	Intent intent = ActivityIntents.createIntent(this, DestinationSelectActivity.class);
-	DestinationSelectActivity.putItineraryExtras(intent, getCaller(), selection, new AddCacheContainer[]{cache0}, true);
+	DestinationSelectActivity.putItineraryExtras(intent, getActivityType(), selection, new AddCacheContainer[]{cache0}, true);
 	ActivityIntents.startActivity(this, intent);
     }
 
@@ -297,7 +297,7 @@ public class FindGeneralActivity extends BaseActivity {
 	AddCacheContainer cache0 = new AddCacheContainer(3, latStr);
 	AddCacheContainer cache1 = new AddCacheContainer(3, lonStr);
 	Intent intent = ActivityIntents.createIntent(this, DestinationSelectActivity.class);
-	DestinationSelectActivity.putPositionExtras(intent, latStr, lonStr, new AddCacheContainer[]{cache0, cache1});
+	DestinationSelectActivity.putPositionExtras(intent, lonStr, latStr, new AddCacheContainer[]{cache0, cache1});
 	ActivityIntents.startActivity(this, intent);
     }
 
@@ -316,7 +316,7 @@ public class FindGeneralActivity extends BaseActivity {
 	}
 
 	if (isMyLocationSelected()) {
-	    Board board = AppCore.getInstance().mapController.getBoard();
+	    GeoPoint board = AppCore.getInstance().mapController.getLastPosition();
 	    cityQuery = "__myCurrentLocation,"
 		    + board.getLatitudeMicro()
 		    + ","
@@ -355,7 +355,7 @@ public class FindGeneralActivity extends BaseActivity {
 		    new AddCacheContainer(1, nameInput.toString()) : null;
 	    AddCacheContainer cache1 = regionInput != null && regionInput.textLength() > 0 ?
 		    new AddCacheContainer(0, regionInput.toString()) : null;
-	    DestinationSelectActivity.putAddressSearchExtras(intent, getCaller(), addressQuery, true, new AddCacheContainer[]{cache0, cache1});
+	    DestinationSelectActivity.putAddressSearchExtras(intent, getActivityType(), addressQuery, true, new AddCacheContainer[]{cache0, cache1});
 	    ActivityIntents.startActivity(this, intent);
 	} else {
 	    showError(getString(R.string.INFO_LOOKUP_INVALID_INPUT), null);
@@ -377,7 +377,7 @@ public class FindGeneralActivity extends BaseActivity {
 	// preselect the parent of the stored country, so that the child can be chosen in the sub
 	// spinner.
 	if (ActivityIntents.isActivityContextIn(this, new int[]{2, 3})) {
-	    groupList = ItemTable.findAllByKind(ActivityIntents.isActivityContext(this, 2));
+	    groupList = ItemTable.filter(ActivityIntents.isActivityContext(this, 2));
 	    String defaultCountry =
 		    ActivityIntents.isActivityContext(this, 2) ?
 		    Settings.getInstance().homeCountry :
@@ -508,7 +508,7 @@ public class FindGeneralActivity extends BaseActivity {
 		SpeedSample data = company.secondaryRef;
 		ImageView iconView = (ImageView) findViewById(R.id.provider_logo);
 		if (data != null) {
-		    byte[] imageData = Services.ByteCodec.toBytes(data);
+		    byte[] imageData = Services.ByteCodec.encode(data);
 		    iconView.setImageBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
 		    iconView.setVisibility(View.VISIBLE);
 		} else {
@@ -663,7 +663,7 @@ public class FindGeneralActivity extends BaseActivity {
 		// same one again only schedules the save.
 		if (!name.equals(callback.country)) {
 		    callback.country = name;
-		    ItemTable.rememberRecent(name);
+		    ItemTable.addRecent(name);
 		}
 		break;
 	    case 2:

@@ -189,7 +189,7 @@ public class GuidanceActivity extends BaseActivity implements
                             return;
                         }
 
-                        if (navigator.getCurrentRoute() == null) {
+                        if (navigator.getRoute() == null) {
                             return;
                         }
 
@@ -233,7 +233,7 @@ public class GuidanceActivity extends BaseActivity implements
                                     glEngine.setDisplayMode(GuidanceGLEngine.MODE_CAMERA);
                                 } else if (notificationShown) {
                                     glEngine.setDisplayMode(GuidanceGLEngine.MODE_NOTIFICATION);
-                                } else if (!glEngine.getCamera().getRootNode().isVisible(GuidanceGLEngine.MODE_DEFAULT)) {
+                                } else if (!glEngine.isDisplayMode(GuidanceGLEngine.MODE_DEFAULT)) {
                                     glEngine.setDisplayMode(GuidanceGLEngine.MODE_DEFAULT);
                                 }
                             } else if (laneData == null && laneImage.getVisibility() == View.VISIBLE) {
@@ -246,7 +246,7 @@ public class GuidanceActivity extends BaseActivity implements
                                lastLaneData = null;
                                laneImage.setVisibility(View.INVISIBLE);
                            } else if (!notificationShown
-                                   && !glEngine.getCamera().getRootNode().isVisible(GuidanceGLEngine.MODE_DEFAULT)) {
+                                   && !glEngine.isDisplayMode(GuidanceGLEngine.MODE_DEFAULT)) {
                                glEngine.setDisplayMode(GuidanceGLEngine.MODE_DEFAULT);
                            }
                         }
@@ -363,7 +363,7 @@ public class GuidanceActivity extends BaseActivity implements
 
         // When the base activity is not ready, setup stops here and the fields stay null. onResume
         // repeats the same check.
-        if (!ensureInitialized()) {
+        if (!checkReady()) {
             return;
         }
 
@@ -394,14 +394,14 @@ public class GuidanceActivity extends BaseActivity implements
         reportComponent = new ReportComponent(this);
         // The GL engine starts at the current GPS position so the first frame is placed before any
         // tick arrives.
-        Waypoint gpsPos = AppCore.getInstance().mapController.getPosition();
+        Waypoint gpsPos = AppCore.getInstance().mapController.getLastPosition();
         String debugText = "gpsPos: " + gpsPos.toString();
-        Services.logger.log(debugText);
+        Services.logger.info(debugText);
 
         glEngine = GuidanceGLEngine.getInstance();
         glEngine.setContext(this);
         glEngine.resetUpdateTime();
-        glEngine.setPosition(gpsPos);
+        glEngine.updatePosition(gpsPos);
         // glEngine, glView and GuidanceDelegate all post to messageHandler. Their what codes are
         // the ones handled above.
         glEngine.setHandler(messageHandler);
@@ -533,7 +533,7 @@ public class GuidanceActivity extends BaseActivity implements
         myposButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {
-                    mapView.centerOnPosition(true);
+                    mapView.centerOnMyPosition(GuidanceActivity.this, true);
             }
         });
 
@@ -575,7 +575,7 @@ public class GuidanceActivity extends BaseActivity implements
                     showDetourInfo(currentDetour);
                 }
             } catch (Exception e) {
-                Services.logger.log("Could not show a detour!", e);
+                Services.logger.info("Could not show a detour!", e);
                 finish();
             }
         }
@@ -597,9 +597,9 @@ public class GuidanceActivity extends BaseActivity implements
         // Pedestrian route info is shown once per activity. The flag is set only when OK is
         // pressed, and it survives through the saved state.
         if (navigator != null && navigator.isPedestrian() && !pedestrianInfoShown) {
-            String pedestrianInfo = navigator.getCurrentRoute().subtitle;
+            String pedestrianInfo = navigator.getRoute().subtitle;
             if (pedestrianInfo != null && !pedestrianInfo.trim().equals("")) {
-                pedestrianInfoDialog = showAlertDialog(null,
+                pedestrianInfoDialog = createDialog(null,
                         pedestrianInfo,
                         R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
                             @Override
@@ -670,13 +670,13 @@ public class GuidanceActivity extends BaseActivity implements
         View panel = findViewById(R.id.avoidTrafficPanel);
 
         TextView newEtaText = (TextView)panel.findViewById(R.id.new_eta);
-        newEtaText.setText(Util.formatTimeAfter(navigator.getRemainingTime() + detour.extraTime));
+        newEtaText.setText(Util.formatTimeAfter(navigator.getRemainingTime() + detour.maxZoom));
 
         TextView newTimeText = (TextView)panel.findViewById(R.id.new_time);
-        newTimeText.setText(Util.formatClock(detour.extraTime + AppCore.getInstance().navigation.getRemainingTime(), true, 1));
+        newTimeText.setText(Util.formatClock(detour.maxZoom + AppCore.getInstance().navigation.getRemainingTime(), true, 1));
 
         TextView newLengthText = (TextView)panel.findViewById(R.id.new_length);
-        newLengthText.setText(Util.formatDistance(navigator.getRemainingDistance() + detour.extraDistance, false));
+        newLengthText.setText(Util.formatDistance(navigator.getRemainingDistance() + detour.minZoom, false));
 
         TextView oldEtaText = (TextView)panel.findViewById(R.id.old_eta);
         oldEtaText.setText(Util.formatTimeAfter(navigator.getRemainingTime()));
@@ -796,7 +796,7 @@ public class GuidanceActivity extends BaseActivity implements
         if (progressDialog != null)
             progressDialog.dismiss();
 
-        Services.logger.log("Stop GuidaceActivity");
+        Services.logger.info("Stop GuidaceActivity");
     }
 
     @Override
@@ -804,7 +804,7 @@ public class GuidanceActivity extends BaseActivity implements
         super.onStart();
 
         if (reportComponent != null) {
-            reportComponent.init(ReportCategory.getDefault());
+            reportComponent.init(ReportCategory.allIdsMask());
         }
 
         Tracker.logMessage("Drive to");
@@ -817,11 +817,11 @@ public class GuidanceActivity extends BaseActivity implements
         super.onResume();
         // An activity that is finishing, or not initialized, skips listener and sensor
         // registration. onPause still unregisters if the sensor manager exists.
-        if (finishing) {
+        if (restarting) {
             return;
         }
 
-        if (!ensureInitialized()) {
+        if (!checkReady()) {
             return;
         }
 
@@ -856,7 +856,7 @@ public class GuidanceActivity extends BaseActivity implements
          
         glView.onResume();
 
-        Services.logger.log("Resuming GuidaceActivity");
+        Services.logger.info("Resuming GuidaceActivity");
 
         if (viewState == STATE_OVERVIEW) {
             updateZoomButtons();
@@ -896,7 +896,7 @@ public class GuidanceActivity extends BaseActivity implements
         ((NotificationManager) AppCore.getInstance().platformCallbacks).stopUpdates();
         ((NotificationManager) AppCore.getInstance().platformCallbacks).setListener((NotificationListener) null);
 
-        Services.logger.log("Destroying guidance activity");
+        Services.logger.info("Destroying guidance activity");
     }
 
     @Override
@@ -1109,10 +1109,10 @@ public class GuidanceActivity extends BaseActivity implements
         CompositeAdapter adapter = new CompositeAdapter(this, R.layout.composite_list_item_14);
 
         // The item order in this array fixes the position indexes handled in onItemClick below.
-        String[] menuItems = this.getResources().getStringArray(com.google.ads.conversiontracking.R.drawable.common_signin_btn_icon_disabled_focus_light);
+        String[] menuItems = this.getResources().getStringArray(R.array.guidance_more_menu_items);
         for (String item : menuItems) {
             if (item.equalsIgnoreCase(getString(R.string.BUTTON_SIMULATE))
-                    && AppCore.getInstance().mapController.isSimulating()) {
+                    && AppCore.getInstance().mapController.isLookaheadActive()) {
                 item = getString(R.string.BUTTON_SIMULATE_STOP);
             }
             adapter.addItem(new LabelItem(item));
@@ -1163,12 +1163,12 @@ public class GuidanceActivity extends BaseActivity implements
                         menuDialog.dismiss();
                         break;
                     case 1:
-                        if (!AppCore.getInstance().mapController.isSimulating()) {
-                            AppCore.getInstance().mapController.startSimulating();
+                        if (!AppCore.getInstance().mapController.isLookaheadActive()) {
+                            AppCore.getInstance().mapController.startLookahead();
                             //reset the camera, so it adjusts its position, according to the route
                             glEngine.needsCameraReset = true;
                         } else {
-                            AppCore.getInstance().mapController.stopSimulating();
+                            AppCore.getInstance().mapController.pauseLookahead();
                         }
                         moreMenuDialog.dismiss();
                         menuDialog.dismiss();
@@ -1213,58 +1213,58 @@ public class GuidanceActivity extends BaseActivity implements
         switch (index) {
             case 5:
                 Warning warning = new Warning(1, 70, 100, (byte) 50);
-                AppCore.getInstance().platformCallbacks.addSpeedWarning(warning);
+                AppCore.getInstance().platformCallbacks.onDataEvent(warning);
                 break;
             case 6:
                 warning = new Warning(0, 100, -1, (byte) 47);
-                AppCore.getInstance().platformCallbacks.removeSpeedWarning(warning);
+                AppCore.getInstance().platformCallbacks.onDataRemoved(warning);
                 break;
             case 7:
                 warning = new Warning(0, 70, 150, (byte) 50);
-                AppCore.getInstance().platformCallbacks.updateSpeedWarning(warning);
+                AppCore.getInstance().platformCallbacks.onDataChanged(warning);
                 break;
             case 8:
                 try {
                     RouteInfo routeInfo = new RouteInfo();
-                    AppCore.getInstance().platformCallbacks.addRouteInfo(routeInfo);
+                    AppCore.getInstance().platformCallbacks.onBinaryEvent(routeInfo);
                 } catch (Exception ex) {
                     Log.e("GuidanceActivity", "Failed to insert detour info");
                 }
                 break;
             case 9:
                 TrafficMessage traffic = new TrafficMessage();
-                traffic.type = (byte)DebugPreferences.getInstance(getApplicationContext()).getNotificationType();
-                traffic.title = "Reduced accessibility";
-                traffic.endDistance = 1100.0f;
-                traffic.startDistance = 400.0f;
-                traffic.location = "B1112 towards ICKLINGHAM: ICKLINGHAM A11 - ERISWELL A1065 Direction: One way";
+                traffic.eventType = (byte)DebugPreferences.getInstance(getApplicationContext()).getNotificationType();
+                traffic.description = "Reduced accessibility";
+                traffic.maxDistance = 1100.0f;
+                traffic.minDistance = 400.0f;
+                traffic.locationName = "B1112 towards ICKLINGHAM: ICKLINGHAM A11 - ERISWELL A1065 Direction: One way";
                 traffic.description = "Animals on the road. One lane closed. Speed limit 70 km/h";
-                traffic.severity = (byte)DebugPreferences.getInstance(getApplicationContext()).getNotificationSeverity();
-                AppCore.getInstance().platformCallbacks.addTrafficMessage(traffic);
+                traffic.level = (byte)DebugPreferences.getInstance(getApplicationContext()).getNotificationSeverity();
+                AppCore.getInstance().platformCallbacks.onStateEvent(traffic);
                 break;
             case 10:
                 traffic = new TrafficMessage();
-                traffic.startDistance = 400.0f;
-                traffic.endDistance = 1100.0f;
+                traffic.minDistance = 400.0f;
+                traffic.maxDistance = 1100.0f;
                 // Random id from 0 to 99, so repeated updates may or may not replace an earlier
                 // message.
-                traffic.id = (int) (Math.random() * 100.0);
+                traffic.messageId = (int) (Math.random() * 100.0);
                 // 700 m over 167 gives about 4.19. Multiplied by 3.6 below, it shows about 15.1 on
                 // the road sign.
-                float avMetersDuringPeriod = (traffic.endDistance - traffic.startDistance) / 167;
-                Services.mathUtil.format(212 / 60.0f);
-                traffic.title = Util.getString(872) + " " + DebugPreferences.getInstance(getApplicationContext()).getNotificationFlowText();
+                float avMetersDuringPeriod = (traffic.maxDistance - traffic.minDistance) / 167;
+                Services.mathUtil.roundToInt(212 / 60.0f);
+                traffic.description = Util.getString(872) + " " + DebugPreferences.getInstance(getApplicationContext()).getNotificationFlowText();
                 // Severity is clamped to 2 or 3: anything above 2 becomes 3, everything else 2.
-                traffic.severity = (byte)(DebugPreferences.getInstance(getApplicationContext()).getNotificationSeverity() > 2 ? 3 : 2);
+                traffic.level = (byte)(DebugPreferences.getInstance(getApplicationContext()).getNotificationSeverity() > 2 ? 3 : 2);
                 try {
-                    traffic.roadSign = new RouteText("" + Services.mathUtil.format(avMetersDuringPeriod * 3.6f), null);
+                    traffic.reference = new RouteText("" + Services.mathUtil.roundToInt(avMetersDuringPeriod * 3.6f), null);
                 } catch (Exception e) {
-                    Services.logger.log("Missing road sign info" , e);
+                    Services.logger.info("Missing road sign info" , e);
                 }
-                AppCore.getInstance().platformCallbacks.updateTrafficMessage(traffic);
+                AppCore.getInstance().platformCallbacks.onStateChanged(traffic);
                 break;
             case 11:
-                AppCore.getInstance().platformCallbacks.clearTrafficMessages();
+                AppCore.getInstance().platformCallbacks.onStop();
                 break;
             default:
                 break;
@@ -1340,7 +1340,7 @@ public class GuidanceActivity extends BaseActivity implements
                             }
                             // near destination
                             case 3: {
-                                openFindPlaces(navigator.getCurrentRoute().getLastRoute());
+                                openFindPlaces(navigator.getRoute().getLastRoute());
                                 break;
                             }
                             // favourites
@@ -1375,7 +1375,7 @@ public class GuidanceActivity extends BaseActivity implements
         try {
             int timeRemaining = navigator.getRemainingTime();
 
-            float speed = AppCore.getInstance().mapController.getPosition().speed;
+            float speed = AppCore.getInstance().mapController.getLastPosition().speed;
 
             String distance = Util.formatDistanceShort(navigator.getRemainingDistance());
 
@@ -1415,7 +1415,7 @@ public class GuidanceActivity extends BaseActivity implements
     private void updateGuidance(TurnInstruction currentInstruction, TurnInstruction nextInstruction) {
         String streetName;
 
-        DriveRoute navigationDetails = navigator.getCurrentRoute();
+        DriveRoute navigationDetails = navigator.getRoute();
 
         int navigationState = navigator.getState();
 
@@ -2011,17 +2011,17 @@ public class GuidanceActivity extends BaseActivity implements
     private void shareRoute() {
         Tracker.logEvent(this, "Shared route");
 
-        Page lastRoute = navigator.getCurrentRoute().getLastRoute();
-        Waypoint currentPosition = AppCore.getInstance().mapController.getPosition();
+        Page lastRoute = navigator.getRoute().getLastRoute();
+        Waypoint currentPosition = AppCore.getInstance().mapController.getLastPosition();
         // retrieve trip id
         int currentTripId = navigator.getTripId();
 
         String arrivalTime = Util.formatTimeAfter(navigator.getRemainingTime());
-        String distance = Services.mathUtil.format(navigator.getRemainingDistance());
+        int distance = Services.mathUtil.roundToInt(navigator.getRemainingDistance());
 
         // followMe.enabled was set by the share dialog just before this call, so the request
         // carries that choice.
-        final Request request = Request.transferSend(this, lastRoute, currentPosition, arrivalTime, "", "", distance, currentTripId, navigator.followMe.enabled, "");
+        final Request request = Request.transferDestSend(this, lastRoute, currentPosition, arrivalTime, "", "", distance, currentTripId, navigator.followMe.enabled, "");
 
         showProgressDialog(null, Util.getString(326), request);
     }
@@ -2029,7 +2029,7 @@ public class GuidanceActivity extends BaseActivity implements
     @Override
     public void onEvent(Request request, int eventType, Object eventData) {
         if (eventData == null) {
-            Services.logger.log("Warning! No data has been received");
+            Services.logger.info("Warning! No data has been received");
             return;
         }
 
@@ -2044,8 +2044,8 @@ public class GuidanceActivity extends BaseActivity implements
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
 
-            String title = LocationText.getLocationName(navigator.getCurrentRoute().getLastRoute());
-            String body = LocationText.getLocationNameWithSuffix(navigator.getCurrentRoute().getLastRoute(), (String)values[5]);
+            String title = LocationText.getLocationName(navigator.getRoute().getLastRoute());
+            String body = LocationText.getLocationNameWithSuffix(navigator.getRoute().getLastRoute(), (String)values[5]);
 
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
             sendIntent.putExtra(Intent.EXTRA_TEXT, body);
@@ -2073,7 +2073,7 @@ public class GuidanceActivity extends BaseActivity implements
     }
 
     private void showArrivalDialog(final Page page) {
-        AlertDialog arrivalDialog = showAlertDialog(null, Util.formatResource(502, page.getName()), R.string.BUTTON_OK, null, R.string.BUTTON_DETAILS, new DialogInterface.OnClickListener() {
+        AlertDialog arrivalDialog = createDialog(null, Util.formatResource(502, page.getName()), R.string.BUTTON_OK, null, R.string.BUTTON_DETAILS, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openDestinationInfo(page, false);
@@ -2102,14 +2102,14 @@ public class GuidanceActivity extends BaseActivity implements
                 navigator.reroute();
             }
         };
-        AlertDialog viaPointMissedDialog = showAlertDialog(null, message, R.string.BUTTON_REROUTE, new DialogInterface.OnClickListener() {
+        AlertDialog viaPointMissedDialog = createDialog(null, message, R.string.BUTTON_REROUTE, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The flag passed as useTollRoad requires alerts on and a route type other than 7.
                 // The same rule is used in onNewIntent.
-                boolean useTollRoad = Settings.getInstance().isShowAlerts() && navigator.getCurrentRoute().routeType != 7;
+                boolean useTollRoad = Settings.getInstance().isShowAlerts() && navigator.getRoute().state != 7;
                 Request request = navigator.requestDetour(null, useTollRoad, false);
-                showRequestProgress(null, getString(R.string.PROGRESSPOPUP_CALCULATING_DETOUR), request);
+                showProgress(null, getString(R.string.PROGRESSPOPUP_CALCULATING_DETOUR), request);
             }
         }, R.string.BUTTON_IGNORE, cancelListener);
         viaPointMissedDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2150,7 +2150,7 @@ public class GuidanceActivity extends BaseActivity implements
         Tracker.logEvent(this, "Destination reached");
 
         if (navigator.destination != null) {
-            AppCore.getInstance().dataMiner.record((short) 5, null, navigator.destination, AppCore.getInstance().mapController.getPosition());
+            AppCore.getInstance().dataMiner.sendEvent((short) 5, null, navigator.destination, AppCore.getInstance().mapController.getLastPosition());
         }
 
         if (navigator.followMe.enabled) {
@@ -2171,11 +2171,11 @@ public class GuidanceActivity extends BaseActivity implements
      * true only when a track was sent.
      */
     private boolean endNavigation(boolean reachedDestination) {
-        AppCore.getInstance().mapController.setDestinationReached(reachedDestination);
+        AppCore.getInstance().mapController.updateSession(reachedDestination);
 
-        if (AppCore.getInstance().mapController.getRecordedTrack() != null) {
-            RecordedTrack recorded = AppCore.getInstance().mapController.getRecordedTrack();
-            AppCore.getInstance().mapController.clearRecordedTrack();
+        if (AppCore.getInstance().mapController.getSession() != null) {
+            RecordedTrack recorded = AppCore.getInstance().mapController.getSession();
+            AppCore.getInstance().mapController.stopSession();
 
             Request.tripReportSend(recorded, this);
 
@@ -2344,7 +2344,7 @@ public class GuidanceActivity extends BaseActivity implements
             }
         };
 
-        showAlertDialog(null,
+        createDialog(null,
                         getString(R.string.INFO_DO_YOU_WISH_TO_STOP_NAVIGATION),
                         R.string.BUTTON_NO,
                         listener,
@@ -2412,8 +2412,8 @@ public class GuidanceActivity extends BaseActivity implements
                 }
 
                 if (appSettings.favorites != null) {
-                    boolean useTollRoad = Settings.getInstance().isShowAlerts() && Settings.getInstance().routeType != 7;
-                    Request request = AppCore.getInstance().navigation.requestRoute(null, appSettings.favorites, appSettings.routeType, false, null, useTollRoad, false, false, 0, false);
+                    boolean useTollRoad = Settings.getInstance().isShowAlerts() && Settings.getInstance().detailLevel != 7;
+                    Request request = AppCore.getInstance().navigation.requestRoute(null, appSettings.favorites, appSettings.detailLevel, false, null, useTollRoad, false, false, 0, false);
                     GuidanceDelegate.getInstance().startDetour(this, request);
                 } else {
                     navigator.setActive(false);
@@ -2465,7 +2465,7 @@ public class GuidanceActivity extends BaseActivity implements
             return pos;
         }
 
-        return AppCore.getInstance().mapController.getPosition();
+        return AppCore.getInstance().mapController.getLastPosition();
     }
 
     @Override

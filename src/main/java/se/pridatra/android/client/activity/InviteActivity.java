@@ -24,7 +24,7 @@ public class InviteActivity extends BaseActivity implements MessageListener  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!isAppReady()) {
+		if (!checkReady()) {
 			return;
 		}
 
@@ -67,7 +67,7 @@ public class InviteActivity extends BaseActivity implements MessageListener  {
 		// The invite text is shown only once ApHolder has been set; otherwise the layout's default
 		// text stays.
 		if (ApHolder.isSet()) {
-			inviteTextView.setText(ApHolder.instance.inviteText);
+			inviteTextView.setText(ApHolder.instance.text);
 		}
 
 		inviteTextView.invalidate();
@@ -82,9 +82,9 @@ public class InviteActivity extends BaseActivity implements MessageListener  {
 	}
 	
 	private void shareViaFacebook(String url) {
-		Intent share = new Intent("android.intent.category.SEND");
+		Intent share = new Intent(android.content.Intent.ACTION_SEND);
 		share.setType("text/*");
-		share.putExtra(android.content.Intent.EXTRA_TEXT, "http://stage.example/nav11/ir/otv8cpab");
+		share.putExtra(android.content.Intent.EXTRA_TEXT, url);
         share.setClassName("com.facebook.katana", "com.facebook.katana.ShareLinkActivity");
         startActivity(share); 
 	}

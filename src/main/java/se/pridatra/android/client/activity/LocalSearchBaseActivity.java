@@ -7,7 +7,7 @@ import java.io.IOException;
 
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 
-import se.pridatra.android.client.TrackerClientCode;
+import se.pridatra.android.client.Tracker;
 import se.pridatra.android.client.util.ActivityIntents;
 import se.pridatra.android.client.util.AddCacheContainer;
 import se.pridatra.android.client.util.BundleUtils;
@@ -82,7 +82,7 @@ public abstract class LocalSearchBaseActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		if (!closePending && isAppReady()) {
+		if (!restarting && checkReady()) {
 			return;
 		}
 	}
@@ -163,7 +163,7 @@ public abstract class LocalSearchBaseActivity extends BaseActivity {
 
 	private void runSearch(SearchQuery searchQuery, SearchCategory request) {
 		// analytics
-		TrackerClientCode.logError(this, "Local search");
+		Tracker.logError(this, "Local search");
 
         String searchTerms = null;
         String searchLabel = null;
@@ -174,7 +174,7 @@ public abstract class LocalSearchBaseActivity extends BaseActivity {
             case 1: {
                 // Along route
                 searchQuery.sortOrder = 2;
-                searchQuery.count = AppCore.getInstance().navigation.getActiveRoute();
+                searchQuery.count = AppCore.getInstance().navigation.getPointIndex();
                 searchTerms = Util.getString(613);
                 break;
             }
@@ -185,9 +185,9 @@ public abstract class LocalSearchBaseActivity extends BaseActivity {
                 // In mode 3, searchPosition is set in every path shown, because mode 3 is only
                 // chosen when it is non-null; the current-position branch covers other cases.
                 if (searchPosition == null) {
-                    searchQuery.bounds = AppCore.getInstance().mapController.getCurrentPosition();
+                    searchQuery.bounds = AppCore.getInstance().mapController.getLastPosition();
 
-                    searchTerms = AppCore.getInstance().mapController.getCurrentPosition().formatCoordinates();
+                    searchTerms = searchQuery.bounds.formatLatitude() + " " + searchQuery.bounds.formatLongitude();
                     
                     searchLabel = getString(R.string.BUTTON_NEAR) + ": " + getString(R.string.GENERAL_MY_CURRENT_LOCATION);
                 }
@@ -206,9 +206,9 @@ public abstract class LocalSearchBaseActivity extends BaseActivity {
                 // Near current position or near specific place
                 searchQuery.sortOrder = 1;
                 if (searchDestination == null) {
-                    searchQuery.bounds = AppCore.getInstance().mapController.getCurrentPosition();
+                    searchQuery.bounds = AppCore.getInstance().mapController.getLastPosition();
 
-                    searchTerms = AppCore.getInstance().mapController.getCurrentPosition().formatCoordinates();
+                    searchTerms = searchQuery.bounds.formatLatitude() + " " + searchQuery.bounds.formatLongitude();
                     
                     searchLabel = getString(R.string.BUTTON_NEAR) + ": " + getString(R.string.GENERAL_MY_CURRENT_LOCATION);
                 }
@@ -255,7 +255,7 @@ public abstract class LocalSearchBaseActivity extends BaseActivity {
 		}
 		else {
 			// Search not valid, report error
-			showInfo(R.string.INFO_POI_INVALID_INPUT);
+			showMessage(R.string.INFO_POI_INVALID_INPUT);
 		}
 	}
 	

@@ -26,7 +26,7 @@ public class LocationRecordingSelectActivity extends BaseActivity {
 	{
 		super.onCreate(savedInstanceState);
 
-		if(!isAppReady()) return;
+		if(!checkReady()) return;
 		
 		setContentView(R.layout.activity_location_record_select);
 		setTitle("Location recordings");
@@ -77,7 +77,7 @@ public class LocationRecordingSelectActivity extends BaseActivity {
 			listView.setAdapter(recordingAdapter);
 		}
 		
-		File [] recordings = LocationRecordPlayer.listRecordings(Services.fileStore.getRecordingsPath());
+		File [] recordings = LocationRecordPlayer.listRecordings(Services.fileStore.getBasePath());
 		
 		recordingAdapter.clearItems();
 		recordingAdapter.addArray(recordings);

@@ -17,7 +17,7 @@ public class MainActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!isAppReady()) {
+		if (!checkReady()) {
 			return;
 		}
 		
@@ -29,7 +29,7 @@ public class MainActivity extends BaseActivity {
 
 		// The purchase observer is registered only for a build whose configBuildSuffix is exactly
 		// the Amazon store value; equals on the constant also handles a null property.
-		if ("AMAZAPPSTORE".equals(AppCore.getInstance().settings.getProperty("configBuildSuffix"))) {
+		if ("AMAZAPPSTORE".equals(AppCore.getInstance().settings.getString("configBuildSuffix"))) {
 				PurchasingManager.registerObserver(new AmazonPurchaseObserver(getApplicationContext()));
 		}
 		

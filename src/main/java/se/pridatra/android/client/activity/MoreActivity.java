@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 
-import se.pridatra.android.client.TrackerClientCode;
+import se.pridatra.android.client.Tracker;
 import se.pridatra.android.client.loader.TelephonyNetwork;
 import se.pridatra.android.client.n.DatabaseErrorListener;
 import se.pridatra.android.client.n.ServiceNames;
@@ -63,7 +63,7 @@ public class MoreActivity extends BaseActivity implements MessageListener, Datab
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!isAppReady()) {
+		if (!checkReady()) {
 			return;
 		}
 
@@ -88,7 +88,7 @@ public class MoreActivity extends BaseActivity implements MessageListener, Datab
 	protected void onResume() {
 		super.onResume();
 
-		if (!closePending && isAppReady()) {
+		if (!restarting && checkReady()) {
 			// The menu is rebuilt with a new adapter every time, so the services from the previous
 			// load are dropped until onError with a null exception adds them again.
 			buildMenu();
@@ -114,7 +114,7 @@ public class MoreActivity extends BaseActivity implements MessageListener, Datab
 		super.onStart();
 
 		// analytics
-		TrackerClientCode.logEvent(this, "Clicked more");
+		Tracker.logEvent(this, "Clicked more");
 	}
 
 	private void buildMenu() {
@@ -252,8 +252,8 @@ public class MoreActivity extends BaseActivity implements MessageListener, Datab
 		switch (service.type) {
 			case 1:
 			case 11: {
-				Request request = Request.serviceRequest(service, AppCore.getInstance().mapController.getCurrentPosition(), this);
-				runRequest(null, getString(R.string.GENERAL_PLEASE_WAIT), request);
+				Request request = Request.serviceRequest(service, AppCore.getInstance().mapController.getLastPosition(), this);
+				showProgress(null, getString(R.string.GENERAL_PLEASE_WAIT), request);
 				break;
 			}
 
@@ -263,7 +263,7 @@ public class MoreActivity extends BaseActivity implements MessageListener, Datab
 					callIntent.setData(Uri.parse("tel:" + service.code));
 					startActivity(callIntent);
 				} catch (Exception e) {
-					showError("Failed to make phone call");
+					showErrorDialog("Failed to make phone call");
 					Log.e("MoreActivity", "Failed to invoke call", e);
 				}
 				break;
@@ -318,10 +318,10 @@ public class MoreActivity extends BaseActivity implements MessageListener, Datab
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				hideProgressDialog();
+				hideProgress();
 
 				if (message != null) {
-					showAlert(header, message);
+					showDialog(header, message);
 				}
 				
 				if (callNumber != null) {
@@ -330,13 +330,13 @@ public class MoreActivity extends BaseActivity implements MessageListener, Datab
 						callIntent.setData(Uri.parse("tel:" + callNumber));
 						startActivity(callIntent);
 					} catch (Exception e) {
-						showError("Failed to make phone call");
+						showErrorDialog("Failed to make phone call");
 						Log.e("MoreActivity", "Failed to invoke call", e);
 					}
 				}
 				
 				if (user != null) {
-					((TelephonyNetwork) Services.network).authenticate(user, password, 0);
+					((TelephonyNetwork) Services.ReaderFactory).authenticate(user, password, 0);
 				}
 				
 				if (url != null) {

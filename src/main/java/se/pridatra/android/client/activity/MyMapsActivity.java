@@ -57,7 +57,7 @@ public class MyMapsActivity extends BaseActivity implements HybridDownloadListen
 	{
 		super.onCreate(savedInstanceState);
 		
-		if (!isReady()) 
+		if (!checkReady()) 
 		{
 			return;
 		}
@@ -173,7 +173,7 @@ public class MyMapsActivity extends BaseActivity implements HybridDownloadListen
 		// Clearing the text means a dialog rebuilt on resume starts without a stale progress
 		// message.
 		progressText = null;
-		dismissProgressDialog();
+		hideProgress();
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class MyMapsActivity extends BaseActivity implements HybridDownloadListen
 	{
 		super.onResume();
 		
-		if (isClosing || !isReady()) 
+		if (restarting || !checkReady()) 
 		{
 			return;
 		}
@@ -227,7 +227,7 @@ public class MyMapsActivity extends BaseActivity implements HybridDownloadListen
 				storageStatusLabel.setVisibility(View.VISIBLE);
 			}
 			
-			dismissProgressDialog();
+			hideProgress();
 		}
 		
 		// Runs on every resume so a download still active after pause or rotation gets its dialog
@@ -436,7 +436,7 @@ public class MyMapsActivity extends BaseActivity implements HybridDownloadListen
 	public void onPartitions(final DownloadItem[] parts)
 	{
 		progressText = null;
-		dismissProgressDialog();
+		hideProgress();
 		
 		mapManager.recalculateSizes(false);
 		
@@ -520,7 +520,7 @@ public class MyMapsActivity extends BaseActivity implements HybridDownloadListen
 			public void run()
 			{
 				progressText = null;
-				dismissProgressDialog();
+				hideProgress();
 				
 				mapManager.getCurrentTask();
 				showDownloadProgress();
@@ -679,7 +679,7 @@ public class MyMapsActivity extends BaseActivity implements HybridDownloadListen
 				{
 					// Connection type 2 needs an extra confirmation once per instance; verified3G
 					// is saved with the instance state so rotation does not ask again.
-					if (Services.networkClient.getConnectionType() == 2 
+					if (Services.ReaderFactory.getStatus() == 2 
 							&& !verified3G)
 					{
 						AlertDialog confirmDialog = createDialog(null, getString(R.string.HYBRID_PROCEED_3G_DOWNLOAD_QUESTION),

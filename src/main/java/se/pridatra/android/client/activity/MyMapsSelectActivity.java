@@ -78,7 +78,7 @@ public class MyMapsSelectActivity extends BaseActivity implements HybridDownload
         // progress dialog when the list arrives.
         if (!hybridHelper.hasPartitions()) {
             // No list has yet been retrieved, show progress while the current task runs.
-            showRequestDialog(null, getString(R.string.HYBRID_GET_MAP_LIST), hybridHelper.getCurrentTask());
+            showProgress(null, getString(R.string.HYBRID_GET_MAP_LIST), hybridHelper.getCurrentTask());
         } else if (hybridHelper.getPartitions() == null) {
             // The helper reports partitions but hands back a null array, so the local list is
             // rebuilt and is expected to arrive through onPartitions.
@@ -102,7 +102,7 @@ public class MyMapsSelectActivity extends BaseActivity implements HybridDownload
     @Override
     protected void onResume() {
         super.onResume();
-        if (ready == false) {
+        if (!restarting) {
             if (checkReady()) {
                 return;
             }
@@ -129,7 +129,7 @@ public class MyMapsSelectActivity extends BaseActivity implements HybridDownload
             hybridHelper.setRequestedPartitions(getSelectedMaps());
             finish();
         } else {
-            Dialog d = showDialog(null, Util.getString(902), R.string.BUTTON_OK);
+            Dialog d = createDialog(null, Util.getString(902), R.string.BUTTON_OK);
             d.show();
         }
     }
@@ -272,19 +272,19 @@ public class MyMapsSelectActivity extends BaseActivity implements HybridDownload
                 switch (err) {
                 // Codes that are not listed, such as 14, show nothing.
                 case 10:
-                    showErrorMessage(getString(R.string.HYBRID_FAILED), msg);
+                    showError(getString(R.string.HYBRID_FAILED), msg);
                     break;
                 case 11:
-                    showErrorMessage(getString(R.string.HYBRID_DOWNLOAD_FAILED), e != null ? e.getMessage() : null);
+                    showError(getString(R.string.HYBRID_DOWNLOAD_FAILED), e != null ? e.getMessage() : null);
                     break;
                 case 12:
-                    showErrorMessage(getString(R.string.HYBRID_SPACE_TOO_SMALL), null);
+                    showError(getString(R.string.HYBRID_SPACE_TOO_SMALL), null);
                     break;
                 case 13:
-                    showErrorMessage(getString(R.string.HYBRID_MEMORYCARD_NOT_AVAILABLE), null);
+                    showError(getString(R.string.HYBRID_MEMORYCARD_NOT_AVAILABLE), null);
                     break;
                 case 15:
-                    showErrorMessage(getString(R.string.HYBRID_DOWNLOAD_FAILED), msg);
+                    showError(getString(R.string.HYBRID_DOWNLOAD_FAILED), msg);
                     break;
                 }
             }

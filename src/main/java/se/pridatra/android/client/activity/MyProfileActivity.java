@@ -64,7 +64,7 @@ public class MyProfileActivity extends BaseActivity implements MessageListener {
 		if (intent != null && intent.getBooleanExtra("makeRequest", false)) {
 			final Request req = PurchaseManager.createPurchaseRequest(this, 1, this);
 			// Util.getString(326) is the progress text shown while the purchase request runs.
-			showRequestDialog(null, Util.getString(326), req);
+			showProgress(null, Util.getString(326), req);
 		}
 
 		populateFields();
@@ -73,7 +73,7 @@ public class MyProfileActivity extends BaseActivity implements MessageListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (ready == false) {
+		if (restarting == false) {
 			if (checkReady()) {
 				return;
 			}
@@ -163,7 +163,7 @@ public class MyProfileActivity extends BaseActivity implements MessageListener {
 	}
 
 	public void showEmailInvalidDialog() {
-		emailInvalidDialog = showDialog(null, getString(R.string.INFO_PLEASE_ENTER_A_VALID_EMAIL_ADRESS), R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
+		emailInvalidDialog = createDialog(null, getString(R.string.INFO_PLEASE_ENTER_A_VALID_EMAIL_ADRESS), R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				MyProfileActivity.this.dismissEmailInvalidDialog();

@@ -57,7 +57,7 @@ public class MyServicesActivity extends BaseActivity implements MessageListener 
 			showSubscriptions(infoText, proposals, hasSubscriptions);
 		} else {
 			final Request req = PurchaseManager.createPurchaseRequest(this, 2, this);
-			showRequestDialog(null, Util.getString(326), req);
+			showProgress(null, Util.getString(326), req);
 		}
 
 	}
@@ -134,7 +134,7 @@ public class MyServicesActivity extends BaseActivity implements MessageListener 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (ready == false) {
+		if (restarting == false) {
 			if (checkReady()) {
 				return;
 			}
@@ -206,7 +206,7 @@ public class MyServicesActivity extends BaseActivity implements MessageListener 
 	}
 
 	private void showPurchaseConfirmation(final PoiEntry poi) {
-		dialog = showDialog(null, poi.category, R.string.BUTTON_CANCEL, null, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
+		dialog = createDialog(null, poi.category, R.string.BUTTON_CANCEL, null, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = ActivityIntents.createIntent(MyServicesActivity.this, ShopPurchaseInProgressActivity.class);
@@ -222,7 +222,7 @@ public class MyServicesActivity extends BaseActivity implements MessageListener 
 	}
 
 	private void showMessageDialog(String category) {
-		dialog = showDialog(null, category, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
+		dialog = createDialog(null, category, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				MyServicesActivity.this.dialog.dismiss();

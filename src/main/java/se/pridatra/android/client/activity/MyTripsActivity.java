@@ -33,6 +33,7 @@ import se.pridatra.core.AppCore;
 import se.pridatra.model.TripSummary;
 import se.pridatra.request.MessageListener;
 import se.pridatra.request.Request;
+import se.pridatra.support.Services;
 import se.pridatra.util.Util;
 
 /**
@@ -210,7 +211,7 @@ public class MyTripsActivity extends BaseActivity implements MessageListener
 	@Override
 	public void onResume(){
 		super.onResume();
-		if(isClosing || ! checkReady()){
+		if(restarting || ! checkReady()){
 			return;
 		}
 		// Only the activity that last resumed is the active one; handler messages are still
@@ -359,7 +360,7 @@ public class MyTripsActivity extends BaseActivity implements MessageListener
 	{
 		Date date = new Date();
 		// Copies the trip time in milliseconds into a java.util.Date for formatting.
-		date.setTime(te.time.getTimeMillis());
+		date.setTime(te.time.getMillis());
 		
 
 		return ClientUtils.formatDate(this.getApplicationContext(), date);
@@ -413,7 +414,7 @@ public class MyTripsActivity extends BaseActivity implements MessageListener
 	    try {
 	         info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 	    } catch (ClassCastException e) {
-	         AppCore.log.error("Bad menuInfo", e);
+	         Services.logger.error("Bad menuInfo", e);
 	         return;
 	     }	    
 	   // The cast to AdapterContextMenuInfo guards against other menu sources; position is taken
@@ -431,7 +432,7 @@ public class MyTripsActivity extends BaseActivity implements MessageListener
 		  try {
 			   info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		  } catch (ClassCastException e) {
-			   AppCore.log.error("Bad menuInfo", e);
+			   Services.logger.error("Bad menuInfo", e);
 			   return false;
 		  }
 		  
@@ -453,7 +454,7 @@ public class MyTripsActivity extends BaseActivity implements MessageListener
 	
 	public void confirmDelete(final AdapterItem item)
 	{
-		AlertDialog confirmDeleteDialog = createConfirmDialog(null, Util.formatResource(571, item.getSubtitle()), R.string.BUTTON_CANCEL, null, R.string.BUTTON_DELETE, new DialogInterface.OnClickListener() {
+		AlertDialog confirmDeleteDialog = createDialog(null, Util.formatResource(571, item.getSubtitle()), R.string.BUTTON_CANCEL, null, R.string.BUTTON_DELETE, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which)
 			{
 				// The list is cleared and reloaded right after the delete request is sent, without

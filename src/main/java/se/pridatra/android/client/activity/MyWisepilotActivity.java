@@ -56,7 +56,7 @@ public class MyWisepilotActivity extends BaseActivity implements MessageListener
 	
 		public MenuEntry(JourneyLeg journeyLeg) {
 			this.journeyLeg = journeyLeg;
-			this.title = journeyLeg.name;
+			this.title = journeyLeg.lineName;
 		}
 		
 		public MenuEntry(short code, String title) {
@@ -131,7 +131,7 @@ public class MyWisepilotActivity extends BaseActivity implements MessageListener
 						final Settings settings = Settings.getInstance();
 
 						AlertDialog ad;
-						ad = createConfirmDialog(settings.licenseKey, settings.licenseUrl, R.string.BUTTON_CANCEL, null, R.string.BUTTON_DOWNLOAD,
+						ad = createDialog(settings.licenseKey, settings.licenseUrl, R.string.BUTTON_CANCEL, null, R.string.BUTTON_DOWNLOAD,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id)
 								{
@@ -205,7 +205,7 @@ public class MyWisepilotActivity extends BaseActivity implements MessageListener
 
 	protected void onResume() {
 		super.onResume();
-		if(isClosing || !checkReady())
+		if(restarting || !checkReady())
 		{
 			return;
 		}
@@ -261,7 +261,7 @@ public class MyWisepilotActivity extends BaseActivity implements MessageListener
 	}
 	
 	private void showEula(){
-		eulaDialog = createMessageDialog(getString(R.string.ACTIVATION_EULA), eulaText, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
+		eulaDialog = createDialog(getString(R.string.ACTIVATION_EULA), eulaText, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which)
 				{
 					eulaDialog.cancel();

@@ -41,7 +41,7 @@ import se.pridatra.model.Route;
 import se.pridatra.request.Favourites;
 import se.pridatra.request.MessageListener;
 import se.pridatra.request.Request;
-import se.pridatra.android.client.animation.SlideAnimation;
+import se.pridatra.android.client.widget.animation.SlideAnimation;
 import se.pridatra.android.client.util.ActivityIntents;
 import se.pridatra.android.client.util.BundleUtils;
 import se.pridatra.android.client.util.ClientUtils;
@@ -99,7 +99,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (!isInitialized())
+		if (!checkReady())
 		{		
 			return;
 		}
@@ -119,7 +119,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
 		// here, so no animation is started.
 		updateTimeButtons(dateButton, timeButton);
 		    	
-    	String[] options = getResources().getStringArray(com.google.ads.conversiontracking.R.drawable.common_signin_btn_icon_pressed_dark);
+    	String[] options = getResources().getStringArray(R.array.public_transport_when_items);
 	 	ArrayAdapter<String> adapter = new ArrayAdapter<String>(PublicTransportFindActivity.this, android.R.layout.simple_spinner_item, options);
         adapter.setDropDownViewResource(R.layout.composite_standard_spinner_item);
         whenSpinner.setAdapter(adapter);
@@ -166,7 +166,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
     	destinationAdapter = new SimpleAdapter(this, entries,
     			R.layout.composite_list_item_find_public_transport_activity,
 	            new String [] {"text1", "text2" },
-	            new int [] {R.id.text1, android.support.v4.R.id.text2 });
+	            new int [] {R.id.text1, R.id.text2 });
  
         listView.setAdapter(destinationAdapter);
         
@@ -181,10 +181,10 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
 
         // In behaviour 8 a favourite named "Home" is looked up, and if none exists the user is
         // sent to pick one first.
-        if (getActivityBehaviour() == 8)
+        if (getActivityType() == 8)
     	{
 			DestinationStore store = Favourites.getStore();
-	        int destinationNum = store.getDestinationNum();
+	        int destinationNum = store.size();
 	 		Page homeDestination = null; 
     	
 	 		for (int i = 0; i < destinationNum; i++)
@@ -198,9 +198,10 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
     		}
 	 		if (homeDestination == null)
 	 		{
-	    		Intent getteDestination  = new Intent(this, GetDestinationActivity.class);
+	    		Intent getteDestination  = ActivityIntents.createIntent(this, GetDestinationActivity.class);
 	    		GetDestinationActivity.setHomeMode(getteDestination);
-	    		startActivityForResult(getteDestination, 1);
+	    		ActivityIntents.addReceiver(getteDestination, new ResultReceiver(this, Page.class, EmptyHolder.class));
+	    		ActivityIntents.startActivityForRequest(this, getteDestination, 1);
 	 		}
 		}
 	 	    	
@@ -241,7 +242,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
         	Timestamp timestamp = (Timestamp)ObjectRegistry.unregister(getIntent().getIntExtra("deptTimeId", -1));
         	if (timestamp != null)
         	{
-        		calendar.setTimeInMillis(timestamp.toMillis());
+        		calendar.setTimeInMillis(timestamp.getMillis());
         		whenSpinner.setSelection(1);
         		updateTimeButtons(dateButton, timeButton);
         	}
@@ -267,7 +268,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
     protected void onResume()
 	{	
 		super.onResume();
-		if (redirecting || !isInitialized())
+		if (restarting || !checkReady())
 		{
 			return;
 		}
@@ -380,8 +381,8 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
     {
     	// A missing endpoint falls back to the current map position, which may be null when there
     	// is no fix yet.
-    	GeoPoint fromPos = fromDestination != null ? fromDestination.location : AppCore.getInstance().mapController.getCurrentPosition();
-    	GeoPoint toPos = (toDestination != null) ? toDestination.location : AppCore.getInstance().mapController.getCurrentPosition();
+    	GeoPoint fromPos = fromDestination != null ? fromDestination.location : AppCore.getInstance().mapController.getLastPosition();
+    	GeoPoint toPos = (toDestination != null) ? toDestination.location : AppCore.getInstance().mapController.getLastPosition();
     	String from = (fromDestination != null) ? fromDestination.getName() : getString(R.string.GENERAL_MY_CURRENT_LOCATION);
     	String to = (toDestination != null) ? toDestination.getName() : getString(R.string.GENERAL_MY_CURRENT_LOCATION);
     	
@@ -403,7 +404,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
     	// Checked after the names are built so no request is sent without both coordinates.
     	if (fromPos == null || toPos == null)
     	{
-			showMessageDialog(null, getString(R.string.PUBLIC_TRANSPORT_NO_POSITION));
+			showDialog(null, getString(R.string.PUBLIC_TRANSPORT_NO_POSITION));
     		return;
     	}
     	
@@ -603,7 +604,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
 			}
 			catch (IOException e)
 			{
-				Services.Log2.error("Failed to store destination result", e);
+				Services.logger.error("Failed to store destination result", e);
 				return false;
 			}
 		}
@@ -633,7 +634,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
 			}
 			catch (Exception e)
 			{
-				Services.Log2.error("No data in result.", e);
+				Services.logger.error("No data in result.", e);
 				return super.onResultReceived(resultReceiver, requestCode, resultCode, data);
 			}
 		}
@@ -673,7 +674,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
 			Settings.getInstance().scheduleSave();
 		}
 		
-		if (getActivityBehaviour() == 8)
+		if (getActivityType() == 8)
 		{
 			// In behaviour 8 no destination means no home was chosen, so the screen closes.
 			if (toDestination == null)
@@ -699,7 +700,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
 				}
 				catch (IOException e)
 				{
-					Services.Log2.error("ACTIVITY_BEHAVIOUR_TAKE_ME_HOME", e);
+					Services.logger.error("ACTIVITY_BEHAVIOUR_TAKE_ME_HOME", e);
 	        		setResult(RESULT_CANCELED, data);
 	        		finish();
 				}
@@ -725,7 +726,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
 	private Page findHomeDestination()
 	{
 		DestinationStore store = Favourites.getStore();
-		int count = store.getDestinationNum();
+		int count = store.size();
 		for (int i = 0; i < count; ++i)
 		{
 			Page destination = store.getDestination(i);
@@ -744,7 +745,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
 			// Set before the dialog is created so a failure still leaves the flag for a later
 			// restore to retry.
 			tooCloseDialogIsUp = true;
-			tooCloseDialog = createAlertDialog(null,
+			tooCloseDialog = createDialog(null,
 					tooCloseMessage,
 					R.string.BUTTON_OK,
 					new DialogInterface.OnClickListener()

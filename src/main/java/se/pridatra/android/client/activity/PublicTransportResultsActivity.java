@@ -32,7 +32,7 @@ public class PublicTransportResultsActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (!isInitialized())
+		if (!checkReady())
 		{		
 			return;
 		}
@@ -42,6 +42,11 @@ public class PublicTransportResultsActivity extends BaseActivity
 		setTitle(getString(R.string.PUBLIC_TRANSPORT_TRIP_SUGGESTIONS));
 		
 		routes = loadRoutes();
+		if (routes == null)
+		{
+			// An empty result is stored as no array at all.
+			routes = new Route[0];
+		}
 		
     	ListView listView = (ListView)findViewById(android.R.id.list);
     	
@@ -51,7 +56,7 @@ public class PublicTransportResultsActivity extends BaseActivity
     	routeAdapter = new SimpleAdapter(this, entries,
         		R.layout.composite_list_item_two_row_with_arrow_no_icon,
                 new String [] {"text1", "text2", "text3" },
-                new int [] {R.id.text1, android.support.v4.R.id.text2, R.id.text3 });
+                new int [] {R.id.text1, R.id.text2, R.id.text3 });
  
         listView.setAdapter(routeAdapter);
        
@@ -73,18 +78,18 @@ public class PublicTransportResultsActivity extends BaseActivity
     protected void onResume()
 	{	
 		super.onResume();
-		if (redirecting || !isInitialized())
+		if (restarting || !checkReady())
 		{
 			return;
 		}
 		
-		setHeaderSubtitle(buildRouteTitle());
+		setSubtitle(buildRouteTitle());
 	}
     
 	public static void putRoutesExtra(Intent intent, Route[] routes)
 	{
 		// Marks the results screen with behaviour 2 before the routes are attached.
-		BaseActivity.setActivityBehaviour(intent, 2);
+		BaseActivity.putActivityType(intent, 2);
 
 		try
 		{
@@ -93,7 +98,7 @@ public class PublicTransportResultsActivity extends BaseActivity
 		}
 		catch (IOException e)
 		{
-			Services.Log2.error("Failed to put routes in intent", e);
+			Services.logger.error("Failed to put routes in intent", e);
 		}
 	}
 	
@@ -105,8 +110,7 @@ public class PublicTransportResultsActivity extends BaseActivity
 		}
 		catch (IOException e)
 		{
-			// A read failure gives null routes; fillRouteList then throws on the for loop, while
-			// buildRouteTitle handles null.
+			// A read failure gives null routes, which onCreate treats as an empty result.
 			return null;
 		}
 	}
@@ -118,10 +122,10 @@ public class PublicTransportResultsActivity extends BaseActivity
 		{
 	    	HashMap<String, String> entry = new HashMap<String, String>();
 			entry.put("text1", route.toString());
-			if (route.hasInfo())
+			if (route.getSteps() != null && route.getSteps().length > 0)
 			{
-				// Routes without info leave "text2" unset, so that line of the row stays empty.
-				entry.put("text2", route.getInfoTitle() + ": " + route.getInfoText());
+				// Routes without steps leave "text2" unset, so that line of the row stays empty.
+				entry.put("text2", route.describeCount() + ": " + route.describeSteps());
 			}
 
 			list.add(entry);
@@ -149,8 +153,8 @@ public class PublicTransportResultsActivity extends BaseActivity
 		Route lastRoute = routes[routes.length - 1];
 		// The span runs from the first route's start to the last route's end, which assumes the
 		// routes are in time order.
-		Timestamp firstTime = firstRoute.getStart().time;
-		Timestamp lastTime = lastRoute.getEnd().time;
+		Timestamp firstTime = firstRoute.getFirstVisibleStep().startTime;
+		Timestamp lastTime = lastRoute.getLastVisibleStep().endTime;
 
 		String firstDate = Util.formatDayMonth(firstTime);
 		String lastDate = Util.formatDayMonth(lastTime);

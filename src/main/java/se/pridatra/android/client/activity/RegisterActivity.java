@@ -35,7 +35,7 @@ public final class RegisterActivity extends BaseActivity implements
 				.getText().toString();
 		AppCore.getInstance().networkHandler.registerKey(key);
 		// The progress dialog stays until an error or header callback dismisses it.
-		progressDialog = showProgress(this,
+		progressDialog = showProgressDialog(this,
 								Util.getString(351),
 								null);
 	}
@@ -44,7 +44,7 @@ public final class RegisterActivity extends BaseActivity implements
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (!isInitialized())
+		if (!checkReady())
 		{
 			return;
 		}
@@ -83,6 +83,10 @@ public final class RegisterActivity extends BaseActivity implements
 	protected void onResume()
 	{
 		super.onResume();
+		if (restarting)
+		{
+			return;
+		}
 
 		// A saved key replaces the field only when it is empty, so typed text is kept.
 		if (licenseKeyEdit.getText().toString().equals(""))
@@ -97,6 +101,10 @@ public final class RegisterActivity extends BaseActivity implements
 	protected void onPause()
 	{
 		super.onPause();
+		if (restarting)
+		{
+			return;
+		}
 
 		SharedPreferences.Editor e = getSettings()
 				.edit();
@@ -140,16 +148,16 @@ public final class RegisterActivity extends BaseActivity implements
 
 		Log.v("RegisterActivity", "registerOk");
 
-		// After a successful registration the session is logged out; on QNX the device serial is
-		// sent with the logout.
+		// After a successful registration the account is checked again; on QNX the device serial
+		// is sent with the check.
 		if (Application.isQnx)
 		{
 			String deviceId = Build.SERIAL;
-			AppCore.getInstance().networkHandler.notifyLogout(deviceId);
+			AppCore.getInstance().networkHandler.checkAccountForDevice(deviceId);
 		}
 		else
 		{
-			AppCore.getInstance().networkHandler.logout();
+			AppCore.getInstance().networkHandler.checkAccount();
 		}
 
 		Intent result = new Intent(this, ShowMapActivity.class);

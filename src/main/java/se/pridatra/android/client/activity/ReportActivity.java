@@ -66,7 +66,7 @@ public class ReportActivity extends BaseActivity implements MessageListener, Err
 	    
 	    // When not ready, no layout or listeners are installed, and every other callback must
 	    // tolerate the fields staying null.
-	    if (!isReady()) {
+	    if (!checkReady()) {
 	    	return;
 		}
 	    
@@ -117,7 +117,7 @@ public class ReportActivity extends BaseActivity implements MessageListener, Err
 	    logOutButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Request request = Request.socNetReset(ReportActivity.this, 4);
-				sendRequest(getString(R.string.GENERAL_LOADING), getString(R.string.OSM_LOGOUT), request);
+				showProgress(getString(R.string.GENERAL_LOADING), getString(R.string.OSM_LOGOUT), request);
 			}
 		});
 	    
@@ -130,16 +130,16 @@ public class ReportActivity extends BaseActivity implements MessageListener, Err
 	    
 	    reportManager = new ReportDataSource(this);
 	    Request request = Request.fetchUserInfo(this);
-	    sendRequest(getString(R.string.GENERAL_LOADING), getString(R.string.GET_USER_INFO), request);
+	    showProgress(getString(R.string.GENERAL_LOADING), getString(R.string.GET_USER_INFO), request);
 	}
 	
 	@Override 
     protected void onResume() {
         super.onResume();
         
-        // Skipped while the activity is closing or not ready, because onCreate may have returned
+        // Skipped while the activity is restarting or not ready, because onCreate may have returned
         // before any views or the data source were set up.
-        if (closing || !isReady()) {
+        if (restarting || !checkReady()) {
         	return;
         }
         
@@ -206,7 +206,7 @@ public class ReportActivity extends BaseActivity implements MessageListener, Err
 						}
 				    	signUpText.setVisibility(View.GONE);
 						Label label = (Label) data[3];
-						accountText.setText(Util.formatString(1156, label.getName()));
+						accountText.setText(Util.formatResource(1156, label.getName()));
 					} else if (status == 1) {
 						logInButton.setVisibility(View.VISIBLE);
 				    	logOutButton.setVisibility(View.INVISIBLE);
@@ -226,7 +226,7 @@ public class ReportActivity extends BaseActivity implements MessageListener, Err
 					// The slide-in animation runs only the first time the panel becomes visible;
 					// later user-info events just update its contents.
 					if (panel.getVisibility() != View.VISIBLE) {
-						Animation a = AnimationUtils.loadAnimation(ReportActivity.this, com.google.ads.conversiontracking.R.attr.defaultIntentAction);
+						Animation a = AnimationUtils.loadAnimation(ReportActivity.this, android.R.anim.fade_in);
 						a.setDuration(400);
 						a.setInterpolator(new DecelerateInterpolator());
 					    HeightAnimation ha = new HeightAnimation(panel, 0); 
@@ -294,7 +294,7 @@ public class ReportActivity extends BaseActivity implements MessageListener, Err
 						// One notify after the loop instead of one per removed report.
 						adapter.notifyDataSetChanged();
 					}
-					setActiveDialog(getClass().getSimpleName(), -1, true);
+					setupScreen(getClass().getSimpleName(), -1);
 					// The submit-all button is only useful with two or more reports, so it is
 					// hidden once one or none remain.
 					if (submitAllButton.getVisibility() == View.VISIBLE && adapter.getCount() <= 1) {
@@ -357,7 +357,7 @@ public class ReportActivity extends BaseActivity implements MessageListener, Err
 	
 public void confirmDelete(final ReportItem item) {
 		
-		createDialog(null, Util.formatString(809, item.getTitle()), 
+		createDialog(null, Util.formatResource(809, item.getTitle()), 
 				R.string.BUTTON_CANCEL, null, R.string.BUTTON_DELETE, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (reportManager != null) {
@@ -371,7 +371,7 @@ public void confirmDelete(final ReportItem item) {
 						adapter.removeItem(item);
 						adapter.notifyDataSetChanged();
 						// Categories other than 0, 1 and 2 are not logged.
-						switch (item.getReport().getCategory()) {
+						switch (item.getReport().getType()) {
 						case 0:
 							Tracker.logEvent(ReportActivity.this, "Deleted speed limit map report");
 							break;
@@ -382,7 +382,7 @@ public void confirmDelete(final ReportItem item) {
 							Tracker.logEvent(ReportActivity.this, "Deleted general map report");
 							break;
 						}
-						setActiveDialog(getClass().getSimpleName(), -1, true);
+						setupScreen(getClass().getSimpleName(), -1);
 						if (submitAllButton.getVisibility() == View.VISIBLE && adapter.getCount() <= 1) {
 							submitAllButton.setVisibility(View.GONE);
 						}
@@ -402,8 +402,8 @@ public void confirmDelete(final ReportItem item) {
 				R.string.BUTTON_CANCEL, null, R.string.BUTTON_OK, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Request request = Request.mapIssueReport(new Report[]{item.getReport()}, ReportActivity.this);
-						sendRequest(getString(R.string.GENERAL_LOADING), getString(R.string.OSM_SEND_PROGRESS), request);
-						switch (item.getReport().getCategory()) {
+						showProgress(getString(R.string.GENERAL_LOADING), getString(R.string.OSM_SEND_PROGRESS), request);
+						switch (item.getReport().getType()) {
 						case 0:
 							Tracker.logEvent(ReportActivity.this, "Sent speed limit map report from menu");
 							break;
@@ -450,7 +450,7 @@ public void confirmDelete(final ReportItem item) {
 				Report[] validReportArray = new Report[validReports.size()];
 				validReports.toArray(validReportArray);
 				Request request = Request.mapIssueReport(validReportArray, ReportActivity.this);
-				sendRequest(getString(R.string.GENERAL_LOADING), getString(R.string.OSM_SEND_PROGRESS), request);
+				showProgress(getString(R.string.GENERAL_LOADING), getString(R.string.OSM_SEND_PROGRESS), request);
 				Tracker.logEvent(ReportActivity.this, "All map reports sent");
 			}
 		}).show();	
@@ -489,21 +489,20 @@ public void confirmDelete(final ReportItem item) {
 
 		@Override
 		public String getTitle() {
-			return ReportUtils.getCategoryName(report.getCategory(), ReportActivity.this) + ": " + ReportUtils.getReportText(report, ReportActivity.this);
+			return ReportUtils.getCategoryName(report.getType(), ReportActivity.this) + ": " + ReportUtils.getReportText(report, ReportActivity.this);
 		}
 
 		@Override
 		public String getSubtitle() {
 			Date date = new Date();
-			// The subtitle shows the time when the report's position was recorded, not when the
-			// item was created.
-			date.setTime(report.getPosition().getTimestamp());
+			// The subtitle shows the time the report was made, not when the item was created.
+			date.setTime(report.getTimeStamp().getMillis());
 			return ClientUtils.formatDate(ReportActivity.this, date) + " " + ClientUtils.formatTime(ReportActivity.this, date);
 		}
 		
 		@Override
 		public void loadImage(ImageView imageView) {
-			imageView.setImageResource(ReportUtils.getCategoryIcon(report.getCategory()));
+			imageView.setImageResource(ReportUtils.getCategoryIcon(report.getType()));
 		}
 
 		@Override

@@ -86,7 +86,7 @@ public class SetupActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        if (!checkInitialized(false)) {
+        if (!checkReady(false)) {
             return;
         }
 
@@ -509,7 +509,7 @@ public class SetupActivity extends BaseActivity {
                 layout.addView(eulaTextView);
                 // Continue is always enabled here because no checkbox applies in this state.
                 button.setEnabled(true);
-                eulaTextView.setText(Util.formatResource(776, AppCore.getInstance().settings.getValue("configAppName")));
+                eulaTextView.setText(Util.formatResource(776, AppCore.getInstance().settings.getString("configAppName")));
                 layout.addView(bottomBar);
                 break;
 
@@ -685,7 +685,7 @@ public class SetupActivity extends BaseActivity {
      */
     public void showExitDialog() {
         exitDialogIsUp = true;
-        exitDialog = createTwoButtonDialog(null, getString(R.string.INFO_DO_YOU_WISH_TO_EXIT), R.string.BUTTON_CANCEL, new DialogInterface.OnClickListener() {
+        exitDialog = createDialog(null, getString(R.string.INFO_DO_YOU_WISH_TO_EXIT), R.string.BUTTON_CANCEL, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog,

@@ -26,7 +26,6 @@ import se.pridatra.android.client.Application;
 import se.pridatra.android.client.PurchaseManager;
 import se.pridatra.android.client.PurchaseResultListener;
 import se.pridatra.android.client.Tracker;
-import se.pridatra.android.client.iab.billing.helper.BillingHelper;
 import se.pridatra.android.client.iab.billing.PurchaseResult;
 import se.pridatra.android.client.iab.billing.PurchaseSupport;
 import se.pridatra.android.client.util.ActivityIntents;
@@ -45,14 +44,14 @@ public class ShopActivity extends BaseActivity implements PurchaseResultListener
 	private Journey contents = null;
 	private List<Media> products = null;
 	private CharSequence selectedRegion = null;
-	private BillingHelper purchaseManager = null;
+	private se.pridatra.android.client.iab.billing.PurchaseManager purchaseManager = null;
 	private boolean launchedFromNotification = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
     	super.onCreate(savedInstanceState);
-    	if (!isCoreReady()) {
+    	if (!checkReady()) {
     		return;
     	}
 
@@ -120,10 +119,10 @@ public class ShopActivity extends BaseActivity implements PurchaseResultListener
 		// the purchase manager starts at once. Either way the result arrives through onResult or
 		// onFailed.
 		if(!Application.isQnx && PurchaseSupport.isSupported()) {
-			purchaseManager = new BillingHelper(this);
-			purchaseManager.startSetup(new BillingHelper.PurchaseCallback() {
+			purchaseManager = new se.pridatra.android.client.iab.billing.PurchaseManager(this);
+			purchaseManager.startSetup(new se.pridatra.android.client.iab.billing.PurchaseManager.SetupListener() {
 				@Override
-				public void onComplete(PurchaseResult purchaseResult) {
+				public void onSetupFinished(PurchaseResult purchaseResult) {
 				PurchaseManager.getInstance().start(ShopActivity.this, ShopActivity.this);
 				}
 			});
@@ -152,7 +151,7 @@ public class ShopActivity extends BaseActivity implements PurchaseResultListener
     @Override
     protected void onResume() {
     	super.onResume();
-    	if (!coreRestarted && isCoreReady()) {
+    	if (!restarting && checkReady()) {
     		return;
     	}
     }
@@ -205,7 +204,7 @@ public class ShopActivity extends BaseActivity implements PurchaseResultListener
 		}
 		// A remembered region that is no longer among the stops falls back to the first entry.
 		if (names.size() > 0 && !names.contains(selectedRegion)) {
-			regionSpinner.setSelection(regionAdapter.getPosition(0));
+			regionSpinner.setSelection(0);
 		} else if (regions.size() > 0) {
 			regionSpinner.setSelection(regionAdapter.getPosition(selectedRegion));
 		}
@@ -264,7 +263,7 @@ public class ShopActivity extends BaseActivity implements PurchaseResultListener
 	
 	/**
 	 * Keeps the first product for each product id in input order. The check is quadratic in list
-	 * size and expects getProductId to be non-null.
+	 * size and expects getTitle, the product id, to be non-null.
 	 */
 	private List<Media> filterDistinct(List<Media> all) {
 		List<Media> filtered = new LinkedList<Media>();
@@ -275,7 +274,7 @@ public class ShopActivity extends BaseActivity implements PurchaseResultListener
             Iterator<Media> filteredIter = filtered.iterator();
             while (filteredIter.hasNext()) {
                 Media existing = filteredIter.next();
-				if (proposal.getProductId().equals(existing.getProductId())) {
+				if (proposal.getTitle().equals(existing.getTitle())) {
 					add = false;
 				}
 			}

@@ -34,7 +34,7 @@ public class ShopAdditionalInfoActivity extends BaseActivity implements View.OnC
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (!isCoreReady()) {
+		if (!checkReady()) {
 			return;
 		}
 		// A restored instance reads the serialized entry; a fresh start takes it from the
@@ -68,18 +68,12 @@ public class ShopAdditionalInfoActivity extends BaseActivity implements View.OnC
 		// Placeholders left after filling are removed.
 		parsedText = parsedText.replace("$s", "");
 
-		// The text must hold at least five "<b>" sections after its opening part, each header
-		// ending in "</b>" followed by a newline before its paragraph; otherwise indexing throws
+		// The text must hold at least six "<b>" sections after its opening part, each header
+		// but the last ending in "</b>" followed by a newline before its paragraph; otherwise indexing throws
 		// ArrayIndexOutOfBoundsException.
 		String[] textParts = parsedText.split("<b>");
 		String[] headerTextParts = textParts[1].split("</b>\n");
 		String headerText = headerTextParts[0];
-		addHeader(headerText);
-		addParagraph(headerTextParts[1]);
-
-		// This reuses section 1, so the first header and paragraph are shown twice.
-		headerTextParts = textParts[1].split("</b>\n");
-		headerText = headerTextParts[0];
 		addHeader(headerText);
 		addParagraph(headerTextParts[1]);
 
@@ -98,8 +92,13 @@ public class ShopAdditionalInfoActivity extends BaseActivity implements View.OnC
 		addHeader(headerText);
 		addParagraph(headerTextParts[1]);
 
+		headerTextParts = textParts[5].split("</b>\n");
+		headerText = headerTextParts[0];
+		addHeader(headerText);
+		addParagraph(headerTextParts[1]);
+
 		// The last section has only a header, and no paragraph follows it.
-		headerTextParts = textParts[5].split("</b>");
+		headerTextParts = textParts[6].split("</b>");
 		headerText = headerTextParts[0];
 		addHeader(headerText);
 
@@ -186,10 +185,10 @@ public class ShopAdditionalInfoActivity extends BaseActivity implements View.OnC
 
 		// The message comes from the entry's category, with literal "\n" sequences removed, or
 		// falls back to the standard confirmation text.
-		currentDialog = createDialogBuilder(null, paymentMethod.category == null? getString(R.string.CONFIRM_PURCHASE_MESSAGE) :
+		messageDialog = createDialogBuilder(null, paymentMethod.category == null? getString(R.string.CONFIRM_PURCHASE_MESSAGE) :
 				paymentMethod.category.replace("\\n", "")).create();
 
-		currentDialog.setButton(buyText, new DialogInterface.OnClickListener() {
+		messageDialog.setButton(buyText, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = ActivityIntents.createIntent(ShopAdditionalInfoActivity.this,
 						ShopPurchaseInProgressActivity.class);
@@ -202,11 +201,11 @@ public class ShopAdditionalInfoActivity extends BaseActivity implements View.OnC
 			}
 		});
 
-		currentDialog.setButton2(cancelText, new DialogInterface.OnClickListener() {
+		messageDialog.setButton2(cancelText, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {}
 		});
 
-        currentDialog.show();
+        messageDialog.show();
 	}
 
 

@@ -44,7 +44,7 @@ public class ShopPaymentActivity extends BaseActivity
 		try {
 			// The Amazon observer is registered only for the Amazon build suffix; errors from a
 			// core that is not ready are logged and ignored.
-			if ("AMAZAPPSTORE".equals(AppCore.getInstance().settings.getValue("configBuildSuffix"))) {
+			if ("AMAZAPPSTORE".equals(AppCore.getInstance().settings.getString("configBuildSuffix"))) {
 				PurchasingManager.registerObserver(new AmazonPurchaseObserver(getApplicationContext()));
 			}
 
@@ -57,7 +57,7 @@ public class ShopPaymentActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
     {
     	super.onCreate(savedInstanceState);
-    	if (!isCoreReady()) {
+    	if (!checkReady()) {
     		return;
     	}
 
@@ -101,7 +101,15 @@ public class ShopPaymentActivity extends BaseActivity
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				PaymentMethodListItem item = (PaymentMethodListItem)parent.getItemAtPosition(position);
 				selectedMethod = item.getMethod();
-				showConfirmDialog();
+				// The national passes show their terms (ShopAdditionalInfoActivity) before the
+				// purchase; that screen confirms and starts it.
+				if ("1MonthNational".equals(selectedMethod.description) || "1DayNational".equals(selectedMethod.description)) {
+					Intent intent = ActivityIntents.createIntent(ShopPaymentActivity.this, ShopAdditionalInfoActivity.class);
+					intent.putExtra("PaymentMethodKey", ObjectRegistry.register(selectedMethod));
+					ActivityIntents.startActivity(ShopPaymentActivity.this, intent);
+				} else {
+					showConfirmDialog();
+				}
 			}
 		});
 
@@ -120,7 +128,7 @@ public class ShopPaymentActivity extends BaseActivity
     @Override
     protected void onResume() {
     	super.onResume();
-    	if (!coreRestarted && isCoreReady()) {
+    	if (!restarting && checkReady()) {
     		return;
     	}
     }

@@ -21,9 +21,8 @@ import org.microemu.android.se.pridatra.lp.A1Navi.R;
 
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.PurchaseResultListener;
-import se.pridatra.android.client.ShopCatalogLoader;
 import se.pridatra.android.client.Tracker;
-import se.pridatra.android.client.market.iab.billing.PurchaseManager;
+import se.pridatra.android.client.iab.billing.PurchaseManager;
 import se.pridatra.android.client.iab.billing.PurchaseResult;
 import se.pridatra.android.client.iab.billing.PurchaseSupport;
 import se.pridatra.android.client.util.ActivityIntents;
@@ -116,7 +115,7 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultL
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!isInitialized()) {
+		if (!checkReady()) {
 			return;
 		}
 
@@ -160,15 +159,15 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultL
 			// The catalog loads at once when in-app billing is unavailable. Otherwise it waits for
 			// the billing setup callback, whatever the result passed to that callback.
 			if (Application.isQnx || !PurchaseSupport.isSupported()) {
-				ShopCatalogLoader.getInstance().start(this, this);
+				se.pridatra.android.client.PurchaseManager.getInstance().start(this, this);
 			} else {
 				// Load the catalog once in-app billing has been set up
 				iabHelper = new PurchaseManager(this);
-				iabHelper.setup(new PurchaseManager.PurchaseCallback() {
+				iabHelper.startSetup(new PurchaseManager.SetupListener() {
 
 					@Override
-					public void startPurchase(final PurchaseResult newResult) {
-						ShopCatalogLoader.getInstance().start(ShopProductActivity.this,
+					public void onSetupFinished(final PurchaseResult newResult) {
+						se.pridatra.android.client.PurchaseManager.getInstance().start(ShopProductActivity.this,
 								ShopProductActivity.this);
 					}
 				});
@@ -190,11 +189,11 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultL
 	protected void onResume() {
 		super.onResume();
 
-		if (restarted) {
+		if (restarting) {
 			return;
 		}
 
-		if (!isInitialized()) {
+		if (!checkReady()) {
 			return;
 		}
 	}
@@ -342,7 +341,7 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultL
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						intent.putExtra("com.pridatra.extra.SUBSCRIPTION", product.getSubscription().cancelled);
+						shopRedirect.putExtra("com.pridatra.extra.SUBSCRIPTION", product.getSubscription().cancelled);
 						ActivityIntents.startActivity(ShopProductActivity.this, shopRedirect);
 					} else {
 						confirmPurchase(method, product);
@@ -423,8 +422,8 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultL
 		final String cancelButton = getResources().getText(R.string.BUTTON_CANCEL).toString();
 		// Any literal backslash-n sequences in the entry text are removed. A null category falls
 		// back to the generic confirmation message.
-		alertDialog = createDialogBuilder(null, entry.category != null ? entry.category.replace("\\n", "") : getString(R.string.CONFIRM_PURCHASE_MESSAGE)).create();
-		alertDialog.setButton(confirmBuyButton, new DialogInterface.OnClickListener() {
+		messageDialog = createDialogBuilder(null, entry.category != null ? entry.category.replace("\\n", "") : getString(R.string.CONFIRM_PURCHASE_MESSAGE)).create();
+		messageDialog.setButton(confirmBuyButton, new DialogInterface.OnClickListener() {
 		  public void onClick(final DialogInterface dialog, final int which) {
 				Intent intent = ActivityIntents.createIntent(ShopProductActivity.this, ShopPurchaseInProgressActivity.class);
 				try {
@@ -436,10 +435,10 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultL
 				ActivityIntents.startActivity(ShopProductActivity.this, intent);
 			}
 		});
-		alertDialog.setButton2(cancelButton, new DialogInterface.OnClickListener() {
+		messageDialog.setButton2(cancelButton, new DialogInterface.OnClickListener() {
 		  public void onClick(final DialogInterface dialog, final int which) {}
 		});
-		alertDialog.show();
+		messageDialog.show();
 	}
 
 	@Override
@@ -456,7 +455,7 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultL
 		JourneyLeg[] proposals = null;
 		String selectedSubtitle = null;
 
-		dismissProgressDialog();
+		hideProgress();
 
 		Vector subtitles = journey.getStops();
 		if (subtitles != null && subtitles.size() != 0) {
@@ -469,7 +468,7 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultL
 			}
 		}
 
-		final Media media = journey.getMediaFor(categoryId, selectedSubtitle);
+		final Media media = journey.findStop(categoryId, selectedSubtitle);
 
 		Vector subscriptions = journey.getLegsAt(media, selectedSubtitle);
 		proposals = new JourneyLeg[subscriptions.size()];

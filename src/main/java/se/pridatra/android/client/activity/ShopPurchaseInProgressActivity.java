@@ -26,8 +26,8 @@ import se.pridatra.android.client.Application;
 import se.pridatra.android.client.ShopEventHandler;
 import se.pridatra.android.client.Tracker;
 import se.pridatra.android.client.loader.TelephonyNetwork;
-import se.pridatra.android.client.market.iab.billing.Purchase;
-import se.pridatra.android.client.market.iab.billing.PurchaseManager;
+import se.pridatra.android.client.iab.billing.Purchase;
+import se.pridatra.android.client.iab.billing.PurchaseManager;
 import se.pridatra.android.client.iab.billing.PurchaseResult;
 import se.pridatra.android.client.util.ActivityIntents;
 import se.pridatra.core.AppCore;
@@ -45,7 +45,7 @@ import se.pridatra.support.Services;
  */
 public class ShopPurchaseInProgressActivity extends BaseActivity
 		implements ShortMessageListener, MessageListener, PurchaseManager.PurchaseListener,
-				PurchaseManager.ConsumeListener, PurchaseManager.PurchaseCallback {
+				PurchaseManager.ConsumeListener, PurchaseManager.SetupListener {
 
 	public short state;
 	public String title;
@@ -69,14 +69,14 @@ public class ShopPurchaseInProgressActivity extends BaseActivity
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!isInitialized()) {
+		if (!checkReady()) {
 			return;
 		}
 
 		setContentView(R.layout.activity_shop_purchase_in_progress);
 		setTitle(getString(R.string.GENERAL_INFO));
 
-		((ShopEventHandler)AppCore.getInstance().networkHandler.getEventHandler()).setCurrentActivity((Activity)this);
+		((ShopEventHandler)AppCore.getInstance().networkHandler.getDelegate()).setCurrentActivity((Activity)this);
 
 		subscription = getIntent().getExtras() == null ? false : getIntent().getExtras().getBoolean("com.pridatra.extra.SUBSCRIPTION", false);
 		try {
@@ -94,7 +94,7 @@ public class ShopPurchaseInProgressActivity extends BaseActivity
 				showProcessing();
 
 				iabHelper = new PurchaseManager(this);
-				iabHelper.setup(this);
+				iabHelper.startSetup(this);
 			} else {
 				AppCore.getInstance().networkHandler.handlePayment(paymentMethod);
 			}
@@ -134,11 +134,11 @@ public class ShopPurchaseInProgressActivity extends BaseActivity
 	protected void onResume() {
 		super.onResume();
 
-		if (restarted) {
+		if (restarting) {
 			return;
 		}
 
-		if (!isInitialized()) {
+		if (!checkReady()) {
 			return;
 		}
 	}
@@ -243,7 +243,7 @@ public class ShopPurchaseInProgressActivity extends BaseActivity
 	}
 
 	public void reportPayment(final PoiEntry method) {
-		((TelephonyNetwork)Services.networkClient).authenticate(method.website, method.phone, 0);
+		((TelephonyNetwork)Services.ReaderFactory).authenticate(method.website, method.phone, 0);
 	}
 
 	@Override
@@ -317,7 +317,7 @@ public class ShopPurchaseInProgressActivity extends BaseActivity
 	}
 
 	@Override
-	public void startPurchase(final PurchaseResult result) {
+	public void onSetupFinished(final PurchaseResult result) {
 		if (!result.isSuccess()) {
 			showError((String)null);
 			return;

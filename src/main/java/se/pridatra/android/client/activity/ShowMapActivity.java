@@ -66,13 +66,13 @@ import se.pridatra.android.hybrid.HybridSettings;
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.GuidanceDelegate;
 import se.pridatra.android.client.Tracker;
-import se.pridatra.android.client.actionbar.ActionBarCompat;
-import se.pridatra.android.client.actionbar.ActionBarCustom;
-import se.pridatra.android.client.actionbar.ActionBarNative;
+import se.pridatra.android.client.actionbar.CompatActionBarHelper;
+import se.pridatra.android.client.actionbar.MenuAwareHelper;
+import se.pridatra.android.client.actionbar.NativeActionBarHelper;
 import se.pridatra.android.client.ads.AdBanner;
 import se.pridatra.android.client.ads.AdHost;
 import se.pridatra.android.client.ads.AdSpace;
-import se.pridatra.android.client.billing.iab.IabHelper;
+import se.pridatra.android.client.purchase.iab.PurchaseConsumer;
 import se.pridatra.android.client.config.AppConfig;
 import se.pridatra.android.client.n.DatabaseErrorListener;
 import se.pridatra.android.client.opengl.GLSurfaceViewTouch;
@@ -137,10 +137,10 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!isInitialized()) {
+		if (!checkReady()) {
 			return;
 		}
-		if (getActionBarHelper() instanceof ActionBarNative) {
+		if (getActionBarHelper() instanceof NativeActionBarHelper) {
 			getActionBar().setDisplayShowTitleEnabled(false);
 		}
 
@@ -149,8 +149,8 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 		}
 
 		if (!Application.isQnx) {
-			if (IabHelper.isAvailable()) {
-				IabHelper iabHelper = new IabHelper(this, null);
+			if (PurchaseConsumer.needsRefresh()) {
+				PurchaseConsumer iabHelper = new PurchaseConsumer(this, null);
 				iabHelper.start();
 			}
 		}
@@ -164,7 +164,7 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 		}
 		super.setContentView(R.layout.activity_show_map);
 		
-		if (getActionBarHelper() instanceof ActionBarNative) {
+		if (getActionBarHelper() instanceof NativeActionBarHelper) {
 			getActionBar().setDisplayHomeAsUpEnabled(false);
 			if(DeviceInfo.sdkAtLeast14){
 				getActionBar().setHomeButtonEnabled(true);
@@ -247,7 +247,7 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 		if (AdSpace.MAP_TOP_BANNER_AD_SPACE.hasAdUnitId()) {
 			bannerAdView = new AdView(this);
 			bannerAdView.setAdUnitId(AdSpace.MAP_TOP_BANNER_AD_SPACE.getAdUnitId());
-			bannerAdView.setAdSize(AdSize.g);
+			bannerAdView.setAdSize(AdSize.BANNER);
 			adSpaceLayout.addView(bannerAdView);
 		}
 
@@ -294,10 +294,10 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 		} else if (savedInstanceState != null && savedInstanceState.getInt("trafficMessage", -1) != -1) {
 			TrafficMessage trafficMessage = (TrafficMessage) ObjectRegistry.unregister(savedInstanceState
 					.getInt("trafficMessage"));
-			if (!AppCore.getInstance().navigation.isGuiding() || AppCore.getInstance().navigation.getCurrentRoute() == null) {
+			if (!AppCore.getInstance().navigation.isNavigating() || AppCore.getInstance().navigation.getRoute() == null) {
 				mapController.showTrafficItem(trafficMessage);
 			} else {
-				mapController.showTrafficAt(AppCore.getInstance().navigation.getCurrentRoute().getActiveProfile(),
+				mapController.showTrafficAt(AppCore.getInstance().navigation.getRoute().getActiveProfile(),
 						trafficMessage.getFirstPosition());
 			}
 			// Traffic item
@@ -308,14 +308,14 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 			mapController.startNavigation(false);
 			mapController.showRouteOverview();
 		} else if (savedInstanceState != null && savedInstanceState.getBoolean("showAlternativeRouteOverview", false)) {
-			if (AppCore.getInstance().navigation.getCurrentRoute() == null) {
+			if (AppCore.getInstance().navigation.getRoute() == null) {
 				finish();
 			}
 			
 			IntentFilter intentFilter = new IntentFilter(trafficUpdateAction);
 			registerReceiver(routesReceiver, intentFilter);
 			
-			if (getActionBarHelper() instanceof ActionBarCustom) {
+			if (getActionBarHelper() instanceof MenuAwareHelper) {
 				getActionBar().hide();
 			}
 			mapController.showAlternatives();
@@ -327,12 +327,12 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 			TextView routeVia = (TextView) alternativeRoutesView.findViewById(R.id.routeVia);
 			ImageView routeButton = (ImageView) alternativeRoutesView.findViewById(R.id.routeButton);
 
-			String distance = Util.formatDistance(AppCore.getInstance().navigation.getDistance(), false);
+			String distance = Util.formatDistance(AppCore.getInstance().navigation.getRemainingDistance(), false);
 			String time = Util.formatDuration(AppCore.getInstance().navigation.getTotalTime());
 			loadingText.setText(getString(R.string.GENERAL_LOADING) + "...");
 			loadingText.setVisibility(View.VISIBLE);
 
-			DriveRoute currentRoute = AppCore.getInstance().navigation.getCurrentRoute();
+			DriveRoute currentRoute = AppCore.getInstance().navigation.getRoute();
 			String note = "";
 			if (currentRoute != null) {
 				note = currentRoute.note;
@@ -342,7 +342,7 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 
 			// Show the route details at once when no traffic update is awaited
 			if (AppCore.getInstance().navigation.isTrafficUnknown() || Settings.getInstance().isShowAlerts() == false
-					|| AppCore.getInstance().navigation.getCurrentRoute().getActiveProfile() != null) {
+					|| AppCore.getInstance().navigation.getRoute().getActiveProfile() != null) {
 				messageHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -356,7 +356,7 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 				@Override
 				public void onClick(View v) {
 					Tracker.logEvent(ShowMapActivity.this, "Clicked navigate in alternative routes overview");
-					AppCore.getInstance().navigation.getCurrentRoute().setMode(0);
+					AppCore.getInstance().navigation.getRoute().setMode(0);
 					Intent intent = new Intent(ShowMapActivity.this, GuidanceActivity.class);
 					startActivity(intent);
 					finish();
@@ -498,9 +498,9 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 			waypoints.add(page);
 			Tracker.logError(this, "Drive to");
 			
-			lastDestination = page;
+			destination = page;
 			boolean considerTraffic = Settings.getInstance().isShowAlerts() && Settings.getInstance().detailLevel != 7;
-			Request request = AppCore.getInstance().navigation.startRoute(null, waypoints, Settings.getInstance().detailLevel,
+			Request request = AppCore.getInstance().navigation.requestRoute(null, waypoints, Settings.getInstance().detailLevel,
 					false, null, considerTraffic, false, false, 0, false);
 
 			GuidanceDelegate.getInstance().startDetour(this, request);
@@ -714,7 +714,7 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (skipResume || !isInitialized()) {
+		if (restarting || !checkReady()) {
 			return;
 		}
 
@@ -732,7 +732,7 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 		}
 
 		Intent intent = getIntent();
-		if (getActionBarHelper() instanceof ActionBarCompat && !intent.getBooleanExtra("showAlternativeRouteOverview", false)) {
+		if (getActionBarHelper() instanceof CompatActionBarHelper && !intent.getBooleanExtra("showAlternativeRouteOverview", false)) {
 			View rootCompatHome = findViewById(R.id.actionbar_compat_home_item);
 			rootCompatHome.setEnabled(true);
 			if (ReportPrefs.getInstance(this).getUnsent() > 0) {
@@ -756,7 +756,7 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 
 		paused = false;
 
-		bindMapControls(mapController, mainAddButton);
+		attachMapEngine(mapController, mainAddButton);
 
 		Request.lastActivityTime = System.currentTimeMillis();
 
@@ -815,9 +815,9 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 						final int sideMargin = (int) (r.getDimension(R.dimen.margin_side_standard) * scale);
 
 						rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-						if (actionBarHelper instanceof ActionBarNative) {
+						if (actionBarHelper instanceof NativeActionBarHelper) {
 							((MarginLayoutParams) layout1.getLayoutParams()).topMargin = 0 + sideMargin;
-						} else if (actionBarHelper instanceof ActionBarCompat) {
+						} else if (actionBarHelper instanceof CompatActionBarHelper) {
 						}
 
 						final boolean landscapeMode = getApplicationContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -871,9 +871,9 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 			loadingText.clearAnimation();
 			loadingText.setVisibility(View.GONE);
 
-			String distance = Util.formatDistance(AppCore.getInstance().navigation.getDistance(), false, false, false);
+			String distance = Util.formatDistance(AppCore.getInstance().navigation.getRemainingDistance(), false, false, false);
 			String time = Util.formatDuration(AppCore.getInstance().navigation.getTotalTime());
-			DriveRoute currentRoute = AppCore.getInstance().navigation.getCurrentRoute();
+			DriveRoute currentRoute = AppCore.getInstance().navigation.getRoute();
 			String note = "";
 			if (currentRoute != null) {
 				note = currentRoute.note;
@@ -1019,19 +1019,19 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 	public void onBackPressed() {
 		DriveRoute current = null;
 		if (AppCore.getInstance().navigation != null) {
-			current = AppCore.getInstance().navigation.getCurrentRoute();
+			current = AppCore.getInstance().navigation.getRoute();
 		}
 
 		if (current != null && current.isModeZero() == false) {
-			AppCore.getInstance().navigation.stopNavigation(false);
+			AppCore.getInstance().navigation.stop();
 		}
-		if ((AppCore.getInstance().navigation != null && (AppCore.getInstance().navigation.isGuiding() || AppCore.getInstance().navigation
-				.getCurrentRoute() != null)) && !getIntent().getBooleanExtra("doNotEndGuide", false)) {
+		if ((AppCore.getInstance().navigation != null && (AppCore.getInstance().navigation.isNavigating() || AppCore.getInstance().navigation
+				.getRoute() != null)) && !getIntent().getBooleanExtra("doNotEndGuide", false)) {
 			DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == DialogInterface.BUTTON_POSITIVE) {
-						AppCore.getInstance().navigation.stopNavigation(false);
+						AppCore.getInstance().navigation.stop();
 						GuidanceDelegate.getInstance().setHandler(null);
 						onBackPressed();
 					}

@@ -25,7 +25,7 @@ public class ShowMoreInfoActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!isInitialized()) {
+		if (!checkReady()) {
 			return;
 		}
 
@@ -65,11 +65,11 @@ public class ShowMoreInfoActivity extends BaseActivity{
 	protected void onResume() {
 		super.onResume();
 
-		if (restarted) {
+		if (restarting) {
 			return;
 		}
 
-		if (!isInitialized()) {
+		if (!checkReady()) {
 			return;
 		}
 	}

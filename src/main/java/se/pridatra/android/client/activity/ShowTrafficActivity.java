@@ -50,8 +50,10 @@ public class ShowTrafficActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// When the app is not ready, nothing else runs, so every field stays null.
-		if (!isAppReady()) return;
+		if (!checkReady()) return;
 		setupTrafficList();
+		// Without a route setupTrafficList finished the screen before setting its layout.
+		if (isFinishing()) return;
 
 		String loading_text = getString(R.string.GENERAL_LOADING);
 		// The progress dialog is dismissed inside updateTrafficList, so that call has to follow
@@ -59,8 +61,8 @@ public class ShowTrafficActivity extends BaseActivity {
 		showProgress(null, loading_text, null);
 		
 		TrafficSituation trafficSituation = null;
-		if( AppCore.getInstance().navigation.getDriveRoute() != null ) {
-			trafficSituation = AppCore.getInstance().navigation.getDriveRoute().getActiveProfile();
+		if( AppCore.getInstance().navigation.getRoute() != null ) {
+			trafficSituation = AppCore.getInstance().navigation.getRoute().getActiveProfile();
 		} 
 				
 		RouteLeg[] routeLegs = trafficSituation == null ? null : trafficSituation.parts;
@@ -75,7 +77,7 @@ public class ShowTrafficActivity extends BaseActivity {
 		NavigationService navService = AppCore.getInstance().navigation;
 
 		// Do some error checking
-		if (navService == null || navService.getDriveRoute() == null) {
+		if (navService == null || navService.getRoute() == null) {
 			finish();
 			return;
 		}
@@ -83,7 +85,7 @@ public class ShowTrafficActivity extends BaseActivity {
 		setContentView(R.layout.activity_show_traffic);
 		setTitle(R.string.TRAFFIC_TRAFFIC_INFO);
 
-		int driveTimeSeconds = navService.getDriveTime();
+		int driveTimeSeconds = navService.getRemainingTime();
 		String headerText;
 		// Drive times under one minute get a fixed header text instead of a formatted duration.
 		if( driveTimeSeconds < 60 ) {
@@ -107,7 +109,7 @@ public class ShowTrafficActivity extends BaseActivity {
 		// Any failure while reading the route profile leaves the age shown as 0 minutes rather
 		// than breaking setup.
 		try {
-			long lastUpdateMs = (System.currentTimeMillis() - navService.getDriveRoute().getActiveProfile().getLastUpdated());
+			long lastUpdateMs = (System.currentTimeMillis() - navService.getRoute().getActiveProfile().getFetchTime());
 			// Whole minutes, rounded down: 150000 ms gives 2.
 			lastUpdateMinutes = (int) (lastUpdateMs / 1000 / 60);
 		} catch (Exception e) {
@@ -134,12 +136,12 @@ public class ShowTrafficActivity extends BaseActivity {
 				// getItemAtPosition is used instead of the adapter so that footer positions map
 				// through the list's wrapped adapter.
 				TrafficItem item = (TrafficItem) parent.getItemAtPosition(position);
-				intent.putExtra("Id", item.getMessage().id);
+				intent.putExtra("Id", item.getMessage().messageId);
 				intent.putExtra("fromRoute", true);
 
 				// For type 9 messages the id is also passed as the delay index.
-				if (item.getMessage().type == 9) {
-					intent.putExtra("delayIndex", item.getMessage().id);
+				if (item.getMessage().eventType == 9) {
+					intent.putExtra("delayIndex", item.getMessage().messageId);
 				}
 
 				ActivityIntents.startActivity(ShowTrafficActivity.this, intent);
@@ -182,8 +184,8 @@ public class ShowTrafficActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		if( exiting ) return;
-		if( !isAppReady() ) return;
+		if( restarting ) return;
+		if( !checkReady() ) return;
 		
 		if( mIsMapShowing ) {
 			mMapController.stopFollowing();
@@ -192,8 +194,8 @@ public class ShowTrafficActivity extends BaseActivity {
 			Object o = getLastCustomNonConfigurationInstance();
 			if( o != null ) {
 				GeoPoint p = (GeoPoint)o;
-				mMapController.getEngine().setCenter(p);
-				mMapController.getEngine().refresh();
+				mMapController.getEngine().setLastPosition(p);
+				mMapController.getEngine().refreshView();
 			}
 		}
 	}
@@ -209,8 +211,8 @@ public class ShowTrafficActivity extends BaseActivity {
 		int count = 0;
 
 		NavigationService navService = AppCore.getInstance().navigation;
-		DriveRoute driveRoute = navService.getDriveRoute();
-		float trafficThreshold = navService.getTrafficThreshold();
+		DriveRoute driveRoute = navService.getRoute();
+		float trafficThreshold = navService.getTraveledDistance();
 		
 		if (ts != null ) {
 			for (int i = 0; i < ts.getMessageCount(); i++) {
@@ -232,7 +234,7 @@ public class ShowTrafficActivity extends BaseActivity {
 					
 					if( driveRoute.points[leg.endIndex].distance > trafficThreshold ) {
 						count++;
-						TrafficMessage tm = leg.toTrafficMessage(driveRoute, true);
+						TrafficMessage tm = leg.buildSegment(driveRoute, true);
 						allTrafficItems.add(new TrafficItem(tm));
 					}					
 				}
@@ -287,7 +289,7 @@ public class ShowTrafficActivity extends BaseActivity {
 			mMapController = MapController.create(this, mViewSwitcher, false);
 		}
 
-		mMapController.setRoute(AppCore.getInstance().navigation.getDriveRoute().getActiveProfile());
+		mMapController.setHighlight(AppCore.getInstance().navigation.getRoute().getActiveProfile());
 		mViewSwitcher.showNext();
 		findViewById(R.id.bottombarshadow).setVisibility(View.GONE);
 
@@ -300,7 +302,7 @@ public class ShowTrafficActivity extends BaseActivity {
 		// Returns the map center, read back in onResume, or null if the map was never created.
 		if( mMapController == null ) return null;
 
-		return mMapController.getEngine().getCenter();
+		return mMapController.getEngine().getCenterLatLon();
 	}
 
 }

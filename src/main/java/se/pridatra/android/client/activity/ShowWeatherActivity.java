@@ -39,7 +39,7 @@ public class ShowWeatherActivity extends BaseActivity implements MessageListener
 																					}
 																					// The progress dialog is dismissed even while
 																					// paused, so it is not left showing.
-																					dismissRequestProgress();
+																					hideProgress();
 																				}
 																			};
 
@@ -47,7 +47,7 @@ public class ShowWeatherActivity extends BaseActivity implements MessageListener
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		if( !isAppReady() ) return;
+		if( !checkReady() ) return;
 
 		float pos[] = getIntent().getFloatArrayExtra("position");
 
@@ -60,15 +60,15 @@ public class ShowWeatherActivity extends BaseActivity implements MessageListener
 		Request req = Request.weatherRequest(p, 5, getWindowManager().getDefaultDisplay().getWidth(), (int) new TextView(this).getTextSize(), ClientUtils
 				.stripAlpha(getResources().getColor(R.color.COL_FG)), false, true, this);
 
-		showRequestProgress(null, getString(R.string.PROGRESSPOPUP_GETTING_WEATHER_INFORMATION), req);
+		showProgress(null, getString(R.string.PROGRESSPOPUP_GETTING_WEATHER_INFORMATION), req);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
-		if( exiting ) return;
-		if( !isAppReady() ) return;
+		if( restarting ) return;
+		if( !checkReady() ) return;
 		resumed = true;
 	}
 	
@@ -99,7 +99,13 @@ public class ShowWeatherActivity extends BaseActivity implements MessageListener
 				}
 				
 				if( descriptiveTitle != null ) {
-					setTitle(descriptiveTitle);
+					// onEvent runs on the request thread; the title is set on the UI thread.
+					final String screenTitle = descriptiveTitle;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							setTitle(screenTitle);
+						}
+					});
 				}
 				
 				uiHandler.sendEmptyMessage(0);

@@ -44,7 +44,7 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
     protected void onCreate(Bundle icicle){
         super.onCreate(icicle);
 
-        if(!isReady()) return;
+        if(!checkReady()) return;
 
         setContentView(R.layout.activity_traffic_info);
 
@@ -67,16 +67,16 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
         // Source priority: a route leg index first, then a route event id, then a registry key
         // from saved state, then the route summary by id again.
         if(legCount != -1){
-            RouteLeg[] legs = AppCore.getInstance().navigation.getRoute().getRouteSummary().legs;
+            RouteLeg[] legs = AppCore.getInstance().navigation.getRoute().getActiveProfile().parts;
             for(int i = 0; i < legs.length; i++){
-                if(legCount == legs[i].index){
-                    trafficEvent = legs[i].createTrafficMessage(AppCore.getInstance().navigation.getRoute(), true);
+                if(legCount == legs[i].startIndex){
+                    trafficEvent = legs[i].buildSegment(AppCore.getInstance().navigation.getRoute(), true);
                     break;
                 }
             }
         }
         else if(extras.getBoolean("fromRoute", false)){
-            trafficEvent = AppCore.getInstance().navigation.getRoute().getRouteSummary().getTrafficMessage(eventId);
+            trafficEvent = AppCore.getInstance().navigation.getRoute().getActiveProfile().findMessageById(eventId);
         }
         else if(key != -1){
             // The registry entry is removed on read; onSaveInstanceState registers the event again
@@ -84,15 +84,15 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
             trafficEvent = (TrafficMessage) ObjectRegistry.unregister(key);
         }
         else{
-            trafficEvent = AppCore.getInstance().navigation.getRoute().getRouteSummary().getTrafficMessage(eventId);
+            trafficEvent = AppCore.getInstance().navigation.getRoute().getActiveProfile().findMessageById(eventId);
         }
 
         if(trafficEvent != null){
             // 9 marks a slow-traffic (flow speed) event
-            if(trafficEvent.type == 9)
+            if(trafficEvent.eventType == 9)
                 setTitle(getString(R.string.TRAFFICEVENT_SLOW_TRAFFIC));
             else
-                setTitle(trafficEvent.getTitle());
+                setTitle(trafficEvent.getDisplayText());
         }
         else{
             setTitle(getString(R.string.TRAFFIC_TRAFFIC_INFO));
@@ -120,7 +120,7 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
     @Override
     protected void onResume() {
         super.onResume();
-        if(!initialized && isReady()) return;
+        if(!restarting && checkReady()) return;
     }
 
     @Override
@@ -171,9 +171,9 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
 
         // Type 9 gets a drawn speed sign; severity above 2 picks the high-speed frame, otherwise
         // the medium one.
-        if(trafficEvent.type == 9){
-            int flags = (trafficEvent.severity > 2 ? R.drawable.traffic_flow_speed_high_tr : R.drawable.traffic_flow_speed_medium_tr);
-            trafficIcon = GLEngine.createSpeedSign(trafficEvent.roadSign != null ? trafficEvent.roadSign.getText() : "", trafficEvent.severity, flags).getBitmap();
+        if(trafficEvent.eventType == 9){
+            int flags = (trafficEvent.level > 2 ? R.drawable.traffic_flow_speed_high_tr : R.drawable.traffic_flow_speed_medium_tr);
+            trafficIcon = GLEngine.createSpeedSign(trafficEvent.reference != null ? trafficEvent.reference.getText() : "", trafficEvent.level, flags).getBitmap();
         }
         else {
             trafficIcon = ClientUtils.getEventIcon(trafficEvent).getBitmap();
@@ -182,23 +182,23 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
         ((ImageView) summaryLayout.findViewById(R.id.trafficIcon)).setImageBitmap(trafficIcon);
 
         // The speed sign already carries the road text, so the separate road sign is hidden.
-        if (trafficEvent.type == 9) {
+        if (trafficEvent.eventType == 9) {
             ImageView iv = (ImageView) summaryLayout.findViewById(R.id.roadSign);
             iv.setVisibility(View.GONE);
         }
-        else if(trafficEvent.roadSign != null){
-            ((ImageView)summaryLayout.findViewById(R.id.roadSign)).setImageBitmap(renderRoadSign(trafficEvent.roadSign));
+        else if(trafficEvent.reference != null){
+            ((ImageView)summaryLayout.findViewById(R.id.roadSign)).setImageBitmap(renderRoadSign(trafficEvent.reference));
         }
 
         if(trafficEvent.isSituationActive()) {
-            ((TextView)summaryLayout.findViewById(R.id.severityText)).setText(getString(R.string.TRAFFIC_SEVERITY) + ": " + TrafficMessage.getTrendName(trafficEvent.severity));
+            ((TextView)summaryLayout.findViewById(R.id.severityText)).setText(getString(R.string.TRAFFIC_SEVERITY) + ": " + TrafficMessage.getTrendName(trafficEvent.level));
         } else{
             ((TextView)summaryLayout.findViewById(R.id.severityText)).setVisibility(View.GONE);
         }
 
         TextView distanceView = (TextView) summaryLayout.findViewById(R.id.distanceText);
         // A distance of -1 means unknown and hides the line.
-        if(trafficEvent.distance != -1){
+        if(trafficEvent.minDistance != -1){
             distanceView.setText(trafficEvent.getDistanceText());
             distanceView.setVisibility(View.VISIBLE);
         } else {
@@ -281,7 +281,7 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
     }
 
     private void addAvoidButton(){
-        if(!trafficEvent.avoidable) return;
+        if(!trafficEvent.urgent) return;
 
         LinearLayout parentLayout = (LinearLayout)findViewById(R.id.traficInfoInnerLayout);
         View button = getLayoutInflater().inflate(R.layout.composite_destination_info_route_button, parentLayout, false);
@@ -297,15 +297,15 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
             public void onClick(View v) {
                 // The flag is flipped before the request starts; both cancel paths in
                 // showDetourProgress flip it back.
-                trafficEvent.avoided = !trafficEvent.avoided;
+                trafficEvent.highlighted = !trafficEvent.highlighted;
 
                 // A detour is only requested while navigation is active; otherwise the toggle just
                 // marks the event.
-                if(trafficEvent.avoided && AppCore.getInstance().navigation.isActive()){
+                if(trafficEvent.highlighted && AppCore.getInstance().navigation.isActive()){
                     DriveRoute route = AppCore.getInstance().navigation.getRoute();
 
-                    String crossing = trafficEvent.location.getCrossing(route.tag);
-                    detourTask = Request.crossingLookup(crossing, AppCore.getInstance().mapController.getPosition(), route.getRouteList(),
+                    String crossing = trafficEvent.situation.joinIds(route.tag);
+                    detourTask = Request.avoidRequest(crossing, AppCore.getInstance().mapController.getLastPosition(), route.getRouteList(),
                             route.getOffset(), route.getState(), TrafficDetailsActivity.this);
 
                     showDetourProgress(detourTask);
@@ -328,15 +328,15 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
             public void onCancel(DialogInterface dialog) {
                 // Cancelling undoes the toggle made by the avoid button, and cancels the request
                 // so onEvent ignores a late reply.
-                if(trafficEvent != null) trafficEvent.avoided = !trafficEvent.avoided;
-                if(request != null) request.cancel();
+                if(trafficEvent != null) trafficEvent.highlighted = !trafficEvent.highlighted;
+                if(request != null) request.refresh();
             }
         });
 
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.BUTTON_CANCEL),  new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if(trafficEvent != null) trafficEvent.avoided = !trafficEvent.avoided;
-                if(request != null) request.cancel();
+                if(trafficEvent != null) trafficEvent.highlighted = !trafficEvent.highlighted;
+                if(request != null) request.refresh();
             }
         });
 
@@ -362,7 +362,7 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
         View v = footerLayout.findViewById(R.id.footerImage);
         v.setVisibility(View.GONE);
 
-        if(trafficEvent.type == 9){
+        if(trafficEvent.eventType == 9){
             TextView sourceText = (TextView)footerLayout.findViewById(R.id.footerSource);
             sourceText.setVisibility(View.GONE);
         }
@@ -374,16 +374,16 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
         }
 
         // A timestamp of zero or less means none is known, and the line is hidden.
-        if(trafficEvent.timestamp > 0){
+        if(trafficEvent.situation.getFetchTime() > 0){
             ((TextView)footerLayout.findViewById(R.id.footerLocation)).setVisibility(View.VISIBLE);
-            ((TextView)footerLayout.findViewById(R.id.footerLocation)).setText(Util.formatResource(135, ClientUtils.formatDate(this, new Date(trafficEvent.timestamp))));
+            ((TextView)footerLayout.findViewById(R.id.footerLocation)).setText(Util.formatResource(135, ClientUtils.formatDate(this, new Date(trafficEvent.situation.getFetchTime()))));
         } else {
             ((TextView)footerLayout.findViewById(R.id.footerLocation)).setVisibility(View.GONE);
         }
 
-        if(trafficEvent.timestamp > 0){
+        if(trafficEvent.situation.getFetchTime() > 0){
             ((TextView)footerLayout.findViewById(R.id.footerLocation)).setVisibility(View.VISIBLE);
-            ((TextView)footerLayout.findViewById(R.id.footerLocation)).setText(Util.formatResource(135, ClientUtils.formatDate(this, new Date(trafficEvent.timestamp))));
+            ((TextView)footerLayout.findViewById(R.id.footerLocation)).setText(Util.formatResource(135, ClientUtils.formatDate(this, new Date(trafficEvent.situation.getFetchTime()))));
         } else {
             ((TextView)footerLayout.findViewById(R.id.footerLocation)).setVisibility(View.GONE);
         }
@@ -420,10 +420,10 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
 
         p.setStyle(Paint.Style.FILL);
         // Alpha is forced to opaque, so a color value without an alpha byte still shows.
-        p.setColor(rsd.getFillColor() | 0xFF000000);
+        p.setColor(rsd.getFromIndex() | 0xFF000000);
         c.drawRect(0, 0, requiredWidth, requiredHeight, p);
         p.setStyle(Paint.Style.STROKE);
-        p.setColor(rsd.getFrameColor() | 0xFF000000);
+        p.setColor(rsd.getToIndex() | 0xFF000000);
         // The stroke is centred on the bitmap edge, so only the inner half of the frame width is
         // visible.
         c.drawRect(0, 0, requiredWidth, requiredHeight, p);
@@ -437,7 +437,7 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
 
         p.setStyle(Paint.Style.FILL);
         p.setAntiAlias(true);
-        p.setColor(rsd.getTextColor() | 0xFF000000);
+        p.setColor(rsd.getFlags() | 0xFF000000);
         p.setTextAlign(Paint.Align.CENTER);
 
         // The baseline sits one frame plus one padding above the bottom; the text is centred on
@@ -477,7 +477,7 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
     public void onEvent(Request request, int serverId, Object context) {
         // The progress for the description fetch is dismissed for every reply, including detour
         // replies.
-        dismissProgress();
+        hideProgress();
 
         // 11 carries a traffic description, anything else a detour response
         if (serverId == 11) {
@@ -505,7 +505,7 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
                 if(title != null){
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            showMessage(title, error);
+                            showDialog(title, error);
                         }
                     });
                 }
@@ -514,7 +514,7 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
                     // The returned ids are excluded from the event location, so a later crossing
                     // lookup skips them.
                     for (int i = 0; i < listCache.length; i++) {
-                        trafficEvent.location.exclude(listCache[i]);
+                        trafficEvent.situation.removeMessageById(listCache[i]);
                     }
                 }
 

@@ -19,7 +19,7 @@ import se.pridatra.model.InfoPage;
 import se.pridatra.model.Page;
 import se.pridatra.model.Waypoint;
 import se.pridatra.util.SpeedSample;
-import se.pridatra.core.util.Texts;
+import se.pridatra.util.Util;
 import se.pridatra.core.AppCore;
 import se.pridatra.core.NavigationService;
 import se.pridatra.core.Reporter;
@@ -117,7 +117,7 @@ public class AdBanner implements MessageListener, ShortMessageListener {
         // so repeated failures can stop further requests.
         if (adRequestState.shouldRetry()) {
             Request.adRequest(
-                    geoId, AppCore.getInstance().mapController.getCurrentPosition(),
+                    geoId, AppCore.getInstance().mapController.getLastPosition(),
                     1, ctr,
                     host.getActivity().getResources().getDimensionPixelSize(R.dimen.banner_width),
                     host.getActivity().getResources().getDimensionPixelSize(R.dimen.banner_height),
@@ -138,7 +138,7 @@ public class AdBanner implements MessageListener, ShortMessageListener {
 
             // Setting the new ad recycles the previous ad's top image first.
             setCurrentAd(ads[0]);
-            String adId = ads[0].id;
+            String adId = ads[0].tag;
 
             // A text-only ad with a reload pending only tells the host the banner is stale and
             // skips scheduling the next load.
@@ -152,7 +152,7 @@ public class AdBanner implements MessageListener, ShortMessageListener {
 
             if (getCurrentAd().textOnly) {
                 // reschedule next ad load when current expires
-                AppCore.getInstance().events.scheduleEvent(currentAd.getExpiresAt() - System.currentTimeMillis(), (short) 2407, this);
+                AppCore.getInstance().events.schedule(currentAd.getExpiresAt() - System.currentTimeMillis(), (short) 2407, this);
                 return;
             }
 
@@ -166,7 +166,7 @@ public class AdBanner implements MessageListener, ShortMessageListener {
             setBannerHeight(bitmap.getHeight());
             Message msg = handler.obtainMessage();
             // Both branches post message 2406, so the id comparison makes no difference.
-            if (adId == getCurrentAd().id) {
+            if (adId == getCurrentAd().tag) {
                 msg.what = 2406;
             } else {
                 msg.what = 2406;
@@ -175,7 +175,7 @@ public class AdBanner implements MessageListener, ShortMessageListener {
             msg.obj = bitmap;
             handler.sendMessage(msg);
 
-            AppCore.getInstance().events.scheduleEvent(currentAd.getExpiresAt() - System.currentTimeMillis(), (short) 2407, this);
+            AppCore.getInstance().events.schedule(currentAd.getExpiresAt() - System.currentTimeMillis(), (short) 2407, this);
 
             AdHost currentHost = host;
             if (currentHost != null) {
@@ -235,7 +235,7 @@ public class AdBanner implements MessageListener, ShortMessageListener {
         if (2407 == eventType) {
             // ad expired: request the next one
             if (!Settings.getInstance().isReady()) {
-                loadBanner(adSpaceType, currentAd.id);
+                loadBanner(adSpaceType, currentAd.tag);
             }
         } else if (loader != null) {
             loader.onShortEvent(eventType, this);
@@ -291,11 +291,11 @@ public class AdBanner implements MessageListener, ShortMessageListener {
 
             String adId = null;
             if (ad != null) {
-                adId = ad.id;
+                adId = ad.tag;
             }
 
             int position = -1;
-            Waypoint waypoint = AppCore.getInstance().mapController.getCurrentPosition();
+            Waypoint waypoint = AppCore.getInstance().mapController.getLastPosition();
 
             if (source instanceof Integer) {
                 position = ((Integer) source).intValue();
@@ -363,14 +363,14 @@ public class AdBanner implements MessageListener, ShortMessageListener {
                         case 4:
                             reporter.sendEvent((short) 14, null, adId, waypoint);
                             Intent intent = ActivityIntents.createIntent(AdBanner.host.getActivity(), FindGeneralActivity.class);
-                            BaseActivity.putMode(intent, 6);
+                            BaseActivity.putActivityType(intent, 6);
                             ActivityIntents.setActivityContext(intent, 2);
                             ActivityIntents.startActivity(AdBanner.host.getActivity(), intent);
                             break;
                         case 5:
                             reporter.sendEvent((short) 15, null, adId, waypoint);
                             Intent intent2 = ActivityIntents.createIntent(AdBanner.host.getActivity(), FindGeneralActivity.class);
-                            BaseActivity.putMode(intent2, 4);
+                            BaseActivity.putActivityType(intent2, 4);
                             ActivityIntents.setActivityContext(intent2, 3);
                             ActivityIntents.startActivity(AdBanner.host.getActivity(), intent2);
                             break;
@@ -413,14 +413,14 @@ public class AdBanner implements MessageListener, ShortMessageListener {
             Bitmap bitmap = Bitmap.createBitmap(Constants.values[61], Constants.values[62], Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             // Text is drawn at 10,10 with a default Paint over a transparent bitmap.
-            canvas.drawText(Texts.get(1042), 10, 10, new Paint());
+            canvas.drawText(Util.getString(1042), 10, 10, new Paint());
             return new CachedBitmap(bitmap);
         }
 
         private SpeedSample createErrorImage() {
             Bitmap bitmap = Bitmap.createBitmap(Constants.values[61], Constants.values[62], Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawText(Texts.get(1032), 10, 10, new Paint());
+            canvas.drawText(Util.getString(1032), 10, 10, new Paint());
             return new CachedBitmap(bitmap);
         }
 
@@ -428,7 +428,7 @@ public class AdBanner implements MessageListener, ShortMessageListener {
             // The active flag keeps an ad from getting more than one timeout scheduled.
             if (!ad.active) {
                 ad.active = true;
-                AppCore.getInstance().events.scheduleEvent(Advertisement.timeoutMillis, (short) 2402, new AdLoader(ad, this.handler));
+                AppCore.getInstance().events.schedule(Advertisement.timeoutMillis, (short) 2402, new AdLoader(ad, this.handler));
             }
         }
 

@@ -42,7 +42,7 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
 			                	// so the cast assumes the network event handler is a
 			                	// ShopEventHandler.
 			                	if(shopEventHandler == null){
-			                		shopEventHandler = (ShopEventHandler) AppCore.getInstance().networkHandler.getEventHandler();
+			                		shopEventHandler = (ShopEventHandler) AppCore.getInstance().networkHandler.getDelegate();
 			                	}
 			                	shopEventHandler.handlePurchaseResponse(purchaseResponse);
 			                	break;

@@ -108,7 +108,7 @@ public class DebugPreferences {
 	}
 
 	public String getIpAddress() {
-		return this.preferences.getString("wisepilot.debug.ip_address", "192.168.69.1");
+		return this.preferences.getString("wisepilot.debug.ip_address", "localhost");
 	}
 
 	public int getPort() {

@@ -153,12 +153,12 @@ public class HybridMapDownloadHelper {
     }
 
     public void cancelDownload() {
-        // Only acts when the loader reports it cancelled something. The first task's partition is
-        // then deleted, whatever task was running.
+        // Only acts when the loader reports it cancelled something. The partition of the running
+        // task is then deleted.
         MapLoader loader = getActiveLoader();
         if (loader != null && loader.cancelCurrentDownload() != null) {
             if (tasks != null)
-                deletePartition(tasks.get(0).getPartition());
+                deletePartition(tasks.get(currentIndex).getPartition());
             // During an update the loaders stay open here, but notifyFinished clears updating
             // immediately afterwards.
             if (!updating)
@@ -382,16 +382,14 @@ public class HybridMapDownloadHelper {
     }
 
     /**
-     * When the free space reported by the file store is zero, this asks the loader instead. Any
-     * other value, or an error, becomes -1, and proceedWithDownload treats -1 as unlimited.
+     * When the free space reported by the file store is zero, this asks the loader instead. An
+     * error becomes -1, and proceedWithDownload treats -1 as unlimited.
      */
     private void updateAvailableSpace() {
         try {
             availableSpace = ((FilePersistence) Services.fileStore).getFreeSpace();
             if (availableSpace == 0L && currentLoader != null)
                 availableSpace = currentLoader.availableSize();
-            else
-                availableSpace = -1L;
         } catch (Throwable err) {
             availableSpace = -1L;
         }
@@ -400,7 +398,7 @@ public class HybridMapDownloadHelper {
     public boolean isStorageReady() {
         boolean isReady = false;
         try {
-            isReady = ((FilePersistence) Services.fileStore).isWritable2();
+            isReady = ((FilePersistence) Services.fileStore).isWritable();
         } catch (Exception e) {
         }
         return isReady;
@@ -419,7 +417,7 @@ public class HybridMapDownloadHelper {
 
     private void renameDirectory(String oldName, String newName) {
         Services.logger.debug("renameDirectory:" + oldName + ", " + newName);
-        ((FilePersistence) Services.fileStore).renameFile(oldName, newName);
+        ((FilePersistence) Services.fileStore).renamePath(oldName, newName);
     }
 
     /**
@@ -584,7 +582,7 @@ public class HybridMapDownloadHelper {
 
         public Request getTask() {
             if (task == null) {
-                task = Request.syncId(this);
+                task = Request.hybridList(this);
             }
             return task;
         }
@@ -772,6 +770,10 @@ public class HybridMapDownloadHelper {
          * notification.
          */
         public void readyForNewVersion(String version) {
+            // The hybrid directory now holds this version, so a retry does not prepare it again
+            // (which would delete the partitions already finished).
+            if (!updating)
+                localVersion = version;
             if (tasks.size() > 0) {
                 startDownload();
             } else {

@@ -139,10 +139,10 @@ public class PopupDialogFragment extends DialogFragment {
     public void handleResult(boolean b){
         if (popupMessageType == 1) {
             AppCore.getInstance().locationSettings.popupTypeOnePending = false;
-            AppCore.getInstance().locationSettings.save();
+            AppCore.getInstance().locationSettings.scheduleSave();
         } else if (popupMessageType == 2){
             AppCore.getInstance().locationSettings.popupTypeTwoPending = false;
-            AppCore.getInstance().locationSettings.save();
+            AppCore.getInstance().locationSettings.scheduleSave();
         }
 
         if (listener != null) {
@@ -202,7 +202,7 @@ public class PopupDialogFragment extends DialogFragment {
         View checkBoxView = v.findViewById(R.id.checkboxView);
         if (haveDontShowAgainCheckbox) {
             checkBoxView.setVisibility(View.VISIBLE);
-            CheckBox checkBox = (CheckBox) checkBoxView.findViewById(android.support.v7.appcompat.R.id.checkbox);
+            CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -211,7 +211,7 @@ public class PopupDialogFragment extends DialogFragment {
                     }else{
                         AppCore.getInstance().locationSettings.dontShowPopupAgain = false;
                     }
-                    AppCore.getInstance().locationSettings.save();
+                    AppCore.getInstance().locationSettings.scheduleSave();
                 }
             });
         } else {

@@ -165,9 +165,9 @@ public class GpsDriver implements Runnable, Playback {
                         setState(ConnectionState.DISCONNECTED);
                         stopped = true;
 
-                        if (!AppCore.getInstance().mapController.isActive()) {
-                            AppCore.getInstance().mapController.getCurrent().status = 2;
-                            AppCore.getInstance().mapController.update(AppCore.getInstance().mapController.getCurrent(),
+                        if (!AppCore.getInstance().mapController.isLookaheadActive()) {
+                            AppCore.getInstance().mapController.getLastPosition().status = 2;
+                            AppCore.getInstance().mapController.updatePosition(AppCore.getInstance().mapController.getLastPosition(),
                                     null, null, false, -1);
                         }
 
@@ -223,7 +223,7 @@ public class GpsDriver implements Runnable, Playback {
                 Log.e(TAG, "GPS Error " + e.getClass(), e);
 
                 try {
-                    AppCore.getInstance().mapController.update(AppCore.getInstance().mapController.getCurrent(), null,
+                    AppCore.getInstance().mapController.updatePosition(AppCore.getInstance().mapController.getLastPosition(), null,
                             null, false, -1);
 
                     if (inputStream != null) {
@@ -313,7 +313,7 @@ public class GpsDriver implements Runnable, Playback {
     protected boolean parseSentence(String str, boolean triggerMc, boolean replay) {
         String realStr = str;
         Waypoint w = null;
-        Waypoint currentWp = AppCore.getInstance().mapController.getCurrent();
+        Waypoint currentWp = AppCore.getInstance().mapController.getLastPosition();
 
         try {
             if (str.startsWith("$GPRMC")) {
@@ -389,8 +389,8 @@ public class GpsDriver implements Runnable, Playback {
                     w.status = 1;
                 }
 
-                AppCore.getInstance().mapController.refresh();
-                AppCore.getInstance().mapController.update(w, null, null, false, -1);
+                AppCore.getInstance().mapController.markInitialOrigin();
+                AppCore.getInstance().mapController.updatePosition(w, null, null, false, -1);
                 return true;
 
             } else if (str.startsWith("$GPGGA")) {
@@ -476,8 +476,8 @@ public class GpsDriver implements Runnable, Playback {
                         w.resetTimestamp();
                     }
 
-                    AppCore.getInstance().mapController.refresh();
-                    AppCore.getInstance().mapController.update(w, null, null, false, -1);
+                    AppCore.getInstance().mapController.markInitialOrigin();
+                    AppCore.getInstance().mapController.updatePosition(w, null, null, false, -1);
                 }
 
             } else if (str.startsWith("$GPGSV")) {
@@ -575,8 +575,8 @@ public class GpsDriver implements Runnable, Playback {
                                 String str = (String) work;
 
                                 if (str.equals("DELIVER")) {
-                                    AppCore.getInstance().mapController.update(
-                                            AppCore.getInstance().mapController.getCurrent(), null, null, false, -1);
+                                    AppCore.getInstance().mapController.updatePosition(
+                                            AppCore.getInstance().mapController.getLastPosition(), null, null, false, -1);
 
                                 } else {
                                     // triggerMc is false, so GGA lines only update altitude and
@@ -585,7 +585,7 @@ public class GpsDriver implements Runnable, Playback {
                                 }
 
                             } else if (work instanceof Waypoint) {
-                                AppCore.getInstance().mapController.update((Waypoint) work, null, null, false, -1);
+                                AppCore.getInstance().mapController.updatePosition((Waypoint) work, null, null, false, -1);
                             }
 
                         } catch (Exception e) {

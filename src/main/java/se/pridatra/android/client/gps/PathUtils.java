@@ -52,7 +52,7 @@ public class PathUtils {
                     if ((cur_point.latitude < bounds.minLon && last_point.latitude < bounds.minLon) ||
                             (cur_point.latitude > bounds.maxLon && last_point.latitude > bounds.maxLon) ||
                             (cur_point.longitude < bounds.minLat && last_point.longitude < bounds.minLat) ||
-                            (cur_point.longitude > bounds.minLat && last_point.longitude > bounds.minLat)) {
+                            (cur_point.longitude > bounds.maxLat && last_point.longitude > bounds.maxLat)) {
 
                         passThroughBounds = false;
 
@@ -108,8 +108,8 @@ public class PathUtils {
         float last_bearing = cur_point.bearingTo(next_point);
 
         double corridor_phi = (last_bearing - 90.0f);
-        corridor_dx = (float) (coef * Math.sin(corridor_phi));
-        corridor_dx_cos = (float) (coef_cos * Math.cos(corridor_phi));
+        corridor_dx = (float) (coef * Math.sin(Math.toRadians(corridor_phi)));
+        corridor_dx_cos = (float) (coef_cos * Math.cos(Math.toRadians(corridor_phi)));
 
         float[] vertexes = new float[RoadSegment.pointCount(startIndex, endIndex) * 2];
         int idx = 0;

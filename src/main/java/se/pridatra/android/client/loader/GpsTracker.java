@@ -35,7 +35,7 @@ public class GpsTracker implements Playback {
         try {
             Settings preferences = Settings.getInstance();
             // The GPS state read here comes from the network client's isSecure.
-            boolean isGpsEnabled = Services.networkClient.isSecure();
+            boolean isGpsEnabled = Services.ReaderFactory.isSecure();
             // notify only after the state has differed for several updates
             if (isGpsEnabled != preferences.gpsEnabled)
                 countdown--;
@@ -73,9 +73,9 @@ public class GpsTracker implements Playback {
     public void load(Warning warning) {
         // Warnings with a camera are added and all others are removed.
         if (warning.hasCamera())
-            AppCore.getInstance().platformCallbacks.addWarning(warning);
+            AppCore.getInstance().platformCallbacks.onDataEvent(warning);
         else
-            AppCore.getInstance().platformCallbacks.removeWarning(warning);
+            AppCore.getInstance().platformCallbacks.onDataChanged(warning);
     }
 
     @Override

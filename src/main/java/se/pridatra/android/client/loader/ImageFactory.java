@@ -44,7 +44,7 @@ public class ImageFactory implements Repository {
     }
 
     @Override
-    public SpeedSample parseItem(byte[] bytes) {
+    public SpeedSample decode(byte[] bytes) {
         if (bytes == null)
             return null;
         Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -53,7 +53,7 @@ public class ImageFactory implements Repository {
     }
 
     @Override
-    public SpeedSample decodeItem(byte[] bytes) {
+    public SpeedSample decodeImage(byte[] bytes) {
         if (bytes == null)
             return null;
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -66,7 +66,7 @@ public class ImageFactory implements Repository {
     }
 
     @Override
-    public byte[] encodeImage(SpeedSample simg) {
+    public byte[] encode(SpeedSample simg) {
         Bitmap bitmap = ((CachedBitmap) simg).getBitmap();
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 0 has no effect.
@@ -90,7 +90,7 @@ public class ImageFactory implements Repository {
     }
 
     @Override
-    public int count() {
+    public int current() {
         // -1 means not yet measured; the drawable is read once and cached.
         if (cachedDrawableHeight == -1) {
             cachedDrawableHeight = context.getResources().getDrawable(R.drawable.traffic_accident_tr).getIntrinsicHeight();
@@ -100,7 +100,7 @@ public class ImageFactory implements Repository {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean getFlag() {
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
@@ -114,7 +114,7 @@ public class ImageFactory implements Repository {
     }
 
     @Override
-    public void sendRequest(Request req, int id, int flags) {
+    public void setProgress(Request req, int id, int flags) {
     }
 
     @Override

@@ -100,7 +100,7 @@ public class TelephonyNetwork implements NetworkClient {
     }
 
     @Override
-    public String getHost() {
+    public String getImei() {
         return System.getProperty("IMEI");
     }
 
@@ -136,12 +136,12 @@ public class TelephonyNetwork implements NetworkClient {
     }
 
     @Override
-    public String getVersion() {
+    public String getMsisdn() {
         return System.getProperty("android-msisdn");
     }
 
     @Override
-    public String getToken() {
+    public String getPartnerMark() {
         return System.getProperty("microedition.platform");
     }
 
@@ -197,12 +197,12 @@ public class TelephonyNetwork implements NetworkClient {
     }
 
     @Override
-    public DataReader readResponse(DataReader r) throws IOException {
+    public DataReader decompress(DataReader r) throws IOException {
         return new DataReader(new GZIPInputStream(r), false);
     }
 
     @Override
-    public void connect(Request r) {
+    public void submit(Request r) {
         RequestLoader l = new RequestLoader(r);
 
         // The loader is registered before load runs, so cancel can reach a request that is still
@@ -266,8 +266,8 @@ public class TelephonyNetwork implements NetworkClient {
 
         // Request code 0 with the same action means every call shares one PendingIntent per
         // action.
-        PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), 0);
-        PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED"), 0);
+        PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
 
         // A null message sends nothing and returns false. Otherwise it returns true once the send
         // is handed off, before any result is known.
@@ -295,7 +295,7 @@ public class TelephonyNetwork implements NetworkClient {
     public boolean isSecure() {
         // The roaming state is only recomputed while a session exists in state 0; otherwise the
         // last value is returned.
-        if (BaseActivity.session != null && BaseActivity.session.getState() == 0) {
+        if (BaseActivity.session != null && BaseActivity.session.getServiceState() == 0) {
 
             TelephonyManager phoneOptions = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // On a fresh transition into roaming, it counts as roaming only if the network MCC
@@ -319,7 +319,7 @@ public class TelephonyNetwork implements NetworkClient {
     }
 
     @Override
-    public void dispatch(Request r, FrameSink sink) {
+    public void throttle(Request r, FrameSink sink) {
     }
 
     @Override
@@ -341,7 +341,7 @@ public class TelephonyNetwork implements NetworkClient {
     }
 
     @Override
-    public boolean hasFinished(Request r) {
+    public boolean hasMemory(Request r) {
         return true;
     }
 

@@ -33,7 +33,7 @@ public class LocationHandler implements LocationListener
         @Override
         public void run()
         {
-            synchronized (this)
+            synchronized (LocationHandler.this)
             {
                 if (locationUpdatesStarted)
                 {
@@ -140,7 +140,7 @@ public class LocationHandler implements LocationListener
 	                    if (LocationManager.NETWORK_PROVIDER.equals(location.getProvider()))
 	                    {
 	                        wp.status = 0;
-	                        AppCore.getInstance().mapController.update(wp);
+	                        AppCore.getInstance().mapController.setCellPosition(wp);
 	                        continue;
 	                    }
 	                    if (location.hasSpeed())
@@ -161,9 +161,9 @@ public class LocationHandler implements LocationListener
 	                {
 	                    wp.status = 1;
 	                }
-	                // Positions and timeouts are passed on only while the map controller is not
-	                // idle.
-	                if (!AppCore.getInstance().mapController.isIdle())
+	                // Positions and timeouts are passed on only while no simulated drive (the
+	                // lookahead) runs.
+	                if (!AppCore.getInstance().mapController.isLookaheadActive())
 	                {
 	                    GpsTracker.getInstance().onPosition(wp);
 	                }

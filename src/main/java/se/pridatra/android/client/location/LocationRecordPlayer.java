@@ -32,8 +32,7 @@ public class LocationRecordPlayer
      */
     private ConcurrentLinkedQueue<TimestampedLocation> locationQueue = new ConcurrentLinkedQueue<TimestampedLocation>();
     /**
-     * Playback offsets are measured from construction time, not from start(), so records whose
-     * offset has already passed are delivered immediately.
+     * Playback offsets are measured from the last start().
      */
     private long startTime;
     /**
@@ -293,6 +292,7 @@ public class LocationRecordPlayer
         if (stopped)
         {
             stopped = false;
+            startTime = System.currentTimeMillis();
             if (readerThread == null)
             {
 	            readerThread = new Thread(new RecordReader(filePath), "recordReaderThread");

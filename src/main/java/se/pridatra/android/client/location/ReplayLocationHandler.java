@@ -63,4 +63,10 @@ public class ReplayLocationHandler extends LocationHandler
     {
         return player.getProviders(false);
     }
+
+    @Override
+    List<String> getEnabledProviders()
+    {
+        return player.getProviders(true);
+    }
 }

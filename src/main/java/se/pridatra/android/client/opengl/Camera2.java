@@ -39,11 +39,11 @@ public class Camera2 {
 	}
 	
 	public void setPosition(Vector3 position) {
-		this.position.set(position);
+		this.position.copyFrom(position);
 	}
 
 	public void setEye(Vector3 eye) {
-		this.eye.set(eye);
+		this.eye.copyFrom(eye);
 	}
 	
 	public Vector3 getTarget() {
@@ -56,11 +56,11 @@ public class Camera2 {
 		if (eye == null) {
 			eye = new Vector3(target.x, target.y - 3.0f, target.z);
 		}
-		this.target.set(target);
+		this.target.copyFrom(target);
 	}
 	
 	public void setUp(Vector3 up) {
-		this.up.set(up);
+		this.up.copyFrom(up);
 	}
 	
 	public void setFieldOfView(float fieldOfView) {

@@ -97,7 +97,7 @@ public class DestinationClickListener implements View.OnClickListener {
 			case ADD_STOP:
 				// More than 9 destinations counts as a full itinerary, so with 10 already present
 				// no stop is added.
-				if (AppCore.getInstance().navigation != null && AppCore.getInstance().navigation.getRoute() != null && AppCore.getInstance().navigation.getRoute().getDestinations() != null && AppCore.getInstance().navigation.getRoute().getDestinations().size() > 9) {
+				if (AppCore.getInstance().navigation != null && AppCore.getInstance().navigation.getRoute() != null && AppCore.getInstance().navigation.getRoute().getRoutes() != null && AppCore.getInstance().navigation.getRoute().getRoutes().size() > 9) {
 					parent.showMessage(R.string.TRAVELPLAN_YOUR_ITINERARY_IS_FULL);
 					break;
 				}
@@ -143,7 +143,7 @@ public class DestinationClickListener implements View.OnClickListener {
 				}
 				Intent intent = ActivityIntents.createIntent(activity, DestinationInfoActivity.class);
 				intent.putExtra("disableMap", true);
-				DestinationInfoActivity.putDestination(intent, destination);
+				DestinationInfoActivity.putPage(intent, destination);
 				
 				ActivityIntents.startActivity(activity, intent);
 				break;

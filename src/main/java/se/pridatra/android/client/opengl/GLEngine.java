@@ -31,7 +31,7 @@ import se.pridatra.android.client.opengl.renderer.RendererHost;
 import se.pridatra.android.client.util.BitmapDebugger;
 import se.pridatra.android.client.util.CachedBitmap;
 import se.pridatra.core.ColorPalette;
-import se.pridatra.core.log.Logger;
+import se.pridatra.support.Services;
 import se.pridatra.model.Waypoint;
 
 public class GLEngine {
@@ -47,6 +47,7 @@ public class GLEngine {
     public long frameStartTime = 0;
     private float deltaSeconds;
     private boolean lowPriority = false;
+    protected boolean paused = false;
     private int frameTimeSum;
     public StringBuilder profileLog = new StringBuilder(300);
     public boolean profiling = false;
@@ -57,7 +58,7 @@ public class GLEngine {
     protected int width = -1;
     protected int height = -1;
     public static Context context = null;
-    public FrameTimer timer = new FrameTimer();
+    public TextureManager timer = new TextureManager();
     protected ArrayList<Callable> callables = new ArrayList<Callable>();
 
     private int targetFrameMillis = 1000 / 30;
@@ -129,6 +130,9 @@ public class GLEngine {
      * about 30 fps); deltaSeconds for the next update comes from this frame's measured time.
      */
     public void draw(RendererHost rendererHost, GL10 gl) {
+        if (paused) {
+            return;
+        }
         frameStartTime = System.currentTimeMillis();
         // In debug builds profiling runs only on the frame where the report countdown has reached
         // zero, so the log timing cost is paid once every 41 frames.
@@ -157,7 +161,7 @@ public class GLEngine {
                 profileLog.append("a.update ").append(System.currentTimeMillis() - frameStartTime).append(" ");
             }
 
-            timer.tick();
+            timer.deleteDiscardedTextures();
 
             // The view and projection matrices go into static fields so the static projectToScreen
             // can reuse the latest frame's camera without needing an engine instance.
@@ -184,10 +188,10 @@ public class GLEngine {
             // the frame also surface here.
             int error = GLES20.glGetError();
             if (error != GLES20.GL_NO_ERROR) {
-                Logger.instance.error("GL draw Load Error: " + GLU.gluErrorString(error));
+                Services.logger.error("GL draw Load Error: " + GLU.gluErrorString(error));
             }
 
-            timer.tick();
+            timer.deleteDiscardedTextures();
 
 
             if (profiling) {
@@ -276,7 +280,7 @@ public class GLEngine {
         return lon * cosAngle;
     }
 
-    public void setWaypoint(Waypoint wp) {
+    public void updatePosition(Waypoint wp) {
         // setAngle must run before scaleByCos so the camera position uses this waypoint's
         // latitude.
         setAngle(wp.latitude);
@@ -504,6 +508,21 @@ public class GLEngine {
     public void onResume() {
     }
 
+    /**
+     * Stops drawing this engine until resume; queued callables wait for the next drawn frame.
+     */
+    public void pause() {
+        paused = true;
+    }
+
+    /**
+     * Lets the engine draw again; the time the engine was paused does not count as frame time.
+     */
+    public void resume() {
+        paused = false;
+        resetUpdateTime();
+    }
+
     public void setLowPriority(boolean lowPriority) {
         this.lowPriority = lowPriority;
     }
@@ -512,7 +531,7 @@ public class GLEngine {
     }
 
     public void resetTimer() {
-        timer.reset();
+        timer.unloadAll();
     }
 
     /**
@@ -587,8 +606,10 @@ public class GLEngine {
         }
 
         if (direction != null) {
-            direction.set(winCoordsFar[0], winCoordsFar[1], winCoordsFar[2]);
-            direction.add(new Vector3(winCoords[0], winCoords[1], winCoords[2]).negate());
+            winCoordsFar[0] /= winCoordsFar[3];
+            winCoordsFar[1] /= winCoordsFar[3];
+            winCoordsFar[2] /= winCoordsFar[3];
+            direction.set(winCoordsFar[0] - winCoords[0], winCoordsFar[1] - winCoords[1], winCoordsFar[2] - winCoords[2]);
             direction.normalize();
         }
 

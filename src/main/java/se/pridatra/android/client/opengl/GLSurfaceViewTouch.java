@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 
-import se.pridatra.android.client.Styles;
+import org.microemu.android.se.pridatra.lp.A1Navi.R;
 import se.pridatra.android.client.opengl.renderer.EglConfigChooser;
 import se.pridatra.android.client.opengl.renderer.GL2Renderer;
 import se.pridatra.android.client.opengl.renderer.RendererHost;
@@ -32,7 +32,7 @@ public class GLSurfaceViewTouch extends GLSurfaceView {
 	public GLSurfaceViewTouch(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, Styles.StyleableAttributes.GLSurfaceViewTouch);
+		TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, R.styleable.GLSurfaceViewTouch);
 		// Attribute index 0 decides whether the EGL config asks for alpha; it defaults to true.
 		boolean getAlpha = typedArray.getBoolean(0, true);
 		typedArray.recycle();

@@ -51,10 +51,10 @@ import se.pridatra.nav.route.RouteData;
 import se.pridatra.speech.DriveRoute;
 import se.pridatra.speech.RouteInstruction;
 import se.pridatra.speech.TurnInstruction;
-import se.pridatra.core.model.traffic.TrafficList;
+import se.pridatra.route.TrafficSituation;
 import se.pridatra.route.TrafficMessage;
-import se.pridatra.core.model.traffic.TrafficPoint;
-import se.pridatra.core.platform.Platform;
+import se.pridatra.route.HeadingPoint;
+import se.pridatra.support.Services;
 import se.pridatra.util.Util;
 
 /**
@@ -264,6 +264,18 @@ public class GuidanceGLEngine extends GLEngine
 	 */
 	public boolean needsCameraReset = true;
 
+	/** Display modes: the panels over the view decide how high the camera looks from. */
+	public static final int MODE_DEFAULT = 0;
+	/** Lanes and a notification cover the top of the view. */
+	public static final int MODE_NOTIFICATION = 1;
+	/** Lanes and a speed camera notice cover the top of the view. */
+	public static final int MODE_CAMERA = 2;
+	/** A speed camera notice without lanes. */
+	public static final int MODE_CAMERA_ALT = 3;
+	private static final float[] MODE_EYE_LIFT = { 0f, 0.3f, 0.45f, 0.2f };
+	private int displayMode = MODE_DEFAULT;
+	private Vector3 baseEye = new Vector3(0, -3, 1);
+
 	private boolean mapsBuilding = false;
 
 	/**
@@ -309,8 +321,9 @@ public class GuidanceGLEngine extends GLEngine
 	{
 		super(c);
 		this.camera.setPosition(Vector3.ZERO);
-		this.camera.setUpVector(upVector);
-		this.camera.setOffset(new Vector3(0, -3, 1));
+		this.camera.setUp(upVector);
+		this.camera.setEye(new Vector3(0, -3, 1));
+		this.baseEye = new Vector3(0, -3, 1);
 
 		currentPosition = SpeechNotifier.getCurrentPosition();
 		vehicle = new Marker("vehicle", new BillboardQuad(0.2f, 0.2f));
@@ -324,8 +337,8 @@ public class GuidanceGLEngine extends GLEngine
 		super.resetUpdateTime();
 		// These rotations build on the existing static matrices, so calling this again applies
 		// them a second time.
-		skyRotation.rotate(1.570796f, 0, 0);
-		skyRotationAlt.rotate(1.3194686f, 0, 0);
+		skyRotation.setEuler(1.570796f, 0, 0);
+		skyRotationAlt.setEuler(1.3194686f, 0, 0);
 
 		this.skyNode = createSkyNode();
 		enqueue(new Callable<Object>()
@@ -426,20 +439,20 @@ public class GuidanceGLEngine extends GLEngine
 	{
 		// Player mode 0 is pedestrian (active route in state seven), and 1 is vehicle in every
 		// other case.
-		int playerMode = AppCore.getInstance().navigation.getActiveRoute() == null
-				|| !AppCore.getInstance().navigation.getActiveRoute().isStateSeven() ? 1 : 0;
+		int playerMode = AppCore.getInstance().navigation.getRoute() == null
+				|| !AppCore.getInstance().navigation.getRoute().isStateSeven() ? 1 : 0;
 
 		if (vehicle != null || lastPlayerMode != playerMode)
 		{
 			/* This bitmap will be converted to a texture */
 			CachedBitmap vehicleBitmap;
 
-			if ((AppCore.getInstance().navigation.getActiveRoute() != null)
-					&& AppCore.getInstance().navigation.getActiveRoute().isStateSeven())
+			if ((AppCore.getInstance().navigation.getRoute() != null)
+					&& AppCore.getInstance().navigation.getRoute().isStateSeven())
 			{
 				vehicleBitmap = CachedBitmap.forResource(Settings.getInstance().voiceGuidance
 						? R.drawable.pedestrian_n : R.drawable.pedestrian);
-				vehicle.render(new Matrix4().rotate(1.570796f, 0, 0));
+				vehicle.setRotation(new Matrix4().setEuler(1.570796f, 0, 0));
 
 				vehicleScale = 1 * 1.570796f;
 				usingVehicleModel = false;
@@ -448,7 +461,7 @@ public class GuidanceGLEngine extends GLEngine
 			{
 				vehicleBitmap = CachedBitmap.forResource(Settings.getInstance().voiceGuidance
 						? R.drawable.vehicle3d_n : R.drawable.vehicle3d);
-				vehicle.render(new Matrix4().rotate(0.03141592f, 0, 0));
+				vehicle.setRotation(new Matrix4().setEuler(0.03141592f, 0, 0));
 
 				vehicleScale = 0.0031415923f;
 				usingVehicleModel = true;
@@ -518,7 +531,7 @@ public class GuidanceGLEngine extends GLEngine
 			this.currentPosition = SpeechNotifier.getCurrentPosition();
 			// Reads currentPosition without a null check, so a position must be available once the
 			// engine is initialized.
-			this.aspectRatio = Platform.MathUtil.longitudeScale(this.currentPosition.latitude);
+			this.aspectRatio = Services.mathUtil.absFloat(this.currentPosition.latitude);
 
 			this.updateCamera(tpf);
 		}
@@ -567,9 +580,9 @@ public class GuidanceGLEngine extends GLEngine
 									.getPoint().distanceTo(currentPosition))
 
 							{
-								toScreen(cameraMatrix.transform(worldOffset.projectInto(point.getTranslation(),
+								projectToScreen(cameraMatrix.rotate(worldOffset.addInto(point.getTranslation(),
 										scratchVecA), scratchVecB), scratchVecC);
-								toScreen(cameraMatrix.transform(worldOffset.projectInto(point2.getTranslation(),
+								projectToScreen(cameraMatrix.rotate(worldOffset.addInto(point2.getTranslation(),
 										scratchVecA), scratchVecB), scratchVecD);
 								float hw2 = ((LabeledPoint) point2.getPoint()).label.length() * density
 										* point.getColor2().x / height;
@@ -597,7 +610,7 @@ public class GuidanceGLEngine extends GLEngine
 											.getDimensionPixelSize(R.dimen.textSizeLarge), false);
 							if (mesh == null)
 							{
-								Mesh widget = createLabel(bitmap, (byte) 0);
+								Mesh widget = createBillboard(bitmap, (byte) 0);
 								if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 									point.setScale(2);
 								else
@@ -641,7 +654,7 @@ public class GuidanceGLEngine extends GLEngine
 		// Remove the hidden labels
 		for (String iter : hiddenLabels)
 		{
-			timer.removeLabel(iter);
+			timer.unloadTextureKey(iter);
 		}
 
 		if (AppConfig.profileEnabled)
@@ -673,7 +686,7 @@ public class GuidanceGLEngine extends GLEngine
 				rotationBlend = 0;
 			}
 		}
-		headingRotation.rotate(0.0015707961f, 0, headingDeg * 0.017453292f);
+		headingRotation.setEuler(0.0015707961f, 0, headingDeg * 0.017453292f);
 
 		// Offsets are scaled by 1000 to match scene units, and scene positions elsewhere use the
 		// same (value - target) * 1000 formula.
@@ -683,7 +696,7 @@ public class GuidanceGLEngine extends GLEngine
 		if (needsCameraReset)
 		{
 			cameraMatrix.set(headingRotation);
-			worldOffset.set(cameraTarget);
+			worldOffset.copyFrom(cameraTarget);
 
 			needsCameraReset = false;
 		}
@@ -694,22 +707,22 @@ public class GuidanceGLEngine extends GLEngine
 				rotationBlend = Math.min(rotationBlend, 1);
 				// The blend factor follows |sin(rotationBlend)| and rises by 0.05 per frame, so
 				// the turn eases in and reaches the heading in about 20 frames.
-				cameraMatrix.lerp(headingRotation, (float) Math.abs(Math.sin(rotationBlend)));
+				cameraMatrix.slerp(headingRotation, (float) Math.abs(Math.sin(rotationBlend)));
 
 				rotationBlend += 0.05f;
 			}
 			// Position follows the target by 30% of the remaining gap each frame, which smooths
 			// jumps in GPS fixes.
-			worldOffset.set(Vector3.interpolate(worldOffset, cameraTarget, 0.30f));
+			Vector3.lerp(worldOffset, cameraTarget, 0.30f);
 		}
 
 		if (usingVehicleModel)
 		{
 			// Only the 3D vehicle model is rotated; headingRotation is overwritten here and set
 			// again at the start of the next update.
-			headingRotation.rotate(vehicleScale, 0, headingDeg * -0.017453292f);
-			headingRotation.multiply(cameraMatrix);
-			vehicle.render(headingRotation);
+			headingRotation.setEuler(vehicleScale, 0, headingDeg * -0.017453292f);
+			headingRotation.multiplyInPlace(cameraMatrix);
+			vehicle.setRotation(headingRotation);
 		}
 
 		// Rebuild the maps when invalidated or due, unless a build is running
@@ -718,7 +731,7 @@ public class GuidanceGLEngine extends GLEngine
 			if (invalidateMaps.get())
 			{
 				resetTimer();
-				if (AppCore.getInstance().navigation.getActiveRoute() != null)
+				if (AppCore.getInstance().navigation.getRoute() != null)
 				{
 					updateVehicleModel();
 				}
@@ -750,7 +763,7 @@ public class GuidanceGLEngine extends GLEngine
 		}
 
 		mapNode.setTranslation(worldOffset);
-		mapNode.render(cameraMatrix);
+		mapNode.setRotation(cameraMatrix);
 	}
 
 	public Marker createSkyNode()
@@ -769,7 +782,7 @@ public class GuidanceGLEngine extends GLEngine
 		data.put(colors).position(0);
 		quad.getGraphic().setPositionBuffer(data);
 		quad.setTranslation(0, 16, 2.5f);
-		quad.render(new Matrix4().rotate(1 * 1.570796f, 0, 0));
+		quad.setRotation(new Matrix4().setEuler(1 * 1.570796f, 0, 0));
 		return quad;
 	}
 
@@ -785,8 +798,8 @@ public class GuidanceGLEngine extends GLEngine
 		headingRad = currentPosition.heading * 0.017453292f;
 		if (headingRad < 0f) headingRad += 6.283184f;
 
-		headingCos = Platform.MathUtil.cos(headingRad);
-		headingSin = Platform.MathUtil.sin(headingRad);
+		headingCos = Services.mathUtil.fractionPart(headingRad);
+		headingSin = Services.mathUtil.ceilFloat(headingRad);
 		latitude = currentPosition.latitude;
 		longitude = currentPosition.longitude;
 
@@ -818,7 +831,7 @@ public class GuidanceGLEngine extends GLEngine
 		
 		RouteData[] maps = AppCore.getInstance().navigation.getMaps(currentPosition, mapWindow);
 		
-		DriveRoute route = AppCore.getInstance().navigation.getActiveRoute();
+		DriveRoute route = AppCore.getInstance().navigation.getRoute();
 		boolean emptyRoute = route == null || route.stopCount == 0;
 
 		// When locating is possible, hybrid tiles replace the maps from the navigation service.
@@ -832,7 +845,7 @@ public class GuidanceGLEngine extends GLEngine
 		}
 		else if (HybridSettings.isEnabled() && Settings.getInstance().isDemoMode() && emptyRoute)
 		{
-			AppCore.getInstance().navigation.requestReroute();
+			AppCore.getInstance().navigation.reroute();
 		}
 
 		if (AppConfig.logEnabled)
@@ -854,16 +867,36 @@ public class GuidanceGLEngine extends GLEngine
 		super.setSize(width, height);
 		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			camera.setOffset(new Vector3(0, -4.2f, (float) 1.4));
-			camera.setZoom(0.073f);
+			baseEye = new Vector3(0, -4.2f, (float) 1.4);
+			camera.setFieldOfView(0.073f);
 		}
 		else
 		{
-			camera.setOffset(new Vector3(0, -3, 1));
-			camera.setZoom(0.125f);
+			baseEye = new Vector3(0, -3, 1);
+			camera.setFieldOfView(0.125f);
 		}
+		applyDisplayMode();
 		// Resizing reinitializes the scene without invalidating the maps.
 		setVisible(false);
+	}
+
+	/**
+	 * Raises the camera while panels cover the top of the view, so the road ahead stays visible.
+	 */
+	public void setDisplayMode(int mode)
+	{
+		displayMode = mode;
+		applyDisplayMode();
+	}
+
+	public boolean isDisplayMode(int mode)
+	{
+		return displayMode == mode;
+	}
+
+	private void applyDisplayMode()
+	{
+		camera.setEye(new Vector3(baseEye.x, baseEye.y, baseEye.z + MODE_EYE_LIFT[displayMode]));
 	}
 
 	public Waypoint getCurrentPosition()
@@ -874,13 +907,13 @@ public class GuidanceGLEngine extends GLEngine
 	public void updateVisibleObjects()
 	{
 		NavigationService nav = AppCore.getInstance().navigation;
-		float distanceTraveled = nav.getDistanceAlongRoute();
-		DriveRoute drive = nav.getActiveRoute();
+		float distanceTraveled = nav.getTraveledDistance();
+		DriveRoute drive = nav.getRoute();
 		RouteInstruction next;
 		boolean drivingPhase = false;
 		if (drive != null)
 		{
-			int phase = nav.getPhase();
+			int phase = nav.getState();
 
 			destinations.clearChildren();
 
@@ -1007,10 +1040,10 @@ public class GuidanceGLEngine extends GLEngine
 			}
 
 			// Cameras
-			if (AppCore.getInstance().clock.route != null)
+			if (AppCore.getInstance().clock.camera != null)
 			{
 				int othersSize = cameras.size2();
-				Route2 trip = AppCore.getInstance().clock.route;
+				Route2 trip = AppCore.getInstance().clock.camera;
 				int visibleOthers = trip.size();
 				for (int i = 0; i < othersSize; i++)
 				{
@@ -1070,7 +1103,7 @@ public class GuidanceGLEngine extends GLEngine
 			}
 
 			// Traffic messages
-			TrafficList list = drive.getTrafficList();
+			TrafficSituation list = drive.getActiveProfile();
 			// Traffic markers are rebuilt only when the hash of the traffic list changes.
 			if (list != null && (lastTrafficHash.get("TrafficList") == null
 					|| list.hashCode() != lastTrafficHash.get("TrafficList").intValue()))
@@ -1081,7 +1114,7 @@ public class GuidanceGLEngine extends GLEngine
 				for (int i = 0; i < messageCount; i++)
 				{
 					TrafficMessage msg = list.getMessage(i);
-					TrafficPoint[] points = msg.points;
+					HeadingPoint[] points = msg.points;
 					if (points != null)
 					{
 						for (GeoPoint end : points)
@@ -1111,7 +1144,7 @@ public class GuidanceGLEngine extends GLEngine
 					// Also keep the previous turn while it is less than 50 behind
 					if (listenerIndex > 1)
 					{
-						float seg = distanceTraveled - drive.getSpecial(listenerIndex - 1).routeDistance;
+						float seg = distanceTraveled - drive.getSpecial(listenerIndex - 1).distance;
 						if (seg < 50) listenerIndex--;
 					}
 					pictograms.clearChildren();
@@ -1173,14 +1206,14 @@ public class GuidanceGLEngine extends GLEngine
 		{
 			Vector3 v1 = new Vector3();
 			Vector3 v2 = new Vector3();
-			unproject(e.getX(), e.getY(), v1, v2);
+			unprojectPoint(e.getX(), e.getY(), v1, v2);
 
-			Line3 line = new Line3(v1, v2);
+			Line line = new Line(v1, v2);
 			for (Spatial spatial : others.getChildren())
 			{
 				if (spatial instanceof Cullable && ((Cullable) spatial).isVisible(line))
 				{
-					Platform.Log2.log(spatial.getName());
+					Services.logger.debug(spatial.getName());
 					if (spatial instanceof MapObject)
 					{
 						Message msg = new Message();
@@ -1244,7 +1277,7 @@ public class GuidanceGLEngine extends GLEngine
 	 */
 	public void setCameraUpVector(Vector3 vector3)
 	{
-		this.camera.setUpVector(vector3);
+		this.camera.setUp(vector3);
 		debugMode = true;
 	}
 

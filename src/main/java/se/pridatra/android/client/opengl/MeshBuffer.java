@@ -35,6 +35,10 @@ public class MeshBuffer {
 	public float offsetZ = 0f;
 	public boolean selected = false;
 
+	public float textureOffset = 0f;
+	private FloatBuffer colors = null;
+	private boolean blendEnabled = false;
+	private boolean textureEnabled = false;
 	public int vertexBufferId = -1;
 	public int indexBufferId = -1;
 	public int normalBufferId = -1;
@@ -136,7 +140,9 @@ public class MeshBuffer {
 	public void setTexCoords(FloatBuffer buffer){
 		
 		texCoords = buffer;
-		((Buffer) texCoords).position(0);
+		if (texCoords != null) {
+			((Buffer) texCoords).position(0);
+		}
 	}
 
 	public void setIndices(ShortBuffer indices) {
@@ -197,4 +203,41 @@ public class MeshBuffer {
 	
 	
 	
+
+	/**
+	 * Indexed meshes are drawn as triangles through their index buffer; others as points.
+	 */
+	public void setIndexed(boolean indexed) {
+		mode = indexed ? GL10.GL_TRIANGLES : GL10.GL_POINTS;
+	}
+
+	/**
+	 * Per-vertex RGBA colours (four floats per vertex); null uses the single colour.
+	 */
+	public void setColors(FloatBuffer buffer) {
+		colors = buffer;
+		if (colors != null) {
+			((Buffer) colors).position(0);
+		}
+	}
+
+	public FloatBuffer getColors() {
+		return colors;
+	}
+
+	public void setBlendEnabled(boolean blendEnabled) {
+		this.blendEnabled = blendEnabled;
+	}
+
+	public boolean isBlendEnabled() {
+		return blendEnabled;
+	}
+
+	public void setTextureEnabled(boolean textureEnabled) {
+		this.textureEnabled = textureEnabled;
+	}
+
+	public boolean isTextureEnabled() {
+		return textureEnabled;
+	}
 }

@@ -1,7 +1,7 @@
 package se.pridatra.android.client.report;
 
 import android.content.Context;
-import android.support.v4.R;
+import org.microemu.android.se.pridatra.lp.A1Navi.R;
 
 public class NumericWheelAdapter extends kankan.wheel.widget.a.d
 {

@@ -134,7 +134,7 @@ public class ReportComponent {
             @Override
             public void onDrawerOpened() {
                 // Save the current position of the map and a timestamp for the report
-                ReportPrefs.getInstance(activity).saveLocation(AppCore.getInstance().mapController.getCurrentPosition());
+                ReportPrefs.getInstance(activity).saveLocation(AppCore.getInstance().mapController.getLastPosition());
                 ReportPrefs.getInstance(activity).saveTimestamp(System.currentTimeMillis());
                 Toast.makeText(activity, activity.getResources()
                         .getString(R.string.LOCATION_SAVED_TOAST),
@@ -269,8 +269,12 @@ public class ReportComponent {
     private void addMenuItem(int aLayers, ReportCategory aType) {
         // MENU is never a menu item. Other categories are added only when isAvailable accepts the
         // supplied layer value.
-        if (aType != ReportCategory.MENU && aType.isAvailable(aLayers)) {
+        if (aType != ReportCategory.MENU && aType.isInMask(aLayers)) {
             menuAdapter.addItem(new ReportMenuItem(aType.getId(), aType.getTitleRes(), aType.getIconName()));
+            // init runs on every start of the screen; the editors are added the first time only.
+            if (menuLayout.findViewById(getLayoutId(aType)) != null) {
+                return;
+            }
 
             View editor = activity.getLayoutInflater().inflate(
                     getLayoutId(aType), drawer, false);
@@ -721,7 +725,7 @@ public class ReportComponent {
      * @param aType
      */
     private void showEditor(ReportCategory aType) {
-        menuHeader.setText(activity.getString(aType.getHeaderRes()));
+        menuHeader.setText(activity.getString(aType.getTitleRes()));
         activeEditor = activity.findViewById(getLayoutId(aType));
         CountdownText countdownView = (CountdownText) activeEditor.findViewById(R.id.countdown_text);
         countdownView.setVisibility(View.VISIBLE);
@@ -897,7 +901,7 @@ public class ReportComponent {
         WheelView mSpeed = (WheelView) activity.findViewById(R.id.speed_limit);
 
         boolean imperial = Settings.getInstance().isImperialUnits();
-        float speed = AppCore.getInstance().mapController.getCurrentPosition().speed;
+        float speed = AppCore.getInstance().mapController.getLastPosition().speed;
         // The wheel index is speed divided by the 5-unit step and truncated. Metric 50 gives item
         // 10. Imperial first scales by 62/100, so 100 becomes 62, which gives item 12. The send
         // and later listeners multiply the index by 5 again, so 12 is stored as 60.

@@ -80,7 +80,7 @@ public class ReportDataSource
 		values.put(ReportDbHelper.COLUMN_LAT, report.getPosition().latitude);
 		values.put(ReportDbHelper.COLUMN_LON, report.getPosition().longitude);
 		values.put(ReportDbHelper.COLUMN_MESSAGE, report.getMessage());
-		values.put(ReportDbHelper.COLUMN_TIMESTAMP, report.getTimeStamp().getTimeInMillis());
+		values.put(ReportDbHelper.COLUMN_TIMESTAMP, report.getTimeStamp().getMillis());
 		values.put(ReportDbHelper.COLUMN_OSMID, report.getLabelIndex());
 		values.put(ReportDbHelper.COLUMN_SENT, report.isSent() ? 1 : 0);
 		values.put(ReportDbHelper.COLUMN_HEADERID, report.getSubLabelIndex());

@@ -7,7 +7,7 @@ import android.util.Log;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 
-import se.pridatra.android.client.opengl.GlRenderer;
+import se.pridatra.android.client.opengl.TextureManager;
 
 /**
  * Helpers for monitoring bitmap memory usage.
@@ -27,7 +27,7 @@ public class BitmapDebugger {
 	}
 	
 	public static long lastLogTime = 0l;
-	public static void logMemory(Class clazz, GlRenderer renderer){
+	public static void logMemory(Class clazz, TextureManager renderer){
 		long now = System.currentTimeMillis();
 		// Logs at most once every two seconds; calls in between return without output.
 		if(now - lastLogTime> 2000l){
@@ -51,7 +51,7 @@ public class BitmapDebugger {
 					);
 			Log.d("BitmapMap", "bitmapfix: nativeHeap:"+Debug.getNativeHeapAllocatedSize()+" nativeHeapFree:"+Debug.getNativeHeapFreeSize()+" nativeHeapSize:"+Debug.getNativeHeapSize());
 			if(renderer!=null)
-				Log.d("BitmapMap", "bitmapfix: debug. "+renderer.describe());
+				Log.d("BitmapMap", "bitmapfix: debug. "+renderer.describeStatus());
 		}
 	}
 	

@@ -92,14 +92,13 @@ public class CachedBitmap extends SpeedSample {
 	}
 
 	@Override
-	public int getSpeed() {
-		// Height and width stand in for speed and limit; both throw if the bitmap has been
-		// recycled to null.
+	public int getHeight() {
+		// Both throw if the bitmap has been recycled to null.
 		return getBitmap().getHeight();
 	}
 
 	@Override
-	public int getLimit() {
+	public int getWidth() {
 		return getBitmap().getWidth();
 	}
 	

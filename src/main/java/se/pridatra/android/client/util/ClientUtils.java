@@ -31,7 +31,7 @@ import se.pridatra.speech.TurnInstruction;
 import se.pridatra.request.DataReader;
 import se.pridatra.request.DataWriter;
 import se.pridatra.support.Services;
-import se.pridatra.util.Waypoint;
+import se.pridatra.util.SampleNode;
 
 /**
  * Klassen innehåller hjälpmetoder för ikoner, formatering, tangentbord och nätverk.
@@ -157,7 +157,7 @@ public class ClientUtils {
     }
 
     public static CachedBitmap getMessageIcon(Page msg) {
-        Waypoint extra = msg.getExtra();
+        SampleNode extra = msg.getExtra();
         if (extra != null) {
             return (CachedBitmap) extra.sample;
         }
@@ -551,13 +551,13 @@ public class ClientUtils {
             }
             if (speed < 10 && intermediateDecimals) {
                 int whole = (int) speed;
-                int tenth = Services.mathUtil.round(speed * 10) - (whole * 10);
+                int tenth = Services.mathUtil.roundToInt(speed * 10) - (whole * 10);
                 strSpeed = whole + "." + tenth;
             } else if (roundBut5) {
                 speed = speed + 2.0F;
                 strSpeed = Integer.toString(((int) (speed / 5.0F)) * 5);
             } else {
-                strSpeed = Integer.toString(Services.mathUtil.round(speed));
+                strSpeed = Integer.toString(Services.mathUtil.roundToInt(speed));
             }
         }
 
@@ -599,7 +599,7 @@ public class ClientUtils {
                 HttpURLConnection con = null;
                 try {
                     int userId = AppCore.getInstance().networkHandler.getUserId();
-                    String request = "http://" + AppCore.getInstance().settings.get("configServerHost") + "/" + AppCore.getInstance().settings.get("configServerContext") + "/clientlogger.jsp?message=" + URLEncoder.encode(message, "UTF8") + "&userId=" + URLEncoder.encode("" + userId, "UTF8") + "&logger=" + URLEncoder.encode(logger, "UTF8");
+                    String request = "http://" + AppCore.getInstance().settings.getString("configServerHost") + "/" + AppCore.getInstance().settings.getString("configServerContext") + "/clientlogger.jsp?message=" + URLEncoder.encode(message, "UTF8") + "&userId=" + URLEncoder.encode("" + userId, "UTF8") + "&logger=" + URLEncoder.encode(logger, "UTF8");
                     con = (HttpURLConnection) new URL(request).openConnection();
                     BufferedInputStream in = new BufferedInputStream(con.getInputStream());
                     in.close();

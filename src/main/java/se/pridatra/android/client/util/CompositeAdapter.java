@@ -306,7 +306,7 @@ public class CompositeAdapter<T> extends BaseAdapter {
 			holder.image2 = (ImageView) convertView.findViewById(R.id.image2);
 			holder.arrowImage = (ImageView) convertView.findViewById(R.id.arrow1);
 			holder.text1 = (TextView) convertView.findViewById(R.id.text1);
-			holder.text2 = (TextView) convertView.findViewById(android.support.v4.R.id.text2);
+			holder.text2 = (TextView) convertView.findViewById(R.id.text2);
 			holder.text3 = (TextView) convertView.findViewById(R.id.text3);
 			holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox1);
 			holder.button1 = (Button) convertView.findViewById(R.id.button1);
@@ -395,7 +395,7 @@ public class CompositeAdapter<T> extends BaseAdapter {
 				Attachment attatch = (Attachment) item;
 				if (holder.image1 != null) {
 					if (attatch.icon != null) {
-						CachedBitmap bmp = (CachedBitmap) attatch.icon.image;
+						CachedBitmap bmp = (CachedBitmap) attatch.icon.sample;
 						holder.image1.setImageBitmap(bmp.getBitmap());
 					}
 				}

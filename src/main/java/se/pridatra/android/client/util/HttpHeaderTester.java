@@ -26,7 +26,7 @@ public class HttpHeaderTester extends Thread {
 	public void run() {
 
 		try {
-			String str = Request.getServerHost() + "/" + AppCore.getInstance().config.getString("configServerContext") + "/ota/headers.jsp";
+			String str = Request.currentHost() + "/" + AppCore.getInstance().settings.getString("configServerContext") + "/ota/headers.jsp";
 			str = "http://" + str;
 
 			Log.d("HttpHeaderTester", "Opening " + str);

@@ -59,7 +59,7 @@ public class LinearRouteOverviewView extends View {
     super(context, attrs);
     this.context = context;
 
-    DriveRoute currentMap = AppCore.getInstance().navigation.getConfigVersion();
+    DriveRoute currentMap = AppCore.getInstance().navigation.getRoute();
     setRoute(currentMap);
   }
 
@@ -128,7 +128,7 @@ public class LinearRouteOverviewView extends View {
     if (barRect == null)
       throw new RuntimeException("Init has not been called.");
 
-    rangeStart = AppCore.getInstance().navigation.getRangeStart();
+    rangeStart = AppCore.getInstance().navigation.getTraveledDistance();
 
     int width = getWidth();
     int middleOfBarH = getMiddleOfBarH();

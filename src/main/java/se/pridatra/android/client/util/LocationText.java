@@ -18,7 +18,7 @@ public class LocationText {
         // During active navigation, the label combines the name with the URL-encoded target name
         // through resource 956.
         if (nav != null && nav.isActive()) {
-			return Util.formatResource(956, name, Util.encodeUrlUtf8(nav.getTargetName()));
+			return Util.formatResource(956, name, Util.encodeUrl(nav.getTargetName()));
         } else {
             return name;
         }

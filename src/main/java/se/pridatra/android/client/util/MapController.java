@@ -18,7 +18,7 @@ import se.pridatra.android.client.Tracker;
 import se.pridatra.android.client.activity.SettingsMapActivity;
 import se.pridatra.android.client.activity.TravelPlanActivity;
 import se.pridatra.android.client.opengl.GLSurfaceViewTouch;
-import se.pridatra.android.client.opengl.MapEngine;
+import se.pridatra.android.client.opengl.NavigationGLEngine;
 import se.pridatra.android.client.widget.MapPopupView;
 
 /**
@@ -35,7 +35,7 @@ public class MapController implements View.OnTouchListener {
 
 	public GLSurfaceViewTouch touchView;
 
-	private MapEngine engine;
+	private NavigationGLEngine engine;
 
 	public static MapController create(final Context ctx, ViewGroup parentView, boolean bottomBar) {
 		// Inflates straight into parentView, so parentView must be non-null.
@@ -62,7 +62,7 @@ public class MapController implements View.OnTouchListener {
 		}
 
 		View mapPopup = v.findViewById(R.id.map_note_label);
-		final MapEngine engine = new MapEngine(ctx);
+		final NavigationGLEngine engine = new NavigationGLEngine(ctx);
 		GLSurfaceViewTouch mapView = (GLSurfaceViewTouch) v.findViewById(R.id.navigation_view);
 
 		mapView.setEngine(engine);
@@ -83,14 +83,14 @@ public class MapController implements View.OnTouchListener {
 		final Button myPositionButton = (Button) v.findViewById(R.id.myposition_button);
 		myPositionButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				engine.setLowPriority(true);
+				engine.centerOnMyPosition((Activity) ctx, true);
 			}
 		});
 
 		return new MapController(mapView, engine, parentView, mapPopup);
 	}
 
-	public MapController(GLSurfaceViewTouch view, MapEngine engine, ViewGroup parent, View mapPopup) {
+	public MapController(GLSurfaceViewTouch view, NavigationGLEngine engine, ViewGroup parent, View mapPopup) {
 		this.engine = engine;
 		this.touchView = view;
 
@@ -163,5 +163,5 @@ public class MapController implements View.OnTouchListener {
 		}
 	}
 
-	public MapEngine getEngine() { return this.engine; }
+	public NavigationGLEngine getEngine() { return this.engine; }
 }

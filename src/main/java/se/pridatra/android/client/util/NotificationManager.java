@@ -182,11 +182,11 @@ public class NotificationManager extends AbstractNotificationManager{
 	@Override
 	public void onStop() {
 		NavigationService nav = AppCore.getInstance().navigation;
-		int travelTime = nav.getSeconds();
+		int travelTime = nav.getTrafficDelay();
 		int minutes = travelTime/60;
-		int seconds = nav.getCountdown(2);
+		int seconds = nav.getMessageCount(2);
 		// A notification is queued only when there is a destination and time or countdown remains.
-		if(nav.getCurrentRoute().getDestination()!=null && (travelTime>0 || seconds!=0)){
+		if(nav.getRoute().getLastRoute()!=null && (travelTime>0 || seconds!=0)){
 			String time = Util.formatDuration(travelTime);
 			String title = Util.formatResource(858, time);
 			String distance = Util.getString(873);
@@ -298,7 +298,7 @@ public class NotificationManager extends AbstractNotificationManager{
 					notification.markShown();
 					this.listener.onNotificationAction(notification.getType());
 					if(notification.getIconCode()!=-1)
-						AppCore.getInstance().dataStore.update(notification.getIconCode(), (byte)0);
+						AppCore.getInstance().dataStore.sendCommand(notification.getIconCode(), (byte)0);
 					notification.handleAction(this.listener.getContext(), 0);
 				}
 				break;

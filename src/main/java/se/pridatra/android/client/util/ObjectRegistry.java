@@ -1,6 +1,6 @@
 package se.pridatra.android.client.util;
 
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 /**
  * Maps int ids to objects so they can be passed by id and taken back.
@@ -9,14 +9,13 @@ public final class ObjectRegistry {
 	public static String namespace = "se.pridatra.data";
 	
 	/**
-	 * Weak keys are boxed Integers that nothing else references, so entries may be collected
-	 * before unregister.
+	 * Holds each object until unregister takes it back.
 	 */
-	private static WeakHashMap<Integer, Object> registry;
+	private static HashMap<Integer, Object> registry;
 	private static int nextId = -1;
 	
 	static {
-		registry = new WeakHashMap<Integer, Object>();
+		registry = new HashMap<Integer, Object>();
 	}
 	
 	public synchronized static int register(Object o) {
@@ -27,7 +26,7 @@ public final class ObjectRegistry {
 	}
 	
 	/**
-	 * Not synchronized, unlike register. Returns null for unknown or collected ids.
+	 * Not synchronized, unlike register. Returns null for unknown ids.
 	 */
 	public static Object unregister(int i) {
 		

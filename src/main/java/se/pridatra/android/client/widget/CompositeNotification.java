@@ -97,7 +97,7 @@ public class CompositeNotification implements Comparable, MessageListener {
     this.type = type;
     this.header = header;
     this.text = text;
-    this.priority = NotificationManager.priorityForType(type);
+    this.priority = NotificationManager.getInterval(type);
     this.createdTime = NotificationManager.nextId();
   }
 
@@ -355,7 +355,7 @@ public class CompositeNotification implements Comparable, MessageListener {
         smallIcon.setImageResource(R.drawable.faster_route_available_no);
         break;
       case 4 :
-        smallIcon.setImageBitmap(ClientUtils.createTrafficIcon((TrafficMessage) data));
+        smallIcon.setImageBitmap(ClientUtils.getEventBitmap((TrafficMessage) data));
         break;
       case 5:
       case 6: {
@@ -571,7 +571,7 @@ public class CompositeNotification implements Comparable, MessageListener {
             if (AppCore.getInstance().navigation.isNavigating())
             {
               DriveRoute it = AppCore.getInstance().navigation.getRoute();
-              String areaTag = msg.situation.getArea(it.tag);
+              String areaTag = msg.situation.joinIds(it.tag);
               Request.avoidRequest(areaTag, AppCore.getInstance().mapController.getLastPosition(), it.getRouteList(), it.getOffset(), it.getState(), CompositeNotification.this);
               ((NotificationManager)AppCore.getInstance().platformCallbacks).setThreshold(16);
               ((Activity)context).runOnUiThread(new Runnable() {
@@ -849,7 +849,7 @@ public class CompositeNotification implements Comparable, MessageListener {
       }
       case 3 : {
         // Valid until the current segment comes within 2 of the warning window.
-        valid &= AppCore.getInstance().navigation.getCurrentSegment() < ((RouteInfo) data).warningWindow - 2;
+        valid &= AppCore.getInstance().navigation.getPointIndex() < ((RouteInfo) data).warningWindow - 2;
       }
         break;
       case 4 : {
@@ -1046,7 +1046,7 @@ public class CompositeNotification implements Comparable, MessageListener {
         @Override
         public void run()
         {
-          ((BaseActivity)context).showMessage(title, description);
+          ((BaseActivity)context).showDialog(title, description);
         }
       });
     } else {

@@ -25,11 +25,11 @@ public class FadingLabel extends Marker {
     graphic.setColor(1, 1, 1, 0.0f);
     graphic.setCullFace(true);
     // Rotates the label a quarter turn about x so it lies flat.
-    setRotation(new Matrix4().fromAngles(-1.570796f, 0, 0));
+    setRotation(new Matrix4().setEuler(-1.570796f, 0, 0));
     this.label = bitmapItem.getKey();
-    this.columnWidth = bitmapItem.columnWidth;
-    this.rowHeight = bitmapItem.rowHeight;
-    this.scale = bitmapItem.scale;
+    this.columnWidth = bitmapItem.getTileWidth();
+    this.rowHeight = bitmapItem.getTileHeight();
+    this.scale = bitmapItem.pixPerLon;
   }
   
   @Override
@@ -84,7 +84,7 @@ public class FadingLabel extends Marker {
    * Invalidates the texture of the label graphic.
    */
   public void resetGraphic() {
-    getGraphic().getTexture().invalidate();
+    getGraphic().getTexture().recycleIfOwned();
   }
   
 }

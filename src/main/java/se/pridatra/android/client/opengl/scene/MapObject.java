@@ -39,6 +39,10 @@ public class MapObject extends Marker implements Cullable {
    */
   protected float radius = baseSize;
   protected float scale = 1;
+  /**
+   * Scratch vector of the hit test and of subclasses.
+   */
+  protected Vector3 offset = new Vector3();
   
   /**
    * Constructor
@@ -156,19 +160,19 @@ public class MapObject extends Marker implements Cullable {
       // only for the last waypoint, so with three waypoints index 3 gets false.
       if (data != null && data instanceof Page) {
         if (AppCore.getInstance().navigation.getRoute() == null
-            || !AppCore.getInstance().navigation.getRoute().getWaypoints().contains((Page) data)) {
-          icon = ClientUtils.getPageIcon((Page) data);
+            || !AppCore.getInstance().navigation.getRoute().getRoutes().contains((Page) data)) {
+          icon = ClientUtils.getMessageIcon((Page) data);
         } else {
           boolean hasTrafficMssage = AppCore.getInstance().navigation.getRoute().trafficMessages.containsKey(data)
               || AppCore.getInstance().navigation.getRoute().trafficIncidents.containsKey(data);
-          int index = AppCore.getInstance().navigation.getRoute().getWaypoints().indexOf(data) + 1;
-          icon = ClientUtils.createWaypointIcon(
-              (index != (AppCore.getInstance().navigation.getRoute().getWaypoints().size())), hasTrafficMssage, index);
+          int index = AppCore.getInstance().navigation.getRoute().getRoutes().indexOf(data) + 1;
+          icon = ClientUtils.getViaFlagIcon(
+              (index != (AppCore.getInstance().navigation.getRoute().getRoutes().size())), hasTrafficMssage, index);
         }
       } else if (point instanceof TurnInstruction) {
         icon = CachedBitmap.forResource(R.drawable.waypoint);
       } else if (data != null && data instanceof GeoPoint) {
-        icon = ClientUtils.createWaypointIcon(false, false, -1);
+        icon = ClientUtils.getViaFlagIcon(false, false, -1);
       }
       break;
     case 3:
@@ -180,13 +184,13 @@ public class MapObject extends Marker implements Cullable {
             icon = CachedBitmap.forResource(R.drawable.icon_speedcamera_navigation_day_trl);
           }
         } else {
-          icon = ClientUtils.getPageIcon((Page) data);
+          icon = ClientUtils.getMessageIcon((Page) data);
         }
       }
       break;
     case 4:
       if (data instanceof TrafficMessage) {
-        icon = ClientUtils.getTrafficMessageIcon((TrafficMessage) data);
+        icon = ClientUtils.getEventIcon((TrafficMessage) data);
       }
       break;
     case 5:
@@ -221,7 +225,7 @@ public class MapObject extends Marker implements Cullable {
       icon = new CachedBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8));
     }
     if (icon != null) {
-      graphic.setBitmap(icon);
+      graphic.setTexture(icon);
     }
   }
   
@@ -233,12 +237,12 @@ public class MapObject extends Marker implements Cullable {
   @Override
   public boolean isVisible(Line plane) {
     Vector3 center = new Vector3();
-    center.setFrom(worldTranslation);
-    center.addLocal(0, 0, -baseSize / 2f);
+    center.copyFrom(worldTranslation);
+    center.translate(0, 0, -baseSize / 2f);
     
     // Reuses the offset field as scratch, so offset holds the start-minus-centre vector after this
     // call.
-    center = offset.setFrom(plane.getStart()).subtract(center);
+    center = offset.copyFrom(plane.getStart()).subtract(center);
     
     float d2 = center.dot(center) - radius * radius;
     

@@ -60,7 +60,7 @@ public class Marker extends Spatial {
     // Releases the texture handle through the manager before recycling, and only when a manager is
     // given; with a null handler nothing is freed here.
     if (graphic != null && graphic.getTexture() != null && handler != null) {
-      handler.release(graphic.getTexture().getHandle());
+      handler.unloadTextureKey(graphic.getTexture().getName());
       graphic.getTexture().recycle();
     }
   }

@@ -13,8 +13,10 @@ import se.pridatra.route.TrafficMessage;
 import se.pridatra.android.client.opengl.BufferUtil;
 import se.pridatra.android.client.opengl.Line;
 import se.pridatra.android.client.opengl.MeshBuffer;
-import se.pridatra.android.client.opengl.NavigationGLEngine;
+import se.pridatra.android.client.opengl.Projection;
 import se.pridatra.android.client.opengl.math.Vector3;
+import se.pridatra.android.client.opengl.renderer.GL2Renderer;
+import se.pridatra.android.client.opengl.renderer.RendererHost;
 import se.pridatra.android.client.util.CachedBitmap;
 
 public class NewTrafficLine extends Spatial implements Cullable  {
@@ -68,8 +70,8 @@ public class NewTrafficLine extends Spatial implements Cullable  {
 		float prevLineY = 9999;
 		for ( int i=0; i<pts.length; i+=2) {
 
-			float lineX1 = NavigationGLEngine.multiply(pts[i+1], zoom) - NavigationGLEngine.multiply(origin.longitude, zoom);
-			float lineY1 = -NavigationGLEngine.latToY(pts[i], zoom) + NavigationGLEngine.latToY(origin.latitude, zoom);
+			float lineX1 = Projection.multiply(pts[i+1], zoom) - Projection.multiply(origin.longitude, zoom);
+			float lineY1 = -Projection.latToY(pts[i], zoom) + Projection.latToY(origin.latitude, zoom);
 
 			float eatenPointsGap = 300;
 			float distX = lineX1-prevLineX;
@@ -97,8 +99,8 @@ public class NewTrafficLine extends Spatial implements Cullable  {
 		// first pair of edge vertices.
 		Vector3 v2 = new Vector3(-v1.z, v1.y, v1.x);
 
-		v2.normalizeLocal();
-		v2.scaleLocal(radius);
+		v2.normalize();
+		v2.scale(radius);
 		Vector3 v1a = eatenPoints.get(0).add(v2);
 		Vector3 v1b = eatenPoints.get(0).subtract(v2);
 
@@ -115,18 +117,18 @@ public class NewTrafficLine extends Spatial implements Cullable  {
 
 			Vector3 v3 = eatenPoints.get(i+1).subtract(eatenPoints.get(i));
 			Vector3 n3 = new Vector3( -v3.z, v3.y, v3.x);
-			n3.normalizeLocal();
+			n3.normalize();
 
 			Vector3 v4 = eatenPoints.get(i).subtract(eatenPoints.get(i-1));
 			Vector3 n4 = new Vector3(-v4.z, v4.y, v4.x);
-			n4.normalizeLocal();
+			n4.normalize();
 
 			// Averaging the normals of the incoming and outgoing segments gives a miter direction,
 			// so neighbouring segments share the joint vertices; a sharp reversal makes the sum
 			// near zero.
 			Vector3 n5 = n3.add(n4);
-			n5.normalizeLocal();
-			n5.scaleLocal(radius);
+			n5.normalize();
+			n5.scale(radius);
 
 			Vector3 v5 = eatenPoints.get(i).add(n5);
 			Vector3 v5b = eatenPoints.get(i).subtract(n5);
@@ -143,8 +145,8 @@ public class NewTrafficLine extends Spatial implements Cullable  {
 
 		Vector3 vLast = eatenPoints.get(eatenPoints.size()-1).subtract(eatenPoints.get(eatenPoints.size()-2));
 		Vector3 v2Last = new Vector3(-vLast.z, vLast.y, vLast.x);
-		v2Last.normalizeLocal();
-		v2Last.scaleLocal(radius);
+		v2Last.normalize();
+		v2Last.scale(radius);
 
 		Vector3 v7 = eatenPoints.get(eatenPoints.size()-1).add(v2Last);
 		Vector3 v7b = eatenPoints.get(eatenPoints.size()-1).subtract(v2Last);
@@ -217,9 +219,16 @@ public class NewTrafficLine extends Spatial implements Cullable  {
 
 		CachedBitmap tex = CachedBitmap.forResource(R.drawable.traffic_lines);
 
-		mesh.setTexture(tex);
+		mesh.setTextureSource(tex);
 		mesh.setTextureEnabled(true);
 
+	}
+
+	@Override
+	public void render(RendererHost renderer) {
+		if (enabled && mesh != null && renderer instanceof GL2Renderer) {
+			((GL2Renderer) renderer).drawTrafficLine(this);
+		}
 	}
 
 	public MeshBuffer getMesh() { 
@@ -232,17 +241,17 @@ public class NewTrafficLine extends Spatial implements Cullable  {
 		vertices.rewind();
 		Vector3 v0 = new Vector3();
 		Vector3 v1 = new Vector3();
-		tempVector.setFrom(line.getStart());
+		tempVector.copyFrom(line.getStart());
 		// Walks consecutive vertices as segments, including the cross pairs between the two sides,
 		// and tests the line start point against each in the XZ plane.
 		for(int i = 0; i < vertices.capacity()-3; i+=3){
 			// v0
 			v0.set(vertices.get(i), vertices.get(i+1), vertices.get(i+2));
-			v0.multLocal(worldColor).addLocal(worldTranslation);
+			v0.scaleBy(worldColor).addInPlace(worldTranslation);
 			
 			// v1
 			v1.set(vertices.get(i+3), vertices.get(i+4), vertices.get(i+5));
-			v1.multLocal(worldColor).addLocal(worldTranslation);
+			v1.scaleBy(worldColor).addInPlace(worldTranslation);
 			
 			float diffX = v0.x - tempVector.x;
 			float diffZ = v0.z - tempVector.z;

@@ -60,7 +60,7 @@ public class PictogramNode extends SpatialGroup {
         pictogramFilling.setWireframe(true);
 
         RouteCamera filling = new RouteCamera("Filling", pictogramFilling);
-        filling.priority = 9;
+        filling.type = 9;
         add(filling);
         filling.setSelected(false);
 
@@ -80,7 +80,7 @@ public class PictogramNode extends SpatialGroup {
         pictogramOutline.setOffset(1);
 
         RouteCamera outline = new RouteCamera("Outline", pictogramOutline);
-        outline.priority = 9;
+        outline.type = 9;
         outline.setSelected(false);
         add(outline);
 

@@ -35,13 +35,13 @@ public class RouteCamera extends MapObject implements Cullable {
     if (type != 9) {
       // Places the camera in world space through the guidance world offset and camera matrix; type
       // 9 keeps the translation from the superclass.
-      GuidanceGLEngine.cameraMatrix.mult(GuidanceGLEngine.worldOffset.mult(localTranslation, transform), worldTranslation);
+      GuidanceGLEngine.cameraMatrix.rotate(GuidanceGLEngine.worldOffset.addInto(localTranslation, transform), worldTranslation);
       
       if (GuidanceGLEngine.getInstance().getCurrentPosition() != null) {
         float dist = point.distanceTo(GuidanceGLEngine.getInstance().getCurrentPosition());
         // Scale grows with distance: at 0 m the factor is 0.6, at 400 m it is 1.3.
         setScale(scale * (0.6f + (dist / 400f) * 0.7f));
-        worldColor.setFrom(parent.getWorldColor()).multLocal(ambientColor);
+        worldColor.copyFrom(parent.getWorldColor()).scaleBy(ambientColor);
       }
     }
 
@@ -51,7 +51,7 @@ public class RouteCamera extends MapObject implements Cullable {
       worldRotation.set(GuidanceGLEngine.skyRotation);
     }
     // Clears the offset that isVisible may have overwritten.
-    offset.setFrom(Vector3.ZERO);
+    offset.copyFrom(Vector3.ZERO);
     
   }
   

@@ -1,6 +1,6 @@
 package se.pridatra.android.client.opengl.scene;
 
-import se.pridatra.android.client.opengl.Detachable;
+import se.pridatra.android.client.opengl.TextureManager;
 import se.pridatra.android.client.opengl.math.Matrix4;
 import se.pridatra.android.client.opengl.math.Vector3;
 import se.pridatra.android.client.opengl.renderer.RendererHost;
@@ -94,7 +94,7 @@ public abstract class Spatial implements Comparable {
             if (!ignoreParentColor) {
                 // ambientColor acts as a per-axis scale, because worldTransform multiplies by
                 // worldColor. setScale writes it.
-                worldColor.copyFrom(parent.worldColor).multiply(
+                worldColor.copyFrom(parent.worldColor).scaleBy(
                         ambientColor);
             } else {
                 worldColor.copyFrom(ambientColor);
@@ -208,8 +208,8 @@ public abstract class Spatial implements Comparable {
         // The order is scale, then rotate, then translate, all written into scratch. v is only
         // read unless it is the same object as scratch.
         return getWorldRotation()
-                .transform(scratch.copyFrom(v).multiply(getWorldColor()), scratch)
-                .add(getWorldTranslation());
+                .rotate(scratch.copyFrom(v).scaleBy(getWorldColor()), scratch)
+                .addInPlace(getWorldTranslation());
     }
 
     public void setSelected(boolean selected) {
@@ -224,7 +224,7 @@ public abstract class Spatial implements Comparable {
         this.enabled = enabled;
     }
 
-    public void detach(Detachable detachable) {
+    public void detach(TextureManager detachable) {
     }
 
     public void dispose() {

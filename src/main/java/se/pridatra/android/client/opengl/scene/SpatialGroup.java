@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import se.pridatra.android.client.opengl.Detachable;
+import se.pridatra.android.client.opengl.TextureManager;
 import se.pridatra.android.client.opengl.GuidanceGLEngine;
 import se.pridatra.android.client.opengl.renderer.RendererHost;
 
@@ -275,7 +275,7 @@ public class SpatialGroup extends Spatial {
     /**
      * Children are detached, not disposed, before the list is cleared.
      */
-    public void detachChildren(Detachable detachable) {
+    public void detachChildren(TextureManager detachable) {
         synchronized (lock) {
             int size = children.size();
             for (int dex = 0; dex < size; dex++) {

@@ -17,9 +17,10 @@ import se.pridatra.route.RouteSegment;
 import se.pridatra.android.client.opengl.BufferUtil;
 import se.pridatra.android.client.opengl.GLEngine;
 import se.pridatra.android.client.opengl.MeshBuffer;
-import se.pridatra.android.client.opengl.NavigationGLEngine;
+import se.pridatra.android.client.opengl.Projection;
 import se.pridatra.android.client.opengl.math.Vector3;
 import se.pridatra.android.client.opengl.renderer.GL2Renderer;
+import se.pridatra.android.client.opengl.renderer.RendererHost;
 import se.pridatra.android.client.util.CachedBitmap;
 
 public class TrafficLineContainer extends Spatial {
@@ -59,6 +60,13 @@ public class TrafficLineContainer extends Spatial {
 		offset2 += (speed * tpf*0.003f);
 		if ( offset2 > 1 ) {
 			offset2 -= 1;
+		}
+	}
+
+	@Override
+	public void render(RendererHost renderer) {
+		if (enabled && renderer instanceof GL2Renderer) {
+			((GL2Renderer) renderer).drawTrafficLines(this);
 		}
 	}
 
@@ -109,9 +117,9 @@ public class TrafficLineContainer extends Spatial {
 			// segment wins for the whole container.
 			if (segment.level != level)  continue;
 
-			setColor(segment.color, 0.8f);
+			setColor(segment.firstVertex, 0.8f);
 
-			float offset = (float)segment.width/2;
+			float offset = (float)segment.length/2;
 			// Reversed segments are offset to the other side of the road.
 			if (segment.reversed) offset = -offset;
 
@@ -123,25 +131,25 @@ public class TrafficLineContainer extends Spatial {
 				// The first polyline seen fixes the origin, and later calls reuse it, so all
 				// meshes share one local frame.
 				if ( origin == null ) {
-					origin = new GeoPoint(subLine.coordinates[0], subLine.coordinates[1]);
+					origin = new GeoPoint(subLine.coords[0], subLine.coords[1]);
 				}
 
-				float[] pts = subLine.getOffsetPoints(zoom, offset);
+				float[] pts = subLine.offsetPath(zoom, offset);
 				ArrayList<Vector3> eatenPoints = new ArrayList<Vector3>();
 				
 				int lineListSize = pts.length;
 				
 				for ( int k=0; k<lineListSize; k+=2) {
 
-					float lineX1 = NavigationGLEngine.multiply(pts[k+1], zoom) - NavigationGLEngine.multiply(origin.longitude, zoom);
-					float lineY1 = -NavigationGLEngine.latToY(pts[k], zoom) + NavigationGLEngine.latToY(origin.latitude, zoom);
+					float lineX1 = Projection.multiply(pts[k+1], zoom) - Projection.multiply(origin.longitude, zoom);
+					float lineY1 = -Projection.latToY(pts[k], zoom) + Projection.latToY(origin.latitude, zoom);
 					
 					Vector3 v = new Vector3(lineX1, 0, lineY1);
 					eatenPoints.add(v);
 				}
 				pointsCount += eatenPoints.size();
 				pointsList.add(eatenPoints);
-				widthList.add(segment.width);
+				widthList.add(segment.length);
 			}
 		}
 		
@@ -177,8 +185,8 @@ public class TrafficLineContainer extends Spatial {
 			// Each polyline needs at least two points, otherwise get(1) throws.
 			Vector3 dir = eatenPoints.get(1).subtractInto(eatenPoints.get(0), v1);
 			Vector3 v2 = new Vector3(-dir.z, dir.y, dir.x);
-			v2.normalizeLocal();
-			v2.scaleLocal(width);
+			v2.normalize();
+			v2.scale(width);
 			Vector3 v5 = eatenPoints.get(0).addInto(v2, v1a);
 			Vector3 v5b = eatenPoints.get(0).subtractInto(v2, v1c);
 
@@ -197,16 +205,16 @@ public class TrafficLineContainer extends Spatial {
 				
 				Vector3 v3 = eatenPoints.get(j+1).subtractInto(eatenPoints.get(j), dir);
 				n3.set( -v3.z, v3.y, v3.x);
-				n3.normalizeLocal();
+				n3.normalize();
 
 				dir = eatenPoints.get(j).subtractInto(eatenPoints.get(j-1), v3);
 				n4.set(-dir.z, dir.y, dir.x);
-				n4.normalizeLocal();
+				n4.normalize();
 
 				// n3 is modified in place here; it is reset by set on the next iteration.
-				v2.setFrom(n3.addLocal(n4));
-				v2.normalizeLocal();
-				v2.scaleLocal(width);
+				v2.copyFrom(n3.addInPlace(n4));
+				v2.normalize();
+				v2.scale(width);
 
 				v5 = eatenPoints.get(j).addInto(v2, v5);
 				v5b = eatenPoints.get(j).subtractInto(v2, v5b);
@@ -222,8 +230,8 @@ public class TrafficLineContainer extends Spatial {
 			
 			v1 = eatenPoints.get(eatenPoints.size()-1).subtractInto(eatenPoints.get(eatenPoints.size()-2), dir);
 			v2.set(-v1.z, v1.y, v1.x);
-			v2.normalizeLocal();
-			v2.scaleLocal(width);
+			v2.normalize();
+			v2.scale(width);
 
 			// add and subtract allocate new vectors, so v1a and v1c stop referring to the reused
 			// ones.

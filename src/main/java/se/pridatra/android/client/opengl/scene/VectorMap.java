@@ -8,10 +8,12 @@ import java.util.List;
 import se.pridatra.android.client.gps.PathUtils;
 import se.pridatra.android.client.opengl.BufferUtil;
 import se.pridatra.android.client.opengl.GuidanceGLEngine;
+import se.pridatra.android.client.opengl.GLEngine;
 import se.pridatra.android.client.opengl.MeshBuffer;
 import se.pridatra.android.client.opengl.math.Vector3;
 import se.pridatra.android.client.opengl.renderer.GL2Renderer;
 import se.pridatra.core.AppCore;
+import se.pridatra.support.Services;
 import se.pridatra.core.ColorPalette;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.speech.DriveRoute;
@@ -54,7 +56,7 @@ public class VectorMap extends Marker {
 		}
 		if (mapData != null) {
 			if (mapData.segments == null) {
-				AppCore.services.log("Map has not hatched!");
+				Services.logger.info("Map has not hatched!");
 				return;
 			}
 			for (Object p : mapData.segments) {
@@ -78,10 +80,10 @@ public class VectorMap extends Marker {
 						addStrip(path.points, path.getTypeCode(), false);
 					}
 				} else if (p instanceof LabeledPoint) {
-					int childCount = labels.getChildCount();
+					int childCount = labels.size2();
 					LabeledPoint lp = (LabeledPoint) p;
 					Indicator i = new Indicator(lp, 5, null);
-					double sx = GuidanceGLEngine.projectX(lp.longitude);
+					double sx = GLEngine.scaleByCos(lp.longitude);
 					// The label is placed in the same units as the mesh, offset by origo and
 					// scaled by 1000, and raised to z=0.03 above the road surface.
 					i.setTranslation((float) ((sx - origo.x) * 1000), (lp.latitude - origo.y) * 1000, 0.03f);
@@ -90,7 +92,7 @@ public class VectorMap extends Marker {
 					// the first of nearby labels is shown.
 					for (int a = 0; a < childCount; a++) {
 						Indicator ind = (Indicator) labels.getChild(a);
-						if (ind.getPoint().distanceTo(i.position) < 50) {
+						if (ind.getPoint().distanceTo(i.getPoint()) < 50) {
 							valid = false;
 							break;
 						}
@@ -99,10 +101,10 @@ public class VectorMap extends Marker {
 						labels.add(i);
 					}
 				} else if (p instanceof TaggedSegment) {
-					AppCore.services.log("Outlined polygon trying to be created " + (int) ((TaggedSegment) p).kind);
+					Services.logger.info("Outlined polygon trying to be created " + (int) ((TaggedSegment) p).kind);
 				}
 			}
-			DriveRoute route = AppCore.getInstance().services.getCurrentRoute();
+			DriveRoute route = AppCore.getInstance().navigation.getRoute();
 			if (route != null) {
 				// The corridor is only drawn when the route range found within this map is not
 				// empty.
@@ -146,13 +148,13 @@ public class VectorMap extends Marker {
 		// Input pairs are stored as (latitude, longitude): the longitude at i+1 is projected to
 		// become x and the latitude becomes y.
 		for (int i = 0; i < xys.length; i += 2) {
-			vertexLists[layer].add((float) (GuidanceGLEngine.projectX(xys[i + 1])));
+			vertexLists[layer].add((float) (GLEngine.scaleByCos(xys[i + 1])));
 			vertexLists[layer].add(xys[i + 0]);
 			vertexLists[layer].add(0f);
 			// A mirrored strip gets a duplicate vertex just above z=0, so its vertex count equals
 			// xys.length instead of half of it.
 			if (ensureMirrored && mirrored) {
-				vertexLists[layer].add((float) (GuidanceGLEngine.projectX(xys[i + 1])));
+				vertexLists[layer].add((float) (GLEngine.scaleByCos(xys[i + 1])));
 				vertexLists[layer].add(xys[i + 0]);
 				vertexLists[layer].add(0.0001f);
 			}
@@ -259,7 +261,7 @@ public class VectorMap extends Marker {
 	 */
 	public boolean isEmpty() {
 		for (MeshBuffer mb : meshes) {
-			if (mb != null && mb.getCount() > 0) {
+			if (mb != null && mb.getIndexCount() > 0) {
 				return false;
 			}
 		}

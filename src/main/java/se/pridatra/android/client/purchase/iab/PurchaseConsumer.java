@@ -15,8 +15,8 @@ import java.util.Vector;
 
 import se.pridatra.android.client.Tracker;
 import se.pridatra.android.client.config.AppConfig;
-import se.pridatra.android.client.purchase.iab.billing.Inventory;
-import se.pridatra.android.client.purchase.iab.billing.Purchase;
+import se.pridatra.android.client.iab.billing.Inventory;
+import se.pridatra.android.client.iab.billing.Purchase;
 import se.pridatra.android.client.iab.billing.PurchaseManager;
 import se.pridatra.android.client.iab.billing.PurchaseResult;
 import se.pridatra.request.Favourites;

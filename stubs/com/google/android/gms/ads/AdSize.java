@@ -1,0 +1,26 @@
+/*
+ * Stand-in for com.google.android.gms.ads.AdSize of Google Mobile Ads (not served here): the size
+ * of an ad slot in dp. BANNER is the standard 320x50 banner.
+ */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the third-party "android-wheel" widget (package kankan.wheel.widget, used in an
+ * obfuscated build): AbstractWheelTextAdapter. Written from its callers in this app; not the
+ * library's code.
+ */
+package kankan.wheel.widget.a;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Base of the text adapters of a WheelView: each item is a text, shown in the item layout (if one
+ * is set, in its TextView of the given id) or in a plain TextView.
+ */
+public abstract class b {
+
+	protected final Context context;
+	private int itemResource = 0;
+	private int itemTextResource = 0;
+	private int textColor = 0xFF101010;
+	private int textSize = 24;
+
+	protected b(Context context) {
+		this.context = context;
+	}
+
+	/** setItemResource: the layout of an item. */
+	public void c(int itemResource) {
+		this.itemResource = itemResource;
+	}
+
+	/** setItemTextResource: the id of the TextView in the item layout. */
+	public void d(int itemTextResource) {
+		this.itemTextResource = itemTextResource;
+	}
+
+	/** setTextColor */
+	public void a(int textColor) {
+		this.textColor = textColor;
+	}
+
+	/** setTextSize, in sp */
+	public void b(int textSize) {
+		this.textSize = textSize;
+	}
+
+	/** getItemsCount */
+	public abstract int a();
+
+	/** getItemText */
+	public abstract CharSequence e(int index);
+
+	/** getItem: the view of an item, reusing convertView when given. */
+	public View a(int index, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null) {
+			if (itemResource != 0) {
+				view = LayoutInflater.from(context).inflate(itemResource, parent, false);
+			} else {
+				TextView text = new TextView(context);
+				text.setTextColor(textColor);
+				text.setTextSize(textSize);
+				text.setGravity(android.view.Gravity.CENTER);
+				view = text;
+			}
+		}
+		TextView text = null;
+		if (itemTextResource != 0) {
+			text = (TextView) view.findViewById(itemTextResource);
+		} else if (view instanceof TextView) {
+			text = (TextView) view;
+		}
+		if (text != null) {
+			if (itemResource == 0 || itemTextResource == 0) {
+				text.setTextColor(textColor);
+				text.setTextSize(textSize);
+			}
+			text.setText(e(index));
+		}
+		return view;
+	}
+}

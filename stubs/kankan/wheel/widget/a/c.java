@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the third-party "android-wheel" widget (package kankan.wheel.widget, used in an
+ * obfuscated build): ArrayWheelAdapter. Written from its callers in this app; not the library's
+ * code.
+ */
+package kankan.wheel.widget.a;
+
+import android.content.Context;
+
+/**
+ * Wheel adapter over an array; each item shows its toString().
+ */
+public class c<T> extends b {
+
+	private final T[] items;
+
+	public c(Context context, T[] items) {
+		super(context);
+		this.items = items;
+	}
+
+	@Override
+	public int a() {
+		return items.length;
+	}
+
+	@Override
+	public CharSequence e(int index) {
+		if (index >= 0 && index < items.length) {
+			T item = items[index];
+			return item instanceof CharSequence ? (CharSequence) item : String.valueOf(item);
+		}
+		return null;
+	}
+}

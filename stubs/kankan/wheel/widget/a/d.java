@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the third-party "android-wheel" widget (package kankan.wheel.widget, used in an
+ * obfuscated build): NumericWheelAdapter. Written from its callers in this app; not the library's
+ * code.
+ */
+package kankan.wheel.widget.a;
+
+import android.content.Context;
+
+/**
+ * Wheel adapter over the integers from min to max.
+ */
+public class d extends b {
+
+	private final int min;
+	private final int max;
+
+	public d(Context context, int min, int max) {
+		super(context);
+		this.min = min;
+		this.max = max;
+	}
+
+	@Override
+	public int a() {
+		return max - min + 1;
+	}
+
+	@Override
+	public CharSequence e(int index) {
+		if (index >= 0 && index < a()) {
+			return Integer.toString(min + index);
+		}
+		return null;
+	}
+}
