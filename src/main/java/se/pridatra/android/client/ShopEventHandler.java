@@ -27,6 +27,7 @@ import se.pridatra.request.UserListener;
 import se.pridatra.request.UserManager;
 import se.pridatra.support.Services;
 import se.pridatra.util.PersistenceStore;
+import se.pridatra.util.Util;
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.activity.EnterCodeActivity;
 import se.pridatra.android.client.activity.SetupActivity;
@@ -109,7 +110,8 @@ public class ShopEventHandler implements MessageListener, UserListener {
     @Override
     public void onHeaderReceived(String s, String s1, boolean b, String s2, String s3) {
         if (currentActivity instanceof SetupActivity) {
-            ((SetupActivity) currentActivity).onProductsSuccessful(s, s1);
+            // The registration answer carries the terms (long string) and the product code.
+            ((SetupActivity) currentActivity).onEulaReceived(s, s1);
         } else if (currentActivity instanceof EnterCodeActivity) {
             ((EnterCodeActivity) currentActivity).showDialog(s2, s3);
         } else {
@@ -261,7 +263,12 @@ public class ShopEventHandler implements MessageListener, UserListener {
 
     @Override
     public void onSocketError(byte code, Object e) {
-        // Not used
+        // A refused account request (licence codes 61, 68) ends the setup with the refusal.
+        if (currentActivity instanceof SetupActivity) {
+            ((SetupActivity) currentActivity).onError(Util.describeCode(code, e));
+        } else {
+            AppCore.getInstance().notifyListener(code, e);
+        }
     }
 
     @Override
