@@ -28,6 +28,8 @@ public final class RegisterActivity extends BaseActivity implements
 {
 	private ProgressDialog progressDialog;
 	private EditText licenseKeyEdit;
+	/** The delegate this screen replaces (the app's ShopEventHandler); it gets the callbacks back when the screen goes. */
+	private UserListener previousDelegate;
 
 	private void submitLicenseKey()
 	{
@@ -67,8 +69,19 @@ public final class RegisterActivity extends BaseActivity implements
 
 		// This activity becomes the network handler's delegate so the registration callbacks
 		// arrive here.
+		previousDelegate = AppCore.getInstance().networkHandler.getDelegate();
 		AppCore.getInstance().networkHandler.setDelegate(this);
 
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (AppCore.getInstance().networkHandler.getDelegate() == this)
+		{
+			AppCore.getInstance().networkHandler.setDelegate(previousDelegate);
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -18,9 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.pridatra.android.client.BehindCheck;
 import se.pridatra.android.client.PurchaseManager;
+import se.pridatra.android.client.util.ActivityIntents;
+import se.pridatra.model.PoiEntry;
 import se.pridatra.standin.StandInServer;
 
 /** The shop behind the licence check: the catalogue from the stand-in, a product and its payment channels. */
@@ -31,7 +37,6 @@ public class ShopTest {
 
 	@Before
 	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		PurchaseManager.getInstance().reset();
 		server = BehindCheck.start();
 	}
@@ -65,10 +70,27 @@ public class ShopTest {
 	public void catalogueListedAndProductOpened() throws Exception {
 		ShopActivity shop = BehindCheck.open(ShopActivity.class, new Intent());
 		ListView products = (ListView) shop.findViewById(android.R.id.list);
-		System.out.println(texts(products));
+		List<String> listed = texts(products);
+		assertTrue(listed.toString(), listed.containsAll(Arrays.asList("Live traffic", "Speed cameras")));
+
 		shadowOf(products).performItemClick(1);
-		Intent next = shadowOf(shop).getNextStartedActivity();
-		ShopProductActivity product = BehindCheck.open(ShopProductActivity.class, next);
-		System.out.println(texts(product.getWindow().getDecorView()));
+		ShopProductActivity product = BehindCheck.open(ShopProductActivity.class, shadowOf(shop).getNextStartedActivity());
+		ListView offers = (ListView) product.findViewById(android.R.id.list);
+		assertTrue(texts(offers).containsAll(Arrays.asList("1 month (7.00 EUR)", "12 months (72.00 EUR)")));
+
+		// The channels the server allows here: its payment page and SMS (no Play or Amazon store on this device).
+		shadowOf(offers).performItemClick(0);
+		ShopPaymentActivity payment = BehindCheck.open(ShopPaymentActivity.class, shadowOf(product).getNextStartedActivity());
+		ListView channels = (ListView) payment.findViewById(android.R.id.list);
+		assertEquals(Arrays.asList("Card or bank (web page)", "SMS"), texts(channels));
+
+		shadowOf(channels).performItemClick(1);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Buy Live traffic, 1 month, by SMS for 7.00 EUR?", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent buy = shadowOf(payment).getNextStartedActivity();
+		assertEquals(ShopPurchaseInProgressActivity.class.getName(), buy.getComponent().getClassName());
+		assertEquals(3, ActivityIntents.getBinary(buy, "PaymentMethod", PoiEntry.class).type);
 	}
 }
