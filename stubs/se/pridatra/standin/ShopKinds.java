@@ -299,7 +299,10 @@ public final class ShopKinds
     return StandInServer.Reply.ok(bytes.toByteArray());
   }
 
-  /** JourneyLeg: one offer with its payment channels (PoiEntry steps). */
+  /**
+   * JourneyLeg: one offer with its payment channels (PoiEntry steps; each carries the price in its
+   * image field, which the terms screen fills in and the page channel of type 5 would show).
+   */
   private static byte[] leg(Catalogue c, Offer o, String user, int kind, String id, String price,
       List<Product> products, boolean play, boolean amazon) throws IOException
   {
@@ -343,7 +346,7 @@ public final class ShopKinds
             out.writeShort(7);
             tiny(out, "page");
             str(out, confirm);
-            tiny(out, null);
+            tiny(out, price);
             str(out, "Card or bank (web page)");
             tiny(out, o.id);
             break;
@@ -352,7 +355,7 @@ public final class ShopKinds
             out.writeShort(3);
             tiny(out, "sms");
             str(out, "Buy " + p.name + ", " + o.label + ", by SMS for " + o.price + " " + o.currency + "?");
-            tiny(out, null);
+            tiny(out, price);
             str(out, "SMS");
             tiny(out, c.smsNumber);
             str(out, "PAY " + o.id + " " + user);
@@ -364,7 +367,7 @@ public final class ShopKinds
             out.writeShort(8);
             tiny(out, "play");
             str(out, confirm);
-            tiny(out, null);
+            tiny(out, price);
             str(out, "Google Play");
             tiny(out, o.id);
             tiny(out, user);
@@ -374,7 +377,7 @@ public final class ShopKinds
             out.writeShort(11);
             tiny(out, "amazon");
             str(out, confirm);
-            tiny(out, null);
+            tiny(out, price);
             str(out, "Amazon Appstore");
             tiny(out, o.id);
             break;

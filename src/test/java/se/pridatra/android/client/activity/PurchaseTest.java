@@ -148,4 +148,23 @@ public class PurchaseTest {
 		assertEquals("The Amazon purchase could not be verified: no payment received.", shown(screen));
 		assertTrue(ShopKinds.owned(USER).isEmpty());
 	}
+
+	@Test
+	public void serverPaymentPageOpenedThenPolledUnpaid() throws Exception {
+		ShopPurchaseInProgressActivity screen = buy(7, "traffic1m");
+		Intent page = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("http://localhost:" + server.getPort() + "/pay/traffic1m?user=" + USER, page.getDataString());
+		assertEquals(0, screen.state);
+		assertTrue(ShopKinds.owned(USER).isEmpty());
+		// A product the server does not sell on its page: its text shows instead.
+		assertEquals("This product can't be bought here.", shown(buy(7, "traffic1mno")));
+	}
+
+	@Test
+	public void subscriptionExtensionRefusedUnpaid() throws Exception {
+		ShopPurchaseInProgressActivity screen = buy(4, "traffic12m");
+		assertEquals("No payment received: 12 months was not added.", shown(screen));
+		assertEquals(3, screen.state);
+	}
 }

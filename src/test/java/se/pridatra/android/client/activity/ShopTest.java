@@ -1,6 +1,7 @@
 package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import org.microemu.android.se.pridatra.lp.A1Navi.R;
+
 import se.pridatra.android.client.BehindCheck;
 import se.pridatra.android.client.PurchaseManager;
 import se.pridatra.android.client.util.ActivityIntents;
+import se.pridatra.android.client.util.ObjectRegistry;
 import se.pridatra.model.PoiEntry;
 import se.pridatra.standin.StandInServer;
 
@@ -92,5 +97,26 @@ public class ShopTest {
 		Intent buy = shadowOf(payment).getNextStartedActivity();
 		assertEquals(ShopPurchaseInProgressActivity.class.getName(), buy.getComponent().getClassName());
 		assertEquals(3, ActivityIntents.getBinary(buy, "PaymentMethod", PoiEntry.class).type);
+	}
+
+	@Test
+	public void nationalPassTermsMustBeAcceptedBeforeBuying() throws Exception {
+		PoiEntry pass = new PoiEntry();
+		pass.type = 7;
+		pass.description = "1MonthNational";
+		pass.imageUrl = "9.90 EUR";
+		Intent intent = new Intent().putExtra("PaymentMethodKey", ObjectRegistry.register(pass));
+		ShopAdditionalInfoActivity terms = BehindCheck.open(ShopAdditionalInfoActivity.class, intent);
+		assertTrue(texts(terms.findViewById(R.id.shop_inner)).toString().contains("Price: 9.90 EUR."));
+		Button buy = (Button) terms.findViewById(R.id.button1);
+		terms.findViewById(R.id.checkbox1).performClick();
+		assertFalse(buy.isEnabled());
+		terms.findViewById(R.id.checkbox2).performClick();
+		assertTrue(buy.isEnabled());
+		buy.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(terms).getNextStartedActivity();
+		assertEquals("1MonthNational", ActivityIntents.getBinary(next, "PaymentMethod", PoiEntry.class).description);
 	}
 }
