@@ -81,6 +81,8 @@ public final class ShopKinds
   private static final Map<String, List<String>> owned = Collections.synchronizedMap(new HashMap<>());
   /** Per user: the offers started with initPurchase2 and not paid. */
   private static final Map<String, List<String>> open = Collections.synchronizedMap(new HashMap<>());
+  /** Per user: how often the shop's payment polling came. */
+  private static final Map<String, Integer> polls = Collections.synchronizedMap(new HashMap<>());
 
   private ShopKinds()
   {
@@ -93,6 +95,7 @@ public final class ShopKinds
     emails.clear();
     owned.clear();
     open.clear();
+    polls.clear();
     s.on("User", "subscriptioninfo11", 16, ShopKinds::subscriptionInfo);
     s.on("User", "profileUpdate1", 58, ShopKinds::profileUpdate);
     s.on("User", "initPurchase2", 60, call -> initPurchase(call, s.getPort()));
@@ -112,6 +115,12 @@ public final class ShopKinds
   public static List<String> owned(String user)
   {
     return new ArrayList<>(owned.getOrDefault(user, Collections.emptyList()));
+  }
+
+  /** How often this user's client polled an open shop payment, for tests. */
+  public static int polls(String user)
+  {
+    return polls.getOrDefault(user, 0);
   }
 
   /** The user id: the digits at the start of the "user" parameter (buildFullUrl). */
@@ -496,6 +505,7 @@ public final class ShopKinds
       return StandInServer.Reply.refused(StandInServer.WRONG_OR_NO_ACTIVATION);
     }
     Catalogue c = catalogue();
+    polls.merge(user(call), 1, Integer::sum);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeBoolean(false);

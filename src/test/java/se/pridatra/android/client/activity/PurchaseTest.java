@@ -1,6 +1,7 @@
 package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,7 @@ public class PurchaseTest {
 		}).start();
 		BehindCheck.settle();
 		assertEquals("[Added to your account: Live traffic (1 month)]", results.toString());
+		assertFalse(PurchaseConsumer.needsRefresh());
 		Bundle left = IInAppBillingService.Stub.asInterface(null).getPurchases(3, "", "inapp", null);
 		assertTrue(left.getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
 		MyServicesActivity services = BehindCheck.open(MyServicesActivity.class, new Intent());
@@ -132,6 +134,8 @@ public class PurchaseTest {
 		assertEquals("72550", sms.getDestinationAddress());
 		assertEquals("[PAY traffic1m " + USER + "]", sms.getParts().toString());
 		assertEquals(screen.getString(R.string.MOBILE_SHOP_YOUR_PURCHASE_IS_PROCESSED_CONFIRMATION_WHEN_PURCHASE_IS_FINISHED), shown(screen));
+		// Polled with the shop's keyword (the activation's would be refused) and answered unpaid.
+		assertEquals(1, ShopKinds.polls(USER));
 		assertTrue(ShopKinds.owned(USER).isEmpty());
 	}
 
