@@ -141,6 +141,7 @@ public class StandInServer
     on("User", "register4", 12, call -> Reply.refused(WRONG_OR_NO_ACTIVATION));
     on("User", "purchasePolling2", 35, call -> Reply.refused(WRONG_OR_NO_ACTIVATION));
     FavouriteKinds.register(this);
+    ShopKinds.register(this);
   }
 
   /**
