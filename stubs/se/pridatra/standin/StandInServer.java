@@ -33,6 +33,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class StandInServer
@@ -128,6 +129,7 @@ public class StandInServer
 
   private final String context;
   private final Map<String, Kind> kinds = new HashMap<>();
+  private final Map<String, HttpHandler> plain = new HashMap<>();
   private HttpServer http;
   private ExecutorService workers;
 
@@ -140,6 +142,7 @@ public class StandInServer
     on("User", "testaccount", 21, call -> Reply.refused(USER_NOT_ACTIVE));
     on("User", "register4", 12, call -> Reply.refused(WRONG_OR_NO_ACTIVATION));
     on("User", "purchasePolling2", 35, call -> Reply.refused(WRONG_OR_NO_ACTIVATION));
+    HybridKinds.register(this, context);
   }
 
   /**
@@ -151,11 +154,21 @@ public class StandInServer
     kinds.put(servlet + "/" + cmd, new Kind(type, handler));
   }
 
+  /** Serves plain HTTP (no framing) under /<context>/<path>/, such as files a reply points at. */
+  public void serve(String path, HttpHandler handler)
+  {
+    plain.put(path, handler);
+  }
+
   /** Starts on localhost at the port given, 0 for a free one; returns the port. */
   public int start(int port) throws IOException
   {
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.createContext("/" + context + "/", this::exchange);
+    for (Map.Entry<String, HttpHandler> e : plain.entrySet())
+    {
+      http.createContext("/" + context + "/" + e.getKey() + "/", e.getValue());
+    }
     workers = Executors.newCachedThreadPool(r -> {
       Thread t = new Thread(r, "stand-in server");
       t.setDaemon(true);
