@@ -62,7 +62,7 @@ public class HybridMapManagerTest {
 		download("Stockholm");
 		AppCore.getInstance().locationSettings.hasHighResBitmap = true;
 		assertTrue(HybridSettings.isEnabled());
-		for (int i = 0; i < 100 && !HybridMapManager.getInstance().hasHybridMap(); i++)
+		for (int i = 0; i < 200 && !HybridMapManager.getInstance().hasHybridMap(); i++)
 			idle();
 		assertTrue(HybridMapManager.getInstance().hasHybridMap());
 	}
@@ -70,7 +70,7 @@ public class HybridMapManagerTest {
 	@After
 	public void close() throws Exception {
 		HybridMapManager.getInstance().startCloseThread();
-		for (int i = 0; i < 100 && HybridMapManager.getInstance().isReady(); i++)
+		for (int i = 0; i < 200 && HybridMapManager.getInstance().isReady(); i++)
 			idle();
 		server.stop();
 		MapCard.remove();
@@ -80,7 +80,7 @@ public class HybridMapManagerTest {
 	public void drawsTheMapScreensTileFromTheDownloadedData() throws Exception {
 		// 2560 px per degree: tile 180 spans lon 18.00-18.10, the whole partition
 		Services.routeFinder.findRoute(new GeoPoint(59.325f, 18.06f), 2560f, 1, 1, null, listener);
-		for (int i = 0; i < 100 && !events.contains("end 32"); i++)
+		for (int i = 0; i < 200 && !events.contains("end 32"); i++)
 			idle();
 
 		ScaledTile tile = null;
@@ -99,7 +99,7 @@ public class HybridMapManagerTest {
 	@Test
 	public void findsTheAddressAtAPosition() throws Exception {
 		Services.routeFinder.applyRoute(new GeoPoint(59.3251f, 18.0601f), listener);
-		for (int i = 0; i < 100 && events.isEmpty(); i++)
+		for (int i = 0; i < 200 && events.isEmpty(); i++)
 			idle();
 
 		Address address = (Address) events.get(0);
@@ -120,7 +120,7 @@ public class HybridMapManagerTest {
 			public void onFinished() { done.add("finished"); }
 		});
 		helper.getCurrentTask();
-		for (int i = 0; i < 100 && !helper.hasPartitions(); i++)
+		for (int i = 0; i < 200 && !helper.hasPartitions(); i++)
 			idle();
 		Vector<DownloadItem> chosen = new Vector<DownloadItem>();
 		for (DownloadItem item : helper.getPartitions())
@@ -128,7 +128,7 @@ public class HybridMapManagerTest {
 				chosen.add(item);
 		chosen.get(0).setRunning();
 		helper.setRequestedPartitions(chosen);
-		for (int i = 0; i < 100 && done.isEmpty(); i++)
+		for (int i = 0; i < 200 && done.isEmpty(); i++)
 			idle();
 		assertEquals(List.of("finished"), done);
 		helper.release();
@@ -136,7 +136,7 @@ public class HybridMapManagerTest {
 
 	private static void idle() throws InterruptedException {
 		ShadowLooper.idleMainLooper();
-		Thread.sleep(50);
+		Thread.sleep(25);
 	}
 
 	/** RGB 565 tiles: each channel within 8 of the style's colour. */

@@ -17,10 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,8 +71,9 @@ public class MyMapsActivityTest {
 		MyMapsActivity maps = openMyMaps();
 		click(maps, "DownloadMapsItem");
 		Intent next = shadowOf(maps).getNextStartedActivity();
-		MyMapsSelectActivity select = BehindCheck.open(MyMapsSelectActivity.class, next);
-		ListView list = (ListView) select.findViewById(android.R.id.list);
+		MyMapsSelectActivity select = Robolectric.buildActivity(MyMapsSelectActivity.class, next).setup().get();
+		final ListView list = (ListView) select.findViewById(android.R.id.list);
+		await(() -> texts(list).size() == 4);
 		assertEquals(List.of("Stockholm", "2 kB", "Stockholm roads", "599 B"), texts(list));
 
 		find(list.getChildAt(0), CheckBox.class).performClick();
@@ -103,18 +106,54 @@ public class MyMapsActivityTest {
 		ShadowLooper.idleMainLooper();
 		// not on Wi-Fi: download over the mobile network
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 20 && !"2".equals(read(MapCard.hybrid("version"))); i++)
-			BehindCheck.settle();
+		await(() -> "2".equals(read(MapCard.hybrid("version"))));
 		assertEquals("2", read(MapCard.hybrid("version")));
 		assertArrayEquals(MapCard.served(BASE), Files.readAllBytes(MapCard.hybrid(BASE).toPath()));
 		assertArrayEquals(MapCard.served(ROADS), Files.readAllBytes(MapCard.hybrid(ROADS).toPath()));
 		assertFalse(new File(MapCard.ROOT, "myMaps/tmphybrid/" + BASE).exists());
 	}
 
+	@Test
+	public void deleteKeepsTheFilesAnotherMapStillUses() throws Exception {
+		write(MapCard.hybrid("version"), "2".getBytes(StandardCharsets.UTF_8));
+		write(MapCard.hybrid("partitions/stockholm"), "Base0/1.rlib,1796;Transportation0/1.rlib,599"
+				.getBytes(StandardCharsets.UTF_8));
+		write(MapCard.hybrid("partitions/stockholm-roads"), "Transportation0/1.rlib,599".getBytes(StandardCharsets.UTF_8));
+		write(MapCard.hybrid(BASE), MapCard.served(BASE));
+		write(MapCard.hybrid(ROADS), MapCard.served(ROADS));
+		MyMapsActivity maps = openMyMaps();
+		awaitListed(maps, "Stockholm roads");
+
+		shadowOf(maps).clickMenuItem(R.id.menu_item_manage);
+		final ListView list = (ListView) maps.findViewById(android.R.id.list);
+		await(() -> row(list, "Stockholm") != null && row(list, "Stockholm").findViewById(R.id.buttonLayout1).isShown());
+		row(list, "Stockholm").findViewById(R.id.buttonLayout1).performClick();
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> row(list, "Stockholm") == null);
+
+		assertEquals(null, row(list, "Stockholm"));
+		assertFalse(MapCard.hybrid("partitions/stockholm").exists());
+		assertFalse(MapCard.hybrid(BASE).exists());
+		assertArrayEquals(MapCard.served(ROADS), Files.readAllBytes(MapCard.hybrid(ROADS).toPath()));
+		assertTrue(MapCard.hybrid("partitions/stockholm-roads").exists());
+	}
+
+	/** The list row whose first text is the given one. */
+	private static ViewGroup row(ListView list, String name) {
+		texts(list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			List<String> texts = new ArrayList<String>();
+			collect(list.getChildAt(i), texts);
+			if (!texts.isEmpty() && texts.get(0).equals(name))
+				return (ViewGroup) list.getChildAt(i);
+		}
+		return null;
+	}
+
 	private MyMapsActivity openMyMaps() throws Exception {
 		controller = Robolectric.buildActivity(MyMapsActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MyMapsActivity.class)).setup();
-		BehindCheck.settle();
 		return controller.get();
 	}
 
@@ -132,10 +171,17 @@ public class MyMapsActivityTest {
 	}
 
 	private static void awaitListed(MyMapsActivity maps, String name) throws Exception {
-		ListView list = (ListView) maps.findViewById(android.R.id.list);
-		for (int i = 0; i < 20 && !texts(list).contains(name); i++)
-			BehindCheck.settle();
+		final ListView list = (ListView) maps.findViewById(android.R.id.list);
+		await(() -> texts(list).contains(name));
 		assertTrue(texts(list).toString(), texts(list).contains(name));
+	}
+
+	/** Lets the main looper and the download threads run until done holds, for at most 5 s. */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(25);
+		}
 	}
 
 	private static List<String> texts(ListView list) {
@@ -169,8 +215,12 @@ public class MyMapsActivityTest {
 		return null;
 	}
 
-	private static String read(File file) throws Exception {
-		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+	private static String read(File file) {
+		try {
+			return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	private static void write(File file, byte[] data) throws Exception {
