@@ -35,8 +35,8 @@ import se.pridatra.support.Services;
 
 /**
  * The offline map in use: the stand-in's Stockholm partition downloaded through
- * HybridMapDownloadHelper, hybrid mode on because the server allows it (feature bit 15) and the data
- * is there, then a map-screen tile drawn from it and an address found by position in it, both asked
+ * HybridMapDownloadHelper, hybrid mode turned on, which holds while the server allows it (feature bit 15)
+ * and the data is there, then a map-screen tile drawn from it and an address found by position in it, both asked
  * through the route finder (RoadChecker) as the map screen and the position lookup ask.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +61,8 @@ public class HybridMapManagerTest {
 		server = BehindCheck.start();
 		download("Stockholm");
 		AppCore.getInstance().locationSettings.hasHighResBitmap = true;
+		// "Use my maps", as My maps asks after a download
+		HybridSettings.setEnabled(true);
 		assertTrue(HybridSettings.isEnabled());
 		for (int i = 0; i < 200 && !HybridMapManager.getInstance().hasHybridMap(); i++)
 			idle();

@@ -38,10 +38,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 import se.pridatra.android.client.BehindCheck;
 import se.pridatra.android.hybrid.MapCard;
+import se.pridatra.core.Settings;
 import se.pridatra.standin.StandInServer;
 
 /**
- * My maps: the stand-in's partitions listed, one chosen on the select screen and downloaded into
+ * My maps, reached from the More menu: the stand-in's partitions listed, one chosen on the select screen and downloaded into
  * myMaps/hybrid/ (each file checked against its Content-MD5), and a newer data version on the server
  * replacing the maps on the card.
  */
@@ -68,7 +69,15 @@ public class MyMapsActivityTest {
 
 	@Test
 	public void choosesAPartitionAndDownloadsIt() throws Exception {
-		MyMapsActivity maps = openMyMaps();
+		// The server allows offline maps (feature bit 15): My maps is in the More menu.
+		Settings.getInstance().hasHighResBitmap = true;
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class)).setup().get();
+		ListView menu = (ListView) more.findViewById(R.id.moreMenuListView);
+		assertEquals("My maps", texts(menu).get(0));
+		menu.performItemClick(null, 0, 0);
+		controller = Robolectric.buildActivity(MyMapsActivity.class, shadowOf(more).getNextStartedActivity()).setup();
+		MyMapsActivity maps = controller.get();
 		click(maps, "DownloadMapsItem");
 		Intent next = shadowOf(maps).getNextStartedActivity();
 		MyMapsSelectActivity select = Robolectric.buildActivity(MyMapsSelectActivity.class, next).setup().get();
