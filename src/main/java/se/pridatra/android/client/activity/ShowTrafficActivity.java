@@ -22,29 +22,38 @@ import org.microemu.android.se.pridatra.lp.A1Navi.R;
 import se.pridatra.android.client.util.ActivityIntents;
 import se.pridatra.android.client.util.CompositeAdapter;
 import se.pridatra.android.client.util.MapController;
+import se.pridatra.android.client.util.ObjectRegistry;
 import se.pridatra.android.client.widget.BottomBar;
 import se.pridatra.android.client.widget.TrafficItem;
 import se.pridatra.core.AppCore;
 import se.pridatra.core.NavigationService;
+import se.pridatra.model.BoundingBox;
 import se.pridatra.model.GeoPoint;
+import se.pridatra.model.Waypoint;
 import se.pridatra.speech.DriveRoute;
 import se.pridatra.route.RouteLeg;
 import se.pridatra.route.TrafficMessage;
 import se.pridatra.route.TrafficSituation;
+import se.pridatra.request.MessageListener;
 import se.pridatra.request.Request;
 import se.pridatra.util.Util;
 
 /**
  * Lists traffic messages and congested route legs along the active drive route, with a switchable
- * map view of the same route.
+ * map view of the same route. Without a route it lists the traffic around the position.
  */
-public class ShowTrafficActivity extends BaseActivity {
+public class ShowTrafficActivity extends BaseActivity implements MessageListener {
+
+	/** Half the side of the area around the position whose traffic is listed without a route. */
+	private static final int	AREA_METRES		= 20000;
 
 	private ProgressDialog					mProgressDialog;
 	private CompositeAdapter<TrafficItem>	mAdapter;
 	private ViewSwitcher					mViewSwitcher;
 	private MapController					mMapController;
 	private boolean							mIsMapShowing	= false;
+	/** The traffic around the position, when there is no route. */
+	private TrafficSituation				mAreaTraffic;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +68,15 @@ public class ShowTrafficActivity extends BaseActivity {
 		// The progress dialog is dismissed inside updateTrafficList, so that call has to follow
 		// this one.
 		showProgress(null, loading_text, null);
+
+		if (AppCore.getInstance().navigation.getRoute() == null) {
+			// Without a route the traffic around the position is fetched; the reply fills the list.
+			Waypoint position = AppCore.getInstance().mapController.getLastPosition();
+			BoundingBox area = new BoundingBox(position, AREA_METRES);
+			mAreaTraffic = new TrafficSituation(area, 1f, 65535, 0);
+			Request.trafficRequest(mAreaTraffic, area, null, 1f, null, -1, 0, false, this);
+			return;
+		}
 		
 		TrafficSituation trafficSituation = null;
 		if( AppCore.getInstance().navigation.getRoute() != null ) {
@@ -77,7 +95,7 @@ public class ShowTrafficActivity extends BaseActivity {
 		NavigationService navService = AppCore.getInstance().navigation;
 
 		// Do some error checking
-		if (navService == null || navService.getRoute() == null) {
+		if (navService == null || (navService.getRoute() == null && AppCore.getInstance().mapController.getLastPosition() == null)) {
 			finish();
 			return;
 		}
@@ -94,6 +112,7 @@ public class ShowTrafficActivity extends BaseActivity {
 			headerText = Util.formatResource(858, Util.formatDuration(driveTimeSeconds));
 		}
 		((TextView) findViewById(R.id.header)).setText(headerText);
+		if (navService.getRoute() == null) findViewById(R.id.header).setVisibility(View.GONE);
 		findViewById(R.id.text1).setVisibility(View.GONE);
 		findViewById(R.id.lower_drop_shadow).setVisibility(View.VISIBLE);
 
@@ -136,8 +155,13 @@ public class ShowTrafficActivity extends BaseActivity {
 				// getItemAtPosition is used instead of the adapter so that footer positions map
 				// through the list's wrapped adapter.
 				TrafficItem item = (TrafficItem) parent.getItemAtPosition(position);
-				intent.putExtra("Id", item.getMessage().messageId);
-				intent.putExtra("fromRoute", true);
+				if (mAreaTraffic != null) {
+					// Traffic around the position is on no route: the details screen gets the message itself.
+					intent.putExtra("key", ObjectRegistry.register(item.getMessage()));
+				} else {
+					intent.putExtra("Id", item.getMessage().messageId);
+					intent.putExtra("fromRoute", true);
+				}
 
 				// For type 9 messages the id is also passed as the delay index.
 				if (item.getMessage().eventType == 9) {
@@ -219,7 +243,7 @@ public class ShowTrafficActivity extends BaseActivity {
 				TrafficMessage tm = ts.getMessage(i);
 				// Only messages whose maxDistance is above the navigation traffic threshold are
 				// listed.
-				if( tm.maxDistance > trafficThreshold ) {
+				if( driveRoute == null || tm.maxDistance > trafficThreshold ) {
 					count++;
 					allTrafficItems.add(new TrafficItem(tm));
 				}
@@ -289,11 +313,33 @@ public class ShowTrafficActivity extends BaseActivity {
 			mMapController = MapController.create(this, mViewSwitcher, false);
 		}
 
-		mMapController.setHighlight(AppCore.getInstance().navigation.getRoute().getActiveProfile());
+		mMapController.setHighlight(mAreaTraffic != null ? mAreaTraffic : AppCore.getInstance().navigation.getRoute().getActiveProfile());
 		mViewSwitcher.showNext();
 		findViewById(R.id.bottombarshadow).setVisibility(View.GONE);
 
 		mIsMapShowing = true;
+	}
+
+	/** The traffic around the position (traffic10) arrived. */
+	@Override
+	public void onEvent(Request request, int serverId, Object data) {
+		final TrafficSituation traffic = (TrafficSituation) ((Object[]) data)[1];
+		runOnUiThread(new Runnable() {
+			public void run() {
+				String title = updateTrafficList(traffic, null);
+				if (title != null) setTitle(title);
+			}
+		});
+	}
+
+	@Override
+	public void onByteEvent(Request request, int serverId, byte error, Object data) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				dismissProgress();
+			}
+		});
+		super.onByteEvent(request, serverId, error, data);
 	}
 
 	@Override
