@@ -235,8 +235,8 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
         {
         	// Objects are taken out of the registry by id; a missing id gives a null destination,
         	// which stands for the current position.
-        	fromDestination = (Page)ObjectRegistry.unregister(getIntent().getIntExtra("fromDestinationId", 0));
-        	toDestination = (Page)ObjectRegistry.unregister(getIntent().getIntExtra("toDestinationId", 0));
+        	fromDestination = (Page)ObjectRegistry.unregister(getIntent().getIntExtra("fromDestinationId", -1));
+        	toDestination = (Page)ObjectRegistry.unregister(getIntent().getIntExtra("toDestinationId", -1));
         	// A departure time handed in by the caller selects "depart at" (position 1) and sets
         	// the pickers to that time.
         	Timestamp timestamp = (Timestamp)ObjectRegistry.unregister(getIntent().getIntExtra("deptTimeId", -1));
