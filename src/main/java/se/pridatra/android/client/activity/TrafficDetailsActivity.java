@@ -497,10 +497,16 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
                 final RouteInfo route = (RouteInfo)resp[2];
                 final int[] listCache = (int[])resp[3];
 
-                if(progressDialog != null){
-                    progressDialog.dismiss();
-                    progressDialog = null;
-                }
+                // Dismissed on the UI thread: the reply can arrive before the click that sent the
+                // request has shown the dialog.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if(progressDialog != null){
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                        }
+                    }
+                });
 
                 if(title != null){
                     runOnUiThread(new Runnable() {
