@@ -145,6 +145,7 @@ public class StandInServer
     FavouriteKinds.register(this);
     ShopKinds.register(this);
     HybridKinds.register(this, context);
+    TrafficKinds.register(this);
   }
 
   /**
