@@ -146,6 +146,7 @@ public class StandInServer
     ShopKinds.register(this);
     HybridKinds.register(this, context);
     TrafficKinds.register(this);
+    MoreKinds.register(this);
   }
 
   /**

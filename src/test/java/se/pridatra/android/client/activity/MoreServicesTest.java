@@ -1,0 +1,93 @@
+package se.pridatra.android.client.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import org.microemu.android.se.pridatra.lp.A1Navi.R;
+import se.pridatra.android.client.BehindCheck;
+import se.pridatra.standin.StandInServer;
+
+/** The More menu and the screens it opens: help (FAQ from the stand-in), invite, trips. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreServicesTest {
+
+	private StandInServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = BehindCheck.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void moreRowOpensItsScreen() throws Exception {
+		MoreActivity more = BehindCheck.open(MoreActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class));
+		ListView menu = (ListView) more.findViewById(R.id.moreMenuListView);
+		int help = texts(menu).indexOf(more.getString(R.string.BUTTON_HELP));
+		assertTrue(texts(menu).toString(), help >= 0);
+		menu.performItemClick(null, help, 0);
+		assertEquals(FaqActivity.class.getName(),
+				shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void faqListedAndOneAnswerShown() throws Exception {
+		FaqActivity faq = BehindCheck.open(FaqActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FaqActivity.class));
+		final ListView list = (ListView) faq.findViewById(android.R.id.list);
+		await(() -> list.getCount() == 3);
+		assertTrue(texts(list).toString(), texts(list).contains("Can I use the maps offline?"));
+		list.performItemClick(null, 1, 1);
+		FaqInfoActivity info = BehindCheck.open(FaqInfoActivity.class, shadowOf(faq).getNextStartedActivity());
+		assertEquals("Can I use the maps offline?", text(info, R.id.faq_question));
+		assertEquals("Download your region under More > My maps; the map then works without a connection.",
+				text(info, R.id.faq_answer));
+	}
+
+	static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Lets the main looper and the request threads run until done holds, for at most 5 s. */
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(25);
+		}
+	}
+
+	static List<String> texts(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1600);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			ScreenTexts.collect(list.getChildAt(i), texts);
+		return texts;
+	}
+}
