@@ -5,6 +5,8 @@
  *
  *   User cmd=faq (51)  the FAQ list: one RouteOptions a question (enabled, question, no address,
  *                      "question<b>header</b>\nanswer" as FaqInfoActivity splits it)
+ *   User cmd=inviteRecommend (56)  an invite kept here (to, msg, snd); the answer: 0, to, msg, snd,
+ *                      the invite text, the link the client shares, the count of invites from that sender
  */
 package se.pridatra.standin;
 
@@ -20,6 +22,24 @@ import se.pridatra.standin.StandInServer.Reply;
 
 final class MoreKinds
 {
+  /** One invite as a client sent it. */
+  static final class Invite
+  {
+    final String to;
+    final String message;
+    final String sender;
+
+    Invite(String to, String message, String sender)
+    {
+      this.to = to;
+      this.message = message;
+      this.sender = sender;
+    }
+  }
+
+  /** The invites clients sent while the stand-in runs, in order. */
+  final List<Invite> invites = new ArrayList<>();
+
   private MoreKinds()
   {
   }
@@ -28,6 +48,7 @@ final class MoreKinds
   {
     MoreKinds kinds = new MoreKinds();
     s.on("User", "faq", 51, MoreKinds::faq);
+    s.on("User", "inviteRecommend", 56, kinds::invite);
   }
 
   /** The lines of a data file split by '|', comments and blank lines left out. */
@@ -89,6 +110,36 @@ final class MoreKinds
       writeShort(out, null);
       writeShort(out, row[0] + "<b>" + row[1] + "</b>\n" + row[2].replace("\\n", "\n"));
     }
+    out.flush();
+    return Reply.ok(bytes.toByteArray());
+  }
+
+  // ---- invite ----
+
+  private synchronized Reply invite(Call call) throws IOException
+  {
+    String to = call.param("to");
+    if (to == null || to.isEmpty())
+    {
+      return Reply.error("No recipient");
+    }
+    Invite invite = new Invite(to, call.param("msg"), call.param("snd"));
+    invites.add(invite);
+    int fromSender = 0;
+    for (Invite i : invites)
+    {
+      fromSender += String.valueOf(i.sender).equals(String.valueOf(invite.sender)) ? 1 : 0;
+    }
+    String link = "http://localhost/invite/" + invites.size();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeByte(0);
+    writeTiny(out, invite.to);
+    writeTiny(out, invite.message);
+    writeTiny(out, invite.sender);
+    writeShort(out, invite.message + " " + link);
+    writeTiny(out, link);
+    out.writeShort(fromSender);
     out.flush();
     return Reply.ok(bytes.toByteArray());
   }

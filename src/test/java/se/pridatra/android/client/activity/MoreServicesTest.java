@@ -69,6 +69,19 @@ public class MoreServicesTest {
 				text(info, R.id.faq_answer));
 	}
 
+	@Test
+	public void inviteSentAndShared() throws Exception {
+		InviteActivity invite = BehindCheck.open(InviteActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), InviteActivity.class));
+		ListView list = (ListView) invite.findViewById(android.R.id.list);
+		list.performItemClick(null, 4, 4); // E-mail, after the header
+		await(() -> shadowOf(invite).peekNextStartedActivity() != null);
+		Intent share = shadowOf(invite).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("message/rfc822", share.getType());
+		assertEquals("http://localhost/invite/1", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
 	static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
