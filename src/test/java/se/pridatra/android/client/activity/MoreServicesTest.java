@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +28,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 import se.pridatra.android.client.BehindCheck;
+import se.pridatra.core.Settings;
 import se.pridatra.standin.StandInServer;
+import se.pridatra.util.PersistenceStore;
 
 /** The More menu and the screens it opens: help (FAQ from the stand-in), invite, trips. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,13 +87,39 @@ public class MoreServicesTest {
 		assertEquals("http://localhost/invite/1", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
+	@Test
+	public void settingChangedAndKeptAfterRestart() throws Exception {
+		Settings.getInstance().confirmExit = false;
+		SettingsActivity settings = BehindCheck.open(SettingsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+		ViewGroup container = (ViewGroup) settings.findViewById(R.id.settings_container);
+		String label = settings.getString(R.string.SETTINGS_CONFIRM_EXIT);
+		for (int i = 0; i < container.getChildCount(); i++)
+			if (container.getChildAt(i) instanceof CheckBox
+					&& label.equals(((CheckBox) container.getChildAt(i)).getText().toString()))
+				container.getChildAt(i).performClick();
+		final byte[] before = PersistenceStore.readBlock(4);
+		await(() -> !Arrays.equals(before, PersistenceStore.readBlock(4)), 4000);
+
+		Constructor<Settings> c = Settings.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		Settings next = c.newInstance();
+		next.loadConfig();
+		next.loadFromBytes(PersistenceStore.readBlock(4));
+		assertTrue(next.confirmExit);
+	}
+
 	static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Lets the main looper and the request threads run until done holds, for at most 5 s. */
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		await(done, 5000);
+	}
+
+	static void await(BooleanSupplier done, int millis) throws InterruptedException {
+		for (int i = 0; i < millis / 25 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(25);
 		}
