@@ -7,6 +7,12 @@
  *                      "question<b>header</b>\nanswer" as FaqInfoActivity splits it)
  *   User cmd=inviteRecommend (56)  an invite kept here (to, msg, snd); the answer: 0, to, msg, snd,
  *                      the invite text, the link the client shares, the count of invites from that sender
+ *   User cmd=tripReport6 (26)            a recorded trip sent by a client, kept with the others
+ *   User cmd=getTripReports6 (61)        a page (offset, limit) of the kept trips, newest first; the total first
+ *   User cmd=getTripReportDetails6 (62)  one trip with its track (TripReport)
+ *   User cmd=updateTripReport6 (63)      a trip's type and comment changed
+ *   User cmd=deleteTripReport (64)       a trip deleted
+ * The trips start from data/trips.txt; ids count on from the highest there.
  */
 package se.pridatra.standin;
 
@@ -14,7 +20,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 
 import se.pridatra.standin.StandInServer.Call;
@@ -37,6 +51,25 @@ final class MoreKinds
     }
   }
 
+  /** One trip as the stand-in keeps it (positions in 1e-5 degrees, times in seconds). */
+  static final class Trip
+  {
+    int id;
+    String name;
+    String startLabel;
+    String endLabel;
+    long start;
+    long end;
+    int type;
+    String remarks;
+    int distance;
+    List<int[]> points = new ArrayList<>();
+  }
+
+  /** The trips by id, loaded from data/trips.txt on first use. */
+  private Map<Integer, Trip> trips;
+  private int lastTripId;
+
   /** The invites clients sent while the stand-in runs, in order. */
   final List<Invite> invites = new ArrayList<>();
 
@@ -49,6 +82,11 @@ final class MoreKinds
     MoreKinds kinds = new MoreKinds();
     s.on("User", "faq", 51, MoreKinds::faq);
     s.on("User", "inviteRecommend", 56, kinds::invite);
+    s.on("User", "tripReport6", 26, kinds::tripSent);
+    s.on("User", "getTripReports6", 61, kinds::tripList);
+    s.on("User", "getTripReportDetails6", 62, kinds::tripDetails);
+    s.on("User", "updateTripReport6", 63, kinds::tripUpdate);
+    s.on("User", "deleteTripReport", 64, kinds::tripDelete);
   }
 
   /** The lines of a data file split by '|', comments and blank lines left out. */
@@ -142,5 +180,273 @@ final class MoreKinds
     out.writeShort(fromSender);
     out.flush();
     return Reply.ok(bytes.toByteArray());
+  }
+
+  // ---- trips ----
+
+  private Map<Integer, Trip> trips() throws IOException
+  {
+    if (trips == null)
+    {
+      trips = new LinkedHashMap<>();
+      DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
+      for (String[] row : rows("trips.txt"))
+      {
+        Trip t = new Trip();
+        t.id = Integer.parseInt(row[0]);
+        t.name = row[1];
+        t.startLabel = row[2];
+        t.endLabel = row[3];
+        t.start = LocalDateTime.parse(row[4], format).toEpochSecond(ZoneOffset.UTC);
+        t.end = t.start + 60L * Integer.parseInt(row[5]);
+        t.type = Integer.parseInt(row[6]);
+        t.remarks = row[7];
+        for (String point : row[8].trim().split(" +"))
+        {
+          String[] ll = point.split(",");
+          t.points.add(new int[] {Integer.parseInt(ll[0]), Integer.parseInt(ll[1])});
+        }
+        t.distance = (int) length(t.points);
+        trips.put(t.id, t);
+        lastTripId = Math.max(lastTripId, t.id);
+      }
+    }
+    return trips;
+  }
+
+  /** Metres along the points (1e-5 degrees), on a sphere. */
+  private static double length(List<int[]> points)
+  {
+    double metres = 0;
+    for (int i = 1; i < points.size(); i++)
+    {
+      double lat1 = Math.toRadians(points.get(i - 1)[0] / 1e5), lat2 = Math.toRadians(points.get(i)[0] / 1e5);
+      double dLat = lat2 - lat1, dLon = Math.toRadians((points.get(i)[1] - points.get(i - 1)[1]) / 1e5);
+      double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+          + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+      metres += 2 * 6371000 * Math.asin(Math.sqrt(a));
+    }
+    return metres;
+  }
+
+  private Trip trip(Call call, String param) throws IOException
+  {
+    try
+    {
+      return trips().get(Integer.parseInt(call.param(param)));
+    }
+    catch (NumberFormatException e)
+    {
+      return null;
+    }
+  }
+
+  /** tripReport6: the body Request.tripReportSend writes. */
+  private synchronized Reply tripSent(Call call) throws IOException
+  {
+    if (call.body == null)
+    {
+      return Reply.error("No trip");
+    }
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(call.body));
+    Trip t = new Trip();
+    in.readInt(); // time zone
+    in.readInt();
+    t.distance = in.readInt();
+    int duration = in.readInt();
+    t.start = in.readInt() & 0xFFFFFFFFL;
+    in.readInt(); // samples
+    t.type = in.readByte();
+    t.name = readTiny(in);
+    in.readShort();
+    in.readShort(); // top speed
+    in.readInt(); // average speed
+    int endLat = in.readInt(), endLon = in.readInt();
+    in.readInt(); // start position, as the client names it
+    in.readInt();
+    t.end = in.readInt() & 0xFFFFFFFFL;
+    if (t.end < t.start)
+    {
+      t.end = t.start + duration;
+    }
+    t.startLabel = "";
+    t.endLabel = "";
+    if (in.readBoolean())
+    {
+      t.endLabel = readShortString(in);
+      if (in.readBoolean())
+      {
+        for (int i = 0; i < 7; i++)
+        {
+          readTiny(in);
+        }
+      }
+      in.readInt();
+      in.readInt();
+    }
+    int segments = in.readShort();
+    for (int s = 0; s < segments; s++)
+    {
+      in.readByte(); // format
+      int n = in.readShort();
+      int lat = 0, lon = 0;
+      for (int i = 0; i < n; i++)
+      {
+        if (i == 0)
+        {
+          lat = in.readInt();
+          lon = in.readInt();
+        }
+        else
+        {
+          lat += in.readShort();
+          lon += in.readShort();
+        }
+        t.points.add(new int[] {lat, lon});
+      }
+    }
+    if (t.points.isEmpty())
+    {
+      t.points.add(new int[] {endLat, endLon});
+    }
+    t.remarks = "";
+    trips();
+    t.id = ++lastTripId;
+    trips.put(t.id, t);
+    return Reply.ok(new byte[0]);
+  }
+
+  private synchronized Reply tripList(Call call) throws IOException
+  {
+    List<Trip> all = new ArrayList<>(trips().values());
+    all.sort(Comparator.comparingLong((Trip t) -> t.start).reversed());
+    int offset = Math.max(0, parseInt(call.param("offset"), 0));
+    int limit = Math.max(0, parseInt(call.param("limit"), all.size()));
+    List<Trip> page = all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size()));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeInt(all.size());
+    out.writeInt(page.size());
+    for (Trip t : page)
+    {
+      out.writeInt(t.id);
+      out.writeLong(t.start);
+      out.writeInt(0);
+      writeShort(out, t.name == null || t.name.isEmpty() ? t.startLabel + " - " + t.endLabel : t.name);
+      out.writeByte(t.type);
+    }
+    out.flush();
+    return Reply.ok(bytes.toByteArray());
+  }
+
+  private synchronized Reply tripDetails(Call call) throws IOException
+  {
+    Trip t = trip(call, "id");
+    if (t == null)
+    {
+      return Reply.error("No such trip");
+    }
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    writeShort(out, t.name);
+    out.writeInt(t.id);
+    writeShort(out, t.startLabel);
+    writeShort(out, t.endLabel);
+    out.writeLong(t.start);
+    out.writeLong(t.end);
+    out.writeInt(0);
+    int[] first = t.points.get(0), last = t.points.get(t.points.size() - 1);
+    out.writeInt(first[0]);
+    out.writeInt(first[1]);
+    out.writeInt(last[0]);
+    out.writeInt(last[1]);
+    out.writeInt(t.type);
+    writeShort(out, t.remarks);
+    out.writeInt(0);
+    out.writeInt(0);
+    out.writeByte(0);
+    out.writeFloat(t.distance);
+    long seconds = Math.max(1, t.end - t.start);
+    out.writeFloat((float) (t.distance / (double) seconds * 3.6 * 10));
+    out.writeInt(0);
+    out.writeInt(0);
+    out.writeShort(1);
+    out.writeByte(0);
+    out.writeShort(t.points.size());
+    for (int i = 0; i < t.points.size(); i++)
+    {
+      int[] p = t.points.get(i);
+      if (i == 0)
+      {
+        out.writeInt(p[0]);
+        out.writeInt(p[1]);
+      }
+      else
+      {
+        out.writeShort(p[0] - t.points.get(i - 1)[0]);
+        out.writeShort(p[1] - t.points.get(i - 1)[1]);
+      }
+    }
+    out.flush();
+    return Reply.ok(bytes.toByteArray());
+  }
+
+  private synchronized Reply tripUpdate(Call call) throws IOException
+  {
+    Trip t = trip(call, "tripId");
+    if (t == null)
+    {
+      return Reply.error("No such trip");
+    }
+    t.type = parseInt(call.param("tripType"), t.type);
+    t.remarks = call.param("comment") == null ? "" : call.param("comment");
+    return Reply.ok(new byte[0]);
+  }
+
+  private synchronized Reply tripDelete(Call call) throws IOException
+  {
+    Trip t = trip(call, "tripId");
+    if (t == null)
+    {
+      return Reply.error("No such trip");
+    }
+    trips.remove(t.id);
+    return Reply.ok(new byte[0]);
+  }
+
+  private static int parseInt(String s, int otherwise)
+  {
+    try
+    {
+      return Integer.parseInt(s);
+    }
+    catch (NumberFormatException e)
+    {
+      return otherwise;
+    }
+  }
+
+  private static String readTiny(DataInputStream in) throws IOException
+  {
+    int n = in.readUnsignedByte();
+    if (n == 0xFF)
+    {
+      return null;
+    }
+    byte[] b = new byte[n];
+    in.readFully(b);
+    return new String(b, StandardCharsets.UTF_8);
+  }
+
+  private static String readShortString(DataInputStream in) throws IOException
+  {
+    int n = in.readShort();
+    if (n < 0)
+    {
+      return null;
+    }
+    byte[] b = new byte[n];
+    in.readFully(b);
+    return new String(b, StandardCharsets.UTF_8);
   }
 }

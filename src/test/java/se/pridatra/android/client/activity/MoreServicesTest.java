@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 import se.pridatra.android.client.BehindCheck;
+import se.pridatra.android.client.util.CompositeAdapter;
 import se.pridatra.core.Settings;
 import se.pridatra.standin.StandInServer;
 import se.pridatra.util.PersistenceStore;
@@ -107,6 +112,49 @@ public class MoreServicesTest {
 		next.loadConfig();
 		next.loadFromBytes(PersistenceStore.readBlock(4));
 		assertTrue(next.confirmExit);
+	}
+
+	@Test
+	public void tripListedEditedAndDeleted() throws Exception {
+		MyTripsActivity trips = openTrips();
+		ListView list = (ListView) trips.findViewById(R.id.tripsView);
+		assertEquals("[Shopping, To work]", String.valueOf(labels(list)));
+
+		Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditTripActivity.class).putExtra("TripId", 1);
+		EditTripActivity editor = BehindCheck.open(EditTripActivity.class, edit);
+		await(() -> text(editor, R.id.tripreport_edit_comment).equals("Morning traffic"));
+		((EditText) editor.findViewById(R.id.tripreport_edit_comment)).setText("Client visit");
+		editor.findViewById(R.id.tripreport_save_comment).performClick();
+		await(editor::isFinishing);
+		assertTrue(editor.isFinishing());
+		EditTripActivity again = BehindCheck.open(EditTripActivity.class, edit);
+		await(() -> text(again, R.id.tripreport_edit_comment).equals("Client visit"));
+		assertEquals("Client visit", text(again, R.id.tripreport_edit_comment));
+
+		trips.confirmDelete((CompositeAdapter.AdapterItem) list.getItemAtPosition(0));
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE })
+			if (trips.getString(R.string.BUTTON_DELETE).equals(String.valueOf(confirm.getButton(which).getText())))
+				confirm.getButton(which).performClick();
+		BehindCheck.settle();
+		ListView after = (ListView) openTrips().findViewById(R.id.tripsView);
+		assertEquals("[To work]", String.valueOf(labels(after)));
+	}
+
+	private static MyTripsActivity openTrips() throws Exception {
+		MyTripsActivity trips = BehindCheck.open(MyTripsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyTripsActivity.class));
+		final ListView list = (ListView) trips.findViewById(R.id.tripsView);
+		await(() -> !labels(list).isEmpty());
+		return trips;
+	}
+
+	private static List<String> labels(ListView list) {
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) instanceof CompositeAdapter.AdapterItem)
+				labels.add(((CompositeAdapter.AdapterItem) list.getItemAtPosition(i)).getSubtitle());
+		return labels;
 	}
 
 	static String text(android.app.Activity activity, int id) {
