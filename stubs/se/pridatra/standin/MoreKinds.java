@@ -13,6 +13,10 @@
  *   User cmd=updateTripReport6 (63)      a trip's type and comment changed
  *   User cmd=deleteTripReport (64)       a trip deleted
  * The trips start from data/trips.txt; ids count on from the highest there.
+ *   Report cmd=reportMapIssue (90)  map-error reports (Report.write records) kept; each one with a comment is
+ *                      accepted (0), one without is refused (1); the answer names them by their index
+ *   Report cmd=getUserDetails (91)  the map reporter: logged in under the account of the "user" parameter,
+ *                      with the count of reports it sent
  */
 package se.pridatra.standin;
 
@@ -70,6 +74,21 @@ final class MoreKinds
   private Map<Integer, Trip> trips;
   private int lastTripId;
 
+  /** One map-error report as a client sent it. */
+  static final class MapReport
+  {
+    String user;
+    int type;
+    int lat;
+    int lon;
+    int value;
+    String label;
+    String message;
+  }
+
+  /** The map-error reports clients sent, in order. */
+  final List<MapReport> mapReports = new ArrayList<>();
+
   /** The invites clients sent while the stand-in runs, in order. */
   final List<Invite> invites = new ArrayList<>();
 
@@ -87,6 +106,8 @@ final class MoreKinds
     s.on("User", "getTripReportDetails6", 62, kinds::tripDetails);
     s.on("User", "updateTripReport6", 63, kinds::tripUpdate);
     s.on("User", "deleteTripReport", 64, kinds::tripDelete);
+    s.on("Report", "reportMapIssue", 90, kinds::mapIssue);
+    s.on("Report", "getUserDetails", 91, kinds::reporter);
   }
 
   /** The lines of a data file split by '|', comments and blank lines left out. */
@@ -412,6 +433,82 @@ final class MoreKinds
     }
     trips.remove(t.id);
     return Reply.ok(new byte[0]);
+  }
+
+  // ---- map-error reports ----
+
+  /** The account part of the "user" parameter (its 10-character key left out). */
+  private static String account(Call call)
+  {
+    String user = call.param("user");
+    return user == null ? "" : user.substring(0, Math.max(0, user.length() - 10));
+  }
+
+  private synchronized Reply mapIssue(Call call) throws IOException
+  {
+    if (call.body == null)
+    {
+      return Reply.error("No reports");
+    }
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(call.body));
+    int n = in.readShort();
+    List<int[]> results = new ArrayList<>();
+    for (int i = 0; i < n; i++)
+    {
+      MapReport r = new MapReport();
+      r.user = account(call);
+      r.type = in.readShort();
+      r.lat = in.readInt();
+      r.lon = in.readInt();
+      if (r.type == 0)
+      {
+        r.value = in.readShort();
+        in.readByte(); // metric
+      }
+      else
+      {
+        r.label = readShortString(in);
+      }
+      r.message = readShortString(in);
+      boolean accepted = r.message != null && !r.message.trim().isEmpty();
+      if (accepted)
+      {
+        mapReports.add(r);
+      }
+      results.add(new int[] {i, accepted ? 0 : 1});
+    }
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeByte(0);
+    writeTiny(out, account(call));
+    writeTiny(out, results.size() + " reports received");
+    out.writeShort(results.size());
+    for (int[] r : results)
+    {
+      out.writeShort(r[0]);
+      out.writeInt(r[1]);
+    }
+    out.flush();
+    return Reply.ok(bytes.toByteArray());
+  }
+
+  private synchronized Reply reporter(Call call) throws IOException
+  {
+    String account = account(call);
+    int count = 0;
+    for (MapReport r : mapReports)
+    {
+      count += r.user.equals(account) ? 1 : 0;
+    }
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeByte(0);
+    writeTiny(out, account);
+    writeTiny(out, "mapper" + account);
+    writeTiny(out, "mapper" + account);
+    out.writeInt(count);
+    out.flush();
+    return Reply.ok(bytes.toByteArray());
   }
 
   private static int parseInt(String s, int otherwise)

@@ -33,7 +33,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 import se.pridatra.android.client.BehindCheck;
 import se.pridatra.android.client.util.CompositeAdapter;
+import se.pridatra.android.client.report.ReportDataSource;
 import se.pridatra.core.Settings;
+import se.pridatra.model.GeoPoint;
+import se.pridatra.model.Report;
+import se.pridatra.support.Services;
 import se.pridatra.standin.StandInServer;
 import se.pridatra.util.PersistenceStore;
 
@@ -139,6 +143,34 @@ public class MoreServicesTest {
 		BehindCheck.settle();
 		ListView after = (ListView) openTrips().findViewById(R.id.tripsView);
 		assertEquals("[To work]", String.valueOf(labels(after)));
+	}
+
+	@Test
+	public void mapReportStoredThenSent() throws Exception {
+		ReportDataSource reports = new ReportDataSource(RuntimeEnvironment.getApplication());
+		reports.open();
+		Report report = new Report(0, 2);
+		report.setPosition(new GeoPoint(59.3344f, 18.0686f));
+		report.setTimeStamp(Services.Times.fromMillis(System.currentTimeMillis()));
+		report.setSubLabelIndex(1);
+		report.setMessage("Road closed for good");
+		reports.saveReport(report);
+		assertEquals(1, reports.countUnsent());
+
+		ReportActivity screen = BehindCheck.open(ReportActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class));
+		final ListView list = (ListView) screen.findViewById(R.id.report_list);
+		await(() -> list.getCount() == 1);
+		screen.confirmSend((ReportActivity.ReportItem) list.getItemAtPosition(0));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> list.getCount() == 0);
+		assertEquals(0, list.getCount());
+		assertEquals(0, reports.countUnsent());
+
+		ReportActivity again = BehindCheck.open(ReportActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class));
+		await(() -> text(again, R.id.account_text).endsWith("mapper12345678"));
+		assertTrue(text(again, R.id.account_text).startsWith("Logged in as"));
 	}
 
 	private static MyTripsActivity openTrips() throws Exception {
