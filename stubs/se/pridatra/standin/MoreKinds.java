@@ -1,7 +1,7 @@
 /*
  * Stand-in server, part of StandInServer: the message kinds of the More menu's screens. Each answer is
  * computed from the request and the data files beside this class: data/faq.txt (question|header|answer
- * lines).
+ * lines), data/trips.txt (the account's trips at start), data/ads.txt (house ads with where they reach).
  *
  *   User cmd=faq (51)  the FAQ list: one RouteOptions a question (enabled, question, no address,
  *                      "question<b>header</b>\nanswer" as FaqInfoActivity splits it)
@@ -15,6 +15,10 @@
  * The trips start from data/trips.txt; ids count on from the highest there.
  *   Report cmd=reportMapIssue (90)  map-error reports (Report.write records) kept; each one with a comment is
  *                      accepted (0), one without is refused (1); the answer names them by their index
+ *   Ad cmd=getAd3 (49)     the house ads whose reach holds the position (la/lo), nearest first, at most
+ *                      "max"; each with a banner drawn here at the asked size (bs=WxH)
+ *   Ad cmd=getImgAd (50)   an ad's image (id = its tag) at the asked width (bw)
+ *   User cmd=dmd (52)      DataMiner statistics records (ad views and clicks among them), kept
  *   Report cmd=getUserDetails (91)  the map reporter: logged in under the account of the "user" parameter,
  *                      with the count of reports it sent
  */
@@ -23,6 +27,10 @@ package se.pridatra.standin;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -33,6 +41,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 import java.util.List;
 
 import se.pridatra.standin.StandInServer.Call;
@@ -89,6 +99,9 @@ final class MoreKinds
   /** The map-error reports clients sent, in order. */
   final List<MapReport> mapReports = new ArrayList<>();
 
+  /** The DataMiner records clients sent: the record bytes, first byte their kind. */
+  final List<byte[]> statistics = new ArrayList<>();
+
   /** The invites clients sent while the stand-in runs, in order. */
   final List<Invite> invites = new ArrayList<>();
 
@@ -107,6 +120,9 @@ final class MoreKinds
     s.on("User", "updateTripReport6", 63, kinds::tripUpdate);
     s.on("User", "deleteTripReport", 64, kinds::tripDelete);
     s.on("Report", "reportMapIssue", 90, kinds::mapIssue);
+    s.on("Ad", "getAd3", 49, MoreKinds::ads);
+    s.on("Ad", "getImgAd", 50, MoreKinds::adImage);
+    s.on("User", "dmd", 52, kinds::statistics);
     s.on("Report", "getUserDetails", 91, kinds::reporter);
   }
 
@@ -509,6 +525,128 @@ final class MoreKinds
     out.writeInt(count);
     out.flush();
     return Reply.ok(bytes.toByteArray());
+  }
+
+  // ---- house ads and statistics ----
+
+  /** Metres between two points in degrees. */
+  private static double metres(double lat1, double lon1, double lat2, double lon2)
+  {
+    double x = Math.toRadians(lon2 - lon1) * Math.cos(Math.toRadians((lat1 + lat2) / 2));
+    double y = Math.toRadians(lat2 - lat1);
+    return Math.sqrt(x * x + y * y) * 6371000;
+  }
+
+  /** A banner of the ad's colour with its text, as PNG. */
+  private static byte[] banner(String[] ad, int width, int height) throws IOException
+  {
+    BufferedImage image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(new Color(Integer.parseInt(ad[8], 16)));
+    g.fillRect(0, 0, image.getWidth(), image.getHeight());
+    g.setColor(Color.WHITE);
+    g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(8, image.getHeight() / 3)));
+    g.drawString(ad[9], 4, image.getHeight() * 2 / 3);
+    g.dispose();
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(image, "png", png);
+    return png.toByteArray();
+  }
+
+  private static Reply ads(Call call) throws IOException
+  {
+    double lat = parseInt(call.param("la"), 0) / 1e5, lon = parseInt(call.param("lo"), 0) / 1e5;
+    String[] size = String.valueOf(call.param("bs")).split("x");
+    int width = size.length == 2 ? parseInt(size[0], 320) : 320;
+    int height = size.length == 2 ? parseInt(size[1], 50) : 50;
+    List<String[]> near = new ArrayList<>();
+    for (String[] ad : rows("ads.txt"))
+    {
+      if (metres(lat, lon, Double.parseDouble(ad[4]), Double.parseDouble(ad[5])) <= Double.parseDouble(ad[6]) * 1000
+          && !ad[0].equals(call.param("prev")))
+      {
+        near.add(ad);
+      }
+    }
+    near.sort(Comparator.comparingDouble(
+        (String[] ad) -> metres(lat, lon, Double.parseDouble(ad[4]), Double.parseDouble(ad[5]))));
+    int max = Math.max(0, parseInt(call.param("max"), 1));
+    List<String[]> sent = near.subList(0, Math.min(max, near.size()));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeShort(sent.size());
+    for (String[] ad : sent)
+    {
+      // The Page legacy record (version 9) of a place without a server id.
+      out.writeInt(0);
+      writeTiny(out, ad[1]);
+      out.writeByte(11);
+      writeTiny(out, ad[1]);
+      writeTiny(out, ad[9]);
+      out.writeInt(0);
+      writeTiny(out, null);
+      writeShort(out, null);
+      out.writeBoolean(false);
+      out.writeInt((int) Math.round(Double.parseDouble(ad[4]) * 1e5));
+      out.writeInt((int) Math.round(Double.parseDouble(ad[5]) * 1e5));
+      out.write(0);
+      // The ad's own part.
+      writeShort(out, "house");
+      writeShort(out, "");
+      writeTiny(out, ad[0]);
+      out.writeByte(Integer.parseInt(ad[2]));
+      writeShort(out, ad[3]);
+      writeTiny(out, ad[1]);
+      writeShort(out, ad[1]);
+      out.writeShort(Integer.parseInt(ad[7]));
+      out.writeLong(0);
+      out.writeBoolean(false);
+      byte[] png = banner(ad, width, height);
+      out.writeBoolean(true);
+      out.writeInt(png.length);
+      out.write(png);
+    }
+    out.flush();
+    return Reply.ok(bytes.toByteArray());
+  }
+
+  private static Reply adImage(Call call) throws IOException
+  {
+    for (String[] ad : rows("ads.txt"))
+    {
+      if (ad[0].equals(call.param("id")))
+      {
+        int width = Math.max(16, parseInt(call.param("bw"), 320));
+        byte[] png = banner(ad, width, width / 2);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(png.length);
+        out.write(png);
+        out.flush();
+        return Reply.ok(bytes.toByteArray());
+      }
+    }
+    return Reply.ok(new byte[] {0, 0, 0, 0});
+  }
+
+  /** dmd: i32 now, i16 n, n x (i16 length + 4, i32 age in seconds, the record). */
+  private synchronized Reply statistics(Call call) throws IOException
+  {
+    if (call.body == null)
+    {
+      return Reply.error("No statistics");
+    }
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(call.body));
+    in.readInt();
+    int n = in.readShort();
+    for (int i = 0; i < n; i++)
+    {
+      byte[] record = new byte[in.readShort() - 4];
+      in.readInt();
+      in.readFully(record);
+      statistics.add(record);
+    }
+    return Reply.ok(new byte[0]);
   }
 
   private static int parseInt(String s, int otherwise)

@@ -9,15 +9,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,9 +39,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 import se.pridatra.android.client.BehindCheck;
+import se.pridatra.android.client.ads.AdBanner;
+import se.pridatra.android.client.ads.AdHost;
 import se.pridatra.android.client.util.CompositeAdapter;
 import se.pridatra.android.client.report.ReportDataSource;
+import se.pridatra.core.AppCore;
+import se.pridatra.core.DataMiner;
 import se.pridatra.core.Settings;
+import se.pridatra.request.Request;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Report;
 import se.pridatra.support.Services;
@@ -173,6 +185,41 @@ public class MoreServicesTest {
 		assertTrue(text(again, R.id.account_text).startsWith("Logged in as"));
 	}
 
+	@Test
+	public void houseAdShownAndItsClickReported() throws Exception {
+		ScreenTexts.positionAt(59.3326f, 18.0649f);
+		final MoreActivity screen = BehindCheck.open(MoreActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class));
+		AdBanner.host = new AdHost() {
+			public void onAdLoaded() {}
+			public void onAdStale() {}
+			public Activity getActivity() { return screen; }
+		};
+		final List<Bitmap> shown = new ArrayList<Bitmap>();
+		AdBanner banner = new AdBanner(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				if (msg.what == 2406)
+					shown.add((Bitmap) msg.obj);
+			}
+		}, 0);
+		banner.resume();
+		await(() -> !shown.isEmpty());
+		assertEquals("Live traffic", banner.getCurrentAd().getName());
+		assertEquals(screen.getResources().getDimensionPixelSize(R.dimen.banner_width), shown.get(0).getWidth());
+
+		banner.onShortEvent((short) 2403, null);
+		Intent shop = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ShopProductActivity.class.getName(), shop.getComponent().getClassName());
+		DataMiner miner = (DataMiner) AppCore.getInstance().dataMiner;
+		Field records = DataMiner.class.getDeclaredField("records");
+		records.setAccessible(true);
+		assertTrue(!((Vector<?>) records.get(miner)).isEmpty());
+		await(() -> Request.idleTime() > 0);
+		miner.flush();
+		await(() -> ((Vector<?>) get(records, miner)).isEmpty());
+		assertTrue(((Vector<?>) records.get(miner)).isEmpty());
+	}
+
 	private static MyTripsActivity openTrips() throws Exception {
 		MyTripsActivity trips = BehindCheck.open(MyTripsActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MyTripsActivity.class));
@@ -187,6 +234,14 @@ public class MoreServicesTest {
 			if (list.getItemAtPosition(i) instanceof CompositeAdapter.AdapterItem)
 				labels.add(((CompositeAdapter.AdapterItem) list.getItemAtPosition(i)).getSubtitle());
 		return labels;
+	}
+
+	private static Object get(Field field, Object owner) {
+		try {
+			return field.get(owner);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static String text(android.app.Activity activity, int id) {
