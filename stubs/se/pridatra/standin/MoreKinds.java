@@ -19,6 +19,8 @@
  *                      "max"; each with a banner drawn here at the asked size (bs=WxH)
  *   Ad cmd=getImgAd (50)   an ad's image (id = its tag) at the asked width (bw)
  *   User cmd=dmd (52)      DataMiner statistics records (ad views and clicks among them), kept
+ *   User cmd=popupMessage (73)  the server popup of the asked kind (type=news or eula, else the plain one)
+ *                      from data/popups.txt, unless this user (account and key) has had it already
  *   Report cmd=getUserDetails (91)  the map reporter: logged in under the account of the "user" parameter,
  *                      with the count of reports it sent
  */
@@ -102,6 +104,9 @@ final class MoreKinds
   /** The DataMiner records clients sent: the record bytes, first byte their kind. */
   final List<byte[]> statistics = new ArrayList<>();
 
+  /** The popups each user has been sent ("user kind"). */
+  private final java.util.Set<String> popupsSent = new java.util.HashSet<>();
+
   /** The invites clients sent while the stand-in runs, in order. */
   final List<Invite> invites = new ArrayList<>();
 
@@ -123,6 +128,7 @@ final class MoreKinds
     s.on("Ad", "getAd3", 49, MoreKinds::ads);
     s.on("Ad", "getImgAd", 50, MoreKinds::adImage);
     s.on("User", "dmd", 52, kinds::statistics);
+    s.on("User", "popupMessage", 73, kinds::popup);
     s.on("Report", "getUserDetails", 91, kinds::reporter);
   }
 
@@ -647,6 +653,33 @@ final class MoreKinds
       statistics.add(record);
     }
     return Reply.ok(new byte[0]);
+  }
+
+  // ---- server popups ----
+
+  private synchronized Reply popup(Call call) throws IOException
+  {
+    String kind = call.param("type") == null ? "popup" : call.param("type");
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    for (String[] row : rows("popups.txt"))
+    {
+      if (row[0].equals(kind) && popupsSent.add(call.param("user") + " " + kind))
+      {
+        out.writeBoolean(true);
+        writeTiny(out, row[1]);
+        out.writeBoolean(row[2].equals("1"));
+        for (int i = 3; i < 9; i++)
+        {
+          writeShort(out, row[i].isEmpty() ? null : row[i]);
+        }
+        out.flush();
+        return Reply.ok(bytes.toByteArray());
+      }
+    }
+    out.writeBoolean(false);
+    out.flush();
+    return Reply.ok(bytes.toByteArray());
   }
 
   private static int parseInt(String s, int otherwise)

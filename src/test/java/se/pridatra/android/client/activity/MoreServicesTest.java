@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.DialogFragment;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -218,6 +220,24 @@ public class MoreServicesTest {
 		miner.flush();
 		await(() -> ((Vector<?>) get(records, miner)).isEmpty());
 		assertTrue(((Vector<?>) records.get(miner)).isEmpty());
+	}
+
+	@Test
+	public void serverMessageShownAsPopup() throws Exception {
+		MoreActivity screen = BehindCheck.open(MoreActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class));
+		// The map screen asks for the news when it resumes; its answer goes to the screen in front.
+		Request.popupMessage(new ShowMapActivity(), 1);
+		await(() -> screen.getSupportFragmentManager().findFragmentByTag("popupDialog") != null);
+		DialogFragment popup = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("popupDialog");
+		BehindCheck.settle();
+		Button yes = (Button) popup.getView().findViewById(R.id.positiveButton);
+		assertEquals("See the passes", yes.getText().toString());
+		assertEquals(View.VISIBLE, popup.getView().findViewById(R.id.checkboxView).getVisibility());
+
+		yes.performClick();
+		Intent shop = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ShopProductActivity.class.getName(), shop.getComponent().getClassName());
 	}
 
 	private static MyTripsActivity openTrips() throws Exception {
