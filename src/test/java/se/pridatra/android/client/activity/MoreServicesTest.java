@@ -180,6 +180,7 @@ public class MoreServicesTest {
 		await(() -> list.getCount() == 0);
 		assertEquals(0, list.getCount());
 		assertEquals(0, reports.countUnsent());
+		reports.close();
 
 		ReportActivity again = BehindCheck.open(ReportActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class));
