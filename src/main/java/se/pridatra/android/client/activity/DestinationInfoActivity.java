@@ -23,16 +23,25 @@ import se.pridatra.android.client.util.BundleUtils;
 import se.pridatra.android.client.util.CachedBitmap;
 import se.pridatra.android.client.util.ClientUtils;
 import se.pridatra.android.client.util.ObjectRegistry;
+import se.pridatra.core.AppCore;
+import se.pridatra.core.Settings;
 import se.pridatra.model.Page;
+import se.pridatra.model.Rating;
+import se.pridatra.model.Review;
+import se.pridatra.model.ReviewList;
+import se.pridatra.model.ServiceRecord;
+import se.pridatra.request.MessageListener;
+import se.pridatra.request.Request;
 import se.pridatra.support.Services;
 import se.pridatra.util.Tokenizer;
 
 /**
  * The page of one place: name, address, phone, website and description, with drive to, show on
  * map (unless the intent's disableMap is set, i.e. when opened from the map itself), save as
- * favourite and find places nearby.
+ * favourite and find places nearby. The server's details (destInfo4: address, texts, distance,
+ * rating) fill the page in as they come, then its reviews (getReviews2) when it has any.
  */
-public class DestinationInfoActivity extends BaseActivity {
+public class DestinationInfoActivity extends BaseActivity implements MessageListener {
 
 	/**
 	 * Takes ad images (message 2) while a place page is open; null otherwise.
@@ -81,26 +90,17 @@ public class DestinationInfoActivity extends BaseActivity {
 		setContentView(R.layout.activity_destination_info);
 		setTitle(place.getName());
 
-		((TextView) findViewById(R.id.destination_info_name)).setText(place.getName());
-		setText(R.id.destination_info_address,
-				place.content != null ? place.content.getDisplayText() : null);
-		final String phone = place.title != null ? new Tokenizer(place.title, ';').nextToken() : null;
-		setText(R.id.destination_info_phone, phone);
-		setText(R.id.destination_info_website, place.description);
-		setText(R.id.destination_info_description, place.label);
 		bannerView = (ImageView) findViewById(R.id.destination_info_banner);
 
-		if (phone != null && phone.length() > 0) {
-			findViewById(R.id.destination_info_phone).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.destination_info_phone).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					String phone = new Tokenizer(place.title, ';').nextToken();
 					startActivity(new Intent(Intent.ACTION_DIAL,
 							Uri.parse("tel:" + ClientUtils.stripPhoneFormatting(phone))));
 				}
 			});
-		}
-		if (place.description != null && place.description.length() > 0) {
-			findViewById(R.id.destination_info_website).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.destination_info_website).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					String url = place.description;
@@ -108,7 +108,6 @@ public class DestinationInfoActivity extends BaseActivity {
 							url.startsWith("http") ? url : "http://" + url);
 				}
 			});
-		}
 
 		Button navigateButton = (Button) findViewById(R.id.destination_info_navigate);
 		navigateButton.setEnabled(place.location != null);
@@ -154,6 +153,11 @@ public class DestinationInfoActivity extends BaseActivity {
 			}
 		});
 
+		showTexts();
+		Request.positionUpdate(place, getResources().getDisplayMetrics().widthPixels,
+				AppCore.getInstance().mapController.getLastPosition(), Settings.getInstance().detailLevel,
+				true, true, place.content == null, false, 0, 0, 0, 0, false, this);
+
 		handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
@@ -168,6 +172,84 @@ public class DestinationInfoActivity extends BaseActivity {
 				}
 			}
 		};
+	}
+
+	/** The place's texts as they stand; the phone and website rows show only when there is one. */
+	private void showTexts() {
+		setTitle(place.getName());
+		((TextView) findViewById(R.id.destination_info_name)).setText(place.getName());
+		setText(R.id.destination_info_address,
+				place.content != null ? place.content.getDisplayText() : null);
+		setText(R.id.destination_info_phone, place.title != null ? new Tokenizer(place.title, ';').nextToken() : null);
+		setText(R.id.destination_info_website, place.description);
+		setText(R.id.destination_info_description, place.label);
+	}
+
+	/**
+	 * destInfo4 (23) gives one record at a time as {place, code, ...} and null at the end; then
+	 * the reviews are asked for when the place has a reviews entry. getReviews2 (66) gives the place.
+	 */
+	@Override
+	public void onEvent(Request request, int event, final Object data) {
+		if (event == 23 && data == null) {
+			if (place.children != null && place.findSpecialChild() != null) {
+				Request.reviewsRequest(place, this, getResources().getDisplayMetrics().widthPixels, 0);
+			}
+			return;
+		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (data instanceof Page) {
+					showReviews();
+					return;
+				}
+				Object[] record = (Object[]) data;
+				switch (((Integer) record[1]).intValue()) {
+				case 1:
+				case 2:
+				case 3:
+					showTexts();
+					break;
+				case 4:
+				case 5:
+					setText(R.id.destination_info_distance, record[2] == null ? null
+							: getString(R.string.issue9_distance, record[2], record[3] != null ? record[3] : ""));
+					break;
+				case 11:
+					Rating rating = (Rating) record[2];
+					setText(R.id.destination_info_rating, getString(R.string.issue9_rating,
+							stars(Math.round(rating.getScore()), rating.getStars()), rating.votes));
+					break;
+				default:
+					break;
+				}
+			}
+		});
+	}
+
+	/** One review a paragraph: stars, title, author and text. */
+	private void showReviews() {
+		ServiceRecord entry = place.findSpecialChild();
+		Review[] reviews = entry != null && entry.getPayload() instanceof ReviewList
+				? ((ReviewList) entry.getPayload()).getReviews() : null;
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; reviews != null && i < reviews.length; i++) {
+			Review r = reviews[i];
+			// The rating counts 10 a star, like its scale.
+			text.append(text.length() > 0 ? "\n\n" : "").append(stars(Math.round(r.getRating() / 10f), r.getStars()))
+					.append(' ').append(r.getTitle()).append('\n').append(r.getAuthor()).append(": ")
+					.append(r.getText());
+		}
+		setText(R.id.destination_info_reviews, text.toString());
+	}
+
+	private static String stars(int filled, int of) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < of; i++) {
+			s.append(i < filled ? '\u2605' : '\u2606');
+		}
+		return s.toString();
 	}
 
 	private void setText(int id, String text) {

@@ -880,7 +880,9 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 				// adding the footer, so updateAdapter creates and sets a new one.
 				if (search.getSuspended() && search.getDirty()
 						|| search.getResponseReceived() && search.hasOverflow()) {
-					listView.addFooterView(footerView);
+					// Several deliveries can come before this runs: one footer only.
+					if (listView.getFooterViewsCount() == 0)
+						listView.addFooterView(footerView);
 					adapter = null;
 				} else
 					listView.removeFooterView(footerView);
@@ -1057,7 +1059,10 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 		if (count > 0 || newDestinationList.attachments != null) {
 			clearCaches();
 			setDestinationList(newDestinationList);
-			setSortByAdapter(newDestinationList, true);
+			// Only a list of places is sorted: the spinner's first selection redraws the places
+			// list, which would replace a sub-list.
+			if (count > 0)
+				setSortByAdapter(newDestinationList, true);
 			postYwpUpdate(newDestinationList);
 			if (newDestinationList.relatedList != null)
 				setSortByAdapter(newDestinationList.relatedList, false);
