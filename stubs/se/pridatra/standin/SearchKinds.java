@@ -353,15 +353,17 @@ final class SearchKinds
     }
     Out o = new Out();
     o.s(hits.size()).s(refine ? 1 : 0).s(0).text(hits.isEmpty() ? none : null);
-    for (Hit h : hits)
+    for (int i = 0; i < hits.size(); i++)
     {
+      Hit h = hits.get(i);
       Place p = h.street;
       boolean crossing = p.kind == 'X';
       String label = crossing ? p.street + " / " + p.street2
           : p.street + (h.number != null ? " " + h.number : "");
       o.address(p.country, p.city, p.postal, p.street, h.number);
       o.tiny(label).tiny((p.postal != null ? p.postal + " " : "") + p.city);
-      o.i(h.lat).i(h.lon).l(0);
+      // lastUpdate: the rank, the client's default order (sort 5).
+      o.i(h.lat).i(h.lon).l(i);
     }
     return StandInServer.Reply.ok(o.bytes());
   }

@@ -43,6 +43,12 @@ public final class FindActivity extends LocalSearchBaseActivity
         // The ids are the resource ids matched in the click handler below
         adapter.addItem(new FindItem("find_p_o_i_sic", getString(R.string.BUTTON_PLACES),
                                      R.string.BUTTON_PLACES));
+        adapter.addItem(new FindItem("find_address_sic", getString(R.string.BUTTON_ADDRESS),
+                                     R.string.BUTTON_ADDRESS));
+        adapter.addItem(new FindItem("find_intersection_sic", getString(R.string.BUTTON_INTERSECTION),
+                                     R.string.BUTTON_INTERSECTION));
+        adapter.addItem(new FindItem("find_position_sic", getString(R.string.BUTTON_POSITION),
+                                     R.string.BUTTON_POSITION));
 
         if (ItemTable.hasStaticItems)
             adapter.addItem(new FindItem("find_person_sic", getString(R.string.BUTTON_PERSON),

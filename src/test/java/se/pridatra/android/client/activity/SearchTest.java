@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -62,13 +63,15 @@ public class SearchTest {
 	}
 
 	@Test
-	public void addressIsFoundAndPickedForTheWaitingScreen() throws Exception {
-		Intent intent = form(5, 1);
-		// Public transport waits for a "to" place, as when it sends the user here.
+	public void addressFromTheSearchMenuIsFoundAndPickedForTheWaitingScreen() throws Exception {
+		Intent menu = new Intent(RuntimeEnvironment.getApplication(), FindActivity.class);
+		// Public transport waits for a "to" place, as when it sends the user to search.
 		PublicTransportFindActivity waiting = Robolectric.buildActivity(PublicTransportFindActivity.class).get();
-		ResultReceiver receiver = new ResultReceiver(waiting, Page.class);
-		ActivityIntents.addReceiver(intent, receiver);
-		DestinationSelectActivity results = search(intent, "Karntner Strasse", "21", "Wien");
+		ActivityIntents.addReceiver(menu, new ResultReceiver(waiting, Page.class));
+		FindActivity find = Robolectric.buildActivity(FindActivity.class, menu).setup().get();
+		assertEquals("[Places, Address, Intersection, Position, Person, Company]", names(find));
+		shadowOf(list(find)).performItemClick(1);
+		DestinationSelectActivity results = search(shadowOf(find).getNextStartedActivity(), "Karntner Strasse", "21", "Wien");
 
 		assertEquals("[Kärntner Straße 21]", names(results));
 		shadowOf(list(results)).performItemClick(0);
@@ -79,6 +82,18 @@ public class SearchTest {
 		assertEquals("Kärntner Straße 21", picked.getName());
 		// Number 21 of 1..51 lies two fifths along the street.
 		assertEquals(new GeoPoint(4820546, 1637048).toString(), picked.location.toString());
+	}
+
+	@Test
+	public void addressListSortsByNameOrDistance() throws Exception {
+		DestinationSelectActivity results = search(form(5, 1), "", null, "Wien");
+		// The spinner's first entry, Name, is chosen when the list comes.
+		assertEquals("[Graben, Kärntner Ring, Kärntner Straße, Mariahilfer Straße, Neubaugasse, Praterstraße]", names(results));
+		Spinner sort = (Spinner) results.findViewById(R.id.activity_destination_select_spinner);
+		sort.setSelection(1);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Distance", sort.getSelectedItem());
+		assertEquals("[Graben, Kärntner Straße, Kärntner Ring, Praterstraße, Neubaugasse, Mariahilfer Straße]", names(results));
 	}
 
 	@Test
@@ -163,8 +178,8 @@ public class SearchTest {
 				{ "5", "1", "Kärnt*", "", "Wien" }, { "7", "4", "", "", "Wien" }, { "9", "5", "", "16.37", null },
 				{ "4", "3", "", null, "Wien" }, { "4", "3", "Café", null, "W?en" } };
 		for (String[] c : cases) {
-			FindGeneralActivity form = BehindCheck.open(FindGeneralActivity.class,
-					form(Integer.parseInt(c[0]), Integer.parseInt(c[1])));
+			FindGeneralActivity form = Robolectric.buildActivity(FindGeneralActivity.class,
+					form(Integer.parseInt(c[0]), Integer.parseInt(c[1]))).setup().get();
 			fill(form, c[2], c[3], c[4]);
 			form.onClickFind(null);
 			assertNull(c[2], shadowOf(form).getNextStartedActivity());
@@ -186,14 +201,12 @@ public class SearchTest {
 	/** Opens the form, fills it, presses find and opens the result screen it starts. */
 	private static DestinationSelectActivity search(Intent intent, String first, String second, String place)
 			throws Exception {
-		FindGeneralActivity form = BehindCheck.open(FindGeneralActivity.class, intent);
+		FindGeneralActivity form = Robolectric.buildActivity(FindGeneralActivity.class, intent).setup().get();
 		fill(form, first, second, place);
 		form.findViewById(R.id.button1).performClick();
 		Intent next = shadowOf(form).getNextStartedActivity();
 		assertNotNull("no search started", next);
-		DestinationSelectActivity results = BehindCheck.open(DestinationSelectActivity.class, next);
-		BehindCheck.settle();
-		return results;
+		return BehindCheck.open(DestinationSelectActivity.class, next);
 	}
 
 	/**
