@@ -93,21 +93,21 @@ public class DestinationInfoActivity extends BaseActivity implements MessageList
 		bannerView = (ImageView) findViewById(R.id.destination_info_banner);
 
 		findViewById(R.id.destination_info_phone).setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					String phone = new Tokenizer(place.title, ';').nextToken();
-					startActivity(new Intent(Intent.ACTION_DIAL,
-							Uri.parse("tel:" + ClientUtils.stripPhoneFormatting(phone))));
-				}
-			});
+			@Override
+			public void onClick(View v) {
+				String phone = new Tokenizer(place.title, ';').nextToken();
+				startActivity(new Intent(Intent.ACTION_DIAL,
+						Uri.parse("tel:" + ClientUtils.stripPhoneFormatting(phone))));
+			}
+		});
 		findViewById(R.id.destination_info_website).setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					String url = place.description;
-					ClientUtils.openUrl(DestinationInfoActivity.this,
-							url.startsWith("http") ? url : "http://" + url);
-				}
-			});
+			@Override
+			public void onClick(View v) {
+				String url = place.description;
+				ClientUtils.openUrl(DestinationInfoActivity.this,
+						url.startsWith("http") ? url : "http://" + url);
+			}
+		});
 
 		Button navigateButton = (Button) findViewById(R.id.destination_info_navigate);
 		navigateButton.setEnabled(place.location != null);
