@@ -117,8 +117,8 @@ public class WarningPlayer implements MessageListener, ShortMessageListener
 
                 try
                 {
-                    // request directly when there is no cache or the route finder is busy
-                    if (this.source == null || Services.routeFinder != null && Services.routeFinder.isActive())
+                    // request directly when there is no cache or the offline maps serve the tiles
+                    if (this.source == null || Services.routeFinder != null && Services.routeFinder.isAvailable())
                     {
                         this.player = Request.tilesRequest(
                                 request.origin,

@@ -61,7 +61,7 @@ public class AppStart {
 		return null;
 	}
 
-	static void show(int screen, Activity activity) throws Exception {
+	public static void show(int screen, Activity activity) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		List<String> texts = new ArrayList<String>();
 		collect(root, texts);

@@ -31,6 +31,10 @@ public final class BehindCheck {
 	@SuppressWarnings("unchecked")
 	public static StandInServer start() throws Exception {
 		SettingsTest.discardCore();
+		// A fresh run: nothing synced yet, no platform services of an earlier run.
+		setStatic(se.pridatra.request.Favourites.class, "instance", null);
+		setStatic(se.pridatra.request.Favourites.class, "dataReady", false);
+		setStatic(se.pridatra.android.client.activity.BaseActivity.class, "locationHandler", null);
 		StandInServer server = new StandInServer("navi");
 		int port = server.start(0);
 		Application.coreReady = false;
@@ -46,6 +50,12 @@ public final class BehindCheck {
 		// The screen's own readiness check starts the platform services; the key check counts as passed.
 		Application.networkReady = true;
 		return server;
+	}
+
+	private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Opens a screen and lets the main looper and the app's threads run for a while. */

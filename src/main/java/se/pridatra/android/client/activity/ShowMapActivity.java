@@ -169,11 +169,10 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 			if(DeviceInfo.sdkAtLeast14){
 				getActionBar().setHomeButtonEnabled(true);
 			}
-			View actionBarHome = findViewById(android.R.id.home);
 			if (ReportPrefs.getInstance(this).getUnsent() > 0) {
-				((ImageView) actionBarHome).setImageResource(R.drawable.menu_reports_actionbar);
+				getActionBar().setIcon(R.drawable.menu_reports_actionbar);
 			} else {
-				((ImageView) actionBarHome).setImageResource(R.drawable.menu_actionbar);
+				getActionBar().setIcon(R.drawable.menu_actionbar);
 			}
 		}
 		setupScreen(getClass().getSimpleName(), -1);

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
@@ -33,6 +34,7 @@ import se.pridatra.model.DestinationStore;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.MapCache;
 import se.pridatra.model.MapTile;
+import se.pridatra.model.MapType;
 import se.pridatra.model.Page;
 import se.pridatra.model.Route2;
 import se.pridatra.model.ScaledTile;
@@ -45,6 +47,7 @@ import se.pridatra.route.RouteInfo;
 import se.pridatra.route.TrafficMessage;
 import se.pridatra.route.TrafficSituation;
 import se.pridatra.speech.DriveRoute;
+import se.pridatra.util.Position;
 import se.pridatra.util.WarningPlayer;
 
 /**
@@ -209,6 +212,10 @@ public class NavigationGLEngine extends GLEngine implements MessageListener {
 		}
 		if (viewDirty && viewWidth > 0 && viewHeight > 0) {
 			applyView();
+			// the tiles of the new view, once a pan or a zoom has come to rest
+			if (!dragging && pixPerLon == zoomTarget) {
+				requestTiles();
+			}
 		}
 		super.update(tpf);
 		if (!refreshed && viewWidth > 0) {
@@ -682,12 +689,41 @@ public class NavigationGLEngine extends GLEngine implements MessageListener {
 		if (tileLoader == null) {
 			tileLoader = new WarningPlayer(MapCache.getInstance(), this);
 		}
-		tileLoader.play(null, viewWidth, viewHeight, null, pixPerLon, center);
+		tileLoader.play(visibleTiles(), viewWidth, viewHeight, null, pixPerLon, center);
+	}
+
+	/**
+	 * The grid places of the tiles the view covers, once the tile size of the map type is known
+	 * (from a tile answer); null before, which asks the server for the whole view.
+	 */
+	private Vector visibleTiles() {
+		MapType[] types = AppCore.getInstance().locationSettings.mapLayers;
+		int size = 0;
+		for (int i = 0; types != null && i < types.length; i++) {
+			if (types[i].type == AppCore.getInstance().locationSettings.mapZoom) {
+				size = types[i].tileSize;
+			}
+		}
+		if (size <= 0) {
+			return null;
+		}
+		float cx = center.longitude * pixPerLon;
+		float cy = MapTile.latToTileY(center.latitude, pixPerLon);
+		Vector parts = new Vector();
+		for (int x = (int) Math.floor((cx - viewWidth / 2f) / size); x <= (int) Math.floor((cx + viewWidth / 2f) / size); x++) {
+			for (int y = (int) Math.floor((cy - viewHeight / 2f) / size); y <= (int) Math.floor((cy + viewHeight / 2f) / size); y++) {
+				parts.addElement(new Position(x, y));
+			}
+		}
+		return parts;
 	}
 
 	@Override
 	public void onEvent(Request request, int id, Object data) {
-		if (data instanceof ScaledTile) {
+		if (data instanceof Object[]) {
+			// a tile answer's map configuration: its map types give the tile size
+			AppCore.getInstance().locationSettings.mapLayers = (MapType[]) ((Object[]) data)[9];
+		} else if (data instanceof ScaledTile) {
 			MapTile tile = ((ScaledTile) data).getTile();
 			if (tile instanceof BitmapItem) {
 				addTile((BitmapItem) tile);

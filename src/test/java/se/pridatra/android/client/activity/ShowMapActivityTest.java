@@ -1,0 +1,210 @@
+package se.pridatra.android.client.activity;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.TextView;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import org.microemu.android.se.pridatra.lp.A1Navi.R;
+
+import se.pridatra.android.client.BehindCheck;
+import se.pridatra.android.client.opengl.GLEngine;
+import se.pridatra.android.client.opengl.NavigationGLEngine;
+import se.pridatra.android.client.opengl.scene.Spatial;
+import se.pridatra.core.AppCore;
+import se.pridatra.core.Settings;
+import se.pridatra.model.DestinationStore;
+import se.pridatra.model.GeoPoint;
+import se.pridatra.model.MapCache;
+import se.pridatra.model.MapTile;
+import se.pridatra.model.Page;
+import se.pridatra.model.TreeItem;
+import se.pridatra.model.Waypoint;
+import se.pridatra.request.Favourites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home map behind the licence check, on the stand-in server: the start-up sync, the tiles of
+ * the view, the position, map links and the server's popup. There is no GL context here; the test
+ * plays the GL thread by giving the engine its size and running its frames.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShowMapActivityTest {
+
+	@Before
+	public void start() throws Exception {
+		// the device's storage is there (the tile cache lives on it), and the run is a fresh one
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		BehindCheck.start();
+		Constructor<MapCache> cache = MapCache.class.getDeclaredConstructor();
+		cache.setAccessible(true);
+		Field instance = MapCache.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, cache.newInstance());
+	}
+
+	private static ShowMapActivity open(Intent intent) throws Exception {
+		return BehindCheck.open(ShowMapActivity.class, intent);
+	}
+
+	private static ShowMapActivity open() throws Exception {
+		return open(new Intent(RuntimeEnvironment.getApplication(), ShowMapActivity.class));
+	}
+
+	/** Runs the app's threads and the engine's frames until the condition holds (5 s at most). */
+	private static void await(NavigationGLEngine map, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			ShadowLooper.idleMainLooper();
+			if (map != null) {
+				map.update(0.05f);
+			}
+			Thread.sleep(50);
+		}
+		assertTrue("condition not reached", condition.call());
+	}
+
+	private static void awaitSync() throws Exception {
+		await(null, () -> AppCore.getInstance().locationSettings.getTileRange(0) == 7);
+	}
+
+	/** The tiles4 requests sent so far (RequestLoader logs each URL). */
+	private static List<String> tileRequests() {
+		List<String> urls = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AndroidRequest")) {
+			if (item.msg.contains("cmd=tiles4")) {
+				urls.add(item.msg);
+			}
+		}
+		return urls;
+	}
+
+	private static Spatial myPosition(NavigationGLEngine map) throws Exception {
+		Field field = NavigationGLEngine.class.getDeclaredField("myPosition");
+		field.setAccessible(true);
+		return (Spatial) field.get(map);
+	}
+
+	private static Spatial root(NavigationGLEngine map) throws Exception {
+		Field field = GLEngine.class.getDeclaredField("rootNode");
+		field.setAccessible(true);
+		return (Spatial) field.get(map);
+	}
+
+	@Test
+	public void startUpSyncAppliesTheServersConfigurationAndNumbersTheDestinations() throws Exception {
+		Favourites.getInstance().addDestination(new Page((byte) 3, "Office", null, new GeoPoint(5933000, 1806000)));
+		open();
+		awaitSync();
+		Settings settings = AppCore.getInstance().locationSettings;
+		assertEquals(40000, settings.routeTimeout);
+		assertEquals("supportEmail", settings.stringTable[0][0]);
+		assertTrue(settings.hasTrafficInfo && settings.hasSpeedLimit && !settings.hasAltServer);
+		assertEquals(3, TreeItem.version);
+		assertEquals("All places", TreeItem.primary.getName());
+		DestinationStore store = Favourites.getStore();
+		Page office = store.getDestination(0);
+		assertEquals("Office", office.getName());
+		assertNotEquals(0, office.syncFlag);
+	}
+
+	@Test
+	public void tilesOfTheViewAreRequestedCachedAndNotAskedAgain() throws Exception {
+		NavigationGLEngine map = open().mapController;
+		awaitSync();
+		map.setLastPosition(new GeoPoint(59.3293f, 18.0686f));
+		map.setSize(480, 800);
+		float ppl = map.getPixelsPerLon();
+		int x = (int) Math.floor(18.0686f * ppl / 256), y = (int) Math.floor(MapTile.latToTileY(59.3293f, ppl) / 256f);
+		await(map, () -> MapCache.getInstance().hasTile(0, x, y, ppl));
+		assertEquals(1, tileRequests().size());
+		assertFalse(tileRequests().get(0).contains("&mt="));
+
+		// elsewhere: only the missing tiles are asked for; back again: all come from the cache
+		map.setLastPosition(new GeoPoint(63.8258f, 20.2630f));
+		await(map, () -> tileRequests().size() == 2 && MapCache.getInstance().hasTile(0, (int) Math.floor(20.2630f * ppl / 256),
+				(int) Math.floor(MapTile.latToTileY(63.8258f, ppl) / 256f), ppl));
+		assertTrue(tileRequests().get(1).contains("&mt="));
+		map.setLastPosition(new GeoPoint(59.3293f, 18.0686f));
+		map.update(0.05f);
+		BehindCheck.settle();
+		assertEquals(2, tileRequests().size());
+	}
+
+	@Test
+	public void aLocationFixMovesMyPositionAndMyPositionCentresOnIt() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		ShowMapActivity m = open();
+		NavigationGLEngine map = m.mapController;
+		map.setSize(480, 800);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(57.7089);
+		fix.setLongitude(11.9746);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) m.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		await(map, () -> {
+			Waypoint last = AppCore.getInstance().mapController.getLastPosition();
+			return last != null && Math.abs(last.latitude - 57.7089f) < 1e-4;
+		});
+		map.update(0.05f);
+		float markerX = myPosition(map).getTranslation().x;
+
+		m.findViewById(R.id.myposition_button).performClick();
+		map.update(0.05f);
+		assertEquals(57.7089f, map.getCenterLatLon().latitude, 1e-4f);
+		assertEquals(11.9746f, map.getCenterLatLon().longitude, 1e-4f);
+		// the marker sits where the fix is, now in the middle of the view
+		assertEquals(markerX, myPosition(map).getTranslation().x, 1e-6f);
+		assertEquals(-root(map).getTranslation().x, markerX, 1e-4f);
+		assertEquals(-root(map).getTranslation().z, myPosition(map).getTranslation().z, 1e-4f);
+	}
+
+	@Test
+	public void aGeoLinkOpensTheMapOnThatPlace() throws Exception {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:59.8586,17.6389?z=14"));
+		link.setClass(RuntimeEnvironment.getApplication(), ShowMapActivity.class);
+		NavigationGLEngine map = open(link).mapController;
+		assertEquals(59.8586f, map.getCenterLatLon().latitude, 1e-4f);
+		assertEquals(17.6389f, map.getCenterLatLon().longitude, 1e-4f);
+	}
+
+	@Test
+	public void theServersPopupIsShownOnce() throws Exception {
+		open();
+		await(null, () -> ShadowDialog.getShownDialogs().size() == 1);
+		Dialog popup = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) popup.findViewById(android.R.id.message)).getText().toString().contains("Welcome to the map"));
+		open();
+		BehindCheck.settle();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+}

@@ -1,0 +1,592 @@
+/*
+ * Message kinds of the stand-in server for the home map (issue 8): the start-up sync destSync25
+ * (type 5), the raster map tiles tiles4 (type 32) and the server's popup news popupMessage (73).
+ *
+ * The sync answer comes from data/startup.txt (notices, POI categories, locale, string table,
+ * feature bits, timeouts, map versions, server URL) and from what the client sent: its
+ * destinations are kept per user while the server runs, numbered and sent back as the server's
+ * list, and its position decides whether a cell position is sent. The tiles stand in for a map
+ * renderer: each is a plain generated PNG whose colour is worked out from its x, y and zoom, so no
+ * two neighbouring tiles look alike; data/tiles.txt gives the tile size, the map version time and
+ * the lifetime. A tile the client names as cached with the current version is answered "not
+ * modified". Popups come from data/popups.txt; each user gets each one once.
+ */
+package se.pridatra.standin;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+import se.pridatra.standin.StandInServer.Reply;
+
+final class MapKinds
+{
+  /** The destinations each user has synced, by the user part of the URL. */
+  private final Map<String, List<Dest>> destinations = new HashMap<>();
+  /** The popups each user has been sent. */
+  private final Map<String, Set<String>> popupsSent = new HashMap<>();
+  private int nextId = 1;
+
+  private MapKinds()
+  {
+  }
+
+  static void register(StandInServer s)
+  {
+    MapKinds kinds = new MapKinds();
+    s.on("User", "destSync25", 5, kinds::sync);
+    s.on("Map", "tiles4", 32, MapKinds::tiles);
+    s.on("User", "popupMessage", 73, kinds::popup);
+  }
+
+  // ---- data files ----
+
+  /** "key=value" lines of a data file, # comments; a key may repeat. */
+  private static List<String[]> lines(String name) throws IOException
+  {
+    byte[] data = StandInServer.readData(name);
+    if (data == null)
+    {
+      throw new IOException("No data file " + name);
+    }
+    List<String[]> out = new ArrayList<>();
+    for (String line : new String(data, StandardCharsets.UTF_8).split("\n"))
+    {
+      line = line.trim();
+      int eq = line.indexOf('=');
+      if (line.isEmpty() || line.startsWith("#") || eq < 0)
+      {
+        continue;
+      }
+      out.add(new String[] { line.substring(0, eq).trim(), line.substring(eq + 1).trim() });
+    }
+    return out;
+  }
+
+  private static List<String> values(List<String[]> lines, String key)
+  {
+    List<String> out = new ArrayList<>();
+    for (String[] l : lines)
+    {
+      if (l[0].equals(key))
+      {
+        out.add(l[1]);
+      }
+    }
+    return out;
+  }
+
+  private static String value(List<String[]> lines, String key, String fallback)
+  {
+    List<String> v = values(lines, key);
+    return v.isEmpty() ? fallback : v.get(0);
+  }
+
+  private static String[] fields(String value)
+  {
+    return value.split("\\|", -1);
+  }
+
+  // ---- destSync25, type 5 ----
+
+  /** One destination as the client sent it (Page.writeCompact without the phone flag). */
+  private static final class Dest
+  {
+    int id;
+    int visited;
+    boolean weather;
+    boolean routeFrom;
+    String name;
+    byte kind;
+    String title;
+    String description;
+    int priority;
+    String group;
+    String label;
+    String[] address;
+    int lat;
+    int lon;
+
+    static Dest read(DataInputStream in) throws IOException
+    {
+      Dest d = new Dest();
+      d.id = in.readInt();
+      if (d.id != 0)
+      {
+        d.visited = in.readInt();
+        d.weather = in.readBoolean();
+        d.routeFrom = in.readBoolean();
+      }
+      d.name = readTiny(in);
+      d.kind = in.readByte();
+      d.title = readTiny(in);
+      d.description = readTiny(in);
+      d.priority = in.readInt();
+      d.group = readTiny(in);
+      d.label = readShort(in);
+      if (in.readBoolean())
+      {
+        d.address = new String[7];
+        for (int i = 0; i < 7; i++)
+        {
+          d.address[i] = readTiny(in);
+        }
+      }
+      d.lat = in.readInt();
+      d.lon = in.readInt();
+      in.readUnsignedByte(); // no service records
+      return d;
+    }
+
+    /** The legacy record the client reads with version 9. */
+    void write(DataOutputStream out) throws IOException
+    {
+      out.writeInt(id);
+      out.writeInt(0);
+      out.writeBoolean(weather);
+      out.writeBoolean(routeFrom);
+      out.writeBoolean(false);
+      writeTiny(out, name);
+      out.writeByte(kind);
+      writeTiny(out, title);
+      writeTiny(out, description);
+      out.writeInt(priority);
+      writeTiny(out, group);
+      writeShortOrNull(out, label);
+      out.writeBoolean(address != null);
+      if (address != null)
+      {
+        for (String a : address)
+        {
+          writeTiny(out, a);
+        }
+      }
+      out.writeInt(lat);
+      out.writeInt(lon);
+      out.writeByte(0);
+    }
+  }
+
+  private Reply sync(StandInServer.Call call) throws IOException
+  {
+    List<String[]> data = lines("startup.txt");
+    List<Dest> sent = new ArrayList<>();
+    if (call.body != null)
+    {
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(call.body));
+      in.readInt(); // categories version
+      in.readInt(); // country table count
+      readTiny(in);
+      readShort(in);
+      readShort(in); // list tag
+      in.readBoolean();
+      int n = in.readShort();
+      for (int i = 0; i < n; i++)
+      {
+        sent.add(Dest.read(in));
+      }
+    }
+    List<Dest> list;
+    synchronized (this)
+    {
+      list = destinations.computeIfAbsent(String.valueOf(call.param("user")), u -> new ArrayList<>());
+      for (Dest d : sent)
+      {
+        list.removeIf(kept -> d.id != 0 && kept.id == d.id);
+        if (d.id == 0)
+        {
+          d.id = nextId++;
+        }
+        list.add(d);
+      }
+      list = new ArrayList<>(list);
+    }
+
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    List<String> notices = values(data, "notice");
+    out.write(notices.size());
+    for (String notice : notices)
+    {
+      // type|urgent|title|text|extra|detail|subtitle|code
+      String[] f = fields(notice);
+      out.writeShort(Integer.parseInt(f[0]));
+      out.writeBoolean(Boolean.parseBoolean(f[1]));
+      writeTiny(out, f[2]);
+      writeTiny(out, f[3]);
+      writeShortOrNull(out, f[4]);
+      writeTiny(out, f[5]);
+      writeTiny(out, f[6]);
+      writeShortOrNull(out, f[7]);
+    }
+    // POI categories, only when the client's version is not the current one
+    int categoriesVersion = Integer.parseInt(value(data, "categoriesVersion", "1"));
+    boolean sendCategories = !String.valueOf(categoriesVersion).equals(call.param("catH"));
+    out.writeBoolean(sendCategories);
+    if (sendCategories)
+    {
+      byte[] tree = categories(categoriesVersion, values(data, "category"));
+      out.writeInt(tree.length);
+      out.write(tree);
+    }
+    out.writeBoolean(false); // the country table is not served
+    String[] locale = fields(value(data, "locale", "||"));
+    writeShortOrNull(out, locale[0]);
+    writeShortOrNull(out, locale[1]);
+    writeShortOrNull(out, locale[2]);
+    // A cell position only for a client that knows none of its own
+    String fix = value(data, "cellFix", null);
+    boolean sendFix = call.param("la") == null && fix != null;
+    out.writeBoolean(sendFix);
+    if (sendFix)
+    {
+      String[] f = fields(fix);
+      out.writeInt(Math.round(Float.parseFloat(f[0]) * 100000f));
+      out.writeInt(Math.round(Float.parseFloat(f[1]) * 100000f));
+      out.writeShort(Integer.parseInt(f[2]));
+    }
+    List<String> strings = values(data, "string");
+    out.writeShort(strings.size());
+    for (String s : strings)
+    {
+      String[] f = fields(s);
+      StandInServer.writeShortString(out, f[0]);
+      StandInServer.writeShortString(out, f[1]);
+    }
+    // the destination list: the whole list, no tag, nothing unread
+    out.writeBoolean(true);
+    writeShortOrNull(out, null);
+    out.write(list.size());
+    out.write(0);
+    out.write(nextId & 0xFF);
+    out.write(list.size());
+    for (Dest d : list)
+    {
+      d.write(out);
+    }
+    out.writeShort(0); // nothing received from others
+    long features = 0;
+    for (String bit : value(data, "features", "").split(","))
+    {
+      if (!bit.trim().isEmpty())
+      {
+        features |= 1L << Integer.parseInt(bit.trim());
+      }
+    }
+    out.writeLong(features);
+    for (String t : value(data, "timeouts", "0,0,0,0,0").split(","))
+    {
+      out.writeShort(Integer.parseInt(t.trim()));
+    }
+    List<String> maps = values(data, "mapVersion");
+    out.writeInt(maps.size());
+    for (String m : maps)
+    {
+      // map type|x|version
+      String[] f = fields(m);
+      out.writeInt(Integer.parseInt(f[0]));
+      out.writeInt(Integer.parseInt(f[1]));
+      out.writeInt(Integer.parseInt(f[2]));
+    }
+    writeShortOrNull(out, value(data, "serverUrl", null));
+    out.flush();
+    return Reply.ok(bytes.toByteArray());
+  }
+
+  /** TreeItem bytes: one icon stream, the categories (code|name) as top-level items, no index. */
+  private static byte[] categories(int version, List<String> categories) throws IOException
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeInt(version);
+    out.write(1);
+    out.writeByte(0);
+    out.writeByte(0);
+    out.writeByte(-1);
+    byte[] icon = png(16, 16, 0x3060C0);
+    out.writeShort(icon.length);
+    out.write(icon);
+    out.write(categories.size());
+    for (String c : categories)
+    {
+      String[] f = fields(c);
+      out.writeShort(Integer.parseInt(f[0]));
+      writeTiny(out, f[1]);
+      out.write(0);
+      out.write(0);
+      out.write(0);
+    }
+    out.writeBoolean(false);
+    out.flush();
+    return bytes.toByteArray();
+  }
+
+  // ---- tiles4, type 32 ----
+
+  private static Reply tiles(StandInServer.Call call) throws IOException
+  {
+    List<String[]> data = lines("tiles.txt");
+    int size = Integer.parseInt(value(data, "tileSize", "256"));
+    long created = Long.parseLong(value(data, "created", "1"));
+    long expiry = System.currentTimeMillis() + 1000L * Long.parseLong(value(data, "lifetimeSeconds", "86400"));
+    int zoom = Integer.parseInt(call.param("z"));
+    float pixPerLon = zoom / 100f;
+
+    // The tiles asked for: the listed missing ones and the cached ones to check, or the whole view.
+    List<long[]> wanted = new ArrayList<>();
+    if (call.param("mt") != null)
+    {
+      for (String t : call.param("mt").split("_"))
+      {
+        String[] xy = t.split(",");
+        wanted.add(new long[] { Integer.parseInt(xy[0]), Integer.parseInt(xy[1]), -1 });
+      }
+    }
+    if (call.param("ct") != null)
+    {
+      for (String t : call.param("ct").split("_"))
+      {
+        String[] xyt = t.split(",");
+        wanted.add(new long[] { Integer.parseInt(xyt[0]), Integer.parseInt(xyt[1]), Long.parseLong(xyt[2]) });
+      }
+    }
+    if (call.param("mt") == null && call.param("ct") == null)
+    {
+      double cx = Integer.parseInt(call.param("lo")) / 100000.0 * pixPerLon;
+      double cy = mercator(Integer.parseInt(call.param("la")) / 100000.0) * pixPerLon;
+      int w = Integer.parseInt(call.param("w"));
+      int h = Integer.parseInt(call.param("h"));
+      for (long x = (long) Math.floor((cx - w / 2.0) / size); x <= (long) Math.floor((cx + w / 2.0) / size); x++)
+      {
+        for (long y = (long) Math.floor((cy - h / 2.0) / size); y <= (long) Math.floor((cy + h / 2.0) / size); y++)
+        {
+          wanted.add(new long[] { x, y, -1 });
+        }
+      }
+    }
+
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeShort(wanted.size());
+    out.writeFloat(pixPerLon);
+    out.writeByte(0);
+    out.writeBoolean(true);
+    StandInServer.writeShortString(out, "standin-" + created);
+    out.writeByte(0);
+    writeShortOrNull(out, null);
+    writeTiny(out, value(data, "copyright", null));
+    writeShortOrNull(out, null);
+    writeShortOrNull(out, null);
+    writeShortOrNull(out, null);
+    out.write(1);
+    out.write(Integer.parseInt(call.param("type")));
+    out.writeFloat(Float.parseFloat(value(data, "minPixPerLon", "1")));
+    out.writeFloat(Float.parseFloat(value(data, "maxPixPerLon", "1000000")));
+    out.writeShort(size);
+    for (long[] t : wanted)
+    {
+      int x = (int) t[0];
+      int y = (int) t[1];
+      boolean unchanged = t[2] == created;
+      out.writeShort(unchanged ? 2 : 1);
+      out.writeInt(x);
+      out.writeInt(y);
+      out.writeInt((int) Math.round((x + 0.5) * size / pixPerLon * 100000));
+      out.writeInt((int) Math.round(latitude((y + 0.5) * size / pixPerLon) * 100000));
+      out.writeBoolean(true);
+      if (!unchanged)
+      {
+        out.writeLong(created);
+      }
+      out.writeLong(expiry);
+      if (!unchanged)
+      {
+        byte[] image = png(size, size, tileColour(x, y, zoom));
+        out.writeInt(image.length);
+        out.write(image);
+      }
+    }
+    out.flush();
+    return Reply.ok(bytes.toByteArray());
+  }
+
+  /** Degrees of Mercator y for a latitude, as MapTile.latToTileY at one pixel per degree. */
+  private static double mercator(double lat)
+  {
+    double a = Math.toRadians(lat);
+    return Math.toDegrees(Math.log((Math.sin(a) + 1.0) / Math.cos(a)));
+  }
+
+  private static double latitude(double mercator)
+  {
+    return Math.toDegrees(2 * Math.atan(Math.exp(Math.toRadians(mercator))) - Math.PI / 2);
+  }
+
+  /** A light colour worked out from the tile's place and zoom. */
+  static int tileColour(int x, int y, int zoom)
+  {
+    int h = (x * 73856093) ^ (y * 19349663) ^ (zoom * 83492791);
+    h ^= h >>> 13;
+    h *= 0x5bd1e995;
+    h ^= h >>> 15;
+    return 0x808080 | (h & 0x7F7F7F);
+  }
+
+  /** A PNG of one colour with a darker one-pixel border (colour type 2, 8 bits). */
+  static byte[] png(int w, int h, int rgb) throws IOException
+  {
+    int border = (rgb >> 1) & 0x7F7F7F;
+    byte[] raw = new byte[h * (1 + 3 * w)];
+    int p = 0;
+    for (int y = 0; y < h; y++)
+    {
+      raw[p++] = 0;
+      for (int x = 0; x < w; x++)
+      {
+        int c = (x == 0 || y == 0 || x == w - 1 || y == h - 1) ? border : rgb;
+        raw[p++] = (byte) (c >> 16);
+        raw[p++] = (byte) (c >> 8);
+        raw[p++] = (byte) c;
+      }
+    }
+    Deflater deflater = new Deflater();
+    deflater.setInput(raw);
+    deflater.finish();
+    ByteArrayOutputStream z = new ByteArrayOutputStream();
+    byte[] buf = new byte[8192];
+    while (!deflater.finished())
+    {
+      z.write(buf, 0, deflater.deflate(buf));
+    }
+    deflater.end();
+
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' });
+    ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+    DataOutputStream head = new DataOutputStream(ihdr);
+    head.writeInt(w);
+    head.writeInt(h);
+    head.write(new byte[] { 8, 2, 0, 0, 0 });
+    chunk(out, "IHDR", ihdr.toByteArray());
+    chunk(out, "IDAT", z.toByteArray());
+    chunk(out, "IEND", new byte[0]);
+    out.flush();
+    return bytes.toByteArray();
+  }
+
+  private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException
+  {
+    byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+    out.writeInt(data.length);
+    out.write(t);
+    out.write(data);
+    CRC32 crc = new CRC32();
+    crc.update(t);
+    crc.update(data);
+    out.writeInt((int) crc.getValue());
+  }
+
+  // ---- popupMessage, type 73 ----
+
+  /**
+   * The first popup of the asked type (news, eula, or the default) that this user has not been
+   * sent yet; none when all have been.
+   */
+  private Reply popup(StandInServer.Call call) throws IOException
+  {
+    String type = call.param("type") == null ? "default" : call.param("type");
+    String[] found = null;
+    synchronized (this)
+    {
+      Set<String> sent = popupsSent.computeIfAbsent(String.valueOf(call.param("user")), u -> new HashSet<>());
+      for (String p : values(lines("popups.txt"), "popup"))
+      {
+        // type|id|title|text
+        String[] f = fields(p);
+        if (f[0].equals(type) && sent.add(f[1]))
+        {
+          found = f;
+          break;
+        }
+      }
+    }
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeBoolean(found != null);
+    if (found != null)
+    {
+      writeTiny(out, found[1]);
+      out.writeBoolean(false);
+      StandInServer.writeShortString(out, found[2]);
+      StandInServer.writeShortString(out, found[3]);
+      for (int i = 0; i < 4; i++)
+      {
+        writeShortOrNull(out, null);
+      }
+    }
+    out.flush();
+    return Reply.ok(bytes.toByteArray());
+  }
+
+  // ---- strings ----
+
+  private static String readTiny(DataInputStream in) throws IOException
+  {
+    int n = in.readUnsignedByte();
+    if (n == 0xFF)
+    {
+      return null;
+    }
+    byte[] b = new byte[n];
+    in.readFully(b);
+    return new String(b, StandardCharsets.UTF_8);
+  }
+
+  private static String readShort(DataInputStream in) throws IOException
+  {
+    int n = in.readShort();
+    if (n < 0)
+    {
+      return null;
+    }
+    byte[] b = new byte[n];
+    in.readFully(b);
+    return new String(b, StandardCharsets.UTF_8);
+  }
+
+  /** tstr: u8 length, 0xFF for null. */
+  private static void writeTiny(DataOutputStream out, String s) throws IOException
+  {
+    if (s == null)
+    {
+      out.write(0xFF);
+      return;
+    }
+    byte[] b = s.getBytes(StandardCharsets.UTF_8);
+    out.write(Math.min(b.length, 127));
+    out.write(b, 0, Math.min(b.length, 127));
+  }
+
+  /** sstr, -1 for null (an empty field of a data file counts as null). */
+  private static void writeShortOrNull(DataOutputStream out, String s) throws IOException
+  {
+    if (s == null || s.isEmpty())
+    {
+      out.writeShort(-1);
+      return;
+    }
+    StandInServer.writeShortString(out, s);
+  }
+}
