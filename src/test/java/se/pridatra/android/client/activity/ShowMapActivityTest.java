@@ -70,6 +70,7 @@ public class ShowMapActivityTest {
 		Field instance = MapCache.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, cache.newInstance());
+		AppCore.getInstance().locationSettings.mapLayers = null;
 	}
 
 	private static ShowMapActivity open(Intent intent) throws Exception {
@@ -157,6 +158,43 @@ public class ShowMapActivityTest {
 		map.update(0.05f);
 		BehindCheck.settle();
 		assertEquals(2, tileRequests().size());
+	}
+
+	@Test
+	public void anExpiredTileIsCheckedAndAnUnchangedAnswerKeepsTheCachedImage() throws Exception {
+		NavigationGLEngine map = open().mapController;
+		awaitSync();
+		map.setLastPosition(new GeoPoint(59.3293f, 18.0686f));
+		map.setSize(480, 800);
+		float ppl = map.getPixelsPerLon();
+		int x = (int) Math.floor(18.0686f * ppl / 256), y = (int) Math.floor(MapTile.latToTileY(59.3293f, ppl) / 256f);
+		await(map, () -> MapCache.getInstance().hasTile(0, x, y, ppl));
+		MapTile tile = MapCache.getInstance().loadTile(0, x, y, ppl);
+		tile.modifiedAt = 1;
+		MapCache.getInstance().storeTile(0, tile);
+		BehindCheck.settle();
+
+		// a small move: the same tiles, all cached; the expired one is checked with its version
+		map.setLastPosition(new GeoPoint(59.3294f, 18.0687f));
+		await(map, () -> tileRequests().size() == 2);
+		assertTrue(tileRequests().get(1).contains("&ct=" + x + "," + y + "," + tile.createdAt));
+		BehindCheck.settle();
+		MapTile kept = MapCache.getInstance().loadTile(0, x, y, ppl);
+		assertTrue(kept.modifiedAt > System.currentTimeMillis());
+		assertEquals(tile.createdAt, kept.createdAt);
+		assertNotNull(kept.image);
+	}
+
+	@Test
+	public void theMapButtonsZoomAndOpenTheirScreens() throws Exception {
+		ShowMapActivity m = open();
+		float zoom = m.mapController.getZoomTarget();
+		m.findViewById(R.id.zoom_in_button).performClick();
+		assertEquals(2 * zoom, m.mapController.getZoomTarget(), 1e-3f);
+		m.findViewById(R.id.map_layer_button).performClick();
+		assertEquals(SettingsMapActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(m).clickMenuItem(R.id.menu_favourites);
+		assertEquals(FavouritesActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
