@@ -1,11 +1,11 @@
 /*
- * Message kinds of the stand-in server for the home map (issue 8): the start-up sync destSync25
- * (type 5), the raster map tiles tiles4 (type 32) and the server's popup news popupMessage (73).
+ * Message kinds of the stand-in server for the home map (issue 8): the raster map tiles tiles4
+ * (type 32), the server's popup news popupMessage (73), and the start-up configuration part of the
+ * destSync25 answer (type 5), which FavouriteKinds answers with the favourites in the middle.
  *
- * The sync answer comes from data/startup.txt (notices, POI categories, locale, string table,
- * feature bits, timeouts, map versions, server URL) and from what the client sent: its
- * destinations are kept per user while the server runs, numbered and sent back as the server's
- * list, and its position decides whether a cell position is sent. The tiles stand in for a map
+ * The configuration comes from data/startup.txt (notices, POI categories, locale, string table,
+ * feature bits, timeouts, map versions, server URL) and from the request: the client's categories
+ * version decides whether categories are sent, its position whether a cell position is. The tiles stand in for a map
  * renderer: each is a plain generated PNG whose colour is worked out from its x, y and zoom, so no
  * two neighbouring tiles look alike; data/tiles.txt gives the tile size, the map version time and
  * the lifetime. A tile the client names as cached with the current version is answered "not
@@ -13,9 +13,7 @@
  */
 package se.pridatra.standin;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -32,11 +30,8 @@ import se.pridatra.standin.StandInServer.Reply;
 
 final class MapKinds
 {
-  /** The destinations each user has synced, by the user part of the URL. */
-  private final Map<String, List<Dest>> destinations = new HashMap<>();
   /** The popups each user has been sent. */
   private final Map<String, Set<String>> popupsSent = new HashMap<>();
-  private int nextId = 1;
 
   private MapKinds()
   {
@@ -45,7 +40,6 @@ final class MapKinds
   static void register(StandInServer s)
   {
     MapKinds kinds = new MapKinds();
-    s.on("User", "destSync25", 5, kinds::sync);
     s.on("Map", "tiles4", 32, MapKinds::tiles);
     s.on("User", "popupMessage", 73, kinds::popup);
   }
@@ -98,123 +92,21 @@ final class MapKinds
     return value.split("\\|", -1);
   }
 
-  // ---- destSync25, type 5 ----
+  // ---- the start-up configuration of the destSync25 answer (type 5, answered by FavouriteKinds) ----
 
-  /** One destination as the client sent it (Page.writeCompact without the phone flag). */
-  private static final class Dest
+  /** The lines of data/startup.txt, read once per sync answer. */
+  static List<String[]> startup() throws IOException
   {
-    int id;
-    int visited;
-    boolean weather;
-    boolean routeFrom;
-    String name;
-    byte kind;
-    String title;
-    String description;
-    int priority;
-    String group;
-    String label;
-    String[] address;
-    int lat;
-    int lon;
-
-    static Dest read(DataInputStream in) throws IOException
-    {
-      Dest d = new Dest();
-      d.id = in.readInt();
-      if (d.id != 0)
-      {
-        d.visited = in.readInt();
-        d.weather = in.readBoolean();
-        d.routeFrom = in.readBoolean();
-      }
-      d.name = readTiny(in);
-      d.kind = in.readByte();
-      d.title = readTiny(in);
-      d.description = readTiny(in);
-      d.priority = in.readInt();
-      d.group = readTiny(in);
-      d.label = readShort(in);
-      if (in.readBoolean())
-      {
-        d.address = new String[7];
-        for (int i = 0; i < 7; i++)
-        {
-          d.address[i] = readTiny(in);
-        }
-      }
-      d.lat = in.readInt();
-      d.lon = in.readInt();
-      in.readUnsignedByte(); // no service records
-      return d;
-    }
-
-    /** The legacy record the client reads with version 9. */
-    void write(DataOutputStream out) throws IOException
-    {
-      out.writeInt(id);
-      out.writeInt(0);
-      out.writeBoolean(weather);
-      out.writeBoolean(routeFrom);
-      out.writeBoolean(false);
-      writeTiny(out, name);
-      out.writeByte(kind);
-      writeTiny(out, title);
-      writeTiny(out, description);
-      out.writeInt(priority);
-      writeTiny(out, group);
-      writeShortOrNull(out, label);
-      out.writeBoolean(address != null);
-      if (address != null)
-      {
-        for (String a : address)
-        {
-          writeTiny(out, a);
-        }
-      }
-      out.writeInt(lat);
-      out.writeInt(lon);
-      out.writeByte(0);
-    }
+    return lines("startup.txt");
   }
 
-  private Reply sync(StandInServer.Call call) throws IOException
+  /**
+   * The configuration before the favourites: notices, POI categories (only when the client's catH
+   * is not the current version), no country table, the pending locale, a cell position (only for
+   * a client that tells none of its own) and the server's string table.
+   */
+  static void writeStartup(DataOutputStream out, List<String[]> data, StandInServer.Call call) throws IOException
   {
-    List<String[]> data = lines("startup.txt");
-    List<Dest> sent = new ArrayList<>();
-    if (call.body != null)
-    {
-      DataInputStream in = new DataInputStream(new ByteArrayInputStream(call.body));
-      in.readInt(); // categories version
-      in.readInt(); // country table count
-      readTiny(in);
-      readShort(in);
-      readShort(in); // list tag
-      in.readBoolean();
-      int n = in.readShort();
-      for (int i = 0; i < n; i++)
-      {
-        sent.add(Dest.read(in));
-      }
-    }
-    List<Dest> list;
-    synchronized (this)
-    {
-      list = destinations.computeIfAbsent(String.valueOf(call.param("user")), u -> new ArrayList<>());
-      for (Dest d : sent)
-      {
-        list.removeIf(kept -> d.id != 0 && kept.id == d.id);
-        if (d.id == 0)
-        {
-          d.id = nextId++;
-        }
-        list.add(d);
-      }
-      list = new ArrayList<>(list);
-    }
-
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
     List<String> notices = values(data, "notice");
     out.write(notices.size());
     for (String notice : notices)
@@ -223,14 +115,13 @@ final class MapKinds
       String[] f = fields(notice);
       out.writeShort(Integer.parseInt(f[0]));
       out.writeBoolean(Boolean.parseBoolean(f[1]));
-      writeTiny(out, f[2]);
-      writeTiny(out, f[3]);
+      FavouriteKinds.writeTiny(out, f[2]);
+      FavouriteKinds.writeTiny(out, f[3]);
       writeShortOrNull(out, f[4]);
-      writeTiny(out, f[5]);
-      writeTiny(out, f[6]);
+      FavouriteKinds.writeTiny(out, f[5]);
+      FavouriteKinds.writeTiny(out, f[6]);
       writeShortOrNull(out, f[7]);
     }
-    // POI categories, only when the client's version is not the current one
     int categoriesVersion = Integer.parseInt(value(data, "categoriesVersion", "1"));
     boolean sendCategories = !String.valueOf(categoriesVersion).equals(call.param("catH"));
     out.writeBoolean(sendCategories);
@@ -245,7 +136,6 @@ final class MapKinds
     writeShortOrNull(out, locale[0]);
     writeShortOrNull(out, locale[1]);
     writeShortOrNull(out, locale[2]);
-    // A cell position only for a client that knows none of its own
     String fix = value(data, "cellFix", null);
     boolean sendFix = call.param("la") == null && fix != null;
     out.writeBoolean(sendFix);
@@ -264,18 +154,11 @@ final class MapKinds
       StandInServer.writeShortString(out, f[0]);
       StandInServer.writeShortString(out, f[1]);
     }
-    // the destination list: the whole list, no tag, nothing unread
-    out.writeBoolean(true);
-    writeShortOrNull(out, null);
-    out.write(list.size());
-    out.write(0);
-    out.write(nextId & 0xFF);
-    out.write(list.size());
-    for (Dest d : list)
-    {
-      d.write(out);
-    }
-    out.writeShort(0); // nothing received from others
+  }
+
+  /** After the favourites: feature bits, time-outs, map versions, server URL. */
+  static void writeStartupTail(DataOutputStream out, List<String[]> data) throws IOException
+  {
     long features = 0;
     for (String bit : value(data, "features", "").split(","))
     {
@@ -300,8 +183,6 @@ final class MapKinds
       out.writeInt(Integer.parseInt(f[2]));
     }
     writeShortOrNull(out, value(data, "serverUrl", null));
-    out.flush();
-    return Reply.ok(bytes.toByteArray());
   }
 
   /** TreeItem bytes: one icon stream, the categories (code|name) as top-level items, no index. */
@@ -322,7 +203,7 @@ final class MapKinds
     {
       String[] f = fields(c);
       out.writeShort(Integer.parseInt(f[0]));
-      writeTiny(out, f[1]);
+      FavouriteKinds.writeTiny(out, f[1]);
       out.write(0);
       out.write(0);
       out.write(0);
@@ -385,7 +266,7 @@ final class MapKinds
     StandInServer.writeShortString(out, "standin-" + created);
     out.writeByte(0);
     writeShortOrNull(out, null);
-    writeTiny(out, value(data, "copyright", null));
+    FavouriteKinds.writeTiny(out, value(data, "copyright", null));
     writeShortOrNull(out, null);
     writeShortOrNull(out, null);
     writeShortOrNull(out, null);
@@ -527,7 +408,7 @@ final class MapKinds
     out.writeBoolean(found != null);
     if (found != null)
     {
-      writeTiny(out, found[1]);
+      FavouriteKinds.writeTiny(out, found[1]);
       out.writeBoolean(false);
       StandInServer.writeShortString(out, found[2]);
       StandInServer.writeShortString(out, found[3]);
@@ -541,43 +422,6 @@ final class MapKinds
   }
 
   // ---- strings ----
-
-  private static String readTiny(DataInputStream in) throws IOException
-  {
-    int n = in.readUnsignedByte();
-    if (n == 0xFF)
-    {
-      return null;
-    }
-    byte[] b = new byte[n];
-    in.readFully(b);
-    return new String(b, StandardCharsets.UTF_8);
-  }
-
-  private static String readShort(DataInputStream in) throws IOException
-  {
-    int n = in.readShort();
-    if (n < 0)
-    {
-      return null;
-    }
-    byte[] b = new byte[n];
-    in.readFully(b);
-    return new String(b, StandardCharsets.UTF_8);
-  }
-
-  /** tstr: u8 length, 0xFF for null. */
-  private static void writeTiny(DataOutputStream out, String s) throws IOException
-  {
-    if (s == null)
-    {
-      out.write(0xFF);
-      return;
-    }
-    byte[] b = s.getBytes(StandardCharsets.UTF_8);
-    out.write(Math.min(b.length, 127));
-    out.write(b, 0, Math.min(b.length, 127));
-  }
 
   /** sstr, -1 for null (an empty field of a data file counts as null). */
   private static void writeShortOrNull(DataOutputStream out, String s) throws IOException
