@@ -3,8 +3,8 @@
  * the start-up configuration) and transferDestSend4 (type 24, a place sent to another user).
  *
  * The protocol has one answer for destSync25, so this handler writes the whole of it: the start-up
- * part from data/startup.txt (key:value lines) and the request, then the favourites part computed
- * from what clients sent while the stand-in runs.
+ * configuration before and after the favourites comes from MapKinds (data/startup.txt and the
+ * request), the favourites part between them is computed from what clients sent while the stand-in runs.
  *
  * Who is who: the "user" parameter is the account number followed by the 10-character key of one
  * registered device. Favourites belong to the account; each device has a sync cursor. A device
@@ -126,8 +126,8 @@ final class FavouriteKinds
 
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
-    Map<String, String> config = readConfig();
-    writeStartup(out, config);
+    List<String[]> config = MapKinds.startup();
+    MapKinds.writeStartup(out, config, call);
 
     // bool full, sstr tag (none: a tag stops the client storing its list), u8 total, u8 unread, u8 version
     List<Place> pages = new ArrayList<>();
@@ -167,61 +167,9 @@ final class FavouriteKinds
       writePlace(out, r.place, false);
     }
 
-    writeStartupTail(out, config);
+    MapKinds.writeStartupTail(out, config);
     out.flush();
     return Reply.ok(bytes.toByteArray());
-  }
-
-  /** The start-up configuration before the favourites: notices, categories, countries, locale, fix, texts. */
-  private static void writeStartup(DataOutputStream out, Map<String, String> config) throws IOException
-  {
-    out.write(0); // no notices
-    out.writeBoolean(false); // the client's categories stand
-    out.writeBoolean(false); // the client's countries stand
-    writeShort(out, config.get("country"));
-    writeShort(out, config.get("language"));
-    writeShort(out, config.get("region"));
-    out.writeBoolean(false); // no cell position
-    out.writeShort(0); // no server texts
-  }
-
-  /** After the favourites: features, time-outs, map versions, server URL. */
-  private static void writeStartupTail(DataOutputStream out, Map<String, String> config) throws IOException
-  {
-    long features = 0;
-    for (String bit : config.getOrDefault("features", "").split(","))
-    {
-      if (bit.trim().length() > 0)
-      {
-        features |= 1L << Integer.parseInt(bit.trim());
-      }
-    }
-    out.writeLong(features);
-    for (String key : new String[] { "routeTimeout", "routeTimeoutSec", "fallbackTimeoutMs", "fallbackTimeoutSec",
-        "fallbackTimeout" })
-    {
-      out.writeShort(Integer.parseInt(config.getOrDefault(key, "0").trim()));
-    }
-    out.writeInt(0); // no map versions
-    writeShort(out, config.get("serverUrl"));
-  }
-
-  private static Map<String, String> readConfig() throws IOException
-  {
-    Map<String, String> config = new HashMap<>();
-    byte[] data = StandInServer.readData("startup.txt");
-    if (data != null)
-    {
-      for (String line : new String(data, StandardCharsets.UTF_8).split("\n"))
-      {
-        int colon = line.indexOf(':');
-        if (!line.startsWith("#") && colon > 0)
-        {
-          config.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
-        }
-      }
-    }
-    return config;
   }
 
   // ---- transferDestSend4 ----
@@ -371,7 +319,7 @@ final class FavouriteKinds
     return new String(b, StandardCharsets.UTF_8);
   }
 
-  private static void writeTiny(DataOutputStream out, String s) throws IOException
+  static void writeTiny(DataOutputStream out, String s) throws IOException
   {
     if (s == null)
     {

@@ -51,6 +51,7 @@ import se.pridatra.request.MessageListener;
 import se.pridatra.request.Request;
 import se.pridatra.util.Util;
 import se.pridatra.standin.StandInServer;
+import se.pridatra.support.Services;
 
 /** Favourites: saving, editing, deleting and moving places through the screens, sync and received places. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,10 +94,19 @@ public class FavouritesTest {
 
 	/** The store singleton as a fresh start of the app finds it: read again from the file store. */
 	private static void forgetFavourites() throws Exception {
+		// the core keeps running: its request handler goes to the new singleton as the core's start gives it
+		Field instance = Favourites.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Field handler = Favourites.class.getDeclaredField("handler");
+		handler.setAccessible(true);
+		Object before = instance.get(null);
 		for (String name : new String[] {"instance", "dataReady", "delivered"}) {
 			Field f = Favourites.class.getDeclaredField(name);
 			f.setAccessible(true);
 			f.set(null, f.getType() == boolean.class ? (Object) Boolean.FALSE : null);
+		}
+		if (before != null && Services.logger != null) {
+			handler.set(Favourites.getInstance(), handler.get(before));
 		}
 		Field ads = AdvertisementList.class.getDeclaredField("instance");
 		ads.setAccessible(true);
