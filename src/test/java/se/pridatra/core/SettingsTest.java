@@ -17,11 +17,13 @@ import org.robolectric.annotation.Config;
 
 import android.content.Context;
 
+import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.loader.FilePersistence;
 import se.pridatra.android.client.loader.PlatformLogger;
 import se.pridatra.android.client.loader.SoundPlayer;
 import se.pridatra.android.client.loader.TimeFactory;
 import se.pridatra.android.client.loader.TrigTable;
+import se.pridatra.android.client.location.LocationHandler;
 import se.pridatra.core.model.AbstractNotificationManager;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.ItemTable;
@@ -77,6 +79,12 @@ public class SettingsTest {
 			core.events.interrupt();
 		}
 		instance.set(null, null);
+		// The GPS thread an earlier test's screens started would feed its no-fix positions into the next core.
+		Field gps = BaseActivity.class.getDeclaredField("locationHandler");
+		gps.setAccessible(true);
+		if (gps.get(null) != null) {
+			((LocationHandler) gps.get(null)).stopGpsThread();
+		}
 	}
 
 	@BeforeClass

@@ -39,6 +39,7 @@ import org.microemu.android.se.pridatra.lp.A1Navi.R;
 import se.pridatra.android.client.BehindCheck;
 import se.pridatra.android.hybrid.MapCard;
 import se.pridatra.core.Settings;
+import se.pridatra.request.Favourites;
 import se.pridatra.standin.StandInServer;
 
 /**
@@ -69,7 +70,10 @@ public class MyMapsActivityTest {
 
 	@Test
 	public void choosesAPartitionAndDownloadsIt() throws Exception {
-		// The server allows offline maps (feature bit 15): My maps is in the More menu.
+		// The server allows offline maps (feature bit 15): My maps is in the More menu. The start-up sync answers
+		// first, as before the user reaches the menu.
+		Favourites.startIfIdle(false);
+		BehindCheck.settle();
 		Settings.getInstance().hasHighResBitmap = true;
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class)).setup().get();
