@@ -140,6 +140,7 @@ public class StandInServer
     on("User", "testaccount", 21, call -> Reply.refused(USER_NOT_ACTIVE));
     on("User", "register4", 12, call -> Reply.refused(WRONG_OR_NO_ACTIVATION));
     on("User", "purchasePolling2", 35, call -> Reply.refused(WRONG_OR_NO_ACTIVATION));
+    RouteKinds.register(this);
   }
 
   /**

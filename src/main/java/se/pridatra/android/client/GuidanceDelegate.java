@@ -619,6 +619,8 @@ public class GuidanceDelegate implements DriveListener {
 		// Set before the request is created, which blocks a later onRouteWaitDone from starting a
 		// second route.
 		this.requestPending = true;
+		// The answer may come before startDetour has run: the activity that gets it is known first.
+		this.activity = activity;
 		final Vector routeList = new Vector();
 		routeList.add(page);
 

@@ -2323,8 +2323,8 @@ public class GuidanceActivity extends BaseActivity implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                // BUTTON1 is the positive button, labelled No here. This listener only stops
-                // navigation when the Yes button, passed as the negative button, reports BUTTON1.
+                // BUTTON1 is the positive button: createDialog makes the second pair, Yes, the
+                // positive one, so only Yes stops navigation.
                 case DialogInterface.BUTTON1:
                     Settings.getInstance().isReady();
 
