@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,12 +51,15 @@ import se.pridatra.speech.SpeechItem;
 import se.pridatra.support.FrameSink;
 import se.pridatra.core.AppCore;
 import se.pridatra.core.NavigationService;
+import se.pridatra.core.Settings;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Page;
+import se.pridatra.model.Waypoint;
 import se.pridatra.speech.DriveRoute;
 import se.pridatra.standin.RouteKinds;
 import se.pridatra.standin.StandInServer;
 import se.pridatra.support.Services;
+import se.pridatra.util.Util;
 
 /**
  * From a place's page to turn-by-turn guidance: the route comes from the stand-in, fixes from
@@ -90,6 +95,7 @@ public class GuidanceTest {
 
 	@After
 	public void tearDown() {
+		Settings.getInstance().debugMode = false;
 		server.stop();
 	}
 
@@ -99,22 +105,7 @@ public class GuidanceTest {
 		DriveRoute route = navigation.getRoute();
 		assertEquals(2, route.getSpecialCount());
 		assertEquals(1300, route.totalDistance, 20);
-		// What the voice is given on its way to the player.
-		final FrameSink player = Services.frameSink;
-		Services.frameSink = new FrameSink() {
-			public void play(byte[] data, int length, SpeechItem item) {
-				for (int i = 0; i < length; i++) {
-					clips.add(Sound.getSoundFile(data[i], true));
-				}
-				player.play(data, length, item);
-			}
-
-			public boolean isPlaying() {
-				return player.isPlaying();
-			}
-		};
-
-
+		listen();
 		drive(630, 0);
 		assertEquals("Turn right", text(guidance, R.id.guidance_streetName));
 		assertEquals("300 m", text(guidance, R.id.guidance_distanceString));
@@ -133,6 +124,18 @@ public class GuidanceTest {
 		android.widget.ListView stops = (android.widget.ListView) BehindCheck.open(TravelPlanActivity.class, plan)
 				.findViewById(android.R.id.list);
 		assertEquals("1. Home", stops.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void mutedGuidanceQueuesNoPrompt() throws Exception {
+		GuidanceActivity guidance = guide();
+		listen();
+		guidance.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		ShadowDialog.getLatestDialog().findViewById(R.id.guidance_mute_button).performClick();
+
+		drive(630, 0);
+		assertEquals("300 m", text(guidance, R.id.guidance_distanceString));
+		assertTrue(clips.toString(), clips.isEmpty());
 	}
 
 	@Test
@@ -230,6 +233,39 @@ public class GuidanceTest {
 		assertEquals(833f, navigation.getDistanceToNext(), 15f);
 	}
 
+	@Test
+	public void aRouteThatCannotBeHadLeavesAMessageAndNoGuidance() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DestinationInfoActivity.class);
+		DestinationInfoActivity.putPage(intent, new Page((byte) 3, "Home", null, new GeoPoint(LAT + 900, LON + 540)));
+		DestinationInfoActivity info = BehindCheck.open(DestinationInfoActivity.class, intent);
+		drive(0, 0);
+		server.stop();
+		info.findViewById(R.id.destination_info_navigate).performClick();
+		BehindCheck.settle();
+		BehindCheck.settle();
+		// No guidance: the route's progress gives way to the message, and navigation stays idle.
+		assertNull(shadowOf(info).getNextStartedActivity());
+		assertEquals(Util.getString(427), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(0, navigation.getState());
+	}
+
+	/** Records what the voice is given on its way to the player. */
+	private void listen() {
+		final FrameSink player = Services.frameSink;
+		Services.frameSink = new FrameSink() {
+			public void play(byte[] data, int length, SpeechItem item) {
+				for (int i = 0; i < length; i++) {
+					clips.add(Sound.getSoundFile(data[i], true));
+				}
+				player.play(data, length, item);
+			}
+
+			public boolean isPlaying() {
+				return player.isPlaying();
+			}
+		};
+	}
+
 	/** From the place's page, "drive" with a fix at the start; the guidance screen that opens. */
 	private GuidanceActivity guide() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DestinationInfoActivity.class);
@@ -254,11 +290,20 @@ public class GuidanceTest {
 		fix.setTime(System.currentTimeMillis());
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).simulateLocation(fix);
-		// Shorter than the location thread's 1.2 s wait, after which it reports the fix as lost.
-		for (int i = 0; i < 6; i++) {
-			Thread.sleep(50);
+		// Until the location thread has passed the fix on (well within its 1.2 s wait, after which it
+		// reports the fix as lost), then the screen's updates.
+		for (int i = 0; i < 20 && !near(AppCore.getInstance().mapController.getLastPosition(), fix); i++) {
+			Thread.sleep(25);
+		}
+		for (int i = 0; i < 4; i++) {
+			Thread.sleep(25);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** Within the tracker's smoothing (some 20 m) of the fix. */
+	private static boolean near(Waypoint position, Location fix) {
+		return Math.abs(position.latitude - fix.getLatitude()) < 3e-4 && Math.abs(position.longitude - fix.getLongitude()) < 3e-4;
 	}
 
 	private static String text(GuidanceActivity guidance, int id) {
