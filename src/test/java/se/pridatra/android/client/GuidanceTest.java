@@ -94,9 +94,15 @@ public class GuidanceTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Settings.getInstance().debugMode = false;
 		server.stop();
+		// This test's location thread would otherwise go on reporting a lost fix to the next core.
+		Field intake = BaseActivity.class.getDeclaredField("locationHandler");
+		intake.setAccessible(true);
+		if (intake.get(null) != null) {
+			((LocationHandler) intake.get(null)).stopGpsThread();
+		}
 	}
 
 	@Test
