@@ -148,6 +148,7 @@ public class StandInServer
     HybridKinds.register(this, context);
     TrafficKinds.register(this);
     SearchKinds.register(this);
+    RouteKinds.register(this);
   }
 
   /**
