@@ -7,7 +7,8 @@
  *                      "question<b>header</b>\nanswer" as FaqInfoActivity splits it)
  *   User cmd=inviteRecommend (56)  an invite kept here (to, msg, snd); the answer: 0, to, msg, snd,
  *                      the invite text, the link the client shares, the count of invites from that sender
- *   User cmd=tripReport6 (26)            a recorded trip sent by a client, kept with the others
+ *   User cmd=tripReport6 (26)            a recorded trip sent by a client, kept with the others (its body
+ *                                        also as sent, in RouteKinds.tripReports)
  *   User cmd=getTripReports6 (61)        a page (offset, limit) of the kept trips, newest first; the total first
  *   User cmd=getTripReportDetails6 (62)  one trip with its track (TripReport)
  *   User cmd=updateTripReport6 (63)      a trip's type and comment changed
@@ -19,8 +20,8 @@
  *                      "max"; each with a banner drawn here at the asked size (bs=WxH)
  *   Ad cmd=getImgAd (50)   an ad's image (id = its tag) at the asked width (bw)
  *   User cmd=dmd (52)      DataMiner statistics records (ad views and clicks among them), kept
- *   User cmd=popupMessage (73)  the server popup of the asked kind (type=news or eula, else the plain one)
- *                      from data/popups.txt, unless this user (account and key) has had it already
+ *   User cmd=popupMessage (73)  the first server popup of the asked kind (type=news or eula, else the plain
+ *                      one) in data/popups.txt that this user (account and key) has not had yet
  *   Report cmd=getUserDetails (91)  the map reporter: logged in under the account of the "user" parameter,
  *                      with the count of reports it sent
  */
@@ -104,7 +105,7 @@ final class MoreKinds
   /** The DataMiner records clients sent: the record bytes, first byte their kind. */
   final List<byte[]> statistics = new ArrayList<>();
 
-  /** The popups each user has been sent ("user kind"). */
+  /** The popups each user has been sent ("user kind page"). */
   private final java.util.Set<String> popupsSent = new java.util.HashSet<>();
 
   /** The invites clients sent while the stand-in runs, in order. */
@@ -119,7 +120,10 @@ final class MoreKinds
     MoreKinds kinds = new MoreKinds();
     s.on("User", "faq", 51, MoreKinds::faq);
     s.on("User", "inviteRecommend", 56, kinds::invite);
-    s.on("User", "tripReport6", 26, kinds::tripSent);
+    s.on("User", "tripReport6", 26, call -> {
+      RouteKinds.tripReports(s).add(call.body);
+      return kinds.tripSent(call);
+    });
     s.on("User", "getTripReports6", 61, kinds::tripList);
     s.on("User", "getTripReportDetails6", 62, kinds::tripDetails);
     s.on("User", "updateTripReport6", 63, kinds::tripUpdate);
@@ -664,7 +668,7 @@ final class MoreKinds
     DataOutputStream out = new DataOutputStream(bytes);
     for (String[] row : rows("popups.txt"))
     {
-      if (row[0].equals(kind) && popupsSent.add(call.param("user") + " " + kind))
+      if (row[0].equals(kind) && popupsSent.add(call.param("user") + " " + kind + " " + row[1]))
       {
         out.writeBoolean(true);
         writeTiny(out, row[1]);

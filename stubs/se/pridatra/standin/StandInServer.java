@@ -142,11 +142,14 @@ public class StandInServer
     on("User", "testaccount", 21, call -> Reply.refused(USER_NOT_ACTIVE));
     on("User", "register4", 12, call -> Reply.refused(WRONG_OR_NO_ACTIVATION));
     on("User", "purchasePolling2", 35, call -> Reply.refused(WRONG_OR_NO_ACTIVATION));
+    MapKinds.register(this);
     FavouriteKinds.register(this);
     ShopKinds.register(this);
     HybridKinds.register(this, context);
     TrafficKinds.register(this);
     MoreKinds.register(this);
+    SearchKinds.register(this);
+    RouteKinds.register(this);
   }
 
   /**

@@ -217,7 +217,8 @@ public class MoreServicesTest {
 		Field records = DataMiner.class.getDeclaredField("records");
 		records.setAccessible(true);
 		assertTrue(!((Vector<?>) records.get(miner)).isEmpty());
-		await(() -> Request.idleTime() > 0);
+		// Statistics go out once the client has been idle longer than the server's fallback time-out.
+		await(() -> Request.idleTime() > se.pridatra.core.Settings.getInstance().fallbackTimeout);
 		miner.flush();
 		await(() -> ((Vector<?>) get(records, miner)).isEmpty());
 		assertTrue(((Vector<?>) records.get(miner)).isEmpty());
