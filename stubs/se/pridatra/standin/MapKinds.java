@@ -19,8 +19,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 import se.pridatra.standin.StandInServer.Reply;
 
@@ -332,42 +330,7 @@ final class MapKinds
         raw[p++] = (byte) c;
       }
     }
-    Deflater deflater = new Deflater();
-    deflater.setInput(raw);
-    deflater.finish();
-    ByteArrayOutputStream z = new ByteArrayOutputStream();
-    byte[] buf = new byte[8192];
-    while (!deflater.finished())
-    {
-      z.write(buf, 0, deflater.deflate(buf));
-    }
-    deflater.end();
-
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
-    out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' });
-    ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-    DataOutputStream head = new DataOutputStream(ihdr);
-    head.writeInt(w);
-    head.writeInt(h);
-    head.write(new byte[] { 8, 2, 0, 0, 0 });
-    chunk(out, "IHDR", ihdr.toByteArray());
-    chunk(out, "IDAT", z.toByteArray());
-    chunk(out, "IEND", new byte[0]);
-    out.flush();
-    return bytes.toByteArray();
-  }
-
-  private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException
-  {
-    byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-    out.writeInt(data.length);
-    out.write(t);
-    out.write(data);
-    CRC32 crc = new CRC32();
-    crc.update(t);
-    crc.update(data);
-    out.writeInt((int) crc.getValue());
+    return StandInServer.png(w, h, raw);
   }
 
   // ---- strings ----

@@ -21,8 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 final class SearchKinds
 {
@@ -769,37 +767,6 @@ final class SearchKinds
         raw.write(rgb);
       }
     }
-    Deflater deflater = new Deflater();
-    deflater.setInput(raw.toByteArray());
-    deflater.finish();
-    ByteArrayOutputStream z = new ByteArrayOutputStream();
-    byte[] buf = new byte[4096];
-    while (!deflater.finished())
-    {
-      z.write(buf, 0, deflater.deflate(buf));
-    }
-    deflater.end();
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(png);
-    out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' });
-    Out ihdr = new Out();
-    ihdr.i(size).i(size).b(8).b(2).b(0).b(0).b(0);
-    chunk(out, "IHDR", ihdr.bytes());
-    chunk(out, "IDAT", z.toByteArray());
-    chunk(out, "IEND", new byte[0]);
-    out.flush();
-    return png.toByteArray();
-  }
-
-  private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException
-  {
-    byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-    out.writeInt(data.length);
-    out.write(t);
-    out.write(data);
-    CRC32 crc = new CRC32();
-    crc.update(t);
-    crc.update(data);
-    out.writeInt((int) crc.getValue());
+    return StandInServer.png(size, size, raw.toByteArray());
   }
 }

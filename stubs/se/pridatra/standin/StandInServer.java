@@ -29,6 +29,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -299,6 +301,47 @@ public class StandInServer
     out.write(data);
     out.close();
     return bytes.toByteArray();
+  }
+
+  /** A w x h PNG (colour type 2, 8 bits) of the given scanlines, each a filter byte and RGB triples. */
+  static byte[] png(int w, int h, byte[] raw) throws IOException
+  {
+    Deflater deflater = new Deflater();
+    deflater.setInput(raw);
+    deflater.finish();
+    ByteArrayOutputStream z = new ByteArrayOutputStream();
+    byte[] buf = new byte[8192];
+    while (!deflater.finished())
+    {
+      z.write(buf, 0, deflater.deflate(buf));
+    }
+    deflater.end();
+
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' });
+    ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+    DataOutputStream head = new DataOutputStream(ihdr);
+    head.writeInt(w);
+    head.writeInt(h);
+    head.write(new byte[] { 8, 2, 0, 0, 0 });
+    chunk(out, "IHDR", ihdr.toByteArray());
+    chunk(out, "IDAT", z.toByteArray());
+    chunk(out, "IEND", new byte[0]);
+    out.flush();
+    return bytes.toByteArray();
+  }
+
+  private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException
+  {
+    byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+    out.writeInt(data.length);
+    out.write(t);
+    out.write(data);
+    CRC32 crc = new CRC32();
+    crc.update(t);
+    crc.update(data);
+    out.writeInt((int) crc.getValue());
   }
 
   /** sstr: i16 length, then UTF-8 (DataReader.readString). */
