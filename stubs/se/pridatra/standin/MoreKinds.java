@@ -139,21 +139,7 @@ final class MoreKinds
   /** The lines of a data file split by '|', comments and blank lines left out. */
   private static List<String[]> rows(String file) throws IOException
   {
-    byte[] data = StandInServer.readData(file);
-    if (data == null)
-    {
-      throw new IOException("no data file " + file);
-    }
-    List<String[]> rows = new ArrayList<>();
-    for (String line : new String(data, StandardCharsets.UTF_8).split("\n"))
-    {
-      line = line.trim();
-      if (!line.isEmpty() && !line.startsWith("#"))
-      {
-        rows.add(line.split("\\|", -1));
-      }
-    }
-    return rows;
+    return StandInServer.rows(file, -1);
   }
 
   /** tstr: u8 length, then UTF-8; 0xFF is null (DataReader.readTinyString). */

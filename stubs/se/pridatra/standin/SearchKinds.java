@@ -94,21 +94,7 @@ final class SearchKinds
 
   static List<String[]> lines(String file) throws IOException
   {
-    byte[] data = StandInServer.readData(file);
-    if (data == null)
-    {
-      throw new IOException("no data file " + file);
-    }
-    List<String[]> out = new ArrayList<>();
-    for (String line : new String(data, StandardCharsets.UTF_8).split("\n"))
-    {
-      line = line.trim();
-      if (line.length() > 0 && !line.startsWith("#"))
-      {
-        out.add(line.split("\\|", -1));
-      }
-    }
-    return out;
+    return StandInServer.rows(file, -1);
   }
 
   static int deg(String s)

@@ -24,7 +24,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -398,6 +400,28 @@ public class StandInServer
     {
       in.close();
     }
+  }
+
+  /**
+   * The lines of a data file split by '|' (with String.split's limit), comments and blank lines left out.
+   */
+  static List<String[]> rows(String name, int limit) throws IOException
+  {
+    byte[] data = readData(name);
+    if (data == null)
+    {
+      throw new IOException("no data file " + name);
+    }
+    List<String[]> rows = new ArrayList<>();
+    for (String line : new String(data, StandardCharsets.UTF_8).split("\n"))
+    {
+      line = line.trim();
+      if (!line.isEmpty() && !line.startsWith("#"))
+      {
+        rows.add(line.split("\\|", limit));
+      }
+    }
+    return rows;
   }
 
   // ---- message kinds ----
