@@ -175,11 +175,10 @@ public class ShowMapActivityTest {
 
 		// a small move: the same tiles, all cached; the expired one is checked with its version
 		map.setLastPosition(new GeoPoint(59.3294f, 18.0687f));
-		await(map, () -> tileRequests().size() == 2);
-		assertTrue(tileRequests().get(1).contains("&ct=" + x + "," + y + "," + tile.createdAt));
-		BehindCheck.settle();
+		// (tiles of the first view still on their way may be asked for beside it)
+		await(map, () -> tileRequests().stream().anyMatch(url -> url.contains("&ct=" + x + "," + y + "," + tile.createdAt)));
+		await(map, () -> MapCache.getInstance().loadTile(0, x, y, ppl).modifiedAt > System.currentTimeMillis());
 		MapTile kept = MapCache.getInstance().loadTile(0, x, y, ppl);
-		assertTrue(kept.modifiedAt > System.currentTimeMillis());
 		assertEquals(tile.createdAt, kept.createdAt);
 		assertNotNull(kept.image);
 	}
