@@ -134,31 +134,7 @@ public class NavigationServiceTest {
                 },
                 (UserListener) stub(UserListener.class, null),
                 (RequestHandler) stub(RequestHandler.class, null),
-                new NotificationListener() {
-                    public void onBinaryEvent(RouteInfo routeInfo) {
-                    }
-
-                    public void onStateEvent(TrafficMessage message) {
-                    }
-
-                    public void onDataEvent(Warning warning) {
-                    }
-
-                    public void onStateChanged(TrafficMessage message) {
-                    }
-
-                    public void onDataChanged(Warning warning) {
-                    }
-
-                    public void onDataRemoved(Warning warning) {
-                    }
-
-                    public void onStart() {
-                    }
-
-                    public void onStop() {
-                    }
-                });
+                silent());
         // Session values of a registered user, as the start would have set them.
         AppCore.getInstance().networkHandler.baseKey = "7312345678";
         AppCore.getInstance().networkHandler.userKey = "KEYKEYKE68";
@@ -414,6 +390,35 @@ public class NavigationServiceTest {
                 out.write(b);
             }
         }
+    }
+
+    /** A core listener that ignores every event. */
+    public static NotificationListener silent() {
+        return new NotificationListener() {
+            public void onBinaryEvent(RouteInfo routeInfo) {
+            }
+
+            public void onStateEvent(TrafficMessage message) {
+            }
+
+            public void onDataEvent(Warning warning) {
+            }
+
+            public void onStateChanged(TrafficMessage message) {
+            }
+
+            public void onDataChanged(Warning warning) {
+            }
+
+            public void onDataRemoved(Warning warning) {
+            }
+
+            public void onStart() {
+            }
+
+            public void onStop() {
+            }
+        };
     }
 
     /** An implementation of a service interface that answers each call with handler, or with a default. */

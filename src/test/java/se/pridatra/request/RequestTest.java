@@ -41,14 +41,13 @@ import se.pridatra.android.client.loader.TimeFactory;
 import se.pridatra.android.client.loader.TrigTable;
 import se.pridatra.core.AppCore;
 import se.pridatra.core.CoreListener;
+import se.pridatra.core.NavigationServiceTest;
 import se.pridatra.core.SettingsTest;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.NotificationListener;
 import se.pridatra.model.Page;
 import se.pridatra.model.TimedBlob;
 import se.pridatra.model.Waypoint;
-import se.pridatra.route.RouteInfo;
-import se.pridatra.route.TrafficMessage;
 import se.pridatra.support.FrameSink;
 import se.pridatra.support.NetworkClient;
 import se.pridatra.support.Playback;
@@ -57,7 +56,6 @@ import se.pridatra.support.RouteFinder;
 import se.pridatra.support.Services;
 import se.pridatra.support.StringTable;
 import se.pridatra.util.PersistenceStore;
-import se.pridatra.util.Warning;
 
 /**
  * Requests as Request builds them and responses as RequestLoader reads them, against a small HTTP
@@ -139,31 +137,7 @@ public class RequestTest {
                     throw new RuntimeException(e);
                 }
             }
-        }, null, stub(RequestHandler.class), new NotificationListener() {
-            public void onBinaryEvent(RouteInfo routeInfo) {
-            }
-
-            public void onStateEvent(TrafficMessage message) {
-            }
-
-            public void onDataEvent(Warning warning) {
-            }
-
-            public void onStateChanged(TrafficMessage message) {
-            }
-
-            public void onDataChanged(Warning warning) {
-            }
-
-            public void onDataRemoved(Warning warning) {
-            }
-
-            public void onStart() {
-            }
-
-            public void onStop() {
-            }
-        });
+        }, null, stub(RequestHandler.class), NavigationServiceTest.silent());
         // Session values as a registered client has them; the key is none the server issued.
         UserManager user = AppCore.getInstance().networkHandler;
         user.baseKey = "7312345678";

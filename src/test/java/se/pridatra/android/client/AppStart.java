@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import se.pridatra.android.client.activity.MainActivity;
+import se.pridatra.android.client.activity.ScreenTexts;
 import se.pridatra.standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +63,7 @@ public class AppStart {
 	public static void show(int screen, Activity activity) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		List<String> texts = new ArrayList<String>();
-		collect(root, texts);
+		ScreenTexts.collect(root, texts);
 		System.out.println("== Screen " + screen + ": " + activity.getClass().getSimpleName() + " " + texts);
 		int w = 480, h = 800;
 		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
@@ -76,19 +75,5 @@ public class AppStart {
 		FileOutputStream out = new FileOutputStream(new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png"));
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-	}
-
-	static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 }

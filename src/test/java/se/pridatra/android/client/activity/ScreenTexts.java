@@ -13,7 +13,7 @@ import se.pridatra.core.AppCore;
 import se.pridatra.model.Waypoint;
 
 /** Test support: the texts a screen shows, and the position the core starts from. */
-final class ScreenTexts {
+public final class ScreenTexts {
 
 	private ScreenTexts() {
 	}
@@ -25,7 +25,7 @@ final class ScreenTexts {
 		return texts.toString();
 	}
 
-	static void collect(View view, List<String> texts) {
+	public static void collect(View view, List<String> texts) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
