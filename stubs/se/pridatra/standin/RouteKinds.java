@@ -4,7 +4,9 @@
  * this one draws plain geometry from the points the request carries: from the start (fla, flo)
  * to each destination (la<i>, lo<i>) in turn, each leg running north or south first and then east
  * or west, with a turn instruction at each corner and an arrival at each stop. Lengths follow from
- * the points, times from a speed (50 km/h driving, 5 km/h walking: rm=7), road names from sn<i>.
+ * the points, times from a speed (50 km/h driving, 5 km/h walking: rm=7), road names from sn<i>
+ * (a turn's sign shows the road it leads onto). Each turn has lane data: the road before it has two
+ * lanes, the one on the turn's side to take.
  * Vector map chunks (one road segment per straight stretch, readMaps' RouteData records) go with
  * the answer, mcs at most, the rest by mapcompl7; the routes are kept by timestamp while it runs.
  * The trip report sent when guidance ends (tripReport6) is taken by MoreKinds, which keeps it here too.
@@ -33,6 +35,8 @@ public final class RouteKinds
   private static final int TURN = 8;
   private static final int STRAIGHT = 12;
   private static final int ARRIVAL = 64;
+  /** How far before its turn the lane data shows, metres. */
+  private static final int LANE_REACH = 500;
 
   private static final AtomicLong clock = new AtomicLong(System.currentTimeMillis());
   /** The map chunks of each route computed, by route timestamp, for mapcompl7. */
@@ -258,7 +262,13 @@ public final class RouteKinds
       tiny(out, node.road);
       tiny(out, null);
       out.writeByte(node.stop);
-      out.writeByte(0);             // no lane media
+      byte[] lanes = lanes(node);
+      out.writeByte(lanes.length);
+      if (lanes.length > 0)
+      {
+        out.write(lanes);
+        out.writeShort(LANE_REACH);
+      }
       tiny(out, null);              // no junction picture
       if (node.turn != PLAIN)
       {
@@ -286,6 +296,19 @@ public final class RouteKinds
     {
       out.writeInt(0);
     }
+  }
+
+  /**
+   * A turn's lanes, the rightmost first (GuidanceActivity draws them from the last, on the left),
+   * bit 0 set on the lane to take; none for other instructions.
+   */
+  private static byte[] lanes(Node node)
+  {
+    if ((node.turn & ~3) != TURN)
+    {
+      return new byte[0];
+    }
+    return (node.turn & 3) == 2 ? new byte[] {1, 0} : new byte[] {0, 1};
   }
 
   /** One chunk per straight stretch between instructions: a road (RouteData type 5) along it. */
@@ -316,20 +339,21 @@ public final class RouteKinds
       road.writeByte(speed / 2);
       road.writeByte(speed / 2);
       packed(road, i - from + 1);
-      road.writeShort(nodes.get(from).lon - minLon);
+      // Latitude first, as BoundingBox and RouteData keep it.
       road.writeShort(nodes.get(from).lat - minLat);
+      road.writeShort(nodes.get(from).lon - minLon);
       for (int k = from + 1; k <= i; k++)
       {
-        packed(road, nodes.get(k).lon - nodes.get(k - 1).lon);
         packed(road, nodes.get(k).lat - nodes.get(k - 1).lat);
+        packed(road, nodes.get(k).lon - nodes.get(k - 1).lon);
       }
       road.flush();
       ByteArrayOutputStream chunk = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(chunk);
-      out.writeInt(minLon);
       out.writeInt(minLat);
-      out.writeInt(maxLon);
+      out.writeInt(minLon);
       out.writeInt(maxLat);
+      out.writeInt(maxLon);
       out.writeShort(raw.size());   // readVariableInt: a short when it isn't -1
       out.write(raw.toByteArray());
       out.flush();

@@ -1,10 +1,13 @@
 package se.pridatra.android.client;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +19,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -25,6 +30,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +51,14 @@ import se.pridatra.android.client.activity.GuidanceActivity;
 import se.pridatra.android.client.activity.LocationRecordingSelectActivity;
 import se.pridatra.android.client.activity.TravelPlanActivity;
 import se.pridatra.android.client.location.LocationHandler;
+import se.pridatra.android.client.opengl.GLEngine;
+import se.pridatra.android.client.opengl.GLSurfaceViewTouch;
+import se.pridatra.android.client.opengl.GuidanceGLEngine;
+import se.pridatra.android.client.opengl.NavigationGLEngine;
+import se.pridatra.android.client.opengl.scene.RenderLayer;
+import se.pridatra.android.client.opengl.scene.RouteGeometry;
+import se.pridatra.android.client.opengl.scene.SpatialGroup;
+import se.pridatra.android.client.opengl.scene.VectorMap;
 import se.pridatra.android.client.util.audio.AssetFileUtils;
 import se.pridatra.core.Sound;
 import se.pridatra.speech.SpeechItem;
@@ -52,6 +66,7 @@ import se.pridatra.support.FrameSink;
 import se.pridatra.core.AppCore;
 import se.pridatra.core.NavigationService;
 import se.pridatra.core.Settings;
+import se.pridatra.model.Address;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Page;
 import se.pridatra.model.Waypoint;
@@ -255,6 +270,50 @@ public class GuidanceTest {
 		assertEquals(0, navigation.getState());
 	}
 
+	@Test
+	public void theThreeDViewFollowsTheFixesAndTheOverviewShowsTheRoute() throws Exception {
+		GuidanceActivity guidance = guide();
+		GLEngine engine = engineOf(guidance);
+		assertSame(GuidanceGLEngine.getInstance(), engine);
+		drive(300, 0);
+		frames(engine);
+		float y = GuidanceGLEngine.worldOffset.y;
+		drive(630, 0);
+		frames(engine);
+		// 330 units north: the scene, the road along the route in it, moves 3.3 units towards the camera.
+		assertEquals(y - 3.3f, GuidanceGLEngine.worldOffset.y, 0.2f);
+		assertTrue(((SpatialGroup) field(GuidanceGLEngine.class, engine, "mapNode")).getChild(0) instanceof VectorMap);
+
+		guidance.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		ShadowDialog.getLatestDialog().findViewById(R.id.guidance_overview_button).performClick();
+		NavigationGLEngine overview = (NavigationGLEngine) engineOf(guidance);
+		overview.update(0.05f);
+		assertSame(navigation.getRoute(), overview.currentRoute);
+		Map<?, ?> layers = (Map<?, ?>) field(NavigationGLEngine.class, overview, "layers");
+		assertTrue(((SpatialGroup) layers.get(RenderLayer.ROUTE)).getChild(0) instanceof RouteGeometry);
+	}
+
+	@Test
+	public void aTurnsLanesAndSignShowAheadOfIt() throws Exception {
+		Address street = new Address();
+		street.setStreet("Harbour Road");
+		GuidanceActivity guidance = guide(new Page((byte) 3, "Home", street, new GeoPoint(LAT + 900, LON + 540)));
+		ImageView lanes = (ImageView) guidance.findViewById(R.id.guidance_lanes);
+		drive(300, 0);
+		assertNotEquals(View.VISIBLE, lanes.getVisibility());
+		assertEquals("Harbour Road", text(guidance, R.id.guidance_signInfo1String));
+
+		// Within 500 m of the right turn: two lanes, the right one to take.
+		drive(630, 0);
+		// (the screen's update may come a little after the fix)
+		for (int i = 0; i < 20 && lanes.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(View.VISIBLE, lanes.getVisibility());
+		assertArrayEquals(new byte[] {1, 0}, navigation.getLaneData());
+	}
+
 	/** Records what the voice is given on its way to the player. */
 	private void listen() {
 		final FrameSink player = Services.frameSink;
@@ -274,8 +333,12 @@ public class GuidanceTest {
 
 	/** From the place's page, "drive" with a fix at the start; the guidance screen that opens. */
 	private GuidanceActivity guide() throws Exception {
+		return guide(new Page((byte) 3, "Home", null, new GeoPoint(LAT + 900, LON + 540)));
+	}
+
+	private GuidanceActivity guide(Page destination) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DestinationInfoActivity.class);
-		DestinationInfoActivity.putPage(intent, new Page((byte) 3, "Home", null, new GeoPoint(LAT + 900, LON + 540)));
+		DestinationInfoActivity.putPage(intent, destination);
 		DestinationInfoActivity info = BehindCheck.open(DestinationInfoActivity.class, intent);
 		drive(0, 0);
 		info.findViewById(R.id.destination_info_navigate).performClick();
@@ -284,6 +347,25 @@ public class GuidanceTest {
 		assertNotNull(next);
 		assertEquals(GuidanceActivity.class.getName(), next.getComponent().getClassName());
 		return BehindCheck.open(GuidanceActivity.class, next);
+	}
+
+	/** The engine the guidance screen's GL view draws. */
+	private static GLEngine engineOf(GuidanceActivity guidance) throws Exception {
+		return (GLEngine) field(GLSurfaceViewTouch.class, guidance.findViewById(R.id.guidance_view), "engine");
+	}
+
+	private static Object field(Class<?> type, Object owner, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** Frames of the GL view, as its thread would draw them, with time for its map builder. */
+	private static void frames(GLEngine engine) throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			engine.update(0.05f);
+			Thread.sleep(10);
+		}
 	}
 
 	/** A fix from the GPS provider at an offset (1e5 degrees) from the start. */
