@@ -280,7 +280,7 @@ public class GuidanceTest {
 		float y = GuidanceGLEngine.worldOffset.y;
 		drive(630, 0);
 		frames(engine);
-		// 330 units north: the scene, the road along the route in it, moves 3.3 units towards the camera.
+		// 330 units north: the scene, with the road along the route in it, shifts 3.3 units back under the vehicle.
 		assertEquals(y - 3.3f, GuidanceGLEngine.worldOffset.y, 0.2f);
 		assertTrue(((SpatialGroup) field(GuidanceGLEngine.class, engine, "mapNode")).getChild(0) instanceof VectorMap);
 
@@ -362,7 +362,7 @@ public class GuidanceTest {
 
 	/** Frames of the GL view, as its thread would draw them, with time for its map builder. */
 	private static void frames(GLEngine engine) throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < 40; i++) {
 			engine.update(0.05f);
 			Thread.sleep(10);
 		}
