@@ -24,6 +24,10 @@
  *                      one) in data/popups.txt that this user (account and key) has not had yet
  *   Report cmd=getUserDetails (91)  the map reporter: logged in under the account of the "user" parameter,
  *                      with the count of reports it sent
+ *   User cmd=message2 (13)  the server messages of data/messages.txt for the account of the "user" parameter
+ *                      with an id above the "mid" it sent and not sent to it yet; the new mid is the highest
+ *                      id sent. While an account has such messages, the OK answers to its other requests
+ *                      carry status 65 (news), upon which the client asks for them.
  */
 package se.pridatra.standin;
 
@@ -108,6 +112,9 @@ final class MoreKinds
   /** The popups each user has been sent ("user kind page"). */
   private final java.util.Set<String> popupsSent = new java.util.HashSet<>();
 
+  /** The server messages each account has been sent ("account id"). */
+  private final java.util.Set<String> messagesSent = new java.util.HashSet<>();
+
   /** The invites clients sent while the stand-in runs, in order. */
   final List<Invite> invites = new ArrayList<>();
 
@@ -134,6 +141,8 @@ final class MoreKinds
     s.on("User", "dmd", 52, kinds::statistics);
     s.on("User", "popupMessage", 73, kinds::popup);
     s.on("Report", "getUserDetails", 91, kinds::reporter);
+    s.on("User", "message2", 13, kinds::messages);
+    s.news = call -> !call.cmd.equals("message2") && call.param("mid") != null && !kinds.waiting(call).isEmpty();
   }
 
   /** The lines of a data file split by '|', comments and blank lines left out. */
@@ -668,6 +677,59 @@ final class MoreKinds
       }
     }
     out.writeBoolean(false);
+    out.flush();
+    return Reply.ok(bytes.toByteArray());
+  }
+
+  // ---- server messages ----
+
+  /** The messages of data/messages.txt for the caller's account above its mid, not sent to it yet. */
+  private synchronized List<String[]> waiting(Call call) throws IOException
+  {
+    List<String[]> waiting = new ArrayList<>();
+    for (String[] row : rows("messages.txt"))
+    {
+      if (row[1].equals(account(call)) && Integer.parseInt(row[0]) > parseInt(call.param("mid"), 0)
+          && !messagesSent.contains(row[1] + " " + row[0]))
+      {
+        waiting.add(row);
+      }
+    }
+    return waiting;
+  }
+
+  /** message2: i32 the new mid, i16 n, n x Message2 (u8 type, 0, sstr text, sstr title[, type 4: two buttons]). */
+  private synchronized Reply messages(Call call) throws IOException
+  {
+    List<String[]> sent = waiting(call);
+    int mid = parseInt(call.param("mid"), 0);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    for (String[] row : sent)
+    {
+      mid = Math.max(mid, Integer.parseInt(row[0]));
+      messagesSent.add(row[1] + " " + row[0]);
+    }
+    out.writeInt(mid);
+    out.writeShort(sent.size());
+    for (String[] row : sent)
+    {
+      out.writeByte(Integer.parseInt(row[2]));
+      out.writeByte(0);
+      writeShort(out, row[4]);
+      writeShort(out, row[3]);
+      if (row[2].equals("4"))
+      {
+        for (int i = 5; i < 9; i += 2)
+        {
+          writeTiny(out, row[i].isEmpty() ? null : row[i]);
+          if (!row[i].isEmpty())
+          {
+            writeTiny(out, row[i + 1].isEmpty() ? null : row[i + 1]);
+          }
+        }
+      }
+    }
     out.flush();
     return Reply.ok(bytes.toByteArray());
   }

@@ -52,6 +52,8 @@ public class StandInServer
   static final int WRONG_OR_NO_ACTIVATION = 68;
   /** Error with a message (sstr) that the client shows as it stands (Util.describeCode). */
   static final int MESSAGE_ERROR = 70;
+  /** Read by RequestLoader as OK with news: the client then asks for its server messages (message2). */
+  static final int NEWS = 65;
 
   /** Types whose whole payload after the second status byte the client reads through gzip. */
   private static final int[] GZIP_TYPES = { 5, 15, 16, 17, 36 };
@@ -130,6 +132,14 @@ public class StandInServer
       this.handler = handler;
     }
   }
+
+  /** Whether a request's sender has news waiting; the OK answers to it then carry NEWS (MoreKinds sets it). */
+  interface News
+  {
+    boolean waiting(Call call) throws IOException;
+  }
+
+  News news = call -> false;
 
   private final String context;
   private final Map<String, Kind> kinds = new HashMap<>();
@@ -230,7 +240,9 @@ public class StandInServer
         Reply answer;
         try
         {
-          answer = kind.handler.answer(new Call(servlet, cmd, params, body));
+          Call call = new Call(servlet, cmd, params, body);
+          answer = kind.handler.answer(call);
+          answer = answer.status == OK && news.waiting(call) ? new Reply(NEWS, answer.payload, null) : answer;
         }
         catch (IOException | RuntimeException e)
         {
@@ -257,7 +269,7 @@ public class StandInServer
     DataOutputStream out = new DataOutputStream(bytes);
     out.write(SYNC);
     out.write(reply.status);
-    if (reply.status == OK)
+    if (reply.status == OK || reply.status == NEWS)
     {
       if (type != 20 && type != 21)
       {

@@ -18,8 +18,9 @@ import se.pridatra.util.Util;
  */
 public class SettingsSpeedAlertsActivity extends BaseActivity {
 
+	// SpeedWarner's margin at position n: n steps of 5 km/h, or of 4.8 km/h (3 mph) in imperial units.
 	public static int[] kmhAlertValues = { 5, 10, 15, 20, 25, 30 };
-	public static int[] mphAlertValues = { 3, 5, 10, 15, 20 };
+	public static int[] mphAlertValues = { 3, 6, 9, 12, 15, 18 };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.lang.reflect.Constructor;
@@ -115,21 +116,36 @@ public class MoreServicesTest {
 		Settings.getInstance().confirmExit = false;
 		SettingsActivity settings = BehindCheck.open(SettingsActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
-		ViewGroup container = (ViewGroup) settings.findViewById(R.id.settings_container);
-		String label = settings.getString(R.string.SETTINGS_CONFIRM_EXIT);
-		for (int i = 0; i < container.getChildCount(); i++)
-			if (container.getChildAt(i) instanceof CheckBox
-					&& label.equals(((CheckBox) container.getChildAt(i)).getText().toString()))
-				container.getChildAt(i).performClick();
-		final byte[] before = PersistenceStore.readBlock(4);
-		await(() -> !Arrays.equals(before, PersistenceStore.readBlock(4)), 4000);
+		// The map settings as a result list opens them, with the list's name; and the speed alert.
+		SettingsMapActivity map = Robolectric.buildActivity(SettingsMapActivity.class,
+				new Intent(settings, SettingsMapActivity.class).putExtra("listName", "Fuel")).setup().get();
+		assertEquals("Fuel", String.valueOf(map.getActionBar().getSubtitle()));
+		Spinner alert = (Spinner) Robolectric.buildActivity(SettingsSpeedAlertsActivity.class).setup().get()
+				.findViewById(R.id.speed_alert_spinner);
+		assertEquals("+ 15 km/h", alert.getItemAtPosition(3));
+		check(settings, R.string.SETTINGS_CONFIRM_EXIT);
+		check(map, R.string.SETTINGS_SHOW_TRAFFIC);
+		alert.setSelection(3);
 
 		Constructor<Settings> c = Settings.class.getDeclaredConstructor();
 		c.setAccessible(true);
+		final byte[] before = PersistenceStore.readBlock(4);
+		await(() -> !Arrays.equals(before, PersistenceStore.readBlock(4)), 4000);
 		Settings next = c.newInstance();
 		next.loadConfig();
 		next.loadFromBytes(PersistenceStore.readBlock(4));
 		assertTrue(next.confirmExit);
+		assertEquals(false, next.showTraffic);
+		assertEquals(3, next.uiTheme);
+	}
+
+	/** Clicks the settings check box with that label. */
+	private static void check(Activity screen, int label) {
+		ViewGroup container = (ViewGroup) screen.findViewById(R.id.settings_container);
+		for (int i = 0; i < container.getChildCount(); i++)
+			if (container.getChildAt(i) instanceof CheckBox
+					&& screen.getString(label).equals(((CheckBox) container.getChildAt(i)).getText().toString()))
+				container.getChildAt(i).performClick();
 	}
 
 	@Test
@@ -239,6 +255,26 @@ public class MoreServicesTest {
 
 		yes.performClick();
 		Intent shop = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ShopProductActivity.class.getName(), shop.getComponent().getClassName());
+	}
+
+	@Test
+	public void serverNewsFetchedAndShownAsPopup() throws Exception {
+		Request.syncId = 0;
+		AppCore.getInstance().networkHandler.baseKey = "7300000042"; // the account the stand-in has messages for
+		FaqActivity faq = BehindCheck.open(FaqActivity.class, new Intent(RuntimeEnvironment.getApplication(), FaqActivity.class));
+		// The FAQ's answer says there is news (65); the client asks for it (message2) and shows it.
+		await(() -> faq.getSupportFragmentManager().findFragmentByTag("popupDialog") != null);
+		DialogFragment popup = (DialogFragment) faq.getSupportFragmentManager().findFragmentByTag("popupDialog");
+		BehindCheck.settle();
+		assertEquals(2, Request.syncId);
+		assertTrue(Request.pendingMessages.isEmpty());
+		Button yes = (Button) popup.getView().findViewById(R.id.positiveButton);
+		assertEquals("Traffic passes", yes.getText().toString());
+		assertEquals("Later", ((Button) popup.getView().findViewById(R.id.negativeButton)).getText().toString());
+
+		yes.performClick();
+		Intent shop = shadowOf(faq).getNextStartedActivity();
 		assertEquals(ShopProductActivity.class.getName(), shop.getComponent().getClassName());
 	}
 
