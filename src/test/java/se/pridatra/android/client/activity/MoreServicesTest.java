@@ -164,6 +164,12 @@ public class MoreServicesTest {
 		EditTripActivity again = BehindCheck.open(EditTripActivity.class, edit);
 		await(() -> text(again, R.id.tripreport_edit_comment).equals("Client visit"));
 		assertEquals("Client visit", text(again, R.id.tripreport_edit_comment));
+		list.performItemClick(null, 1, 1); // To work, shown again
+		TripReportDetailActivity detail = Robolectric.buildActivity(TripReportDetailActivity.class,
+				shadowOf(trips).getNextStartedActivity()).setup().get();
+		await(() -> text(detail, R.id.tripreport_details_remarks).equals("Client visit"));
+		assertEquals("Client visit", text(detail, R.id.tripreport_details_remarks));
+		assertEquals("Home", text(detail, R.id.tripreport_details_from));
 
 		trips.confirmDelete((CompositeAdapter.AdapterItem) list.getItemAtPosition(0));
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -191,6 +197,10 @@ public class MoreServicesTest {
 				new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class));
 		final ListView list = (ListView) screen.findViewById(R.id.report_list);
 		await(() -> list.getCount() == 1);
+		list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+		ReportDetailsActivity details = Robolectric.buildActivity(ReportDetailsActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup().get();
+		assertEquals("Road closed for good", text(details, R.id.report_details_comment));
 		screen.confirmSend((ReportActivity.ReportItem) list.getItemAtPosition(0));
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> list.getCount() == 0);
