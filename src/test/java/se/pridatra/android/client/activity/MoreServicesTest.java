@@ -113,7 +113,10 @@ public class MoreServicesTest {
 
 	@Test
 	public void settingChangedAndKeptAfterRestart() throws Exception {
-		Settings.getInstance().confirmExit = false;
+		Settings now = Settings.getInstance();
+		boolean traffic = now.showTraffic;
+		int theme = now.uiTheme;
+		now.confirmExit = false;
 		SettingsActivity settings = BehindCheck.open(SettingsActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
 		// The map settings as a result list opens them, with the list's name; and the speed alert.
@@ -131,6 +134,8 @@ public class MoreServicesTest {
 		c.setAccessible(true);
 		final byte[] before = PersistenceStore.readBlock(4);
 		await(() -> !Arrays.equals(before, PersistenceStore.readBlock(4)), 4000);
+		now.showTraffic = traffic; // as the tests after this one expect
+		now.uiTheme = theme;
 		Settings next = c.newInstance();
 		next.loadConfig();
 		next.loadFromBytes(PersistenceStore.readBlock(4));
@@ -271,6 +276,7 @@ public class MoreServicesTest {
 	@Test
 	public void serverNewsFetchedAndShownAsPopup() throws Exception {
 		Request.syncId = 0;
+		Request.pendingMessages.clear(); // none of an earlier run
 		AppCore.getInstance().networkHandler.baseKey = "7300000042"; // the account the stand-in has messages for
 		FaqActivity faq = BehindCheck.open(FaqActivity.class, new Intent(RuntimeEnvironment.getApplication(), FaqActivity.class));
 		// The FAQ's answer says there is news (65); the client asks for it (message2) and shows it.
