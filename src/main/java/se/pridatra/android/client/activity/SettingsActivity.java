@@ -30,7 +30,7 @@ public class SettingsActivity extends BaseActivity {
 	static final Object[][] SWITCHES = { { R.string.SETTINGS_NIGHT_COLOURS, "voiceGuidance" },
 			{ R.string.SETTINGS_MUTE, "debugMode" }, { R.string.SETTINGS_AUTO_ZOOM, "autoZoom" },
 			{ R.string.SETTINGS_SHOW_LANES, "showLanes" }, { R.string.SETTINGS_SHOW_SPEED_LIMIT, "showSpeedLimit" },
-			{ R.string.SETTINGS_AVOID_TOLLS, "routeAvoidTolls" }, { R.string.SETTINGS_CONFIRM_EXIT, "confirmExit" } };
+			{ R.string.SETTINGS_CONFIRM_EXIT, "confirmExit" } };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
