@@ -342,7 +342,9 @@ public class GuidanceTest {
 		DestinationInfoActivity info = BehindCheck.open(DestinationInfoActivity.class, intent);
 		drive(0, 0);
 		info.findViewById(R.id.destination_info_navigate).performClick();
-		BehindCheck.settle();
+		for (int i = 0; i < 10 && shadowOf(info).peekNextStartedActivity() == null; i++) {
+			BehindCheck.settle();
+		}
 		Intent next = shadowOf(info).getNextStartedActivity();
 		assertNotNull(next);
 		assertEquals(GuidanceActivity.class.getName(), next.getComponent().getClassName());

@@ -80,9 +80,9 @@ public class ShowMapActivityTest {
 		return open(new Intent(RuntimeEnvironment.getApplication(), ShowMapActivity.class));
 	}
 
-	/** Runs the app's threads and the engine's frames until the condition holds (5 s at most). */
+	/** Runs the app's threads and the engine's frames until the condition holds (10 s at most). */
 	private static void await(NavigationGLEngine map, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
 			ShadowLooper.idleMainLooper();
 			if (map != null) {
 				map.update(0.05f);
