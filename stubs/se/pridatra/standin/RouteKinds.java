@@ -7,6 +7,8 @@
  * the points, times from a speed (50 km/h driving, 5 km/h walking: rm=7), road names from sn<i>.
  * Vector map chunks (one road segment per straight stretch, readMaps' RouteData records) go with
  * the answer, mcs at most, the rest by mapcompl7; the routes are kept by timestamp while it runs.
+ * A request that asks for traffic (tpv=10) gets the incidents on the route (GuidanceKinds); one that
+ * names incidents to avoid goes round the other side of each corner.
  * The trip report sent when guidance ends (tripReport6) is taken by MoreKinds, which keeps it here too.
  */
 package se.pridatra.standin;
@@ -109,7 +111,7 @@ public final class RouteKinds
     boolean walking = "7".equals(call.param("rm"));
     int speed = walking ? 5 : 50;
 
-    List<Node> nodes = path(lats, lons, names);
+    List<Node> nodes = path(lats, lons, names, GuidanceKinds.avoids(call));
     long timestamp = clock.incrementAndGet();
     List<byte[]> chunks = chunks(nodes, speed);
     maps.put(timestamp, chunks);
@@ -122,7 +124,15 @@ public final class RouteKinds
     int first = 0;
     int count = "1".equals(call.param("nms")) ? 0 : chunks.size();
     int last = Math.min(count, num(call, "mcs")) - 1;
-    writeMaps(out, chunks, first, last, count, "10".equals(call.param("tpv")));
+    int[] pointLats = new int[nodes.size()];
+    int[] pointLons = new int[nodes.size()];
+    for (int i = 0; i < nodes.size(); i++)
+    {
+      pointLats[i] = nodes.get(i).lat;
+      pointLons[i] = nodes.get(i).lon;
+    }
+    writeMaps(out, chunks, first, last, count,
+        "10".equals(call.param("tpv")) ? GuidanceKinds.routeTraffic(pointLats, pointLons, speed) : null);
     out.flush();
     return StandInServer.Reply.ok(bytes.toByteArray());
   }
@@ -139,13 +149,16 @@ public final class RouteKinds
     int last = Math.min(num(call, "lmid"), chunks.size() - 1);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
-    writeMaps(out, chunks, first, last, chunks.size(), false);
+    writeMaps(out, chunks, first, last, chunks.size(), null);
     out.flush();
     return StandInServer.Reply.ok(bytes.toByteArray());
   }
 
-  /** The route's points: each leg north/south, then east/west, in steps; instructions at the corners and stops. */
-  private static List<Node> path(int[] lats, int[] lons, String[] names)
+  /**
+   * The route's points: each leg north/south, then east/west (the other way round when it avoids
+   * something), in steps; instructions at the corners and stops.
+   */
+  private static List<Node> path(int[] lats, int[] lons, String[] names, boolean eastFirst)
   {
     List<Node> nodes = new ArrayList<>();
     Node start = new Node(lats[0], lons[0]);
@@ -156,8 +169,10 @@ public final class RouteKinds
     {
       int lat = lats[leg - 1];
       int lon = lons[leg - 1];
-      step(nodes, lat, lon, lats[leg], lon);
-      step(nodes, lats[leg], lon, lats[leg], lons[leg]);
+      int cornerLat = eastFirst ? lat : lats[leg];
+      int cornerLon = eastFirst ? lons[leg] : lon;
+      step(nodes, lat, lon, cornerLat, cornerLon);
+      step(nodes, cornerLat, cornerLon, lats[leg], lons[leg]);
       Node stop = nodes.get(nodes.size() - 1);
       stop.stop = leg - 1;
       stop.text = leg == lats.length - 1 ? "Destination" : "Waypoint";
@@ -307,6 +322,11 @@ public final class RouteKinds
         minLon = Math.min(minLon, nodes.get(k).lon);
         maxLon = Math.max(maxLon, nodes.get(k).lon);
       }
+      // The map reaches a step beyond the road, so a position beside it still finds it.
+      minLat -= STEP;
+      minLon -= STEP;
+      maxLat += STEP;
+      maxLon += STEP;
       ByteArrayOutputStream raw = new ByteArrayOutputStream();
       DataOutputStream road = new DataOutputStream(raw);
       road.writeShort(1);           // one segment
@@ -341,10 +361,10 @@ public final class RouteKinds
 
   /**
    * The maps block (Request.readMaps): chunks first..last of total, none reused or missing, none
-   * gzipped; after the first chunk an empty traffic situation when the request asked for traffic.
+   * gzipped; after the first chunk the route's traffic when the request asked for it (GuidanceKinds).
    */
   private static void writeMaps(DataOutputStream out, List<byte[]> chunks, int first, int last, int total,
-      boolean traffic) throws IOException
+      byte[] traffic) throws IOException
   {
     out.writeShort(first);
     out.writeShort(last);
@@ -352,33 +372,20 @@ public final class RouteKinds
     out.writeShort(0);
     out.writeShort(0);
     out.writeShort(total);
-    if (last < first && total > 0 && traffic)
+    if (last < first && total > 0 && traffic != null)
     {
       // No chunk this time: the traffic situation alone.
-      writeTraffic(out);
+      out.write(traffic);
     }
     for (int i = first; i <= last && i < total; i++)
     {
       out.write(chunks.get(i));
-      if (i == first && traffic)
+      if (i == first && traffic != null)
       {
-        writeTraffic(out);
+        out.write(traffic);
       }
     }
   }
-
-  /** An empty traffic situation along the route (TrafficSituation.read): the stand-in knows no traffic. */
-  private static void writeTraffic(DataOutputStream out) throws IOException
-  {
-    out.writeBoolean(false);        // no times
-    out.writeInt(1);                // version
-    out.writeShort(300);            // valid for five minutes
-    out.writeShort(0);              // no slow parts
-    out.writeBoolean(false);        // no details
-    out.writeShort(0);              // no messages
-    packed(out, 0);                 // no areas
-  }
-
 
   private static void packed(DataOutputStream out, int v) throws IOException
   {

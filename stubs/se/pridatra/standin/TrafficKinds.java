@@ -7,7 +7,7 @@
  *
  *   Traffic  type=traffic10  (10)  incidents in a box (mila/mala carry longitudes, milo/malo latitudes)
  *   Traffic  type=details2   (11)  description and address of the incidents asked for
- *   Route    cmd=avoidInfo   (38)  a detour: no new route here, the avoided incidents are named back
+ *   Route    cmd=avoidInfo   (38)  a detour (GuidanceKinds) and the avoided incidents named back
  *   Traffic  type=weather    (31)  the forecast of the nearest station, one image a day
  *   PublicTransport cmd=search (45) journeys between two points
  */
@@ -210,9 +210,9 @@ final class TrafficKinds
   }
 
   /**
-   * avoidInfo: sstr title, tstr text, bool route, i16 n, n x i32. The stand-in plans no routes: it
-   * sends no title and no route, and names back the incidents in avoid= that it knows, which the
-   * client then drops from the route's traffic.
+   * avoidInfo: sstr title, tstr text, bool route, i16 n, n x i32. No title; when avoid= names incidents
+   * it knows, the detour round them (GuidanceKinds.writeDetour) and those incidents, which the client
+   * then drops from the route's traffic.
    */
   private static StandInServer.Reply avoid(StandInServer.Call call) throws IOException
   {
@@ -237,7 +237,11 @@ final class TrafficKinds
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeShort(-1);
     writeTinyString(out, null);
-    out.writeBoolean(false);
+    out.writeBoolean(!known.isEmpty());
+    if (!known.isEmpty())
+    {
+      GuidanceKinds.writeDetour(out, call, "7".equals(call.param("rm")) ? 5 : 50);
+    }
     out.writeShort(known.size());
     for (Integer id : known)
     {

@@ -301,6 +301,7 @@ public class GuidanceActivity extends BaseActivity implements
                     break;
                 case 10:
                     TrafficMessage traffic = (TrafficMessage) msg.obj;
+                    AppCore.getInstance().platformCallbacks.onStateEvent(traffic);
                     break;
                 case 11:
                     junctionImage.setVisibility(View.GONE);
@@ -2453,6 +2454,19 @@ public class GuidanceActivity extends BaseActivity implements
             findViewById(R.id.bottom_bar_shadow).setVisibility(View.GONE);
 
             mapView.showDetour(currentDetour);
+            findViewById(R.id.avoidTrafficPanel).setVisibility(View.VISIBLE);
+            findViewById(R.id.acceptRouteButton).setVisibility(View.VISIBLE);
+            showDetourInfo(currentDetour);
+            final String avoid = currentDetour.subtitle;
+            findViewById(R.id.acceptRouteButton).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // The route keeps what it avoids, so the new route and its later reroutes go round it.
+                    navigator.getRoute().tag = avoid;
+                    navigator.reroute();
+                    setViewState(STATE_NAV);
+                }
+            });
         }
     }
 
