@@ -336,20 +336,21 @@ public final class RouteKinds
       road.writeByte(speed / 2);
       road.writeByte(speed / 2);
       packed(road, i - from + 1);
-      road.writeShort(nodes.get(from).lon - minLon);
+      // Latitude first, as in the bounds (RouteData reads both into fields named after longitude).
       road.writeShort(nodes.get(from).lat - minLat);
+      road.writeShort(nodes.get(from).lon - minLon);
       for (int k = from + 1; k <= i; k++)
       {
-        packed(road, nodes.get(k).lon - nodes.get(k - 1).lon);
         packed(road, nodes.get(k).lat - nodes.get(k - 1).lat);
+        packed(road, nodes.get(k).lon - nodes.get(k - 1).lon);
       }
       road.flush();
       ByteArrayOutputStream chunk = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(chunk);
-      out.writeInt(minLon);
       out.writeInt(minLat);
-      out.writeInt(maxLon);
+      out.writeInt(minLon);
       out.writeInt(maxLat);
+      out.writeInt(maxLon);
       out.writeShort(raw.size());   // readVariableInt: a short when it isn't -1
       out.write(raw.toByteArray());
       out.flush();

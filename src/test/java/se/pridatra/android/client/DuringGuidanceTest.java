@@ -7,11 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -24,16 +30,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 
 import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.activity.DestinationInfoActivity;
 import se.pridatra.android.client.activity.GuidanceActivity;
+import se.pridatra.android.client.activity.ReportActivity;
+import se.pridatra.android.client.activity.TravelPlanActivity;
 import se.pridatra.android.client.location.LocationHandler;
+import se.pridatra.android.client.opengl.NavigationGLEngine;
+import se.pridatra.android.client.report.ReportDataSource;
+import se.pridatra.android.client.widget.PridatraSlidingDrawer;
 import se.pridatra.core.AppCore;
 import se.pridatra.core.NavigationService;
+import se.pridatra.core.Settings;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Page;
 import se.pridatra.route.TrafficSituation;
@@ -67,6 +82,7 @@ public class DuringGuidanceTest {
 
 	@After
 	public void tearDown() throws Exception {
+		Settings.getInstance().setShowAlerts(true);
 		server.stop();
 		stopIntake();
 	}
@@ -123,15 +139,95 @@ public class DuringGuidanceTest {
 
 	@Test
 	public void aSpeedOverTheLimitWarns() throws Exception {
+		// No traffic on the route, whose card would come first.
+		Settings.getInstance().setShowAlerts(false);
 		GuidanceActivity guidance = guide();
 		drive(100, 0, 25);
 		BehindCheck.settle();
-		System.out.println("DBG loaded=" + navigation.isRouteLoaded() + " limit=" + navigation.getSpeedLimit() + " match=" + navigation.findRouteMatch(navigation.getCurrentPosition()) + " maps=" + navigation.getRoute().cachedMaps.size() + " pos=" + AppCore.getInstance().mapController.getLastPosition() + " speed=" + AppCore.getInstance().mapController.getLastPosition().speed + " style=" + se.pridatra.core.Settings.getInstance().uiStyle);
-		for (Object m : navigation.getRoute().cachedMaps.values()) System.out.println("DBG map " + ((se.pridatra.nav.route.RouteData) m).bounds);
 
 		View card = guidance.findViewById(R.id.frontNotificationPanel);
 		assertEquals(View.VISIBLE, card.getVisibility());
 		assertEquals(Util.getString(1089), text(card, R.id.header));
+	}
+
+	@Test
+	public void aMapErrorReportIsSentAndOneThatCannotBeIsStoredThenSent() throws Exception {
+		GuidanceActivity guidance = guide();
+		ReportDataSource reports = new ReportDataSource(guidance);
+		reports.open();
+		report(guidance, "Road closed for good");
+		assertEquals(0, reports.countUnsent());
+		assertNotSame(guidance.getString(R.string.SEND_REPORT_FAIL), ShadowToast.getTextOfLatestToast());
+
+		int port = server.getPort();
+		server.stop();
+		report(guidance, "New roundabout");
+		assertEquals(guidance.getString(R.string.SEND_REPORT_FAIL), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, reports.countUnsent());
+
+		server = new StandInServer("navi");
+		server.start(port);
+		ReportActivity list = BehindCheck.open(ReportActivity.class, new Intent(guidance, ReportActivity.class));
+		ListView unsent = (ListView) list.findViewById(R.id.report_list);
+		assertEquals(1, unsent.getCount());
+		list.confirmSend((ReportActivity.ReportItem) unsent.getItemAtPosition(0));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		BehindCheck.settle();
+		assertEquals(0, reports.countUnsent());
+		reports.close();
+	}
+
+	@Test
+	public void aStopAddedFromTheMapChangesTheRoutesViaPoints() throws Exception {
+		GuidanceActivity guidance = guide();
+		drive(100, 0, 10);
+		// Menu, add a stop, select from the map; a tap on the map opens the place's popup.
+		guidance.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		ShadowDialog.getLatestDialog().findViewById(R.id.guidance_add_destination_button).performClick();
+		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.guidance_menu_list);
+		shadowOf(options).performItemClick(5);
+		Field map = GuidanceActivity.class.getDeclaredField("mapView");
+		map.setAccessible(true);
+		Page stop = new Page((byte) 3, "Cafe", null, new GeoPoint(LAT + 500, LON - 300));
+		((NavigationGLEngine) map.get(guidance)).showLocationPopup(stop);
+		BehindCheck.settle();
+		click(guidance.findViewById(R.id.map_note_label), guidance.getString(R.string.BUTTON_ADD_STOP));
+		AlertDialog where = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		click(where.getWindow().getDecorView(), guidance.getString(R.string.INFO_INTERMEDIATE));
+		ShadowLooper.idleMainLooper();
+		Intent plan = shadowOf(guidance).getNextStartedActivity();
+		assertEquals(TravelPlanActivity.class.getName(), plan.getComponent().getClassName());
+		BehindCheck.open(TravelPlanActivity.class, plan);
+		BehindCheck.settle();
+
+		DriveRoute route = navigation.getRoute();
+		assertEquals(2, route.getRouteCount());
+		assertEquals("Cafe", route.getRoute(0).getName());
+		// The route now turns west to the stop first.
+		assertEquals((LON - 300) / 1e5, route.getPoint(route.getLinkIndex(0)).longitude, 2e-5);
+	}
+
+	/** Opens the report drawer, picks a general map error, writes the comment and sends it. */
+	private static void report(GuidanceActivity guidance, String comment) throws InterruptedException {
+		((PridatraSlidingDrawer) guidance.findViewById(R.id.report_drawer)).animateOpen();
+		BehindCheck.settle();
+		ListView menu = (ListView) guidance.findViewById(R.id.report_list_portrait);
+		shadowOf(menu).performItemClick(2);
+		View editor = guidance.findViewById(R.layout.report_map_issue);
+		((EditText) editor.findViewById(R.id.issue_text_message)).setText(comment);
+		editor.findViewById(R.id.send_button).performClick();
+		BehindCheck.settle();
+	}
+
+	/** Clicks the view under root that shows the text. */
+	private static void click(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			root.performClick();
+		} else if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				click(((ViewGroup) root).getChildAt(i), text);
+			}
+		}
 	}
 
 	/** From the place's page, "drive" with a fix at the start; the guidance screen that opens. */
@@ -149,13 +245,14 @@ public class DuringGuidanceTest {
 		return screen.get();
 	}
 
-	/** A fix from the GPS provider at an offset (1e5 degrees) from the start, at a speed in m/s. */
+	/** A fix from the GPS provider at an offset (1e5 degrees) from the start, heading north at a speed in m/s. */
 	private void drive(int dLat, int dLon, float speed) throws InterruptedException {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude((LAT + dLat) / 1e5);
 		fix.setLongitude((LON + dLon) / 1e5);
 		fix.setAccuracy(5);
 		fix.setSpeed(speed);
+		fix.setBearing(0);
 		fix.setTime(System.currentTimeMillis());
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).simulateLocation(fix);
