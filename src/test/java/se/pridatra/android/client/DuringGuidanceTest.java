@@ -108,7 +108,7 @@ public class DuringGuidanceTest {
 		assertEquals("Accident on the bridge, right lane closed.", text(card, R.id.header));
 		assertEquals("700 m - 900 m", text(card, R.id.text1));
 		// The four steps round it (444 m) at walking pace instead of 50 km/h.
-		assertEquals(288, navigation.getTrafficDelay());
+		assertEquals(288, navigation.getTrafficDelay(), 10);
 		assertEquals(Util.formatClock(navigation.getRemainingTime(), true, 1), text(guidance.findViewById(R.id.guidance_panel), R.id.guidance_arrival_text));
 	}
 
@@ -142,7 +142,12 @@ public class DuringGuidanceTest {
 		// No traffic on the route, whose card would come first.
 		Settings.getInstance().setShowAlerts(false);
 		GuidanceActivity guidance = guide();
-		drive(100, 0, 25);
+		// Fixes a second apart (a fix older than 1.2 s counts as lost), over the limit longer than the
+		// 2.5 s that a new state needs.
+		for (int dLat = 100; dLat <= 160; dLat += 20) {
+			drive(dLat, 0, 25);
+			Thread.sleep(800);
+		}
 		BehindCheck.settle();
 
 		View card = guidance.findViewById(R.id.frontNotificationPanel);

@@ -63,7 +63,7 @@ public class TrafficScreensTest {
 		assertTrue(texts, texts.contains("Wienzeile at Kettenbrueckengasse"));
 	}
 
-	/** Avoid while guiding sends the detour request (avoidInfo) and drops the avoided incident from the route's traffic. */
+	/** Avoid while guiding sends the detour request (avoidInfo), drops the avoided incident from the route's traffic and shows the detour. */
 	@Test
 	public void avoidWhileGuidingAsksForADetour() throws Exception {
 		BehindCheck.start();
@@ -95,6 +95,7 @@ public class TrafficScreensTest {
 
 		assertNull(traffic.findMessageById(1001));
 		assertEquals(2, traffic.getMessageCount());
-		assertTrue(details.isFinishing());
+		// The detour round it is shown in the guidance overview.
+		assertTrue(shadowOf(details).getNextStartedActivity().getBooleanExtra("detour", false));
 	}
 }
