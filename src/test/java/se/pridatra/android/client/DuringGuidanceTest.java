@@ -16,11 +16,13 @@ import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,10 +49,12 @@ import se.pridatra.android.client.opengl.NavigationGLEngine;
 import se.pridatra.android.client.report.ReportDataSource;
 import se.pridatra.android.client.widget.PridatraSlidingDrawer;
 import se.pridatra.core.AppCore;
+import se.pridatra.core.DataMiner;
 import se.pridatra.core.NavigationService;
 import se.pridatra.core.Settings;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Page;
+import se.pridatra.model.TimedBlob;
 import se.pridatra.route.TrafficSituation;
 import se.pridatra.speech.DriveRoute;
 import se.pridatra.standin.StandInServer;
@@ -83,6 +87,8 @@ public class DuringGuidanceTest {
 	@After
 	public void tearDown() throws Exception {
 		Settings.getInstance().setShowAlerts(true);
+		Settings.getInstance().routeTimeout = 0;
+		holdStatistics(false);
 		server.stop();
 		stopIntake();
 	}
@@ -210,6 +216,80 @@ public class DuringGuidanceTest {
 		assertEquals("Cafe", route.getRoute(0).getName());
 		// The route now turns west to the stop first.
 		assertEquals((LON - 300) / 1e5, route.getPoint(route.getLinkIndex(0)).longitude, 2e-5);
+	}
+
+	@Test
+	public void sharingWithFollowMeSendsTheLinkThenReportsProgress() throws Exception {
+		GuidanceActivity guidance = guide();
+		drive(100, 0, 10);
+		holdStatistics(true);
+		guidance.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		ShadowDialog.getLatestDialog().findViewById(R.id.guidance_more_button).performClick();
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.guidance_menu_list)).performItemClick(2);
+		AlertDialog share = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((CheckBox) share.findViewById(R.id.isFollowMe)).setChecked(true);
+		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		BehindCheck.settle();
+
+		Intent chooser = shadowOf(guidance).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith("geo:48.309,14.2912"));
+		assertTrue(navigation.followMe.enabled);
+
+		// Five minutes on (the follow-me timer) and 200 m nearer: a follow-me record, sent with the next fix.
+		drive(300, 0, 10);
+		navigation.followMe.onShortEvent((short) 8578, null);
+		assertEquals(1, queued(2));
+		holdStatistics(false);
+		drive(310, 0, 10);
+		BehindCheck.settle();
+		assertEquals(0, queued(2));
+	}
+
+	@Test
+	public void theOverviewFromTheMenuShowsTheWholeRoute() throws Exception {
+		GuidanceActivity guidance = guide();
+		guidance.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		ShadowDialog.getLatestDialog().findViewById(R.id.guidance_overview_button).performClick();
+
+		assertEquals(View.VISIBLE, guidance.findViewById(R.id.bottom_bar).getVisibility());
+		assertEquals(View.GONE, guidance.findViewById(R.id.guidance_top_bar).getVisibility());
+	}
+
+	@Test
+	public void positionReportsGoOutWhereTheServersSettingsTurnThemOn() throws Exception {
+		guide();
+		holdStatistics(true);
+		drive(100, 0, 10);
+		assertEquals(0, queued(0));
+
+		// As the start-up answer sets them: a report every second, after 50 m.
+		Settings.getInstance().routeTimeout = 1000;
+		Settings.getInstance().routeTimeoutSec = 50;
+		Thread.sleep(1000);
+		drive(200, 0, 10);
+		assertEquals(1, queued(0));
+		holdStatistics(false);
+		drive(210, 0, 10);
+		BehindCheck.settle();
+		assertEquals(0, queued(0));
+	}
+
+	/** Keeps DataMiner's records queued (as while the client is busy) or lets them go. */
+	private static void holdStatistics(boolean hold) {
+		Settings.getInstance().fallbackTimeout = hold ? Long.MAX_VALUE : 0;
+	}
+
+	/** DataMiner's queued records of a kind (their first byte). */
+	private static int queued(int kind) throws Exception {
+		Field records = DataMiner.class.getDeclaredField("records");
+		records.setAccessible(true);
+		int count = 0;
+		for (Object record : (Vector<?>) records.get(AppCore.getInstance().dataMiner)) {
+			count += ((TimedBlob) record).bytes[0] == kind ? 1 : 0;
+		}
+		return count;
 	}
 
 	/** Opens the report drawer, picks a general map error, writes the comment and sends it. */
