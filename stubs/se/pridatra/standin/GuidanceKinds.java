@@ -101,7 +101,7 @@ final class GuidanceKinds
       messages.writeInt((int) Math.round(at));
       messages.writeShort((int) Math.ceil(SLOW_REACH / 100));
       messages.writeShort(20);
-      messages.writeShort(10);
+      messages.writeShort(5);
       messages.write('P');
       messages.writeInt(lat);
       messages.writeInt(lon);

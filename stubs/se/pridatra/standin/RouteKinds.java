@@ -336,7 +336,8 @@ public final class RouteKinds
       road.writeByte(speed / 2);
       road.writeByte(speed / 2);
       packed(road, i - from + 1);
-      // Latitude first, as in the bounds (RouteData reads both into fields named after longitude).
+      // Latitude first here and in the bounds: RouteData and VectorMap take the first of a pair as the
+      // latitude (held in fields named after longitude, as in BoundingBox).
       road.writeShort(nodes.get(from).lat - minLat);
       road.writeShort(nodes.get(from).lon - minLon);
       for (int k = from + 1; k <= i; k++)

@@ -104,24 +104,31 @@ public class DuringGuidanceTest {
 	}
 
 	@Test
-	public void anIncidentOnTheRouteShowsItsCardAndItsDelay() throws Exception {
+	public void anIncidentOnTheRouteShowsItsCardAndItsDelayUntilPassed() throws Exception {
 		GuidanceActivity guidance = guide();
-		drive(100, 0, 10);
+		// Within 500 m of it.
+		drive(300, 0, 10);
 		BehindCheck.settle();
 
 		View card = guidance.findViewById(R.id.frontNotificationPanel);
 		assertEquals(View.VISIBLE, card.getVisibility());
 		assertEquals("Accident on the bridge, right lane closed.", text(card, R.id.header));
-		assertEquals("700 m - 900 m", text(card, R.id.text1));
+		assertEquals("400 m - 600 m", text(card, R.id.text1));
 		// The four steps round it (444 m) at walking pace instead of 50 km/h.
 		assertEquals(288, navigation.getTrafficDelay(), 10);
 		assertEquals(Util.formatClock(navigation.getRemainingTime(), true, 1), text(guidance.findViewById(R.id.guidance_panel), R.id.guidance_arrival_text));
+
+		// Past the incident the card goes.
+		drive(900, 0, 10);
+		BehindCheck.settle();
+		assertEquals(View.GONE, card.getVisibility());
+		assertEquals(0, navigation.getTrafficDelay());
 	}
 
 	@Test
 	public void avoidingTheIncidentBringsARouteRoundIt() throws Exception {
 		GuidanceActivity guidance = guide();
-		drive(100, 0, 10);
+		drive(300, 0, 10);
 		BehindCheck.settle();
 		DriveRoute first = navigation.getRoute();
 		TrafficSituation traffic = first.getActiveProfile();
