@@ -501,8 +501,9 @@ final class MoreKinds
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeByte(0);
-    writeTiny(out, account(call));
+    // the message first: the screens show the answer's first string
     writeTiny(out, results.size() + " reports received");
+    writeTiny(out, account(call));
     out.writeShort(results.size());
     for (int[] r : results)
     {

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
@@ -211,6 +212,7 @@ public class MoreServicesTest {
 		await(() -> list.getCount() == 0);
 		assertEquals(0, list.getCount());
 		assertEquals(0, reports.countUnsent());
+		assertEquals("1 reports received", ShadowToast.getTextOfLatestToast());
 		reports.close();
 
 		ReportActivity again = BehindCheck.open(ReportActivity.class,
