@@ -7,6 +7,7 @@
  * the points, times from a speed (50 km/h driving, 5 km/h walking: rm=7), road names from sn<i>.
  * Vector map chunks (one road segment per straight stretch, readMaps' RouteData records) go with
  * the answer, mcs at most, the rest by mapcompl7; the routes are kept by timestamp while it runs.
+ * Asked with tpv=10, the answer carries the traffic incidents along the route (TrafficKinds).
  * The trip report sent when guidance ends (tripReport6) is taken by MoreKinds, which keeps it here too.
  */
 package se.pridatra.standin;
@@ -122,7 +123,7 @@ public final class RouteKinds
     int first = 0;
     int count = "1".equals(call.param("nms")) ? 0 : chunks.size();
     int last = Math.min(count, num(call, "mcs")) - 1;
-    writeMaps(out, chunks, first, last, count, "10".equals(call.param("tpv")));
+    writeMaps(out, chunks, first, last, count, "10".equals(call.param("tpv")) ? nodes : null);
     out.flush();
     return StandInServer.Reply.ok(bytes.toByteArray());
   }
@@ -139,7 +140,7 @@ public final class RouteKinds
     int last = Math.min(num(call, "lmid"), chunks.size() - 1);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
-    writeMaps(out, chunks, first, last, chunks.size(), false);
+    writeMaps(out, chunks, first, last, chunks.size(), null);
     out.flush();
     return StandInServer.Reply.ok(bytes.toByteArray());
   }
@@ -341,10 +342,11 @@ public final class RouteKinds
 
   /**
    * The maps block (Request.readMaps): chunks first..last of total, none reused or missing, none
-   * gzipped; after the first chunk an empty traffic situation when the request asked for traffic.
+   * gzipped; after the first chunk the traffic situation along the route's points when the request
+   * asked for traffic (traffic not null).
    */
   private static void writeMaps(DataOutputStream out, List<byte[]> chunks, int first, int last, int total,
-      boolean traffic) throws IOException
+      List<Node> traffic) throws IOException
   {
     out.writeShort(first);
     out.writeShort(last);
@@ -352,31 +354,37 @@ public final class RouteKinds
     out.writeShort(0);
     out.writeShort(0);
     out.writeShort(total);
-    if (last < first && total > 0 && traffic)
+    if (last < first && total > 0 && traffic != null)
     {
       // No chunk this time: the traffic situation alone.
-      writeTraffic(out);
+      writeTraffic(out, traffic);
     }
     for (int i = first; i <= last && i < total; i++)
     {
       out.write(chunks.get(i));
-      if (i == first && traffic)
+      if (i == first && traffic != null)
       {
-        writeTraffic(out);
+        writeTraffic(out, traffic);
       }
     }
   }
 
-  /** An empty traffic situation along the route (TrafficSituation.read): the stand-in knows no traffic. */
-  private static void writeTraffic(DataOutputStream out) throws IOException
+  /** The traffic situation along the route (TrafficSituation.read): the incidents near its points. */
+  private static void writeTraffic(DataOutputStream out, List<Node> nodes) throws IOException
   {
     out.writeBoolean(false);        // no times
     out.writeInt(1);                // version
     out.writeShort(300);            // valid for five minutes
     out.writeShort(0);              // no slow parts
     out.writeBoolean(false);        // no details
-    out.writeShort(0);              // no messages
-    packed(out, 0);                 // no areas
+    int[] lats = new int[nodes.size()];
+    int[] lons = new int[nodes.size()];
+    for (int i = 0; i < lats.length; i++)
+    {
+      lats[i] = nodes.get(i).lat;
+      lons[i] = nodes.get(i).lon;
+    }
+    TrafficKinds.writeAlongRoute(out, lats, lons);
   }
 
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in server, part of StandInServer: the message kinds of the traffic, weather and public
  * transport screens. Each answer is computed from the request and the data files beside this class:
- * data/traffic.txt (incidents; the ones inside the asked box are sent), data/weather.txt (stations;
+ * data/traffic.txt (incidents; the ones inside the asked box are sent, and those along a route go
+ * with the route's answer through writeAlongRoute), data/weather.txt (stations;
  * the nearest one gives the forecast, its images drawn here as PNG), data/transit.txt (stops and
  * lines; journeys between the stops nearest to the two points, with at most one change).
  *
@@ -43,6 +44,8 @@ final class TrafficKinds
   private static final double TOO_CLOSE_METRES = 300;
   /** Journeys sent for one search. */
   private static final int JOURNEYS = 3;
+  /** Incidents farther than this from every point of a route are not along it. */
+  private static final double CORRIDOR_METRES = 500;
 
   private TrafficKinds()
   {
@@ -110,13 +113,13 @@ final class TrafficKinds
   /**
    * traffic10 for a box: bool withTime, i16 n, then (gzip) n messages as TrafficMessage reads them
    * without route data, and a packed count of areas (none). Only the box form is served: the
-   * stand-in keeps no routes to measure distances along.
+   * traffic along a route comes with the route (RouteKinds, writeAlongRoute).
    */
   private static StandInServer.Reply traffic(StandInServer.Call call) throws IOException
   {
     if (call.param("mila") == null)
     {
-      return StandInServer.Reply.error("Stand-in server: traffic along a route is not served, only in an area");
+      return StandInServer.Reply.error("Stand-in server: the traffic along a route comes with the route");
     }
     // BoundingBox keeps latitudes in its *Lon fields, so mila/mala are longitudes.
     double minLon = number(call.params, "mila", 1e5);
@@ -148,27 +151,7 @@ final class TrafficKinds
       DataOutputStream m = new DataOutputStream(messages);
       for (String[] row : inside)
       {
-        m.writeInt(Integer.parseInt(row[0]));
-        m.write(Integer.parseInt(row[1]));
-        m.write(0);
-        // no short description: the client asks for it with details2
-        writeTinyString(m, null);
-        m.writeInt(0);
-        m.write(Integer.parseInt(row[2]));
-        writeTinyString(m, row[7]);
-        m.writeBoolean("1".equals(row[3]));
-        // road sign: text, fill, frame and text colours
-        writeTinyString(m, row[6]);
-        m.writeInt(0x2E7D32);
-        m.writeInt(0xFFFFFF);
-        m.writeInt(0xFFFFFF);
-        m.writeBoolean(false);
-        m.write(0);
-        m.write(0); // no attributes
-        m.write('P');
-        m.writeInt(micro(row[4]));
-        m.writeInt(micro(row[5]));
-        m.write(0);
+        writeMessage(m, row, -1);
       }
       m.write(0); // no areas
       m.flush();
@@ -176,6 +159,83 @@ final class TrafficKinds
     }
     out.flush();
     return StandInServer.Reply.ok(bytes.toByteArray());
+  }
+
+  /**
+   * The traffic messages of a route's situation, not packed (TrafficSituation.read for a route):
+   * i16 n, the incidents within CORRIDOR_METRES of the route's points (1e5 degrees) with the metres
+   * along the route where it passes them, then a packed count of areas (none).
+   */
+  static void writeAlongRoute(DataOutputStream out, int[] lats, int[] lons) throws IOException
+  {
+    List<String[]> along = new ArrayList<>();
+    List<Integer> at = new ArrayList<>();
+    for (String[] row : rows("traffic.txt"))
+    {
+      double lat = Double.parseDouble(row[4]);
+      double lon = Double.parseDouble(row[5]);
+      double best = CORRIDOR_METRES;
+      double metres = 0;
+      int where = -1;
+      for (int i = 0; i < lats.length; i++)
+      {
+        if (i > 0)
+        {
+          metres += metres(lats[i - 1] / 1e5, lons[i - 1] / 1e5, lats[i] / 1e5, lons[i] / 1e5);
+        }
+        double d = metres(lat, lon, lats[i] / 1e5, lons[i] / 1e5);
+        if (d <= best)
+        {
+          best = d;
+          where = (int) metres;
+        }
+      }
+      if (where >= 0)
+      {
+        along.add(row);
+        at.add(where);
+      }
+    }
+    out.writeShort(along.size());
+    for (int i = 0; i < along.size(); i++)
+    {
+      writeMessage(out, along.get(i), at.get(i));
+    }
+    out.write(0); // no areas
+  }
+
+  /** One incident as TrafficMessage reads it; with route data (metres along the route) unless along is -1. */
+  private static void writeMessage(DataOutputStream m, String[] row, int along) throws IOException
+  {
+    m.writeInt(Integer.parseInt(row[0]));
+    m.write(Integer.parseInt(row[1]));
+    m.write(0);
+    // no short description: the client asks for it with details2
+    writeTinyString(m, null);
+    m.writeInt(0);
+    m.write(Integer.parseInt(row[2]));
+    writeTinyString(m, row[7]);
+    m.writeBoolean("1".equals(row[3]));
+    // road sign: text, fill, frame and text colours
+    writeTinyString(m, row[6]);
+    m.writeInt(0x2E7D32);
+    m.writeInt(0xFFFFFF);
+    m.writeInt(0xFFFFFF);
+    m.writeBoolean(false);
+    m.write(0);
+    m.write(0); // no attributes
+    if (along >= 0)
+    {
+      // where it starts, 100 m long; warned of 2 km ahead, alerted 1 km ahead (in 100 m)
+      m.writeInt(along);
+      m.writeShort(1);
+      m.writeShort(20);
+      m.writeShort(10);
+    }
+    m.write('P');
+    m.writeInt(micro(row[4]));
+    m.writeInt(micro(row[5]));
+    m.write(0);
   }
 
   /** details2, ids=n,id,...: u8 n, then (i32 id, tstr description, tstr address) for the known ids. */

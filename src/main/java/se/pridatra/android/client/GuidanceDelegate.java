@@ -369,6 +369,11 @@ public class GuidanceDelegate implements DriveListener {
 		}
 	}
 
+	/** The screen that gets the answer of a route request about to be sent: it may come before startDetour runs. */
+	public synchronized void setActivity(BaseActivity activity) {
+		this.activity = activity;
+	}
+
 	public void setHandler(Handler handler) {
 		this.handler = handler;
 	}

@@ -499,6 +499,7 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 			
 			destination = page;
 			boolean considerTraffic = Settings.getInstance().isShowAlerts() && Settings.getInstance().detailLevel != 7;
+			GuidanceDelegate.getInstance().setActivity(this);
 			Request request = AppCore.getInstance().navigation.requestRoute(null, waypoints, Settings.getInstance().detailLevel,
 					false, null, considerTraffic, false, false, 0, false);
 

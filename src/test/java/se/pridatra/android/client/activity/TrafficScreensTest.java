@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -61,6 +62,27 @@ public class TrafficScreensTest {
 		assertTrue(texts, texts.contains("Accident, two lanes closed. Expect delays of 20 minutes."));
 		assertTrue(texts, texts.contains("Linke Wienzeile 4, 1060 Wien"));
 		assertTrue(texts, texts.contains("Wienzeile at Kettenbrueckengasse"));
+	}
+
+	/** A route asked with its traffic (tpv=10) brings the incidents along it; the traffic list shows them in route order. */
+	@Test
+	public void trafficAlongTheRouteListsTheIncidentsNearIt() throws Exception {
+		BehindCheck.start();
+		ScreenTexts.positionAt(48.2200f, 16.3598f);
+		// a navigation link to a place: the route comes with its traffic
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=48.2012,16.3800"));
+		BehindCheck.open(ShowMapActivity.class, link.setClass(RuntimeEnvironment.getApplication(), ShowMapActivity.class));
+		NavigationService navigation = AppCore.getInstance().navigation;
+		for (int i = 0; i < 5 && (navigation.getRoute() == null || !navigation.getRoute().hasActiveProfile()); i++) {
+			BehindCheck.settle();
+		}
+
+		// south past the roadworks on the Guertel, then east past the accident; the rest lie off the route
+		ShowTrafficActivity screen = BehindCheck.open(ShowTrafficActivity.class, intent(ShowTrafficActivity.class));
+		ListView list = list(screen);
+		assertEquals(2, list.getCount() - list.getFooterViewsCount());
+		assertEquals(1002, ((se.pridatra.android.client.widget.TrafficItem) list.getItemAtPosition(0)).getMessage().messageId);
+		assertEquals(1001, ((se.pridatra.android.client.widget.TrafficItem) list.getItemAtPosition(1)).getMessage().messageId);
 	}
 
 	/** Avoid while guiding sends the detour request (avoidInfo) and drops the avoided incident from the route's traffic. */
