@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -225,12 +226,26 @@ public class ShowMapActivityTest {
 	}
 
 	@Test
-	public void aGeoLinkOpensTheMapOnThatPlace() throws Exception {
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:59.8586,17.6389?z=14"));
-		link.setClass(RuntimeEnvironment.getApplication(), ShowMapActivity.class);
-		NavigationGLEngine map = open(link).mapController;
-		assertEquals(59.8586f, map.getCenterLatLon().latitude, 1e-4f);
-		assertEquals(17.6389f, map.getCenterLatLon().longitude, 1e-4f);
+	public void mapLinksOpenTheMapOnThatPlaceAndANavigationLinkDrivesThere() throws Exception {
+		// geo:, a maps link's destination, a maps link's centre
+		for (String uri : new String[] { "geo:59.8586,17.6389?z=14", "http://maps.google.com/maps?daddr=59.8586,17.6389",
+				"http://maps.google.com/maps?ll=59.8586,17.6389" }) {
+			Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+			link.setClass(RuntimeEnvironment.getApplication(), ShowMapActivity.class);
+			NavigationGLEngine map = Robolectric.buildActivity(ShowMapActivity.class, link).setup().get().mapController;
+			assertEquals(uri, 59.8586f, map.getCenterLatLon().latitude, 1e-4f);
+			assertEquals(uri, 17.6389f, map.getCenterLatLon().longitude, 1e-4f);
+		}
+
+		// a navigation link: the route to that place, then guidance
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=59.8586,17.6389"));
+		ShowMapActivity m = open(link.setClass(RuntimeEnvironment.getApplication(), ShowMapActivity.class));
+		await(null, () -> AppCore.getInstance().navigation.getRoute() != null);
+		GeoPoint destination = AppCore.getInstance().navigation.getRoute().getLastRoute().location;
+		assertEquals(59.8586f, destination.latitude, 1e-4f);
+		assertEquals(17.6389f, destination.longitude, 1e-4f);
+		BehindCheck.settle();
+		assertEquals(GuidanceActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
