@@ -1,6 +1,7 @@
 package se.pridatra.android.client.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -8,11 +9,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -194,6 +199,35 @@ public class ShowMapActivityTest {
 		assertEquals(SettingsMapActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(m).clickMenuItem(R.id.menu_favourites);
 		assertEquals(FavouritesActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void eachMenuEntryOpensItsScreen() throws Exception {
+		ScreenTexts.positionAt(59.3293f, 18.0686f);
+		ShowMapActivity m = open();
+		Map<Integer, Class<?>> screens = new HashMap<Integer, Class<?>>();
+		screens.put(R.id.menu_favourites, FavouritesActivity.class);
+		screens.put(R.id.menu_more, MoreActivity.class);
+		screens.put(R.id.menu_my_account, MyWisepilotActivity.class);
+		screens.put(R.id.menu_shop, ShopActivity.class);
+		screens.put(R.id.menu_reports, ReportActivity.class);
+		screens.put(R.id.menu_weather, ShowWeatherActivity.class);
+		screens.put(R.id.menu_register, RegisterActivity.class);
+		Menu menu = shadowOf(m).getOptionsMenu();
+		int shown = 0;
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (!item.isVisible()) {
+				continue;
+			}
+			shown++;
+			assertTrue(item.getTitle().toString(), shadowOf(m).clickMenuItem(item.getItemId()));
+			Intent next = shadowOf(m).getNextStartedActivity();
+			assertEquals(item.getTitle().toString(), screens.get(item.getItemId()).getName(), next.getComponent().getClassName());
+			Activity screen = Robolectric.buildActivity(screens.get(item.getItemId()).asSubclass(Activity.class), next).setup().get();
+			assertFalse(item.getTitle().toString(), screen.isFinishing());
+		}
+		assertEquals(screens.size(), shown);
 	}
 
 	@Test
