@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.ListView;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -205,6 +206,7 @@ public class ShowMapActivityTest {
 	public void eachMenuEntryOpensItsScreen() throws Exception {
 		ScreenTexts.positionAt(59.3293f, 18.0686f);
 		ShowMapActivity m = open();
+		awaitSync();
 		Map<Integer, Class<?>> screens = new HashMap<Integer, Class<?>>();
 		screens.put(R.id.menu_favourites, FavouritesActivity.class);
 		screens.put(R.id.menu_more, MoreActivity.class);
@@ -214,6 +216,7 @@ public class ShowMapActivityTest {
 		screens.put(R.id.menu_weather, ShowWeatherActivity.class);
 		screens.put(R.id.menu_register, RegisterActivity.class);
 		Menu menu = shadowOf(m).getOptionsMenu();
+		Map<Class<?>, Activity> opened = new HashMap<Class<?>, Activity>();
 		int shown = 0;
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
@@ -226,8 +229,20 @@ public class ShowMapActivityTest {
 			assertEquals(item.getTitle().toString(), screens.get(item.getItemId()).getName(), next.getComponent().getClassName());
 			Activity screen = Robolectric.buildActivity(screens.get(item.getItemId()).asSubclass(Activity.class), next).setup().get();
 			assertFalse(item.getTitle().toString(), screen.isFinishing());
+			opened.put(screen.getClass(), screen);
 		}
 		assertEquals(screens.size(), shown);
+
+		// public transport: a row of More, as the server's start-up configuration offers it
+		MoreActivity more = (MoreActivity) opened.get(MoreActivity.class);
+		ListView rows = (ListView) more.findViewById(R.id.moreMenuListView);
+		for (int i = 0; i < rows.getCount(); i++) {
+			Object row = rows.getItemAtPosition(i);
+			if (row instanceof MoreActivity.MenuItem2 && ((MoreActivity.MenuItem2) row).getActionId() == R.string.BUTTON_PUBLIC_TRANSPORT) {
+				shadowOf(rows).performItemClick(i);
+			}
+		}
+		assertEquals(PublicTransportFindActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
