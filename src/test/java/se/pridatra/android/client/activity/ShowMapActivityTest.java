@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 
 import se.pridatra.android.client.BehindCheck;
+import se.pridatra.android.client.GuidanceDelegate;
 import se.pridatra.android.client.opengl.GLEngine;
 import se.pridatra.android.client.opengl.NavigationGLEngine;
 import se.pridatra.android.client.opengl.scene.Spatial;
@@ -49,6 +51,7 @@ import se.pridatra.model.Page;
 import se.pridatra.model.TreeItem;
 import se.pridatra.model.Waypoint;
 import se.pridatra.request.Favourites;
+import se.pridatra.util.Util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -295,6 +298,31 @@ public class ShowMapActivityTest {
 		assertEquals(17.6389f, destination.longitude, 1e-4f);
 		BehindCheck.settle();
 		assertEquals(GuidanceActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRouteWithItsAlternativesShowsTheOverviewThenGuidance() throws Exception {
+		ShowMapActivity m = open();
+		awaitSync();
+		// a fix of its own (the sync's network position would make it wait for one)
+		ScreenTexts.positionAt(59.3293f, 18.0686f);
+		// a route shown with its alternatives first (route kind 3)
+		GuidanceDelegate.getInstance().routeTo(m, new Page((byte) 6, "Sveavaegen", null, new GeoPoint(59.3400f, 18.0600f)), false, 3);
+		await(null, () -> shadowOf(m).peekNextStartedActivity() != null);
+		Intent next = shadowOf(m).getNextStartedActivity();
+		assertTrue(next.getBooleanExtra("showAlternativeRouteOverview", false));
+
+		// the panel: the route's time and length, then (the traffic known) its delay
+		ShowMapActivity overview = open(next);
+		assertEquals(View.VISIBLE, overview.findViewById(R.id.alternativeRoutesView).getVisibility());
+		String texts = ScreenTexts.of(overview);
+		assertTrue(texts, texts.contains(Util.formatDuration(AppCore.getInstance().navigation.getTotalTime())));
+		assertTrue(texts, texts.contains(overview.getString(R.string.TRAFFIC_NO_TRAFFIC_DELAYS)));
+
+		overview.findViewById(R.id.routeButton).performClick();
+		assertEquals(GuidanceActivity.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(AppCore.getInstance().navigation.getRoute().isModeZero());
+		assertTrue(overview.isFinishing());
 	}
 
 	@Test
