@@ -388,7 +388,7 @@ public final class RouteKinds
   }
 
 
-  private static void packed(DataOutputStream out, int v) throws IOException
+  static void packed(DataOutputStream out, int v) throws IOException
   {
     if (v >= -64 && v < 64)
     {

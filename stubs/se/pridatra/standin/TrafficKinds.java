@@ -8,7 +8,7 @@
  *
  *   Traffic  type=traffic10  (10)  incidents in a box (mila/mala carry longitudes, milo/malo latitudes)
  *   Traffic  type=details2   (11)  description and address of the incidents asked for
- *   Route    cmd=avoidInfo   (38)  a detour: no new route here, the avoided incidents are named back
+ *   Route    cmd=avoidInfo   (38)  a detour around the avoided incidents, which are named back
  *   Traffic  type=weather    (31)  the forecast of the nearest station, one image a day
  *   PublicTransport cmd=search (45) journeys between two points
  */
@@ -270,9 +270,11 @@ final class TrafficKinds
   }
 
   /**
-   * avoidInfo: sstr title, tstr text, bool route, i16 n, n x i32. The stand-in plans no routes: it
-   * sends no title and no route, and names back the incidents in avoid= that it knows, which the
-   * client then drops from the route's traffic.
+   * avoidInfo: sstr title, tstr text, bool route, [RouteInfo], i16 n, n x i32. No title; when the
+   * request names incidents the stand-in knows, a detour from the position (fla, flo) through the
+   * stops (la<i>, lo<i>) that runs each leg east or west first and then north or south (the other
+   * way round from RouteKinds' routes), and those incidents named back, which the client then
+   * drops from the route's traffic.
    */
   private static StandInServer.Reply avoid(StandInServer.Call call) throws IOException
   {
@@ -297,7 +299,11 @@ final class TrafficKinds
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeShort(-1);
     writeTinyString(out, null);
-    out.writeBoolean(false);
+    out.writeBoolean(!known.isEmpty());
+    if (!known.isEmpty())
+    {
+      writeDetour(out, call);
+    }
     out.writeShort(known.size());
     for (Integer id : known)
     {
@@ -305,6 +311,58 @@ final class TrafficKinds
     }
     out.flush();
     return StandInServer.Reply.ok(bytes.toByteArray());
+  }
+
+  /** The detour as RouteInfo reads it: no extra length or time (the same corners, taken the other way). */
+  private static void writeDetour(DataOutputStream out, StandInServer.Call call) throws IOException
+  {
+    List<int[]> points = new ArrayList<>();
+    int lat = (int) number(call.params, "fla", 1);
+    int lon = (int) number(call.params, "flo", 1);
+    points.add(new int[] { lat, lon });
+    for (int i = 0; i < (int) number(call.params, "ndest", 1); i++)
+    {
+      int toLat = (int) number(call.params, "la" + i, 1);
+      int toLon = (int) number(call.params, "lo" + i, 1);
+      for (int k = 1, n = (Math.abs(toLon - lon) + 99) / 100; k <= n; k++)
+      {
+        points.add(new int[] { lat, lon + (toLon - lon) * k / n });
+      }
+      for (int k = 1, n = (Math.abs(toLat - lat) + 99) / 100; k <= n; k++)
+      {
+        points.add(new int[] { lat + (toLat - lat) * k / n, toLon });
+      }
+      lat = toLat;
+      lon = toLon;
+    }
+    int minLat = Integer.MAX_VALUE, minLon = Integer.MAX_VALUE, maxLat = Integer.MIN_VALUE, maxLon = Integer.MIN_VALUE;
+    for (int[] p : points)
+    {
+      minLat = Math.min(minLat, p[0]);
+      maxLat = Math.max(maxLat, p[0]);
+      minLon = Math.min(minLon, p[1]);
+      maxLon = Math.max(maxLon, p[1]);
+    }
+    writeTinyString(out, "Detour");
+    StandInServer.writeShortString(out, "Around the traffic incident");
+    out.writeInt(0);                // extra metres
+    out.writeShort(0);              // extra seconds
+    out.writeInt(0);
+    out.writeInt(0);
+    out.writeInt(minLon);
+    out.writeInt(minLat);
+    out.writeInt(maxLon);
+    out.writeInt(maxLat);
+    out.writeShort(points.size());
+    out.writeInt(points.get(0)[0]);
+    out.writeInt(points.get(0)[1]);
+    for (int i = 1; i < points.size(); i++)
+    {
+      RouteKinds.packed(out, points.get(i)[0] - points.get(i - 1)[0]);
+      RouteKinds.packed(out, points.get(i)[1] - points.get(i - 1)[1]);
+    }
+    out.writeShort(points.size() / 2); // the anchor: half way
+    out.writeByte(0);
   }
 
   // ---- weather ----

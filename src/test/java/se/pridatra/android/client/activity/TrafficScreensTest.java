@@ -18,6 +18,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +27,7 @@ import se.pridatra.core.AppCore;
 import se.pridatra.core.NavigationService;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.Page;
+import se.pridatra.route.RouteInfo;
 import se.pridatra.route.TrafficMessage;
 import se.pridatra.route.TrafficSituation;
 import se.pridatra.speech.DriveRoute;
@@ -85,7 +87,7 @@ public class TrafficScreensTest {
 		assertEquals(1001, ((se.pridatra.android.client.widget.TrafficItem) list.getItemAtPosition(1)).getMessage().messageId);
 	}
 
-	/** Avoid while guiding sends the detour request (avoidInfo) and drops the avoided incident from the route's traffic. */
+	/** Avoid while guiding sends the detour request (avoidInfo), drops the avoided incident from the route's traffic and shows the detour. */
 	@Test
 	public void avoidWhileGuidingAsksForADetour() throws Exception {
 		BehindCheck.start();
@@ -117,6 +119,17 @@ public class TrafficScreensTest {
 
 		assertNull(traffic.findMessageById(1001));
 		assertEquals(2, traffic.getMessageCount());
-		assertTrue(details.isFinishing());
+		// the detour, from the position to the destination, shown by guidance
+		Intent shown = shadowOf(details).getNextStartedActivity();
+		assertEquals(GuidanceActivity.class.getName(), shown.getComponent().getClassName());
+		assertTrue(shown.getBooleanExtra("detour", false));
+		GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class, intent(GuidanceActivity.class)).setup().newIntent(shown).get();
+		Field shownDetour = se.pridatra.android.client.opengl.NavigationGLEngine.class.getDeclaredField("detour");
+		shownDetour.setAccessible(true);
+		Field map = GuidanceActivity.class.getDeclaredField("mapView");
+		map.setAccessible(true);
+		RouteInfo detour = (RouteInfo) shownDetour.get(map.get(guidance));
+		assertEquals(48.2082f, detour.points[0].latitude, 1e-4f);
+		assertEquals(16.3922f, detour.points[detour.points.length - 1].longitude, 1e-4f);
 	}
 }
