@@ -1,6 +1,7 @@
 package se.pridatra.android.client.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -8,16 +9,23 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 
 import se.pridatra.android.client.BehindCheck;
+import se.pridatra.android.client.GuidanceDelegate;
 import se.pridatra.android.client.opengl.GLEngine;
 import se.pridatra.android.client.opengl.NavigationGLEngine;
 import se.pridatra.android.client.opengl.scene.Spatial;
@@ -42,6 +51,7 @@ import se.pridatra.model.Page;
 import se.pridatra.model.TreeItem;
 import se.pridatra.model.Waypoint;
 import se.pridatra.request.Favourites;
+import se.pridatra.util.Util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -196,6 +206,49 @@ public class ShowMapActivityTest {
 	}
 
 	@Test
+	public void eachMenuEntryOpensItsScreen() throws Exception {
+		ScreenTexts.positionAt(59.3293f, 18.0686f);
+		ShowMapActivity m = open();
+		awaitSync();
+		Map<Integer, Class<?>> screens = new HashMap<Integer, Class<?>>();
+		screens.put(R.id.menu_favourites, FavouritesActivity.class);
+		screens.put(R.id.menu_more, MoreActivity.class);
+		screens.put(R.id.menu_my_account, MyWisepilotActivity.class);
+		screens.put(R.id.menu_shop, ShopActivity.class);
+		screens.put(R.id.menu_reports, ReportActivity.class);
+		screens.put(R.id.menu_weather, ShowWeatherActivity.class);
+		screens.put(R.id.menu_register, RegisterActivity.class);
+		Menu menu = shadowOf(m).getOptionsMenu();
+		Map<Class<?>, Activity> opened = new HashMap<Class<?>, Activity>();
+		int shown = 0;
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (!item.isVisible()) {
+				continue;
+			}
+			shown++;
+			assertTrue(item.getTitle().toString(), shadowOf(m).clickMenuItem(item.getItemId()));
+			Intent next = shadowOf(m).getNextStartedActivity();
+			assertEquals(item.getTitle().toString(), screens.get(item.getItemId()).getName(), next.getComponent().getClassName());
+			Activity screen = Robolectric.buildActivity(screens.get(item.getItemId()).asSubclass(Activity.class), next).setup().get();
+			assertFalse(item.getTitle().toString(), screen.isFinishing());
+			opened.put(screen.getClass(), screen);
+		}
+		assertEquals(screens.size(), shown);
+
+		// public transport: a row of More, as the server's start-up configuration offers it
+		MoreActivity more = (MoreActivity) opened.get(MoreActivity.class);
+		ListView rows = (ListView) more.findViewById(R.id.moreMenuListView);
+		for (int i = 0; i < rows.getCount(); i++) {
+			Object row = rows.getItemAtPosition(i);
+			if (row instanceof MoreActivity.MenuItem2 && ((MoreActivity.MenuItem2) row).getActionId() == R.string.BUTTON_PUBLIC_TRANSPORT) {
+				shadowOf(rows).performItemClick(i);
+			}
+		}
+		assertEquals(PublicTransportFindActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void aLocationFixMovesMyPositionAndMyPositionCentresOnIt() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -225,12 +278,51 @@ public class ShowMapActivityTest {
 	}
 
 	@Test
-	public void aGeoLinkOpensTheMapOnThatPlace() throws Exception {
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:59.8586,17.6389?z=14"));
-		link.setClass(RuntimeEnvironment.getApplication(), ShowMapActivity.class);
-		NavigationGLEngine map = open(link).mapController;
-		assertEquals(59.8586f, map.getCenterLatLon().latitude, 1e-4f);
-		assertEquals(17.6389f, map.getCenterLatLon().longitude, 1e-4f);
+	public void mapLinksOpenTheMapOnThatPlaceAndANavigationLinkDrivesThere() throws Exception {
+		// geo:, a maps link's destination, a maps link's centre
+		for (String uri : new String[] { "geo:59.8586,17.6389?z=14", "http://maps.google.com/maps?daddr=59.8586,17.6389",
+				"http://maps.google.com/maps?ll=59.8586,17.6389" }) {
+			Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+			link.setClass(RuntimeEnvironment.getApplication(), ShowMapActivity.class);
+			NavigationGLEngine map = Robolectric.buildActivity(ShowMapActivity.class, link).setup().get().mapController;
+			assertEquals(uri, 59.8586f, map.getCenterLatLon().latitude, 1e-4f);
+			assertEquals(uri, 17.6389f, map.getCenterLatLon().longitude, 1e-4f);
+		}
+
+		// a navigation link: the route to that place, then guidance
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=59.8586,17.6389"));
+		ShowMapActivity m = open(link.setClass(RuntimeEnvironment.getApplication(), ShowMapActivity.class));
+		await(null, () -> AppCore.getInstance().navigation.getRoute() != null);
+		GeoPoint destination = AppCore.getInstance().navigation.getRoute().getLastRoute().location;
+		assertEquals(59.8586f, destination.latitude, 1e-4f);
+		assertEquals(17.6389f, destination.longitude, 1e-4f);
+		BehindCheck.settle();
+		assertEquals(GuidanceActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRouteWithItsAlternativesShowsTheOverviewThenGuidance() throws Exception {
+		ShowMapActivity m = open();
+		awaitSync();
+		// a fix of its own (the sync's network position would make it wait for one)
+		ScreenTexts.positionAt(59.3293f, 18.0686f);
+		// a route shown with its alternatives first (route kind 3)
+		GuidanceDelegate.getInstance().routeTo(m, new Page((byte) 6, "Sveavaegen", null, new GeoPoint(59.3400f, 18.0600f)), false, 3);
+		await(null, () -> shadowOf(m).peekNextStartedActivity() != null);
+		Intent next = shadowOf(m).getNextStartedActivity();
+		assertTrue(next.getBooleanExtra("showAlternativeRouteOverview", false));
+
+		// the panel: the route's time and length, then (the traffic known) its delay
+		ShowMapActivity overview = open(next);
+		assertEquals(View.VISIBLE, overview.findViewById(R.id.alternativeRoutesView).getVisibility());
+		String texts = ScreenTexts.of(overview);
+		assertTrue(texts, texts.contains(Util.formatDuration(AppCore.getInstance().navigation.getTotalTime())));
+		assertTrue(texts, texts.contains(overview.getString(R.string.TRAFFIC_NO_TRAFFIC_DELAYS)));
+
+		overview.findViewById(R.id.routeButton).performClick();
+		assertEquals(GuidanceActivity.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(AppCore.getInstance().navigation.getRoute().isModeZero());
+		assertTrue(overview.isFinishing());
 	}
 
 	@Test
