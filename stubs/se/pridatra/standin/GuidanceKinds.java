@@ -12,7 +12,6 @@ package se.pridatra.standin;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 final class GuidanceKinds
 {
@@ -88,12 +87,12 @@ final class GuidanceKinds
       messages.writeInt(Integer.parseInt(row[0]));
       messages.write(Integer.parseInt(row[1]));
       messages.write(0);
-      tiny(messages, row[8]);
+      RouteKinds.tiny(messages, row[8]);
       messages.writeInt(0);
       messages.write(level);
-      tiny(messages, row[7]);
+      RouteKinds.tiny(messages, row[7]);
       messages.writeBoolean("1".equals(row[3]));
-      tiny(messages, null);
+      RouteKinds.tiny(messages, null);
       messages.writeBoolean(false);
       messages.write(0);
       messages.write(0);
@@ -186,7 +185,7 @@ final class GuidanceKinds
       minLon = Math.min(minLon, lons[leg]);
       maxLon = Math.max(maxLon, lons[leg]);
     }
-    tiny(out, null);
+    RouteKinds.tiny(out, null);
     StandInServer.writeShortString(out, "");
     out.writeInt((int) Math.round(extra));
     out.writeShort((int) Math.round(extra * 3.6 / speed));
@@ -201,39 +200,10 @@ final class GuidanceKinds
     out.writeInt(points[1]);
     for (int i = 2; i < points.length; i += 2)
     {
-      packed(out, points[i] - points[i - 2]);
-      packed(out, points[i + 1] - points[i - 1]);
+      RouteKinds.packed(out, points[i] - points[i - 2]);
+      RouteKinds.packed(out, points[i + 1] - points[i - 1]);
     }
     out.writeShort(0);
     out.writeByte(0);
-  }
-
-  private static void packed(DataOutputStream out, int v) throws IOException
-  {
-    if (v >= -64 && v < 64)
-    {
-      out.writeByte(v << 1);
-    }
-    else
-    {
-      if (v < -16384 || v >= 16384)
-      {
-        throw new IOException("Step too long for a packed number: " + v);
-      }
-      out.writeByte(((v >> 8) << 1) | 1);
-      out.write(v & 0xFF);
-    }
-  }
-
-  private static void tiny(DataOutputStream out, String s) throws IOException
-  {
-    if (s == null)
-    {
-      out.write(0xFF);
-      return;
-    }
-    byte[] b = s.getBytes(StandardCharsets.UTF_8);
-    out.write(b.length);
-    out.write(b);
   }
 }

@@ -412,7 +412,7 @@ public final class RouteKinds
     }
   }
 
-  private static void packed(DataOutputStream out, int v) throws IOException
+  static void packed(DataOutputStream out, int v) throws IOException
   {
     if (v >= -64 && v < 64)
     {
@@ -429,7 +429,7 @@ public final class RouteKinds
     }
   }
 
-  private static void tiny(DataOutputStream out, String s) throws IOException
+  static void tiny(DataOutputStream out, String s) throws IOException
   {
     if (s == null)
     {

@@ -85,7 +85,8 @@ public class SettingsTest {
 		if (Settings.getInstance() != null) {
 			saveScheduled.set(Settings.getInstance(), false);
 		}
-		// The GPS thread an earlier test's screens started would feed its no-fix positions into the next core
+		// The GPS thread an earlier test's screens started would feed its no-fix positions into the next core;
+		// the next screen starts its own
 		// (before a sandbox's first test there is no main looper yet, so no screen has run in it).
 		if (android.os.Looper.getMainLooper() == null) {
 			return;
@@ -94,6 +95,7 @@ public class SettingsTest {
 		gps.setAccessible(true);
 		if (gps.get(null) != null) {
 			((LocationHandler) gps.get(null)).stopGpsThread();
+			gps.set(null, null);
 		}
 	}
 

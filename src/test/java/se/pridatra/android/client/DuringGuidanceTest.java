@@ -39,12 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 
-import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.activity.DestinationInfoActivity;
 import se.pridatra.android.client.activity.GuidanceActivity;
 import se.pridatra.android.client.activity.ReportActivity;
 import se.pridatra.android.client.activity.TravelPlanActivity;
-import se.pridatra.android.client.location.LocationHandler;
 import se.pridatra.android.client.opengl.NavigationGLEngine;
 import se.pridatra.android.client.report.ReportDataSource;
 import se.pridatra.android.client.widget.PridatraSlidingDrawer;
@@ -81,7 +79,6 @@ public class DuringGuidanceTest {
 	public void setUp() throws Exception {
 		server = BehindCheck.start();
 		navigation = AppCore.getInstance().navigation;
-		stopIntake();
 	}
 
 	@After
@@ -90,17 +87,6 @@ public class DuringGuidanceTest {
 		Settings.getInstance().routeTimeout = 0;
 		holdStatistics(false);
 		server.stop();
-		stopIntake();
-	}
-
-	/** The screens' location intake is static: one left by an earlier test stops. */
-	private static void stopIntake() throws Exception {
-		Field intake = BaseActivity.class.getDeclaredField("locationHandler");
-		intake.setAccessible(true);
-		if (intake.get(null) != null) {
-			((LocationHandler) intake.get(null)).stopGpsThread();
-			intake.set(null, null);
-		}
 	}
 
 	@Test

@@ -99,13 +99,6 @@ public class GuidanceTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = BehindCheck.start();
 		navigation = AppCore.getInstance().navigation;
-		// The screens' location intake is static: one left by an earlier test stops and goes.
-		Field intake = BaseActivity.class.getDeclaredField("locationHandler");
-		intake.setAccessible(true);
-		if (intake.get(null) != null) {
-			((LocationHandler) intake.get(null)).stopGpsThread();
-			intake.set(null, null);
-		}
 	}
 
 	@After
