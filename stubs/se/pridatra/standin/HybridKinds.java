@@ -61,25 +61,14 @@ final class HybridKinds
 
   private static Catalogue catalogue() throws IOException
   {
-    byte[] text = StandInServer.readData("hybrid/catalogue.txt");
-    if (text == null)
-    {
-      throw new IOException("no map catalogue");
-    }
     Catalogue c = new Catalogue();
-    for (String line : new String(text, StandardCharsets.UTF_8).split("\n"))
+    for (String[] fields : StandInServer.rows("hybrid/catalogue.txt", 0))
     {
-      line = line.trim();
-      if (line.isEmpty() || line.startsWith("#"))
+      if (fields[0].startsWith("version "))
       {
+        c.version = fields[0].substring(8).trim();
         continue;
       }
-      if (line.startsWith("version "))
-      {
-        c.version = line.substring(8).trim();
-        continue;
-      }
-      String[] fields = line.split("\\|");
       c.partitions.add(fields);
       for (String path : fields[2].trim().split("\\s+"))
       {

@@ -16,7 +16,6 @@ package se.pridatra.standin;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,21 +37,15 @@ final class MapKinds
   /** "key=value" lines of a data file, # comments; a key may repeat. */
   private static List<String[]> lines(String name) throws IOException
   {
-    byte[] data = StandInServer.readData(name);
-    if (data == null)
-    {
-      throw new IOException("No data file " + name);
-    }
     List<String[]> out = new ArrayList<>();
-    for (String line : new String(data, StandardCharsets.UTF_8).split("\n"))
+    for (String[] row : StandInServer.rows(name, 1))
     {
-      line = line.trim();
+      String line = row[0];
       int eq = line.indexOf('=');
-      if (line.isEmpty() || line.startsWith("#") || eq < 0)
+      if (eq >= 0)
       {
-        continue;
+        out.add(new String[] { line.substring(0, eq).trim(), line.substring(eq + 1).trim() });
       }
-      out.add(new String[] { line.substring(0, eq).trim(), line.substring(eq + 1).trim() });
     }
     return out;
   }

@@ -141,20 +141,9 @@ public final class ShopKinds
 
   private static Catalogue catalogue() throws IOException
   {
-    byte[] data = StandInServer.readData("shop.txt");
-    if (data == null)
-    {
-      throw new IOException("no shop catalogue");
-    }
     Catalogue c = new Catalogue();
-    for (String line : new String(data, StandardCharsets.UTF_8).split("\n"))
+    for (String[] f : StandInServer.rows("shop.txt", -1))
     {
-      line = line.trim();
-      if (line.isEmpty() || line.startsWith("#"))
-      {
-        continue;
-      }
-      String[] f = line.split("\\|", -1);
       switch (f[0])
       {
         case "region":
