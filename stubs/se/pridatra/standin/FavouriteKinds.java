@@ -162,7 +162,7 @@ final class FavouriteKinds
     for (Received r : received)
     {
       StandInServer.writeShortString(out, r.sender);
-      writeTiny(out, r.message);
+      StandInServer.writeTinyString(out, r.message);
       r.place.id = 0;
       writePlace(out, r.place, false);
     }
@@ -199,11 +199,11 @@ final class FavouriteKinds
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.write(0);
-    writeTiny(out, to);
-    writeTiny(out, sender);
-    writeTiny(out, call.param("msg"));
+    StandInServer.writeTinyString(out, to);
+    StandInServer.writeTinyString(out, sender);
+    StandInServer.writeTinyString(out, call.param("msg"));
     writeShort(out, first == null ? null : "Sent: " + first.name);
-    writeTiny(out, first == null ? null
+    StandInServer.writeTinyString(out, first == null ? null
         : "geo:" + first.lat / 100000.0 + "," + first.lon / 100000.0);
     out.writeShort(n);
     out.flush();
@@ -269,14 +269,14 @@ final class FavouriteKinds
       out.writeBoolean(true); // known to the server
       out.writeBoolean(true); // seen
     }
-    writeTiny(out, p.name);
+    StandInServer.writeTinyString(out, p.name);
     out.writeByte(p.kind);
-    writeTiny(out, p.title);
-    writeTiny(out, p.description);
+    StandInServer.writeTinyString(out, p.title);
+    StandInServer.writeTinyString(out, p.description);
     out.writeInt(p.priority);
     if (vers9)
     {
-      writeTiny(out, p.group);
+      StandInServer.writeTinyString(out, p.group);
     }
     writeShort(out, p.label);
     out.writeBoolean(p.address != null);
@@ -284,7 +284,7 @@ final class FavouriteKinds
     {
       for (String s : p.address)
       {
-        writeTiny(out, s);
+        StandInServer.writeTinyString(out, s);
       }
     }
     out.writeInt(p.lat);
@@ -317,19 +317,6 @@ final class FavouriteKinds
     byte[] b = new byte[len];
     in.readFully(b);
     return new String(b, StandardCharsets.UTF_8);
-  }
-
-  static void writeTiny(DataOutputStream out, String s) throws IOException
-  {
-    if (s == null)
-    {
-      out.write(0xFF);
-      return;
-    }
-    byte[] b = s.getBytes(StandardCharsets.UTF_8);
-    int len = Math.min(b.length, 127);
-    out.write(len);
-    out.write(b, 0, len);
   }
 
   private static void writeShort(DataOutputStream out, String s) throws IOException

@@ -87,12 +87,12 @@ final class GuidanceKinds
       messages.writeInt(Integer.parseInt(row[0]));
       messages.write(Integer.parseInt(row[1]));
       messages.write(0);
-      RouteKinds.tiny(messages, row[8]);
+      StandInServer.writeTinyString(messages, row[8]);
       messages.writeInt(0);
       messages.write(level);
-      RouteKinds.tiny(messages, row[7]);
+      StandInServer.writeTinyString(messages, row[7]);
       messages.writeBoolean("1".equals(row[3]));
-      RouteKinds.tiny(messages, null);
+      StandInServer.writeTinyString(messages, null);
       messages.writeBoolean(false);
       messages.write(0);
       messages.write(0);
@@ -185,7 +185,7 @@ final class GuidanceKinds
       minLon = Math.min(minLon, lons[leg]);
       maxLon = Math.max(maxLon, lons[leg]);
     }
-    RouteKinds.tiny(out, null);
+    StandInServer.writeTinyString(out, null);
     StandInServer.writeShortString(out, "");
     out.writeInt((int) Math.round(extra));
     out.writeShort((int) Math.round(extra * 3.6 / speed));

@@ -97,11 +97,11 @@ final class MapKinds
       String[] f = fields(notice);
       out.writeShort(Integer.parseInt(f[0]));
       out.writeBoolean(Boolean.parseBoolean(f[1]));
-      FavouriteKinds.writeTiny(out, f[2]);
-      FavouriteKinds.writeTiny(out, f[3]);
+      StandInServer.writeTinyString(out, f[2]);
+      StandInServer.writeTinyString(out, f[3]);
       writeShortOrNull(out, f[4]);
-      FavouriteKinds.writeTiny(out, f[5]);
-      FavouriteKinds.writeTiny(out, f[6]);
+      StandInServer.writeTinyString(out, f[5]);
+      StandInServer.writeTinyString(out, f[6]);
       writeShortOrNull(out, f[7]);
     }
     int categoriesVersion = Integer.parseInt(value(data, "categoriesVersion", "1"));
@@ -185,7 +185,7 @@ final class MapKinds
     {
       String[] f = fields(c);
       out.writeShort(Integer.parseInt(f[0]));
-      FavouriteKinds.writeTiny(out, f[1]);
+      StandInServer.writeTinyString(out, f[1]);
       out.write(0);
       out.write(0);
       out.write(0);
@@ -248,7 +248,7 @@ final class MapKinds
     StandInServer.writeShortString(out, "standin-" + created);
     out.writeByte(0);
     writeShortOrNull(out, null);
-    FavouriteKinds.writeTiny(out, value(data, "copyright", null));
+    StandInServer.writeTinyString(out, value(data, "copyright", null));
     writeShortOrNull(out, null);
     writeShortOrNull(out, null);
     writeShortOrNull(out, null);

@@ -151,19 +151,6 @@ final class MoreKinds
     return StandInServer.rows(file, -1);
   }
 
-  /** tstr: u8 length, then UTF-8; 0xFF is null (DataReader.readTinyString). */
-  private static void writeTiny(DataOutputStream out, String s) throws IOException
-  {
-    if (s == null)
-    {
-      out.writeByte(0xFF);
-      return;
-    }
-    byte[] b = s.getBytes(StandardCharsets.UTF_8);
-    out.writeByte(Math.min(b.length, 127));
-    out.write(b, 0, Math.min(b.length, 127));
-  }
-
   /** sstr with -1 for null (DataReader.readString). */
   private static void writeShort(DataOutputStream out, String s) throws IOException
   {
@@ -186,7 +173,7 @@ final class MoreKinds
     for (String[] row : rows)
     {
       out.writeBoolean(true);
-      writeTiny(out, row[0]);
+      StandInServer.writeTinyString(out, row[0]);
       writeShort(out, null);
       writeShort(out, row[0] + "<b>" + row[1] + "</b>\n" + row[2].replace("\\n", "\n"));
     }
@@ -214,11 +201,11 @@ final class MoreKinds
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeByte(0);
-    writeTiny(out, invite.to);
-    writeTiny(out, invite.message);
-    writeTiny(out, invite.sender);
+    StandInServer.writeTinyString(out, invite.to);
+    StandInServer.writeTinyString(out, invite.message);
+    StandInServer.writeTinyString(out, invite.sender);
     writeShort(out, invite.message + " " + link);
-    writeTiny(out, link);
+    StandInServer.writeTinyString(out, link);
     out.writeShort(fromSender);
     out.flush();
     return Reply.ok(bytes.toByteArray());
@@ -502,8 +489,8 @@ final class MoreKinds
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeByte(0);
     // the message first: the screens show the answer's first string
-    writeTiny(out, results.size() + " reports received");
-    writeTiny(out, account(call));
+    StandInServer.writeTinyString(out, results.size() + " reports received");
+    StandInServer.writeTinyString(out, account(call));
     out.writeShort(results.size());
     for (int[] r : results)
     {
@@ -525,9 +512,9 @@ final class MoreKinds
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeByte(0);
-    writeTiny(out, account);
-    writeTiny(out, "mapper" + account);
-    writeTiny(out, "mapper" + account);
+    StandInServer.writeTinyString(out, account);
+    StandInServer.writeTinyString(out, "mapper" + account);
+    StandInServer.writeTinyString(out, "mapper" + account);
     out.writeInt(count);
     out.flush();
     return Reply.ok(bytes.toByteArray());
@@ -585,12 +572,12 @@ final class MoreKinds
     {
       // The Page legacy record (version 9) of a place without a server id.
       out.writeInt(0);
-      writeTiny(out, ad[1]);
+      StandInServer.writeTinyString(out, ad[1]);
       out.writeByte(11);
-      writeTiny(out, ad[1]);
-      writeTiny(out, ad[9]);
+      StandInServer.writeTinyString(out, ad[1]);
+      StandInServer.writeTinyString(out, ad[9]);
       out.writeInt(0);
-      writeTiny(out, null);
+      StandInServer.writeTinyString(out, null);
       writeShort(out, null);
       out.writeBoolean(false);
       out.writeInt((int) Math.round(Double.parseDouble(ad[4]) * 1e5));
@@ -599,10 +586,10 @@ final class MoreKinds
       // The ad's own part.
       writeShort(out, "house");
       writeShort(out, "");
-      writeTiny(out, ad[0]);
+      StandInServer.writeTinyString(out, ad[0]);
       out.writeByte(Integer.parseInt(ad[2]));
       writeShort(out, ad[3]);
-      writeTiny(out, ad[1]);
+      StandInServer.writeTinyString(out, ad[1]);
       writeShort(out, ad[1]);
       out.writeShort(Integer.parseInt(ad[7]));
       out.writeLong(0);
@@ -667,7 +654,7 @@ final class MoreKinds
       if (row[0].equals(kind) && popupsSent.add(call.param("user") + " " + kind + " " + row[1]))
       {
         out.writeBoolean(true);
-        writeTiny(out, row[1]);
+        StandInServer.writeTinyString(out, row[1]);
         out.writeBoolean(row[2].equals("1"));
         for (int i = 3; i < 9; i++)
         {
@@ -723,10 +710,10 @@ final class MoreKinds
       {
         for (int i = 5; i < 9; i += 2)
         {
-          writeTiny(out, row[i].isEmpty() ? null : row[i]);
+          StandInServer.writeTinyString(out, row[i].isEmpty() ? null : row[i]);
           if (!row[i].isEmpty())
           {
-            writeTiny(out, row[i + 1].isEmpty() ? null : row[i + 1]);
+            StandInServer.writeTinyString(out, row[i + 1].isEmpty() ? null : row[i + 1]);
           }
         }
       }

@@ -18,7 +18,6 @@ package se.pridatra.standin;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -255,9 +254,9 @@ public final class RouteKinds
       }
     }
     out.writeByte(1);               // version
-    tiny(out, title);
+    StandInServer.writeTinyString(out, title);
     out.writeShort(-1);             // no subtitle
-    tiny(out, null);                // no note
+    StandInServer.writeTinyString(out, null);                // no note
     out.writeLong(timestamp);
     out.writeByte(links);
     out.writeShort(turns);
@@ -269,13 +268,13 @@ public final class RouteKinds
       Node node = nodes.get(i);
       out.writeInt(node.lat);
       out.writeInt(node.lon);
-      tiny(out, node.text);
+      StandInServer.writeTinyString(out, node.text);
       out.writeByte(80);            // kind of road
       out.writeByte(speed / 2);     // read doubled: km/h
       out.writeByte(0);
       out.write(node.turn);
-      tiny(out, node.road);
-      tiny(out, null);
+      StandInServer.writeTinyString(out, node.road);
+      StandInServer.writeTinyString(out, null);
       out.writeByte(node.stop);
       byte[] lanes = lanes(node);
       out.writeByte(lanes.length);
@@ -284,14 +283,14 @@ public final class RouteKinds
         out.write(lanes);
         out.writeShort(LANE_REACH);
       }
-      tiny(out, null);              // no junction picture
+      StandInServer.writeTinyString(out, null);              // no junction picture
       if (node.turn != PLAIN)
       {
         out.writeShort(-1);         // no speech key
         out.write(0);               // no sub-segments
         out.writeByte(0);
         out.write(0);
-        tiny(out, node.road);
+        StandInServer.writeTinyString(out, node.road);
       }
       // The plain points up to the next instruction, as deltas.
       int j = i + 1;
@@ -426,20 +425,6 @@ public final class RouteKinds
       }
       out.writeByte(((v >> 8) << 1) | 1);
       out.write(v & 0xFF);
-    }
-  }
-
-  static void tiny(DataOutputStream out, String s) throws IOException
-  {
-    if (s == null)
-    {
-      out.write(0xFF);
-    }
-    else
-    {
-      byte[] b = s.getBytes(StandardCharsets.UTF_8);
-      out.write(b.length);
-      out.write(b);
     }
   }
 }

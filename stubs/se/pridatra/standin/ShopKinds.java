@@ -230,8 +230,8 @@ public final class ShopKinds
       Offer o = c.offer(id);
       info.append(c.products.get(o.product).name).append(", ").append(o.label).append('\n');
     }
-    tiny(out, info.toString().trim());
-    tiny(out, "Shop");
+    StandInServer.writeTinyString(out, info.toString().trim());
+    StandInServer.writeTinyString(out, "Shop");
     str(out, c.regions.isEmpty() ? null : c.regions.get(0));
 
     out.writeByte(products.size());
@@ -245,9 +245,9 @@ public final class ShopKinds
     for (int i = 0; i < products.size(); i++)
     {
       Product p = products.get(i);
-      tiny(out, p.id);
-      tiny(out, p.name);
-      tiny(out, p.summary);
+      StandInServer.writeTinyString(out, p.id);
+      StandInServer.writeTinyString(out, p.name);
+      StandInServer.writeTinyString(out, p.summary);
       str(out, p.terms);
       out.writeByte(i);
       out.writeByte(0);
@@ -286,11 +286,11 @@ public final class ShopKinds
       out.write(leg);
     }
 
-    tiny(out, null);
-    tiny(out, "Customer " + user);
+    StandInServer.writeTinyString(out, null);
+    StandInServer.writeTinyString(out, "Customer " + user);
     str(out, user);
     str(out, null);
-    tiny(out, emails.get(user));
+    StandInServer.writeTinyString(out, emails.get(user));
     str(out, null);
     out.writeBoolean(true);
     out.flush();
@@ -317,10 +317,10 @@ public final class ShopKinds
     }
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
-    tiny(out, id);
+    StandInServer.writeTinyString(out, id);
     str(out, p.name);
     str(out, null);
-    tiny(out, price);
+    StandInServer.writeTinyString(out, price);
     // the sequence: the price in cents, so that the list shows the lowest price of a product
     out.writeShort(Math.round(Float.parseFloat(o.price) * 100));
     if (channels.isEmpty())
@@ -328,9 +328,9 @@ public final class ShopKinds
       // type 0: shown as information only
       out.writeByte(1);
       out.writeShort(0);
-      tiny(out, p.name);
+      StandInServer.writeTinyString(out, p.name);
       str(out, "Not sold in " + o.region + " on this device.");
-      tiny(out, null);
+      StandInServer.writeTinyString(out, null);
     }
     else
     {
@@ -342,42 +342,42 @@ public final class ShopKinds
           case "page":
             // type 7: initPurchase2 with the keyword, then the payment page
             out.writeShort(7);
-            tiny(out, "page");
+            StandInServer.writeTinyString(out, "page");
             str(out, confirm);
-            tiny(out, price);
+            StandInServer.writeTinyString(out, price);
             str(out, "Card or bank (web page)");
-            tiny(out, o.id);
+            StandInServer.writeTinyString(out, o.id);
             break;
           case "sms":
             // type 3: name, phone, SMS text, e-mail, opening hours
             out.writeShort(3);
-            tiny(out, "sms");
+            StandInServer.writeTinyString(out, "sms");
             str(out, "Buy " + p.name + ", " + o.label + ", by SMS for " + o.price + " " + o.currency + "?");
-            tiny(out, price);
+            StandInServer.writeTinyString(out, price);
             str(out, "SMS");
-            tiny(out, c.smsNumber);
+            StandInServer.writeTinyString(out, c.smsNumber);
             str(out, "PAY " + o.id + " " + user);
             str(out, null);
-            tiny(out, null);
+            StandInServer.writeTinyString(out, null);
             break;
           case "play":
             // type 8: the SKU and the developer payload
             out.writeShort(8);
-            tiny(out, "play");
+            StandInServer.writeTinyString(out, "play");
             str(out, confirm);
-            tiny(out, price);
+            StandInServer.writeTinyString(out, price);
             str(out, "Google Play");
-            tiny(out, o.id);
-            tiny(out, user);
+            StandInServer.writeTinyString(out, o.id);
+            StandInServer.writeTinyString(out, user);
             break;
           case "amazon":
             // type 11: the Amazon SKU
             out.writeShort(11);
-            tiny(out, "amazon");
+            StandInServer.writeTinyString(out, "amazon");
             str(out, confirm);
-            tiny(out, price);
+            StandInServer.writeTinyString(out, price);
             str(out, "Amazon Appstore");
-            tiny(out, o.id);
+            StandInServer.writeTinyString(out, o.id);
             break;
           default:
             throw new IOException("shop.txt: unknown channel " + ch);
@@ -385,7 +385,7 @@ public final class ShopKinds
       }
     }
     out.writeByte(products.indexOf(p));
-    tiny(out, o.region);
+    StandInServer.writeTinyString(out, o.region);
     out.writeByte(kind);
     out.writeBoolean(false);
     str(out, null);
@@ -398,18 +398,18 @@ public final class ShopKinds
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
-    tiny(out, name);
+    StandInServer.writeTinyString(out, name);
     str(out, name);
     str(out, null);
-    tiny(out, null);
+    StandInServer.writeTinyString(out, null);
     out.writeShort(0);
     out.writeByte(1);
     out.writeShort(0);
-    tiny(out, name);
+    StandInServer.writeTinyString(out, name);
     str(out, text);
-    tiny(out, null);
+    StandInServer.writeTinyString(out, null);
     out.writeByte(-1);
-    tiny(out, null);
+    StandInServer.writeTinyString(out, null);
     out.writeByte(1);
     out.writeBoolean(false);
     str(out, null);
@@ -468,14 +468,14 @@ public final class ShopKinds
     if (o == null || !o.channels.contains("page"))
     {
       out.writeByte(1);
-      tiny(out, "This product can't be bought here.");
+      StandInServer.writeTinyString(out, "This product can't be bought here.");
     }
     else
     {
       String user = user(call);
       open.computeIfAbsent(user, u -> Collections.synchronizedList(new ArrayList<>())).add(o.id);
       out.writeByte(0);
-      tiny(out, "http://localhost:" + port + "/pay/" + o.id + "?user=" + user);
+      StandInServer.writeTinyString(out, "http://localhost:" + port + "/pay/" + o.id + "?user=" + user);
     }
     out.flush();
     return StandInServer.Reply.ok(bytes.toByteArray());
@@ -499,10 +499,10 @@ public final class ShopKinds
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeBoolean(false);
     List<String> pending = open.getOrDefault(user(call), Collections.emptyList());
-    tiny(out, pending.isEmpty() ? "No purchase is open." : "No payment received for " + pending.get(pending.size() - 1) + ".");
+    StandInServer.writeTinyString(out, pending.isEmpty() ? "No purchase is open." : "No payment received for " + pending.get(pending.size() - 1) + ".");
     out.writeShort(c.pollTimeout);
     str(out, null);
-    tiny(out, null);
+    StandInServer.writeTinyString(out, null);
     out.writeShort(c.pollRetry);
     out.flush();
     return StandInServer.Reply.ok(bytes.toByteArray());
@@ -572,7 +572,7 @@ public final class ShopKinds
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeBoolean(allPaid);
-    tiny(out, names.length() > 0 ? "Added to your account: " + names : "No payment received.");
+    StandInServer.writeTinyString(out, names.length() > 0 ? "Added to your account: " + names : "No payment received.");
     out.writeFloat(price);
     str(out, currency);
     out.writeInt(storeId);
@@ -586,23 +586,6 @@ public final class ShopKinds
   }
 
   // ---- strings ----
-
-  /** tstr: u8 length, then UTF-8; 255 is null (DataReader.readTinyString). */
-  private static void tiny(DataOutputStream out, String s) throws IOException
-  {
-    if (s == null)
-    {
-      out.writeByte(255);
-      return;
-    }
-    byte[] b = s.getBytes(StandardCharsets.UTF_8);
-    if (b.length > 254)
-    {
-      throw new IOException("Text too long for a tiny string: " + s);
-    }
-    out.writeByte(b.length);
-    out.write(b);
-  }
 
   /** sstr: i16 length, then UTF-8; -1 is null (DataReader.readString). */
   private static void str(DataOutputStream out, String s) throws IOException
@@ -619,7 +602,7 @@ public final class ShopKinds
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
-    tiny(out, s);
+    StandInServer.writeTinyString(out, s);
     out.flush();
     return bytes.toByteArray();
   }

@@ -358,6 +358,23 @@ public class StandInServer
     out.writeInt((int) crc.getValue());
   }
 
+  /** tstr: u8 length (0 to 254), then UTF-8; 0xFF is null (DataReader.readTinyString). */
+  static void writeTinyString(DataOutputStream out, String s) throws IOException
+  {
+    if (s == null)
+    {
+      out.write(0xFF);
+      return;
+    }
+    byte[] b = s.getBytes(StandardCharsets.UTF_8);
+    if (b.length >= 0xFF)
+    {
+      throw new IOException("Text too long for a tiny string: " + s);
+    }
+    out.write(b.length);
+    out.write(b);
+  }
+
   /** sstr: i16 length, then UTF-8 (DataReader.readString). */
   static void writeShortString(DataOutputStream out, String s) throws IOException
   {

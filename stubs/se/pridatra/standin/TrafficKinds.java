@@ -21,7 +21,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -83,23 +82,6 @@ final class TrafficKinds
     return Math.sqrt(x * x + y * y) * 6371000;
   }
 
-  /** tstr: u8 length, then UTF-8; 0xFF is null (DataReader.readTinyString). */
-  private static void writeTinyString(DataOutputStream out, String s) throws IOException
-  {
-    if (s == null)
-    {
-      out.write(0xFF);
-      return;
-    }
-    byte[] b = s.getBytes(StandardCharsets.UTF_8);
-    if (b.length >= 0xFF)
-    {
-      throw new IOException("Text too long for a tiny string: " + s);
-    }
-    out.write(b.length);
-    out.write(b);
-  }
-
   private static int micro(String degrees)
   {
     return (int) Math.round(Double.parseDouble(degrees) * 1e5);
@@ -152,13 +134,13 @@ final class TrafficKinds
         m.write(Integer.parseInt(row[1]));
         m.write(0);
         // no short description: the client asks for it with details2
-        writeTinyString(m, null);
+        StandInServer.writeTinyString(m, null);
         m.writeInt(0);
         m.write(Integer.parseInt(row[2]));
-        writeTinyString(m, row[7]);
+        StandInServer.writeTinyString(m, row[7]);
         m.writeBoolean("1".equals(row[3]));
         // road sign: text, fill, frame and text colours
-        writeTinyString(m, row[6]);
+        StandInServer.writeTinyString(m, row[6]);
         m.writeInt(0x2E7D32);
         m.writeInt(0xFFFFFF);
         m.writeInt(0xFFFFFF);
@@ -202,8 +184,8 @@ final class TrafficKinds
     for (String[] row : found)
     {
       out.writeInt(Integer.parseInt(row[0]));
-      writeTinyString(out, row[8]);
-      writeTinyString(out, row[9]);
+      StandInServer.writeTinyString(out, row[8]);
+      StandInServer.writeTinyString(out, row[9]);
     }
     out.flush();
     return StandInServer.Reply.ok(bytes.toByteArray());
@@ -236,7 +218,7 @@ final class TrafficKinds
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeShort(-1);
-    writeTinyString(out, null);
+    StandInServer.writeTinyString(out, null);
     out.writeBoolean(!known.isEmpty());
     if (!known.isEmpty())
     {
@@ -634,16 +616,16 @@ final class TrafficKinds
       double distance, String description, int start, double startLat, double startLon, String reference,
       int end, double endLat, double endLon) throws IOException
   {
-    writeTinyString(out, name);
+    StandInServer.writeTinyString(out, name);
     out.write(type);
-    writeTinyString(out, instruction);
-    writeTinyString(out, street);
+    StandInServer.writeTinyString(out, instruction);
+    StandInServer.writeTinyString(out, street);
     out.writeInt((int) Math.round(distance));
-    writeTinyString(out, description);
+    StandInServer.writeTinyString(out, description);
     out.writeInt(start);
     out.writeInt((int) Math.round(startLat * 1e5));
     out.writeInt((int) Math.round(startLon * 1e5));
-    writeTinyString(out, reference);
+    StandInServer.writeTinyString(out, reference);
     out.writeInt(end);
     out.writeInt((int) Math.round(endLat * 1e5));
     out.writeInt((int) Math.round(endLon * 1e5));
