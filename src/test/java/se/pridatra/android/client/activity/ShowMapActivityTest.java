@@ -106,6 +106,24 @@ public class ShowMapActivityTest {
 		await(null, () -> AppCore.getInstance().locationSettings.getTileRange(0) == 7);
 	}
 
+	/** The map screen's engine over Stockholm in a 480x800 view, once the tile at its centre is cached. */
+	private static NavigationGLEngine mapAtStockholm() throws Exception {
+		NavigationGLEngine map = open().mapController;
+		awaitSync();
+		map.setLastPosition(new GeoPoint(59.3293f, 18.0686f));
+		map.setSize(480, 800);
+		await(map, () -> MapCache.getInstance().hasTile(0, tileX(map, 18.0686f), tileY(map, 59.3293f), map.getPixelsPerLon()));
+		return map;
+	}
+
+	private static int tileX(NavigationGLEngine map, float longitude) {
+		return (int) Math.floor(longitude * map.getPixelsPerLon() / 256);
+	}
+
+	private static int tileY(NavigationGLEngine map, float latitude) {
+		return (int) Math.floor(MapTile.latToTileY(latitude, map.getPixelsPerLon()) / 256f);
+	}
+
 	/** The tiles4 requests sent so far (RequestLoader logs each URL). */
 	private static List<String> tileRequests() {
 		List<String> urls = new ArrayList<String>();
@@ -148,20 +166,13 @@ public class ShowMapActivityTest {
 
 	@Test
 	public void tilesOfTheViewAreRequestedCachedAndNotAskedAgain() throws Exception {
-		NavigationGLEngine map = open().mapController;
-		awaitSync();
-		map.setLastPosition(new GeoPoint(59.3293f, 18.0686f));
-		map.setSize(480, 800);
-		float ppl = map.getPixelsPerLon();
-		int x = (int) Math.floor(18.0686f * ppl / 256), y = (int) Math.floor(MapTile.latToTileY(59.3293f, ppl) / 256f);
-		await(map, () -> MapCache.getInstance().hasTile(0, x, y, ppl));
+		NavigationGLEngine map = mapAtStockholm();
 		assertEquals(1, tileRequests().size());
 		assertFalse(tileRequests().get(0).contains("&mt="));
 
 		// elsewhere: only the missing tiles are asked for; back again: all come from the cache
 		map.setLastPosition(new GeoPoint(63.8258f, 20.2630f));
-		await(map, () -> tileRequests().size() == 2 && MapCache.getInstance().hasTile(0, (int) Math.floor(20.2630f * ppl / 256),
-				(int) Math.floor(MapTile.latToTileY(63.8258f, ppl) / 256f), ppl));
+		await(map, () -> tileRequests().size() == 2 && MapCache.getInstance().hasTile(0, tileX(map, 20.2630f), tileY(map, 63.8258f), map.getPixelsPerLon()));
 		assertTrue(tileRequests().get(1).contains("&mt="));
 		map.setLastPosition(new GeoPoint(59.3293f, 18.0686f));
 		map.update(0.05f);
@@ -171,13 +182,9 @@ public class ShowMapActivityTest {
 
 	@Test
 	public void anExpiredTileIsCheckedAndAnUnchangedAnswerKeepsTheCachedImage() throws Exception {
-		NavigationGLEngine map = open().mapController;
-		awaitSync();
-		map.setLastPosition(new GeoPoint(59.3293f, 18.0686f));
-		map.setSize(480, 800);
+		NavigationGLEngine map = mapAtStockholm();
 		float ppl = map.getPixelsPerLon();
-		int x = (int) Math.floor(18.0686f * ppl / 256), y = (int) Math.floor(MapTile.latToTileY(59.3293f, ppl) / 256f);
-		await(map, () -> MapCache.getInstance().hasTile(0, x, y, ppl));
+		int x = tileX(map, 18.0686f), y = tileY(map, 59.3293f);
 		MapTile tile = MapCache.getInstance().loadTile(0, x, y, ppl);
 		tile.modifiedAt = 1;
 		MapCache.getInstance().storeTile(0, tile);
