@@ -84,27 +84,9 @@ final class GuidanceKinds
       parts.writeByte(level);
       parts.write(SLOW_SPEED[level - 1]);
 
-      messages.writeInt(Integer.parseInt(row[0]));
-      messages.write(Integer.parseInt(row[1]));
-      messages.write(0);
-      StandInServer.writeTinyString(messages, row[8]);
-      messages.writeInt(0);
-      messages.write(level);
-      StandInServer.writeTinyString(messages, row[7]);
-      messages.writeBoolean("1".equals(row[3]));
-      StandInServer.writeTinyString(messages, null);
-      messages.writeBoolean(false);
-      messages.write(0);
-      messages.write(0);
       // Where it starts along the route, its extent, and the ranges to show and to alert (in 100 m).
-      messages.writeInt((int) Math.round(at));
-      messages.writeShort((int) Math.ceil(SLOW_REACH / 100));
-      messages.writeShort(20);
-      messages.writeShort(5);
-      messages.write('P');
-      messages.writeInt(lat);
-      messages.writeInt(lon);
-      messages.writeByte(-1);
+      TrafficKinds.writeMessage(messages, row, row[8], null,
+          new int[] { (int) Math.round(at), (int) Math.ceil(SLOW_REACH / 100), 20, 5 });
     }
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);

@@ -341,20 +341,13 @@ public final class ShopKinds
         {
           case "page":
             // type 7: initPurchase2 with the keyword, then the payment page
-            out.writeShort(7);
-            StandInServer.writeTinyString(out, "page");
-            str(out, confirm);
-            StandInServer.writeTinyString(out, price);
-            str(out, "Card or bank (web page)");
+            channel(out, 7, "page", confirm, price, "Card or bank (web page)");
             StandInServer.writeTinyString(out, o.id);
             break;
           case "sms":
             // type 3: name, phone, SMS text, e-mail, opening hours
-            out.writeShort(3);
-            StandInServer.writeTinyString(out, "sms");
-            str(out, "Buy " + p.name + ", " + o.label + ", by SMS for " + o.price + " " + o.currency + "?");
-            StandInServer.writeTinyString(out, price);
-            str(out, "SMS");
+            channel(out, 3, "sms", "Buy " + p.name + ", " + o.label + ", by SMS for " + o.price + " " + o.currency + "?",
+                price, "SMS");
             StandInServer.writeTinyString(out, c.smsNumber);
             str(out, "PAY " + o.id + " " + user);
             str(out, null);
@@ -362,21 +355,13 @@ public final class ShopKinds
             break;
           case "play":
             // type 8: the SKU and the developer payload
-            out.writeShort(8);
-            StandInServer.writeTinyString(out, "play");
-            str(out, confirm);
-            StandInServer.writeTinyString(out, price);
-            str(out, "Google Play");
+            channel(out, 8, "play", confirm, price, "Google Play");
             StandInServer.writeTinyString(out, o.id);
             StandInServer.writeTinyString(out, user);
             break;
           case "amazon":
             // type 11: the Amazon SKU
-            out.writeShort(11);
-            StandInServer.writeTinyString(out, "amazon");
-            str(out, confirm);
-            StandInServer.writeTinyString(out, price);
-            str(out, "Amazon Appstore");
+            channel(out, 11, "amazon", confirm, price, "Amazon Appstore");
             StandInServer.writeTinyString(out, o.id);
             break;
           default:
@@ -391,6 +376,17 @@ public final class ShopKinds
     str(out, null);
     out.flush();
     return bytes.toByteArray();
+  }
+
+  /** A payment channel's head: its type, keyword, confirmation text, price and name. */
+  private static void channel(DataOutputStream out, int type, String keyword, String confirm, String price, String name)
+      throws IOException
+  {
+    out.writeShort(type);
+    StandInServer.writeTinyString(out, keyword);
+    str(out, confirm);
+    StandInServer.writeTinyString(out, price);
+    str(out, name);
   }
 
   /** JourneyLeg of kind 1: a licence, one type-0 step with its name and text. */

@@ -130,27 +130,8 @@ final class TrafficKinds
       DataOutputStream m = new DataOutputStream(messages);
       for (String[] row : inside)
       {
-        m.writeInt(Integer.parseInt(row[0]));
-        m.write(Integer.parseInt(row[1]));
-        m.write(0);
         // no short description: the client asks for it with details2
-        StandInServer.writeTinyString(m, null);
-        m.writeInt(0);
-        m.write(Integer.parseInt(row[2]));
-        StandInServer.writeTinyString(m, row[7]);
-        m.writeBoolean("1".equals(row[3]));
-        // road sign: text, fill, frame and text colours
-        StandInServer.writeTinyString(m, row[6]);
-        m.writeInt(0x2E7D32);
-        m.writeInt(0xFFFFFF);
-        m.writeInt(0xFFFFFF);
-        m.writeBoolean(false);
-        m.write(0);
-        m.write(0); // no attributes
-        m.write('P');
-        m.writeInt(micro(row[4]));
-        m.writeInt(micro(row[5]));
-        m.write(0);
+        writeMessage(m, row, null, row[6], null);
       }
       m.write(0); // no areas
       m.flush();
@@ -158,6 +139,46 @@ final class TrafficKinds
     }
     out.flush();
     return StandInServer.Reply.ok(bytes.toByteArray());
+  }
+
+  /**
+   * One incident of data/traffic.txt as TrafficMessage reads it, with the given short description and road
+   * sign (or none), and with route data when along is not null: the metres along the route where it starts,
+   * then its extent and the ranges to show and to alert it (in 100 m).
+   */
+  static void writeMessage(DataOutputStream m, String[] row, String description, String sign, int[] along)
+      throws IOException
+  {
+    m.writeInt(Integer.parseInt(row[0]));
+    m.write(Integer.parseInt(row[1]));
+    m.write(0);
+    StandInServer.writeTinyString(m, description);
+    m.writeInt(0);
+    m.write(Integer.parseInt(row[2]));
+    StandInServer.writeTinyString(m, row[7]);
+    m.writeBoolean("1".equals(row[3]));
+    // road sign: text, fill, frame and text colours
+    StandInServer.writeTinyString(m, sign);
+    if (sign != null)
+    {
+      m.writeInt(0x2E7D32);
+      m.writeInt(0xFFFFFF);
+      m.writeInt(0xFFFFFF);
+    }
+    m.writeBoolean(false);
+    m.write(0);
+    m.write(0); // no attributes
+    if (along != null)
+    {
+      m.writeInt(along[0]);
+      m.writeShort(along[1]);
+      m.writeShort(along[2]);
+      m.writeShort(along[3]);
+    }
+    m.write('P');
+    m.writeInt(micro(row[4]));
+    m.writeInt(micro(row[5]));
+    m.write(0);
   }
 
   /** details2, ids=n,id,...: u8 n, then (i32 id, tstr description, tstr address) for the known ids. */
