@@ -86,7 +86,7 @@ final class GuidanceKinds
 
       // Where it starts along the route, its extent, and the ranges to show and to alert (in 100 m).
       TrafficKinds.writeMessage(messages, row, row[8], null,
-          new int[] { (int) Math.round(at), (int) Math.ceil(SLOW_REACH / 100), 20, 5 });
+          new int[] { (int) Math.round(at), (int) Math.ceil(SLOW_REACH / 100), 20, 5 }, -1);
     }
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);

@@ -131,7 +131,7 @@ final class TrafficKinds
       for (String[] row : inside)
       {
         // no short description: the client asks for it with details2
-        writeMessage(m, row, null, row[6], null);
+        writeMessage(m, row, null, row[6], null, 0);
       }
       m.write(0); // no areas
       m.flush();
@@ -144,10 +144,10 @@ final class TrafficKinds
   /**
    * One incident of data/traffic.txt as TrafficMessage reads it, with the given short description and road
    * sign (or none), and with route data when along is not null: the metres along the route where it starts,
-   * then its extent and the ranges to show and to alert it (in 100 m).
+   * then its extent and the ranges to show and to alert it (in 100 m); the point's heading last.
    */
-  static void writeMessage(DataOutputStream m, String[] row, String description, String sign, int[] along)
-      throws IOException
+  static void writeMessage(DataOutputStream m, String[] row, String description, String sign, int[] along,
+      int heading) throws IOException
   {
     m.writeInt(Integer.parseInt(row[0]));
     m.write(Integer.parseInt(row[1]));
@@ -178,7 +178,7 @@ final class TrafficKinds
     m.write('P');
     m.writeInt(micro(row[4]));
     m.writeInt(micro(row[5]));
-    m.write(0);
+    m.write(heading);
   }
 
   /** details2, ids=n,id,...: u8 n, then (i32 id, tstr description, tstr address) for the known ids. */

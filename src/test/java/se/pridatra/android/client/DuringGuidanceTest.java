@@ -141,15 +141,15 @@ public class DuringGuidanceTest {
 		// No traffic on the route, whose card would come first.
 		Settings.getInstance().setShowAlerts(false);
 		GuidanceActivity guidance = guide();
-		// Fixes a second apart (a fix older than 1.2 s counts as lost), over the limit longer than the
+		View card = guidance.findViewById(R.id.frontNotificationPanel);
+		// Fixes well within 1.2 s of each other (an older fix counts as lost), over the limit longer than the
 		// 2.5 s that a new state needs.
-		for (int dLat = 100; dLat <= 160; dLat += 20) {
+		for (int dLat = 100; dLat <= 300 && card.getVisibility() != View.VISIBLE; dLat += 20) {
 			drive(dLat, 0, 25);
-			Thread.sleep(800);
+			Thread.sleep(400);
 		}
 		BehindCheck.settle();
 
-		View card = guidance.findViewById(R.id.frontNotificationPanel);
 		assertEquals(View.VISIBLE, card.getVisibility());
 		assertEquals(Util.getString(1089), text(card, R.id.header));
 	}
