@@ -109,6 +109,15 @@ public class DestinationInfoActivity extends BaseActivity implements MessageList
 			}
 		});
 
+		findViewById(R.id.destination_info_description).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = ActivityIntents.createIntent(DestinationInfoActivity.this, ShowMoreInfoActivity.class);
+				intent.putExtra("title", place.getName()).putExtra("infoText", place.label);
+				ActivityIntents.startActivity(DestinationInfoActivity.this, intent);
+			}
+		});
+
 		Button navigateButton = (Button) findViewById(R.id.destination_info_navigate);
 		navigateButton.setEnabled(place.location != null);
 		navigateButton.setOnClickListener(new View.OnClickListener() {

@@ -329,9 +329,7 @@ public class ShopProductActivity extends BaseActivity implements PurchaseResultL
 					showBuyDialog(dialogHeader.trim().equals("") ? null : dialogHeader, buyNavigate);
 				} else if (paymentMethods.size() == 1) {
 					final PoiEntry method = (PoiEntry)paymentMethods.get(0);
-					// Type 11 goes straight to the in-progress screen without confirmation. The
-					// subscription flag is put on the unused payment intent, not on shopRedirect,
-					// so the in-progress screen receives no flag on this path.
+					// Type 11 goes straight to the in-progress screen without confirmation.
 					if (method.type == 11) {
 						Intent shopRedirect = ActivityIntents.createIntent(
 								ShopProductActivity.this,

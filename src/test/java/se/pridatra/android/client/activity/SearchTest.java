@@ -158,6 +158,10 @@ public class SearchTest {
 		String reviews = text(info, R.id.destination_info_reviews);
 		assertTrue(reviews, reviews.startsWith("★★★★★ Best coffee on the street\nMaria: Quiet corner"));
 		assertTrue(reviews, reviews.contains("★★★★☆ Good but busy\nJosef: "));
+		// The description's full text on a screen of its own.
+		info.findViewById(R.id.destination_info_description).performClick();
+		ShowMoreInfoActivity more = BehindCheck.open(ShowMoreInfoActivity.class, shadowOf(info).getNextStartedActivity());
+		assertEquals(text(info, R.id.destination_info_description), text(more, R.id.TestTextView));
 	}
 
 	@Test
