@@ -19,8 +19,7 @@ import org.junit.Test;
 /**
  * Sends the requests the client sends (URLs as Request.compatCheck, eulaRequest, accountRequest,
  * registerUser and purchasePolling build them, with buildFullUrl's and RequestLoader's tails) and
- * reads the replies the way RequestLoader.loadGated does. The core does not compile yet, so the
- * reading is done here, step by step as RequestLoader does it.
+ * reads the replies step by step the way RequestLoader.loadGated does.
  */
 public class StandInServerTest
 {
