@@ -295,7 +295,7 @@ public class ShopPurchaseInProgressActivity extends BaseActivity
 		products.addElement(purchase.getSku());
 
 		Vector receipts = new Vector();
-		receipts.addElement(purchase.getPayload());
+		receipts.addElement(purchase.getToken());
 
 		Request.googleVerification(this, products, receipts);
 	}

@@ -35,6 +35,8 @@ import org.microemu.android.se.pridatra.lp.A1Navi.R;
 import se.pridatra.android.client.BehindCheck;
 import se.pridatra.android.client.PurchaseManager;
 import se.pridatra.android.client.amazon.AmazonPurchaseObserver;
+import se.pridatra.android.client.iab.billing.Purchase;
+import se.pridatra.android.client.iab.billing.PurchaseResult;
 import se.pridatra.android.client.purchase.iab.PurchaseConsumer;
 import se.pridatra.android.client.util.ActivityIntents;
 import se.pridatra.model.PoiEntry;
@@ -100,6 +102,18 @@ public class PurchaseTest {
 		assertTrue(shown(screen), shown(screen).startsWith("Unable to buy item"));
 		assertEquals(3, screen.state);
 		assertTrue(ShopKinds.owned(USER).isEmpty());
+	}
+
+	@Test
+	public void playPurchaseSetPaidIsVerifiedByTheScreen() throws Exception {
+		installPlayStore();
+		ShopPurchaseInProgressActivity screen = buy(8, "traffic1m");
+		// The store's answer for a purchase it took, whose token the server has a payment for.
+		ShopKinds.setPaid("t-2");
+		screen.onPurchaseResult(new Purchase("inapp", "{\"productId\":\"traffic1m\",\"purchaseToken\":\"t-2\",\"developerPayload\":\"" + USER + "\"}", ""), new PurchaseResult(0, "OK"));
+		BehindCheck.settle();
+		assertEquals(2, screen.state);
+		assertFalse(ShopKinds.owned(USER).isEmpty());
 	}
 
 	@Test

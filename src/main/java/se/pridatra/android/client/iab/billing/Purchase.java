@@ -14,7 +14,6 @@ public class Purchase {
 	private final String sku;
 	private final long purchaseTime;
 	private final int purchaseState;
-	private final String payload;
 	private final String token;
 	private final String originalJson;
 	private final String signature;
@@ -28,7 +27,6 @@ public class Purchase {
 		sku = o.optString("productId");
 		purchaseTime = o.optLong("purchaseTime");
 		purchaseState = o.optInt("purchaseState");
-		payload = o.optString("developerPayload");
 		token = o.optString("token", o.optString("purchaseToken"));
 		this.signature = signature;
 	}
@@ -55,10 +53,6 @@ public class Purchase {
 
 	public int getPurchaseState() {
 		return purchaseState;
-	}
-
-	public String getPayload() {
-		return payload;
 	}
 
 	public String getToken() {
