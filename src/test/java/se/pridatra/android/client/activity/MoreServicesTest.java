@@ -251,9 +251,12 @@ public class MoreServicesTest {
 		records.setAccessible(true);
 		assertTrue(!((Vector<?>) records.get(miner)).isEmpty());
 		// Statistics go out once the client has been idle longer than the server's fallback time-out.
-		await(() -> Request.idleTime() > se.pridatra.core.Settings.getInstance().fallbackTimeout);
-		miner.flush();
-		await(() -> ((Vector<?>) get(records, miner)).isEmpty());
+		// (Another request may start before the flush, which then waits for the next idle time.)
+		await(() -> {
+			if (Request.idleTime() > se.pridatra.core.Settings.getInstance().fallbackTimeout)
+				miner.flush();
+			return ((Vector<?>) get(records, miner)).isEmpty();
+		}, 10000);
 		assertTrue(((Vector<?>) records.get(miner)).isEmpty());
 	}
 
