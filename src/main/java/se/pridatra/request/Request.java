@@ -746,7 +746,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         StartupData data = new StartupData(temp.booleanValue(), validPurchase, trialInfo, trialMessageCount, trialHitCount, trialKilometers, ads, trafficRegions);
         long features = reader.readLong();
 
-        if(Services.routeFinder != null && Services.routeFinder.isAvailable()) {
+        if(Services.routeFinder != null && Services.routeFinder.isActive()) {
             settings.setFeatures(features);
         } else {
             settings.setFeatures(features & -32769);

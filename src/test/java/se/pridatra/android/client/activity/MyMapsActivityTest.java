@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 import se.pridatra.android.client.BehindCheck;
 import se.pridatra.android.hybrid.MapCard;
-import se.pridatra.core.Settings;
 import se.pridatra.request.Favourites;
 import se.pridatra.standin.StandInServer;
 
@@ -74,7 +73,6 @@ public class MyMapsActivityTest {
 		// first, as before the user reaches the menu.
 		Favourites.startIfIdle(false);
 		BehindCheck.settle();
-		Settings.getInstance().hasHighResBitmap = true;
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class)).setup().get();
 		ListView menu = (ListView) more.findViewById(R.id.moreMenuListView);
