@@ -31,7 +31,6 @@ import se.pridatra.android.client.util.ResultReceiver;
 import se.pridatra.model.GeoPoint;
 import se.pridatra.model.ItemTable;
 import se.pridatra.model.Page;
-import se.pridatra.model.TreeItem;
 import se.pridatra.request.DataReader;
 import se.pridatra.request.DataWriter;
 import se.pridatra.standin.StandInServer;
@@ -129,12 +128,13 @@ public class SearchTest {
 
 	@Test
 	public void localSearchByCategoryNearAPositionPagesThroughTheHits() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindCategoryActivity.class);
-		FindCategoryActivity.putCategory(intent, new TreeItem(20, "Restaurants and cafés", 0, null), null);
-		LocalSearchBaseActivity.putPositionExtra(intent, new GeoPoint(4820820, 1637380));
-		FindCategoryActivity category = BehindCheck.open(FindCategoryActivity.class, intent);
+		// The search menu's places: the server's category tree, searched near the position.
+		FindPlacesActivity places = BehindCheck.open(FindPlacesActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FindPlacesActivity.class));
+		assertEquals("[Fuel, Restaurants and cafés, Parking, Hotels]", names(places));
+		shadowOf(list(places)).performItemClick(1);
 		DestinationSelectActivity results = BehindCheck.open(DestinationSelectActivity.class,
-				shadowOf(category).getNextStartedActivity());
+				shadowOf(places).getNextStartedActivity());
 
 		// The three nearest restaurants in Wien, then "more results" for the fourth.
 		assertEquals("[Café Sonnenuhr, Gasthaus Zum Graben, Pizzeria Stella]", names(results));
