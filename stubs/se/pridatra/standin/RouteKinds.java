@@ -42,6 +42,8 @@ public final class RouteKinds
   private static final AtomicLong clock = new AtomicLong(System.currentTimeMillis());
   /** The map chunks of each route computed, by route timestamp, for mapcompl7. */
   private static final Map<Long, List<byte[]>> maps = new ConcurrentHashMap<>();
+  /** Each user's last route, {lats, lons} of its points, for the local search along it (SearchKinds). */
+  static final Map<String, int[][]> lastRoutes = new ConcurrentHashMap<>();
 
   /** The trip reports (tripReport6 bodies) each server got, as sent. */
   private static final Map<StandInServer, List<byte[]>> tripReports = Collections.synchronizedMap(new WeakHashMap<>());
@@ -134,6 +136,7 @@ public final class RouteKinds
       pointLats[i] = nodes.get(i).lat;
       pointLons[i] = nodes.get(i).lon;
     }
+    lastRoutes.put(String.valueOf(call.param("user")), new int[][] {pointLats, pointLons});
     writeMaps(out, chunks, first, last, count,
         "10".equals(call.param("tpv")) ? GuidanceKinds.routeTraffic(pointLats, pointLons, speed) : null);
     out.flush();

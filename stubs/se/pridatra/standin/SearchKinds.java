@@ -1,7 +1,8 @@
 /*
  * Search message kinds of the stand-in server (StandInServer): address (adr4), street crossing
- * (crossing4), coordinate text (coord), company and person search (ywp11), local search (localSearch11),
- * one-line search (ols11), place details (destInfo4) and reviews (getReviews2). Every answer is
+ * (crossing4), coordinate text (coord), company and person search (ywp11), local search (localSearch11,
+ * also along the user's last route), one-line search (ols11), place details (destInfo4) and reviews
+ * (getReviews2). Every answer is
  * computed from the request and from the data files data/places.txt (streets with house-number ranges,
  * crossings, companies, persons), data/categories.txt and data/reviews.txt; icons are small PNGs
  * drawn here in the category's colour.
@@ -32,6 +33,8 @@ final class SearchKinds
   static final long HELD_BACK = 3L << 32;
   /** Local search radius in metres. */
   static final int RADIUS = 30000;
+  /** How far from the route a place found along it may lie, metres. */
+  static final int CORRIDOR = 500;
   static final String MY_LOCATION = "__myCurrentLocation,";
 
   private SearchKinds()
@@ -551,7 +554,10 @@ final class SearchKinds
 
   private static StandInServer.Reply localSearch(StandInServer.Call call) throws IOException
   {
-    if (call.param("sp") != null)
+    // Along the route: the user's last route from point sp on.
+    int[][] route = RouteKinds.lastRoutes.get(String.valueOf(call.param("user")));
+    int from = param(call, "sp", -1);
+    if (from >= 0 && (route == null || from >= route[0].length))
     {
       return StandInServer.Reply.ok(searchStream(new ArrayList<>(), 0, 0, call, "No route known to the server: search near a place instead."));
     }
@@ -559,13 +565,13 @@ final class SearchKinds
     String category = categoryName(code);
     String query = call.param("ed");
     List<Place> hits = new ArrayList<>();
-    int la = param(call, "la", 0), lo = param(call, "lo", 0);
-    boolean byCity = call.param("la") == null;
+    int la = from >= 0 ? route[0][from] : param(call, "la", 0), lo = from >= 0 ? route[1][from] : param(call, "lo", 0);
+    boolean byCity = call.param("la") == null && from < 0;
     for (Place p : places())
     {
       if (p.kind == 'C' && (code == 0 || p.category == code) && (blank(query) || matches(p.name, query))
           && (byCity ? inCountry(p, call.param("country")) && inCity(p, call.param("city"))
-              : distance(la, lo, p.lat, p.lon) <= RADIUS))
+              : from >= 0 ? nearRoute(route, from, p) : distance(la, lo, p.lat, p.lon) <= RADIUS))
       {
         hits.add(p);
       }
@@ -577,6 +583,19 @@ final class SearchKinds
     }
     String none = "No " + (category != null ? category : "places") + (blank(query) ? "" : " named " + query) + " found near #destName.";
     return StandInServer.Reply.ok(searchStream(hits, la, lo, call, none));
+  }
+
+  /** Within CORRIDOR metres of a route point from index from on. */
+  static boolean nearRoute(int[][] route, int from, Place p)
+  {
+    for (int i = from; i < route[0].length; i++)
+    {
+      if (distance(route[0][i], route[1][i], p.lat, p.lon) <= CORRIDOR)
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static StandInServer.Reply oneLineSearch(StandInServer.Call call) throws IOException
