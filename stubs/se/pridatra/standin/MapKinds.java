@@ -4,8 +4,9 @@
  * destSync25 answer (type 5), which FavouriteKinds answers with the favourites in the middle.
  *
  * The configuration comes from data/startup.txt (notices, POI categories, locale, string table,
- * feature bits, timeouts, map versions, server URL) and from the request: the client's categories
- * version decides whether categories are sent, its position whether a cell position is. The tiles stand in for a map
+ * feature bits, timeouts, map versions, server URL), the country table from data/countries.txt, and
+ * from the request: the client's categories and country table versions decide whether those are
+ * sent, its position whether a cell position is. The tiles stand in for a map
  * renderer: each is a plain generated PNG whose colour is worked out from its x, y and zoom, so no
  * two neighbouring tiles look alike; data/tiles.txt gives the tile size, the map version time and
  * the lifetime. A tile the client names as cached with the current version is answered "not
@@ -84,7 +85,8 @@ final class MapKinds
 
   /**
    * The configuration before the favourites: notices, POI categories (only when the client's catH
-   * is not the current version), no country table, the pending locale, a cell position (only for
+   * is not the current version), the country table (only when the client's couH is not its
+   * version), the pending locale, a cell position (only for
    * a client that tells none of its own) and the server's string table.
    */
   static void writeStartup(DataOutputStream out, List<String[]> data, StandInServer.Call call) throws IOException
@@ -113,7 +115,14 @@ final class MapKinds
       out.writeInt(tree.length);
       out.write(tree);
     }
-    out.writeBoolean(false); // the country table is not served
+    List<String[]> countries = lines("countries.txt");
+    String countriesVersion = value(countries, "version", "1");
+    boolean sendCountries = !countriesVersion.equals(call.param("couH"));
+    out.writeBoolean(sendCountries);
+    if (sendCountries)
+    {
+      writeCountries(out, Integer.parseInt(countriesVersion), countries);
+    }
     String[] locale = fields(value(data, "locale", "||"));
     writeShortOrNull(out, locale[0]);
     writeShortOrNull(out, locale[1]);
@@ -135,6 +144,62 @@ final class MapKinds
       String[] f = fields(s);
       StandInServer.writeShortString(out, f[0]);
       StandInServer.writeShortString(out, f[1]);
+    }
+  }
+
+  /**
+   * ItemTable bytes in the client's layout 1000: the version, the directories (no logos), the
+   * address forms, no tags, then each country, listed at the top level, naming them by place.
+   */
+  private static void writeCountries(DataOutputStream out, int version, List<String[]> data) throws IOException
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream tables = new DataOutputStream(bytes);
+    List<String> directories = values(data, "directory");
+    tables.write(0);
+    tables.write(directories.size());
+    for (String directory : directories)
+    {
+      // kind|name: no sample range, the name as title, enabled, no logo
+      String[] f = fields(directory);
+      tables.writeShort(Integer.parseInt(f[0]));
+      tables.writeInt(0);
+      tables.writeInt(0);
+      StandInServer.writeTinyString(tables, f[1]);
+      StandInServer.writeTinyString(tables, null);
+      StandInServer.writeTinyString(tables, null);
+      StandInServer.writeTinyString(tables, null);
+      tables.writeBoolean(true);
+      tables.writeByte(-1);
+      tables.writeByte(-1);
+    }
+    out.writeInt(version);
+    out.writeInt(bytes.size());
+    bytes.writeTo(out);
+    List<String> forms = values(data, "form");
+    out.write(forms.size());
+    for (String form : forms)
+    {
+      StandInServer.writeShortString(out, form);
+    }
+    out.write(0);
+    List<String> countries = values(data, "country");
+    out.writeShort(countries.size());
+    out.writeShort(countries.size());
+    for (String country : countries)
+    {
+      // code|name|person directory|company directory|address form
+      String[] f = fields(country);
+      StandInServer.writeTinyString(out, f[0]);
+      StandInServer.writeTinyString(out, f[1]);
+      StandInServer.writeTinyString(out, null);
+      StandInServer.writeTinyString(out, null);
+      out.write(0);
+      out.writeByte(Integer.parseInt(f[2]));
+      out.writeByte(Integer.parseInt(f[3]));
+      out.writeByte(Integer.parseInt(f[4]));
+      out.writeByte(-1);
+      out.write(0);
     }
   }
 

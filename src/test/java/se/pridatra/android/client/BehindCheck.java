@@ -34,6 +34,7 @@ public final class BehindCheck {
 		// A fresh run: nothing synced yet, no platform services of an earlier run.
 		setStatic(se.pridatra.request.Favourites.class, "instance", null);
 		setStatic(se.pridatra.request.Favourites.class, "dataReady", false);
+		se.pridatra.model.ItemTable.modifiedCount = 0;
 		setStatic(se.pridatra.android.client.activity.BaseActivity.class, "locationHandler", null);
 		setStatic(se.pridatra.android.client.util.PopupQueue.class, "popupQueue", null);
 		StandInServer server = new StandInServer("navi");

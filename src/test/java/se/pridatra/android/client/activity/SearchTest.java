@@ -29,10 +29,8 @@ import se.pridatra.android.client.util.ActivityIntents;
 import se.pridatra.android.client.util.BundleUtils;
 import se.pridatra.android.client.util.ResultReceiver;
 import se.pridatra.model.GeoPoint;
-import se.pridatra.model.ItemTable;
 import se.pridatra.model.Page;
-import se.pridatra.request.DataReader;
-import se.pridatra.request.DataWriter;
+import se.pridatra.request.Favourites;
 import se.pridatra.standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -53,7 +51,10 @@ public class SearchTest {
 	@Before
 	public void setUp() throws Exception {
 		server = BehindCheck.start();
-		loadCountry();
+		// The start-up sync answers first, as before the user reaches a search: its country table
+		// gives the person and company rows and the address form's rows.
+		Favourites.startIfIdle(false);
+		BehindCheck.settle();
 	}
 
 	@After
@@ -81,6 +82,15 @@ public class SearchTest {
 		assertEquals("Kärntner Straße 21", picked.getName());
 		// Number 21 of 1..51 lies two fifths along the street.
 		assertEquals(new GeoPoint(4820546, 1637048).toString(), picked.location.toString());
+	}
+
+	@Test
+	public void personFromTheSearchMenuIsFoundInTheAskedCity() throws Exception {
+		FindActivity find = Robolectric.buildActivity(FindActivity.class).setup().get();
+		shadowOf(list(find)).performItemClick(4);
+		DestinationSelectActivity results = search(shadowOf(find).getNextStartedActivity(), "berger", null, "Graz");
+		assertEquals("[Anna Berger]", names(results));
+		assertTrue(texts(results).contains("Annenstraße 30"));
 	}
 
 	@Test
@@ -283,45 +293,4 @@ public class SearchTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/**
-	 * The country table the server's start-up answer gives: Austria, with a company and a person
-	 * directory and the address rows street, number, city.
-	 */
-	private static void loadCountry() throws Exception {
-		DataWriter raw = new DataWriter();
-		raw.writeByte(0);
-		raw.writeByte(2);
-		for (int kind = 1; kind <= 2; kind++) {
-			raw.writeShort(kind);
-			raw.writeInt(0);
-			raw.writeInt(0);
-			for (int i = 0; i < 4; i++) {
-				raw.writeByteString(kind == 1 ? "Companies" : "Persons");
-			}
-			raw.writeBoolean(true);
-			raw.writeByte(-1);
-			raw.writeByte(-1);
-		}
-		byte[] tables = raw.toByteArray();
-		DataWriter w = new DataWriter();
-		w.writeInt(1);
-		w.writeInt(tables.length);
-		w.write(tables);
-		w.writeByte(1);
-		w.writeShortString("O;Country;Austria;S;Street;Graben;N;Number;12;C;City or postal code;Wien");
-		w.writeByte(0);
-		w.writeShort(1);
-		w.writeShort(1);
-		w.writeByteString("aut");
-		w.writeByteString("Austria");
-		w.writeByteString(null);
-		w.writeByteString(null);
-		w.writeByte(0);
-		w.writeByte(1);
-		w.writeByte(0);
-		w.writeByte(0);
-		w.writeByte(-1);
-		w.writeByte(0);
-		ItemTable.load(new DataReader(w.toByteArray(), false), 1000);
-	}
 }
