@@ -1,7 +1,7 @@
 package se.pridatra.android.client.util;
 
 /**
- * Called after a dismissed popup leaves the queue.
+ * Called after a closed or dismissed popup leaves the queue.
  */
 public interface PopupAdvanceListener {
     public void onPopupAdvanced();

@@ -46,14 +46,16 @@ public class PopupQueue implements PopupListener {
     }
 
     /**
-     * Removes the current popup from the head of the queue.
+     * Removes the current popup from the head of the queue and notifies the listener.
      */
     @Override
     public synchronized void onPopupClosed() {
-        // Remove the first item
+        // Clears the queue head first, so the listener can then show the next popup.
         queue.remove(0);
         currentPopup = null;
-
+        if (listener != null) {
+            listener.onPopupAdvanced();
+        }
     }
 
     /**
@@ -61,11 +63,7 @@ public class PopupQueue implements PopupListener {
      */
     @Override
     public synchronized void onPopupDismissed() {
-        // Clears the queue head first, so the listener can then show the next popup.
         onPopupClosed();
-        if (listener != null) {
-            listener.onPopupAdvanced();
-        }
     }
 
     public synchronized void showNext(FragmentActivity activity) {

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -297,6 +298,17 @@ public class MoreServicesTest {
 		yes.performClick();
 		Intent shop = shadowOf(faq).getNextStartedActivity();
 		assertEquals(ShopProductActivity.class.getName(), shop.getComponent().getClassName());
+
+		// The second message follows once the first is closed; its OK closes it.
+		await(() -> faq.getSupportFragmentManager().findFragmentByTag("popupDialog") != popup);
+		DialogFragment next = (DialogFragment) faq.getSupportFragmentManager().findFragmentByTag("popupDialog");
+		assertTrue("no second popup", next != null);
+		BehindCheck.settle();
+		WebView page = (WebView) ((ViewGroup) next.getView().findViewById(R.id.webViewContainer)).getChildAt(0);
+		assertTrue(shadowOf(page).getLastLoadedUrl().contains("Welcome"));
+		((Button) next.getView().findViewById(R.id.positiveButton)).performClick();
+		BehindCheck.settle();
+		assertEquals(null, faq.getSupportFragmentManager().findFragmentByTag("popupDialog"));
 	}
 
 	private static MyTripsActivity openTrips() throws Exception {
