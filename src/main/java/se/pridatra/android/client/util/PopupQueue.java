@@ -83,6 +83,10 @@ public class PopupQueue implements PopupListener {
     public void restorePopup(FragmentActivity activity) {
         // Reattaches to a dialog restored by the fragment manager after the activity was
         // recreated.
+        // A dialog restored after the process was gone has no entry in the queue and is left alone.
+        if (queue.isEmpty()) {
+            return;
+        }
         currentPopup = (PopupDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("popupDialog");
         if (currentPopup != null) {
             currentPopup.setListener(this);
