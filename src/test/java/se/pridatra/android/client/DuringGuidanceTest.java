@@ -1,6 +1,7 @@
 package se.pridatra.android.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -182,6 +183,23 @@ public class DuringGuidanceTest {
 	}
 
 	@Test
+	public void sendStaysOnWhileTheCommentHasTextAndBackClosesTheReportDrawer() throws Exception {
+		GuidanceActivity guidance = guide();
+		View editor = openReport(guidance);
+		EditText comment = (EditText) editor.findViewById(R.id.issue_text_message);
+		comment.setText("Bridge");
+		comment.getText().delete(5, 6);
+		assertTrue(editor.findViewById(R.id.send_button).isEnabled());
+
+		// Back from the editor to the menu, then from the menu closes the drawer.
+		for (int i = 0; i < 2; i++) {
+			guidance.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			BehindCheck.settle();
+		}
+		assertFalse(((PridatraSlidingDrawer) guidance.findViewById(R.id.report_drawer)).isOpened());
+	}
+
+	@Test
 	public void aStopAddedFromTheMapChangesTheRoutesViaPoints() throws Exception {
 		GuidanceActivity guidance = guide();
 		drive(100, 0, 10);
@@ -287,14 +305,19 @@ public class DuringGuidanceTest {
 
 	/** Opens the report drawer, picks a general map error, writes the comment and sends it. */
 	private static void report(GuidanceActivity guidance, String comment) throws InterruptedException {
+		View editor = openReport(guidance);
+		((EditText) editor.findViewById(R.id.issue_text_message)).setText(comment);
+		editor.findViewById(R.id.send_button).performClick();
+		BehindCheck.settle();
+	}
+
+	/** Opens the report drawer and picks a general map error; its editor. */
+	private static View openReport(GuidanceActivity guidance) throws InterruptedException {
 		((PridatraSlidingDrawer) guidance.findViewById(R.id.report_drawer)).animateOpen();
 		BehindCheck.settle();
 		ListView menu = (ListView) guidance.findViewById(R.id.report_list_portrait);
 		shadowOf(menu).performItemClick(2);
-		View editor = guidance.findViewById(R.layout.report_map_issue);
-		((EditText) editor.findViewById(R.id.issue_text_message)).setText(comment);
-		editor.findViewById(R.id.send_button).performClick();
-		BehindCheck.settle();
+		return guidance.findViewById(R.layout.report_map_issue);
 	}
 
 	/** Clicks the view under root that shows the text. */

@@ -756,7 +756,7 @@ public class GuidanceActivity extends BaseActivity implements
             }
 
             if (reportComponent != null && reportComponent.isDrawerOpen()) {
-                reportComponent.handleBack(true);
+                reportComponent.handleBack(false);
                 return true;
             }
 

@@ -88,7 +88,7 @@ public class TripReportDetailActivity extends BaseActivity implements MessageLis
 		((TextView) findViewById(R.id.tripreport_details_type)).setText(trip.typeLabel);
 		((TextView) findViewById(R.id.tripreport_details_from)).setText(trip.startPoint != null ? trip.getStartLabel() : "");
 		((TextView) findViewById(R.id.tripreport_details_to)).setText(trip.endPoint != null ? trip.getEndLabel() : "");
-		((TextView) findViewById(R.id.tripreport_details_distance)).setText(String.format("%.1f km", trip.distance));
+		((TextView) findViewById(R.id.tripreport_details_distance)).setText(Util.formatDistance(trip.distance, false));
 		((TextView) findViewById(R.id.tripreport_details_speed)).setText(ClientUtils.formatSpeed(this, trip.speed, false, true));
 		((TextView) findViewById(R.id.tripreport_details_remarks)).setText(trip.remarks != null && trip.remarks.length() > 0
 				? trip.remarks : getString(R.string.NO_COMMENT_INFO));

@@ -430,10 +430,7 @@ public class ReportComponent {
                     }
 
                     ((TextView) activity.findViewById(R.id.issue_text_message)).setError(null);
-                    // count is the number of characters inserted by this single change, not the
-                    // total length. Deleting text disables send even if some text remains, and any
-                    // insertion enables it.
-                    if (count > 0) {
+                    if (hasText) {
 
                         activity.findViewById(getLayoutId(ReportCategory.MAP_ISSUE)).findViewById(R.id.send_button)
                                 .setEnabled(true);

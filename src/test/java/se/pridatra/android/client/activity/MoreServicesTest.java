@@ -177,6 +177,8 @@ public class MoreServicesTest {
 		await(() -> text(detail, R.id.tripreport_details_remarks).equals("Client visit"));
 		assertEquals("Client visit", text(detail, R.id.tripreport_details_remarks));
 		assertEquals("Home", text(detail, R.id.tripreport_details_from));
+		// 2,210 m along the trip's points.
+		assertEquals("2.2 km", text(detail, R.id.tripreport_details_distance));
 
 		trips.confirmDelete((CompositeAdapter.AdapterItem) list.getItemAtPosition(0));
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
