@@ -14,8 +14,9 @@
  *   User cmd=updateTripReport6 (63)      a trip's type and comment changed
  *   User cmd=deleteTripReport (64)       a trip deleted
  * The trips start from data/trips.txt; ids count on from the highest there.
- *   Report cmd=reportMapIssue (90)  map-error reports (Report.write records) kept; each one with a comment is
- *                      accepted (0), one without is refused (1); the answer names them by their index
+ *   Report cmd=reportMapIssue (90)  map-error reports (Report.write records) kept; each is accepted (0) but
+ *                      a general one (type 2) without a comment, refused (1) as Report.isValid has it; the
+ *                      answer names them by their index
  *   Ad cmd=getAd3 (49)     the house ads whose reach holds the position (la/lo), nearest first, at most
  *                      "max"; each with a banner drawn here at the asked size (bs=WxH)
  *   Ad cmd=getImgAd (50)   an ad's image (id = its tag) at the asked width (bw)
@@ -28,6 +29,9 @@
  *                      with an id above the "mid" it sent and not sent to it yet; the new mid is the highest
  *                      id sent. While an account has such messages, the OK answers to its other requests
  *                      carry status 65 (news), upon which the client asks for them.
+ *   User cmd=service2 (30)  a More menu service row: the type 1 or 11 notice of data/startup.txt whose title
+ *                      is "id" and code "data"; the answer's header is its title, its message its text at
+ *                      the position sent (la/lo), with no number, login or link
  */
 package se.pridatra.standin;
 
@@ -55,7 +59,7 @@ import java.util.List;
 import se.pridatra.standin.StandInServer.Call;
 import se.pridatra.standin.StandInServer.Reply;
 
-final class MoreKinds
+public final class MoreKinds
 {
   /** One invite as a client sent it. */
   static final class Invite
@@ -106,6 +110,16 @@ final class MoreKinds
   /** The map-error reports clients sent, in order. */
   final List<MapReport> mapReports = new ArrayList<>();
 
+  /** Each server's instance, for what it kept. */
+  private static final Map<StandInServer, MoreKinds> kept =
+      java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+  /** The map-error reports this server kept while it runs, oldest first. */
+  public static List<?> mapReports(StandInServer s)
+  {
+    return kept.get(s).mapReports;
+  }
+
   /** The DataMiner records clients sent: the record bytes, first byte their kind. */
   final List<byte[]> statistics = new ArrayList<>();
 
@@ -125,6 +139,7 @@ final class MoreKinds
   static void register(StandInServer s)
   {
     MoreKinds kinds = new MoreKinds();
+    kept.put(s, kinds);
     s.on("User", "faq", 51, MoreKinds::faq);
     s.on("User", "inviteRecommend", 56, kinds::invite);
     s.on("User", "tripReport6", 26, call -> {
@@ -142,6 +157,7 @@ final class MoreKinds
     s.on("User", "popupMessage", 73, kinds::popup);
     s.on("Report", "getUserDetails", 91, kinds::reporter);
     s.on("User", "message2", 13, kinds::messages);
+    s.on("User", "service2", 30, MoreKinds::service);
     s.news = call -> !call.cmd.equals("message2") && call.param("mid") != null && !kinds.waiting(call).isEmpty();
   }
 
@@ -478,7 +494,7 @@ final class MoreKinds
         r.label = readShortString(in);
       }
       r.message = readShortString(in);
-      boolean accepted = r.message != null && !r.message.trim().isEmpty();
+      boolean accepted = r.type != 2 || r.message != null && !r.message.trim().isEmpty();
       if (accepted)
       {
         mapReports.add(r);
@@ -720,6 +736,36 @@ final class MoreKinds
     }
     out.flush();
     return Reply.ok(bytes.toByteArray());
+  }
+
+  // ---- service rows ----
+
+  /** service2: header, message, number (sstr, tstr, sstr), user, password, link (tstr, sstr, tstr), an sstr. */
+  private static Reply service(Call call) throws IOException
+  {
+    String data = call.param("data") == null ? "" : call.param("data");
+    for (String[] line : MapKinds.startup())
+    {
+      // type|urgent|title|text|extra|detail|subtitle|code
+      String[] f = line[1].split("\\|", -1);
+      if (line[0].equals("notice") && (f[0].equals("1") || f[0].equals("11")) && f[2].equals(call.param("id"))
+          && f[7].equals(data))
+      {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        writeShort(out, f[2]);
+        StandInServer.writeTinyString(out, String.format(java.util.Locale.ROOT, "%s at %.5f, %.5f", f[3],
+            parseInt(call.param("la"), 0) / 1e5, parseInt(call.param("lo"), 0) / 1e5));
+        writeShort(out, null);
+        StandInServer.writeTinyString(out, null);
+        writeShort(out, null);
+        StandInServer.writeTinyString(out, null);
+        writeShort(out, null);
+        out.flush();
+        return Reply.ok(bytes.toByteArray());
+      }
+    }
+    return Reply.error("No such service: " + call.param("id"));
   }
 
   private static int parseInt(String s, int otherwise)

@@ -23,6 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.After;
@@ -41,10 +43,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 
 import se.pridatra.android.client.activity.DestinationInfoActivity;
+import se.pridatra.android.client.activity.DestinationSelectActivity;
+import se.pridatra.android.client.activity.FindCategoryActivity;
 import se.pridatra.android.client.activity.GuidanceActivity;
 import se.pridatra.android.client.activity.ReportActivity;
+import se.pridatra.android.client.activity.ScreenTexts;
 import se.pridatra.android.client.activity.TravelPlanActivity;
 import se.pridatra.android.client.opengl.NavigationGLEngine;
+import se.pridatra.android.client.report.ReportCategory;
 import se.pridatra.android.client.report.ReportDataSource;
 import se.pridatra.android.client.widget.PridatraSlidingDrawer;
 import se.pridatra.core.AppCore;
@@ -56,6 +62,7 @@ import se.pridatra.model.Page;
 import se.pridatra.model.TimedBlob;
 import se.pridatra.route.TrafficSituation;
 import se.pridatra.speech.DriveRoute;
+import se.pridatra.standin.MoreKinds;
 import se.pridatra.standin.StandInServer;
 import se.pridatra.util.Util;
 
@@ -185,7 +192,7 @@ public class DuringGuidanceTest {
 	@Test
 	public void sendStaysOnWhileTheCommentHasTextAndBackClosesTheReportDrawer() throws Exception {
 		GuidanceActivity guidance = guide();
-		View editor = openReport(guidance);
+		View editor = reportEditor(guidance, ReportCategory.MAP_ISSUE);
 		EditText comment = (EditText) editor.findViewById(R.id.issue_text_message);
 		comment.setText("Bridge");
 		comment.getText().delete(5, 6);
@@ -197,6 +204,27 @@ public class DuringGuidanceTest {
 			BehindCheck.settle();
 		}
 		assertFalse(((PridatraSlidingDrawer) guidance.findViewById(R.id.report_drawer)).isOpened());
+	}
+
+	@Test
+	public void aSpeedLimitReportFromTheDrawerIsKeptByTheServer() throws Exception {
+		GuidanceActivity guidance = guide();
+		reportEditor(guidance, ReportCategory.SPEED_LIMIT).findViewById(R.id.send_button).performClick();
+		BehindCheck.settle();
+		assertEquals(1, MoreKinds.mapReports(server).size());
+	}
+
+	@Test
+	public void theNearestFuelStopIsFoundNearThePosition() throws Exception {
+		GuidanceActivity guidance = guide();
+		guidance.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		ShadowDialog.getLatestDialog().findViewById(R.id.guidance_add_destination_button).performClick();
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.guidance_menu_list)).performItemClick(0);
+		FindCategoryActivity find = BehindCheck.open(FindCategoryActivity.class, shadowOf(guidance).getNextStartedActivity());
+		DestinationSelectActivity results = BehindCheck.open(DestinationSelectActivity.class, shadowOf(find).getNextStartedActivity());
+		List<String> texts = new ArrayList<String>();
+		ScreenTexts.collect(results.getWindow().getDecorView(), texts);
+		assertTrue(texts.toString(), texts.contains("Tankstelle Landstraße"));
 	}
 
 	@Test
@@ -305,19 +333,18 @@ public class DuringGuidanceTest {
 
 	/** Opens the report drawer, picks a general map error, writes the comment and sends it. */
 	private static void report(GuidanceActivity guidance, String comment) throws InterruptedException {
-		View editor = openReport(guidance);
+		View editor = reportEditor(guidance, ReportCategory.MAP_ISSUE);
 		((EditText) editor.findViewById(R.id.issue_text_message)).setText(comment);
 		editor.findViewById(R.id.send_button).performClick();
 		BehindCheck.settle();
 	}
 
-	/** Opens the report drawer and picks a general map error; its editor. */
-	private static View openReport(GuidanceActivity guidance) throws InterruptedException {
+	/** Opens the report drawer and picks the category from its menu; the category's editor. */
+	private static View reportEditor(GuidanceActivity guidance, ReportCategory category) throws InterruptedException {
 		((PridatraSlidingDrawer) guidance.findViewById(R.id.report_drawer)).animateOpen();
 		BehindCheck.settle();
-		ListView menu = (ListView) guidance.findViewById(R.id.report_list_portrait);
-		shadowOf(menu).performItemClick(2);
-		return guidance.findViewById(R.layout.report_map_issue);
+		shadowOf((ListView) guidance.findViewById(R.id.report_list_portrait)).performItemClick(category.ordinal() - 1);
+		return guidance.findViewById(category.getLayoutRes());
 	}
 
 	/** Clicks the view under root that shows the text. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -84,6 +85,19 @@ public class MoreServicesTest {
 		menu.performItemClick(null, help, 0);
 		assertEquals(FaqActivity.class.getName(),
 				shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void serviceRowShowsTheServersAnswer() throws Exception {
+		ScreenTexts.positionAt(59.3326f, 18.0649f);
+		MoreActivity more = BehindCheck.open(MoreActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class));
+		ListView menu = (ListView) more.findViewById(R.id.moreMenuListView);
+		await(() -> texts(menu).contains("Traffic information is on"));
+		menu.performItemClick(null, texts(menu).indexOf("Traffic information is on"), 0);
+		await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("Traffic information is on at 59.33260, 18.06490",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
