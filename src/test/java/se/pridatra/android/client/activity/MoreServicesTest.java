@@ -98,6 +98,9 @@ public class MoreServicesTest {
 		await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("Traffic information is on at 59.33260, 18.06490",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// A type-2 notice's row dials its number.
+		menu.performItemClick(null, texts(menu).indexOf("Report a speed camera"), 0);
+		assertEquals("tel:+4315550100", shadowOf(more).getNextStartedActivity().getDataString());
 	}
 
 	@Test
