@@ -51,7 +51,7 @@ final class MapKinds
     return out;
   }
 
-  private static List<String> values(List<String[]> lines, String key)
+  static List<String> values(List<String[]> lines, String key)
   {
     List<String> out = new ArrayList<>();
     for (String[] l : lines)
@@ -70,7 +70,7 @@ final class MapKinds
     return v.isEmpty() ? fallback : v.get(0);
   }
 
-  private static String[] fields(String value)
+  static String[] fields(String value)
   {
     return value.split("\\|", -1);
   }

@@ -744,11 +744,11 @@ public final class MoreKinds
   private static Reply service(Call call) throws IOException
   {
     String data = call.param("data") == null ? "" : call.param("data");
-    for (String[] line : MapKinds.startup())
+    for (String notice : MapKinds.values(MapKinds.startup(), "notice"))
     {
       // type|urgent|title|text|extra|detail|subtitle|code
-      String[] f = line[1].split("\\|", -1);
-      if (line[0].equals("notice") && (f[0].equals("1") || f[0].equals("11")) && f[2].equals(call.param("id"))
+      String[] f = MapKinds.fields(notice);
+      if ((f[0].equals("1") || f[0].equals("11")) && f[2].equals(call.param("id"))
           && f[7].equals(data))
       {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
