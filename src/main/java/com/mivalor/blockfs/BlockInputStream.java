@@ -43,7 +43,7 @@ final class BlockInputStream extends InputStream
             // Once a new block is opened, its stream starts at the block's beginning, so only the
             // offset inside the block is skipped; e.g. blockSize 100, pos 250 skips 50 in block 2.
             final long rd = pos % blockSize;
-            skipped = os.skip(rd);
+            skipped = nr - (rd - os.skip(rd));
         }
         else
             skipped = os.skip(nr); // fallback: use skipping rate of stream
