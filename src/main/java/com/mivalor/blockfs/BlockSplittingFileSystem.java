@@ -33,7 +33,7 @@ public final class BlockSplittingFileSystem extends FileSystem
     {
         try
         {
-            return inner.exists(toBlockPath(file));
+            return inner.exists(toBlockPath(file)) || inner.exists(file);
         }
         catch (IllegalArgumentException e)
         {
