@@ -33,14 +33,13 @@ public final class StreamReader extends  Reader{
     @Override
     public final int read(final char[] buffer, final int offset, final int length)
     throws IOException {
-       // Each byte becomes one char via the platform default charset; multibyte text may not map
-       // one to one.
+       // Each byte becomes one char, the same as read().
        byte[] bytes = new byte[length];
        final int bytesRead = stream.read(bytes, 0, length);
-       final char[] chars = new String(bytes).toCharArray();
-       // Copies length chars even when fewer bytes were read, and on end of stream bytesRead is -1
-       // while the buffer still gets the unread zero bytes.
-       System.arraycopy(chars, 0, buffer, offset, length);
+       // Copies only the bytes actually read; on end of stream bytesRead is -1 and nothing is copied.
+       for (int i = 0; i < bytesRead; i++) {
+           buffer[offset + i] = (char) (bytes[i] & 0xFF);
+       }
        return bytesRead;
     }
 }
