@@ -72,6 +72,7 @@ public final class StringUtils {
             rest = rest.substring(index + parts[i].length());
         }
         final String firstPart = parts[0];
+        if (wildcard.indexOf('*') == -1 && firstPart.length() > 0) return str.equals(firstPart);
         // Without a leading '*' the string must begin with the first part, e.g. "ab*" does not
         // match "xab".
         if (!wildcard.startsWith("*") && firstPart.length() > 0
