@@ -64,10 +64,10 @@ public final class ProximityFilter extends DelegatingNode {
 							break;
 						}
 						ps.nextPoint(bufP);
-						// Only the first two coordinates are made relative to target, so extra
-						// dimensions count with their absolute value.
-						bufP[0] -= target[0];
-						bufP[1] -= target[1];
+						// All coordinates are made relative to target.
+						for (int i = 0; i < bufP.length; i++) {
+							bufP[i] -= target[i];
+						}
 						distance = 0;
 						for (int i = 0; i < bufP.length; i++) {
 							distance += Math.abs(bufP[i]);
