@@ -197,7 +197,7 @@ public final class Route {
             if (part == null && autoload) {
                 this.loadPart(index + (level == 0 ? 0 : this.levelZeroCount));
                 part = this.parts[index + (level == 0 ? 0 : this.levelZeroCount)];
-                if (part.isLoaded()) {
+                if (part != null && part.isLoaded()) {
                     return part;
                 }
             }
