@@ -181,6 +181,7 @@ final class SimpleTile extends IndexNode {
                         int[] srcArr = source.getOffsetArray(srcHolder);
                         int srcStart = srcHolder[0];
                         int length = source.getLength();
+                        dst.growAll();
                         DataObject target = dst.createCursor(dst.getCount(), 0, this);
                         target.shiftValues(length);
                         int[] dstHolder = new int[1];
@@ -191,6 +192,7 @@ final class SimpleTile extends IndexNode {
                         }
                     } else {
                         DataObject source = layer.getChild(ci).getIndexed(1);
+                        dst.growAll();
                         DataObject target = dst.createCursor(dst.getCount(), 0, this);
                         target.getIndexed(0).setInt(source.getIntAt((short)0));
                         target.getIndexed(1).setInt(source.getIntAt((short)1));
@@ -1055,6 +1057,9 @@ final class SimpleTile extends IndexNode {
         if (getParent() != null) {
             if (tiles == null || tiles.length == 0) {
                 tiles = new IntList[getParent().records.length];
+                for (int i = 0; i < tiles.length; i++) {
+                    tiles[i] = new IntList();
+                }
             }
             for (int i = 0; i < getParent().records.length; i++) {
                 ClusterData record = getParent().records[i];
