@@ -79,6 +79,9 @@ public final class TileIterator extends DelegatingNode {
     }
 
     private void advanceTile() {
+        if (this.tiles == null) {
+            return;
+        }
         // Skips tiles with no data; tileData keeps the data of the tile it stops on.
         while (this.tileIndex < this.tiles.size() && (this.tileData = ((IndexNode) this.tiles.get(this.tileIndex)).findRecord(this.valueField)) == null) {
             ++this.tileIndex;
@@ -91,6 +94,9 @@ public final class TileIterator extends DelegatingNode {
 
     @Override
     public final boolean advance(GeoStep view) throws DataException {
+        if (this.tiles == null) {
+            return false;
+        }
         while (this.tileIndex < this.tiles.size()) {
             if (this.pointIndex >= this.tileData.getCount()) {
                 ++this.tileIndex;
