@@ -198,14 +198,13 @@ public abstract class TileLoader implements Runnable {
             }
         }
 
-        // The thread is started once, outside the lock; start on an ended thread would throw.
-        if (!running) {
-            running = true;
-            thread.setPriority(Thread.MIN_PRIORITY);
-            thread.start();
-        }
-
+        // The thread is started once, under the lock; start on an ended thread would throw.
         synchronized (this) {
+            if (!running && thread.getState() == Thread.State.NEW) {
+                running = true;
+                thread.setPriority(Thread.MIN_PRIORITY);
+                thread.start();
+            }
             notifyAll();
         }
         return q;
