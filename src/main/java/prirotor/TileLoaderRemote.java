@@ -572,7 +572,7 @@ final class TileLoaderRemote extends TileLoader implements LoadListener {
                     // With a cache name set the bytes are transformed with the key before caching;
                     // loadJob applies the same call when reading them back.
                     if (this.cacheName != null) {
-                        KeyedStreamReader.encode(data, request.source.getOwner().getName(), request.tileX, request.tileY, this.key);
+                        KeyedStreamReader.encode(data, request.source.getOwner().getName(), tileX, tileY, this.key);
                     }
 
                     this.cache.onWrite(tileKey, request.source.getOwner().getEncoding(), data);
@@ -610,7 +610,7 @@ final class TileLoaderRemote extends TileLoader implements LoadListener {
                     // The cache is tried first; the server is only asked when the tile is missing
                     // and the loader is online. Offline, the tile is loaded with no data.
                     byte[] data = this.cache.loadBytes(tileKey);
-                    if (this.cacheName != null) {
+                    if (this.cacheName != null && data != null) {
                         KeyedStreamReader.encode(data, request.source.getOwner().getName(), request.tileX, request.tileY, this.key);
                     }
 
@@ -869,6 +869,25 @@ final class TileLoaderRemote extends TileLoader implements LoadListener {
                 this.buffer.append(message);
                 this.state = 2;
                 this.notifyAll();
+            }
+        } else if (tag instanceof QueryState) {
+            synchronized(this) {
+                for(int index = 0; index < this.pending.size(); ++index) {
+                    LoadRequest request = (LoadRequest)this.pending.get(index);
+                    if (request.pending == tag && request.state == 2) {
+                        request.state = 5;
+                    }
+                }
+
+                this.notifyAll();
+            }
+        } else if (tag instanceof Object[]) {
+            Object[] job = (Object[])tag;
+            LoadListener listener = (LoadListener)job[1];
+            if (listener != null) {
+                listener.onFailed(geodataEvent, job[0], null, "Failed to load data");
+            } else {
+                ((GeoDataset)job[2]).failLoad(message);
             }
         }
 
