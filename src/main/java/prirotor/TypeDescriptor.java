@@ -142,7 +142,7 @@ public class TypeDescriptor {
 	}
 
 	final void inheritFrom(TypeDescriptor s) {
-		for (short ii = 0; ii < s.memberCount(); ii++)
+		for (short ii = 0; ii < s.memberArrayLength(); ii++)
 			addMember(s.fields[ii]);
 		superType = s;
 	}
