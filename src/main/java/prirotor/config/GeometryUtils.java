@@ -92,7 +92,7 @@ public final class GeometryUtils {
 
             // Computes dx*dy/(dx+dy), the squared distance from a box corner to the piece's
             // diagonal; for a 30-by-40 piece that is 576, i.e. 24 squared.
-            if (dx * dy / (dy + dx) <= threshold)
+            if (dx + dy == 0 || (long) dx * dy / (dy + dx) <= threshold)
                 return n;
 
             n++;
