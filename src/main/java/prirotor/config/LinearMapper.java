@@ -34,14 +34,14 @@ public final class LinearMapper extends Projection {
         double w2 = originXn - deltaX / 2;
         double h2 = originYn + deltaY / 2;
 
-        this.originX = (int) w2;
+        this.originX = (int) Math.floor(w2);
         this.scaleXNum = this.getWidth();
         this.scaleXDen = (int) deltaX;
         this.scaleYNum = this.getHeight();
         this.scaleYDen = (int) deltaY;
-        this.originY = (int) h2;
+        this.originY = (int) Math.floor(h2);
 
-        // Casting w2 to int drops its fraction, so this offset puts the lost fraction of a tile
+        // Flooring w2 to an int drops its fraction, so this offset puts the lost fraction of a tile
         // back as screen pixels. For example, w2 = 10.25 with 800 / 4 gives (10 - 10.25) * 200 =
         // -50.
         double offsetRealX = (Math.floor(w2) - w2) *
