@@ -34,12 +34,12 @@ public final class RotatedMapper extends Projection {
         double w2 = originXn - deltaX / 2;
         double h2 = originYn + deltaY / 2;
 
-        this.originX = (int) w2;
+        this.originX = (int) Math.floor(w2);
         this.scaleXNum = this.getWidth();
         this.scaleXDen = (int) deltaX;
         this.scaleYNum = this.getHeight();
         this.scaleYDen = (int) deltaY;
-        this.originY = (int) h2;
+        this.originY = (int) Math.floor(h2);
 
         //Scaled cosine
         this.cosScaled = (int) (4096 *
