@@ -77,6 +77,9 @@ public final class LabelIterator extends LabelFeature
 		this.bounds.getBounds(bounds);
 		labeler.setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
 
+		// Starts a fresh candidate list so entries stay aligned with the steps of this source.
+		candidates = new ObjectList();
+
 		if (rotated)
 		{
 			GeoCursor vs = getDelegate();
