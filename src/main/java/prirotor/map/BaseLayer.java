@@ -30,6 +30,7 @@ public abstract class BaseLayer extends Feature{
   protected static final Object lock = new Object();
   protected GeoDataset dataset = null;
   private final int[] bounds = new int[4];
+  private int lastLevel = -1;
   private String key = null;
   private String datasetName = null;
   private int fixedMaxLevel = -1;
@@ -216,7 +217,7 @@ public abstract class BaseLayer extends Feature{
 	else{
 	  int i[]={0,0,0,0};
 	  expandBounds(view,i);
-	  cached=(i[0]==bounds[0])&&(i[1]==bounds[1])&&(i[2]==bounds[2])&&(i[3]==bounds[3])&&(computeLevel(view)==0);
+	  cached=(i[0]==bounds[0])&&(i[1]==bounds[1])&&(i[2]==bounds[2])&&(i[3]==bounds[3])&&(computeLevel(view)==lastLevel);
 	}
 	// A cached result is kept only if the filter chain is attached or detached as this call wants.
 	if(cached && ((filter==null)||(updateIterator==(filter==iterator))))
@@ -238,6 +239,7 @@ public abstract class BaseLayer extends Feature{
 	int[] start={bounds[0],bounds[1]};
 	int[] end={bounds[2],bounds[3]};
 	int level=computeLevel(view);
+	lastLevel=level;
 	try{
 	  // reject inverted or oversized query areas
 	  if((start[0]>end[0])||(start[1]>end[1])||
