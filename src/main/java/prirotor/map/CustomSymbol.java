@@ -59,7 +59,7 @@ public class CustomSymbol implements LoadListener, MapSymbol {
 			graphics.drawImage(icon,px1,py1,3);
 		}
 		// draw text below icon:
-		int lineStart=0,y=py1+w/2,x=screen[0],newLine;
+		int lineStart=0,y=py1+h/2,x=screen[0],newLine;
 		if (text!=null && font!=null) {
 			graphics.setFont(font);
 			graphics.setColor(textColor);
