@@ -213,6 +213,7 @@ public final class GeoMap {
 		if (config.hasProperty("geoWidth") && config.hasProperty("geoHeight")) {
 			this.geoWidth=config.getDouble("geoWidth",this.geoWidth);
 			this.geoHeight=config.getDouble("geoHeight",this.geoHeight);
+			this.updateZoom();
 		} else {
 			// get geoWidth or geoHeight if specified:
 			if (config.hasProperty("geoWidth")) {
@@ -464,8 +465,8 @@ public final class GeoMap {
 		other.adaptive = this.adaptive;
 		other.pixelWidthM = this.pixelWidthM;
 		other.backgroundColor=this.backgroundColor;
-		// Done through the setter so other's geoWidth and projection are recomputed from the
-		// copied size.
+		// geoWidth is copied first, since the setter returns early when geoHeight is unchanged.
+		other.geoWidth = this.geoWidth;
 		other.setGeoHeight(this.geoHeight);
 		other.setDirty(this.isDirty());
 		// version is set after setDirty so the copy ends with the source's version, not an
