@@ -13,7 +13,7 @@ public abstract class MapView2 {
 	protected Vector listeners;
 	private MapRenderThread renderThread;
 	private LoadListener environment;
-	private Object lock;
+	private Object lock = new Object();
 	
 	public GeoMap getState() {
 		return state;
