@@ -198,10 +198,8 @@ public final class Renderer {
 		// A font must be set first; the paint takes this font's typeface and size on every call.
 		paint.setTypeface(font.getTypeface());
 		paint.setTextSize(font.getSize());
-		// Stroke style with width 0 draws hairline text outlines, and the width stays 0 for later
-		// strokes.
-		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(0);
+		// Fill style draws solid glyphs, and the stroke width set for later strokes is kept.
+		paint.setStyle(Paint.Style.FILL);
 
 		// Without any horizontal flag, the paint keeps the alignment from the previous call.
 		if (hasFlag(align, 4)) {
@@ -283,8 +281,8 @@ public final class Renderer {
 	 * @param withAlpha If true, use the alpha channel of the array of pixels, false otherwise
 	 */
 	public final void drawPixels(int[] pixels, int offset, int stride, int xPos, int yPos, int width, int height, boolean withAlpha) {
-		// withAlpha is not read here, and the 4444 format keeps 4 bits per channel.
-		Bitmap b = Bitmap.createBitmap(pixels, offset, stride, width, height, Bitmap.Config.ARGB_4444);
+		// With alpha the 4444 format keeps 4 bits per channel; without it 565 drops the alpha bits.
+		Bitmap b = Bitmap.createBitmap(pixels, offset, stride, width, height, withAlpha ? Bitmap.Config.ARGB_4444 : Bitmap.Config.RGB_565);
 		canvas.drawBitmap(b, xPos, yPos, null);
 	}
 
