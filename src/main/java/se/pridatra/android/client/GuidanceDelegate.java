@@ -163,9 +163,9 @@ public class GuidanceDelegate implements DriveListener {
 
 	@Override
 	public boolean isNavigating() {
-		// Returns true when there is no navigation object or no active route; isReady uses the
-		// same expression.
-		return AppCore.getInstance().navigation == null || !AppCore.getInstance().navigation.isNavigating();
+		// Returns true only when a navigation object exists and its route is active; isReady uses
+		// the inverse expression.
+		return AppCore.getInstance().navigation != null && AppCore.getInstance().navigation.isNavigating();
 	}
 
 	@Override
