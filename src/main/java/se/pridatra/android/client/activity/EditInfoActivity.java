@@ -195,7 +195,7 @@ public class EditInfoActivity extends BaseActivity implements MessageListener {
 				continue;
 			}
 			String displayName = folder;
-			if (destinationIsReceived) {
+			if (isRcv) {
 				// Treat all received folders as one
 				displayName = this.getString(R.string.FAVOURITES_RECEIVED_DESTINATIONS);
 			}
