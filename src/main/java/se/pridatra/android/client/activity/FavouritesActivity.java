@@ -646,6 +646,11 @@ extends BaseActivity {
                 // by name.
                 if (toBeRemoved.folderType == FavouritesActivity.FolderItem.RECENT_FOLDER)
                     destStore.clearRecent();
+                else if (toBeRemoved.folderType == FavouritesActivity.FolderItem.AD_FOLDER) {
+                    final AdvertisementList adList = AdvertisementList.getInstance();
+                    for (int i = adList.ads.size() - 1; i >= 0; i--)
+                        adList.removeAd((Page) adList.ads.get(i));
+                }
                 else
                     destStore.removeByName(toBeRemoved.folderName);
 
@@ -771,7 +776,8 @@ extends BaseActivity {
 
                 // In manage mode a tap on a user folder opens the rename dialog; the recent and
                 // received folders still open normally.
-                if (folder.folderType != FavouritesActivity.FolderItem.RECENT_FOLDER && folder.folderType != FavouritesActivity.FolderItem.RECEIVED_FOLDER) {
+                if (folder.folderType != FavouritesActivity.FolderItem.RECENT_FOLDER && folder.folderType != FavouritesActivity.FolderItem.RECEIVED_FOLDER
+                        && folder.folderType != FavouritesActivity.FolderItem.AD_FOLDER) {
                     showRenameDialog(folder);
                     return;
                 }
