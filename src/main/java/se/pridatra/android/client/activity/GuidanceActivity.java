@@ -581,7 +581,7 @@ public class GuidanceActivity extends BaseActivity implements
             }
         }
 
-        if (icicle != null) {
+        if (icicle != null && icicle.containsKey("centerPosition")) {
             // The centre position and zoom are restored only from the instance state. The
             // non-configuration position is applied earlier in initMapView.
             GeoPoint centerPos = (GeoPoint)ObjectRegistry.unregister(icicle.getInt("centerPosition"));
@@ -791,7 +791,9 @@ public class GuidanceActivity extends BaseActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        glView.onPause();
+        if (glView != null) {
+            glView.onPause();
+        }
 
         // The static progress dialog would otherwise stay attached to this stopped window.
         if (progressDialog != null)
@@ -1594,6 +1596,7 @@ public class GuidanceActivity extends BaseActivity implements
             if (cameraDistance == null) {
                 distanceView.setVisibility(View.GONE);
             } else {
+                distanceView.setVisibility(View.VISIBLE);
                 distanceView.setText(cameraDistance);
             }
 
