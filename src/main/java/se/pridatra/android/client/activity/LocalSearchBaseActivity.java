@@ -90,10 +90,14 @@ public abstract class LocalSearchBaseActivity extends BaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		try {
-			// Only the destination is saved here, so after the activity is recreated, a screen
-			// that was started with a position finds none and falls back to mode 0.
-			BundleUtils.putStreamable(outState, "searchDestination", searchDestination);
+			// The destination and position are saved so that the search mode is restored when
+			// the activity is recreated; a missing one is left out, as an empty entry fails to read.
+			if (searchDestination != null)
+				BundleUtils.putStreamable(outState, "searchDestination", searchDestination);
+			if (searchPosition != null)
+				BundleUtils.putStreamable(outState, "searchPosition", searchPosition);
 		} catch (IOException e) {}
+		outState.putBoolean("alongRoute", searchMode == 1);
 		super.onSaveInstanceState(outState);
 	}
 
