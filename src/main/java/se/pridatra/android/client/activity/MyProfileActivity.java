@@ -156,9 +156,9 @@ public class MyProfileActivity extends BaseActivity implements MessageListener {
 	@Override
 	public void onByteEvent(final Request request, final int eventType, final byte responseCode, final Object responseData) {
 		dismissProgressDialog();
-		// This is set to true after the dismiss call has cleared it, so a later save will reopen
+		// This stays false after the dismiss call has cleared it, so a later save will not reopen
 		// the progress dialog.
-		progressDialogShown = true;
+		progressDialogShown = false;
 		super.onByteEvent(request, eventType, responseCode, responseData);
 	}
 
