@@ -69,14 +69,16 @@ public class MyServicesActivity extends BaseActivity implements MessageListener 
 
 		if (infoText != null) {
 			// infoText is read as "<b>header</b>\n" followed by the body for each entry. Text
-			// before the first <b> is dropped. An entry without "</b>\n" throws
-			// ArrayIndexOutOfBoundsException at index 1.
+			// before the first <b> is dropped. An entry without a body after "</b>\n" shows
+			// only its header.
 			String[] subscriptions = infoText.split("<b>");
 
 			for (int i = 1; i < subscriptions.length; i++) {
 				String[] subscrStrings = subscriptions[i].split("</b>\n");
 				addSectionHeader(subscrStrings[0]);
-				addInfoText(subscrStrings[1]);
+				if (subscrStrings.length > 1) {
+					addInfoText(subscrStrings[1]);
+				}
 			}
 		}
 
