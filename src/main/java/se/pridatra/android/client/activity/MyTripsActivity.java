@@ -48,6 +48,7 @@ public class MyTripsActivity extends BaseActivity implements MessageListener
 	private View footerView;
 	private boolean needsReload = false;
 	private boolean dataLoaded;
+	private boolean loadingMore = false;
 	/**
 	 * Static, and reset in onCreate, so stable ids restart at 1 each time the activity is created;
 	 * ids are only unique among items made since then.
@@ -255,10 +256,21 @@ public class MyTripsActivity extends BaseActivity implements MessageListener
 
 
 	/**
-	 * Called for request results, possibly off the UI thread, which is why list changes go through
-	 * the handler, post or runOnUiThread.
+	 * Called for request results, possibly off the UI thread, which is why handling is moved to
+	 * the UI thread with runOnUiThread.
 	 */
-	public void onEvent(Request r, int type, Object result)
+	public void onEvent(final Request r, final int type, final Object result)
+	{
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run()
+			{
+				handleEvent(r, type, result);
+			}
+		});
+	}
+
+	private void handleEvent(Request r, int type, Object result)
 	{
 		// 61: trip summary
 		if(type == 61)
@@ -269,9 +281,11 @@ public class MyTripsActivity extends BaseActivity implements MessageListener
 			// nothing keeps the existing rows.
 			if(trips != null && trips.entries.length > 0)
 			{
-				// The list is cleared and refilled from this result only, so each response
-				// replaces the whole list rather than appending.
-				adapter.clearItems();
+				// A first-page load clears the list; a "show more" result is appended to the
+				// rows already shown.
+				if (!loadingMore) {
+					adapter.clearItems();
+				}
 				for (int i = 0; i < trips.entries.length; i++) {
 					TripSummary.Item entry = trips.entries[i];
 					adapter.addItem(new TripItem(entry));
@@ -346,12 +360,14 @@ public class MyTripsActivity extends BaseActivity implements MessageListener
 	private void loadMoreTrips(View button){
 		// Requests the next page of 15 starting at the current row count, e.g. offset 30 after two
 		// pages.
+		loadingMore = true;
 		Request r = Request.tripReports(adapter.getCount(), 15 , this);
 		showProgress(null, getString(R.string.PROGRESSPOPUP_GETTING_DATA), r);
 	}
 
 	private void loadTrips()
 	{
+		loadingMore = false;
 		Request r = Request.tripReports(0, 15 , this);
 		showProgress(null, getString(R.string.GENERAL_LOADING), r);
 	}
@@ -420,6 +436,9 @@ public class MyTripsActivity extends BaseActivity implements MessageListener
 	   // The cast to AdapterContextMenuInfo guards against other menu sources; position is taken
 	   // from the list so header or footer rows would also count.
 	   AdapterItem item = (AdapterItem) listView.getItemAtPosition(info.position);
+	   if (item == null) {
+	       return;
+	   }
 
 	    menu.setHeaderTitle(item.getTitle());
 	    // Item ids 0 and 1 must match the cases in onContextItemSelected.
