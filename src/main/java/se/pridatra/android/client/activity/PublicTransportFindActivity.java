@@ -115,7 +115,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
 		whenSpinner = (Spinner)findViewById(R.id.publictransport_find_when);
 		
     	findButton = (Button)findViewById(R.id.publictransport_find_find);
-		// Fills the buttons with the current time at once; the spinner is still at position 0
+		// Fills the buttons with the current time at once; the spinner has no selection yet
 		// here, so no animation is started.
 		updateTimeButtons(dateButton, timeButton);
 		    	
@@ -237,6 +237,10 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
         	// which stands for the current position.
         	fromDestination = (Page)ObjectRegistry.unregister(getIntent().getIntExtra("fromDestinationId", -1));
         	toDestination = (Page)ObjectRegistry.unregister(getIntent().getIntExtra("toDestinationId", -1));
+        	if (toDestination == null && getActivityType() == 8)
+        	{
+        		toDestination = findHomeDestination();
+        	}
         	// A departure time handed in by the caller selects "depart at" (position 1) and sets
         	// the pickers to that time.
         	Timestamp timestamp = (Timestamp)ObjectRegistry.unregister(getIntent().getIntExtra("deptTimeId", -1));
@@ -495,7 +499,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
 
         // Any refresh while a time mode is selected shows the options again, restarting their
         // animation.
-        if (whenSpinner.getSelectedItemPosition() != 0)
+        if (whenSpinner.getSelectedItemPosition() > 0)
         {
         	setOptionsVisible(true);
         }
