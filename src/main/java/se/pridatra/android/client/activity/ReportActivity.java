@@ -294,7 +294,7 @@ public class ReportActivity extends BaseActivity implements MessageListener, Err
 						// One notify after the loop instead of one per removed report.
 						adapter.notifyDataSetChanged();
 					}
-					setupScreen(getClass().getSimpleName(), -1);
+					setupScreen(ReportActivity.this.getClass().getSimpleName(), -1);
 					// The submit-all button is only useful with two or more reports, so it is
 					// hidden once one or none remain.
 					if (submitAllButton.getVisibility() == View.VISIBLE && adapter.getCount() <= 1) {
@@ -382,7 +382,7 @@ public void confirmDelete(final ReportItem item) {
 							Tracker.logEvent(ReportActivity.this, "Deleted general map report");
 							break;
 						}
-						setupScreen(getClass().getSimpleName(), -1);
+						setupScreen(ReportActivity.this.getClass().getSimpleName(), -1);
 						if (submitAllButton.getVisibility() == View.VISIBLE && adapter.getCount() <= 1) {
 							submitAllButton.setVisibility(View.GONE);
 						}
