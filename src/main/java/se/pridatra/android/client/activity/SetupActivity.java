@@ -118,9 +118,12 @@ public class SetupActivity extends BaseActivity {
                     AppCore.getInstance().networkHandler.checkAccount();
                 }
             } else if (state == STATE_SENDING_SMS) {
-                // Only reattach here. The SMS was already sent, and its failure arrives through
-                // FailedSmsReceiver.
+                // Reattach and register a new receiver. The SMS was already sent, and its failure
+                // arrives through FailedSmsReceiver.
                 attachToCore();
+                IntentFilter intentFilter = new IntentFilter("FAILED_SEND_SMS");
+                smsReceiver = new FailedSmsReceiver();
+                registerReceiver(smsReceiver, intentFilter);
             }
 
             // Restore the rest of the state once past registering
@@ -230,11 +233,16 @@ public class SetupActivity extends BaseActivity {
                 }
                 break;
             case 135:
-                // Unlike the other branches, this one changes state and redraws on the calling
-                // thread without runOnUiThread.
+                // Like the other branches, this one changes state and redraws on the UI thread.
                 if (state == STATE_REGISTERING) {
-                    state = STATE_FAILED;
-                    updateView();
+                    runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            state = STATE_FAILED;
+                            updateView();
+                        }
+                    });
                 }
                 else if (state == SetupActivity.STATE_RESOLVING_PRODUCTS) {
                     runOnUiThread(new Runnable() {
