@@ -309,6 +309,7 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 		} else if (savedInstanceState != null && savedInstanceState.getBoolean("showAlternativeRouteOverview", false)) {
 			if (AppCore.getInstance().navigation.getRoute() == null) {
 				finish();
+				return;
 			}
 			
 			IntentFilter intentFilter = new IntentFilter(trafficUpdateAction);
@@ -471,7 +472,11 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 			if (ll != null && ll.contains(",")) {
 				String[] coords = ll.split(",");
 				if (coords != null && coords.length >= 2) {
-					pointFromIntentData = new float[]{Float.parseFloat(coords[0]), Float.parseFloat(coords[1])};
+					try {
+						pointFromIntentData = new float[]{Float.parseFloat(coords[0]), Float.parseFloat(coords[1])};
+					} catch (NumberFormatException e) {
+						Log.d("ShowMapActivity", "Position could not be formated");
+					}
 				}
 			}
 		}
@@ -605,6 +610,9 @@ public class ShowMapActivity extends BaseActivity implements MessageListener, Ad
 			String param = data2.getQueryParameter("daddr");
 			if (param != null && param.contains(",")) {
 				String[] coords = param.split(",");
+				if (coords.length < 2) {
+					return null;
+				}
 				String lat = coords[0];
 				String lon = coords[1];
 				float latitude, longitude;
