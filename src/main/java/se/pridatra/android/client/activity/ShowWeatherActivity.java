@@ -26,6 +26,7 @@ public class ShowWeatherActivity extends BaseActivity implements MessageListener
 
     private boolean								resumed;
 	private ArrayList<ForecastItem>				forecasts;
+	private int									nextForecast;
 	/**
 	 * Forecast events arrive through onEvent; views are added on the handler's thread, and only
 	 * while the activity is resumed.
@@ -120,9 +121,9 @@ public class ShowWeatherActivity extends BaseActivity implements MessageListener
 		LinearLayout forecast = (LinearLayout) findViewById(R.id.forecast);
 
 		synchronized (forecasts) {
-			// Starting at the current child count means only forecasts not yet shown are added. A
-			// skipped item adds no child, though, so later indices shift.
-			for( int i = forecast.getChildCount(); i < forecasts.size(); i++ ) {
+			// Starting at the first list position not yet handled means only forecasts not yet
+			// shown are added.
+			for( int i = nextForecast; i < forecasts.size(); i++ ) {
 				ForecastItem item = forecasts.get(i);
 
 				LinearLayout vg = (LinearLayout) vi.inflate(R.layout.composite_weather_item, null);
@@ -137,6 +138,7 @@ public class ShowWeatherActivity extends BaseActivity implements MessageListener
 
 				forecast.addView(vg);
 			}
+			nextForecast = forecasts.size();
 		}
 	}
 
