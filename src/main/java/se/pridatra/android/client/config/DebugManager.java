@@ -56,7 +56,7 @@ public class DebugManager {
 				
 				setPriority(MIN_PRIORITY);
 				
-				SimpleDateFormat 	sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
+				SimpleDateFormat 	sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
                 Calendar 			cal = Calendar.getInstance();
                 OutputStream 		logOutputStream = null;
                 File 				appRoot = null;
