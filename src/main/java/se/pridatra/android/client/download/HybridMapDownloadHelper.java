@@ -123,10 +123,10 @@ public class HybridMapDownloadHelper {
             // The partition names are saved before downloading starts. setPartitions later uses
             // them to rebuild orderedPartitions, then clears them.
             HybridSettings.setPaths(paths);
-            // This compares references, not contents, so an equal but separate empty string does
-            // not take this branch. When it is taken, the loader is prepared for targetVersion,
-            // and its readyForNewVersion callback starts the download.
-            if (localVersion == "" || updating)
+            // This compares contents, so any empty string takes this branch. When it is taken,
+            // the loader is prepared for targetVersion, and its readyForNewVersion callback
+            // starts the download.
+            if (localVersion.equals("") || updating)
                 (updating ? pendingLoader : currentLoader).prepareForVersion(targetVersion);
             else
                 startDownload();
@@ -832,6 +832,7 @@ public class HybridMapDownloadHelper {
                 case 4:
                     tasks.get(currentIndex).markFailed();
                     lastError = exception != null ? exception.getMessage() : null;
+                    errorType = 0;
                     advanceQueue();
                     break;
                 // Code 5 fails every task and reports 11 only. Code 6 closes the loaders and
