@@ -70,7 +70,7 @@ public class PopupDialogFragment extends DialogFragment {
         args.putString("positiveButtonActionData",positiveButtonActionData);
         args.putInt("popupMessageType",popupMessageType);
 
-        // The type is also kept in args, yet only this field is read later; it is 0 on a fragment
+        // The type is also kept in args, from which onCreateView restores this field on a fragment
         // recreated from arguments.
         f.popupMessageType = popupMessageType;
         f.setArguments(args);
@@ -168,6 +168,7 @@ public class PopupDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();
+        popupMessageType = args.getInt("popupMessageType");
         String url = 							args.getString("url");
         final boolean haveDontShowAgainCheckbox = 	args.getBoolean("haveDontShowAgainCheckbox");
         final String negativeButtonText = 			args.getString("negativeButtonText");
