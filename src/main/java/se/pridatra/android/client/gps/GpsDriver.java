@@ -55,7 +55,7 @@ public class GpsDriver implements Runnable, Playback {
     private Tokenizer parser = new Tokenizer(',');
     public boolean enabled = false;
     private String lastError = null;
-    private Thread gpsThread = null;
+    private volatile Thread gpsThread = null;
     private QueueWorker queueWorker = null;
 
     public GpsDriver() {
@@ -133,7 +133,7 @@ public class GpsDriver implements Runnable, Playback {
 
         lastError = null;
 
-        while (!stopped) {
+        while (!stopped && gpsThread == Thread.currentThread()) {
             try {
                 if (inputStream == null) {
                     setState(ConnectionState.CONNECTING);
@@ -235,6 +235,10 @@ public class GpsDriver implements Runnable, Playback {
                 }
 
                 lastError = e.getClass() + " " + e.getMessage();
+
+                if (gpsThread != Thread.currentThread()) {
+                    break;
+                }
 
                 // Connection refused, timeout, unknown host and a bad address end the driver;
                 // other errors retry after the 5 s wait.
