@@ -83,6 +83,7 @@ public class FilePersistence implements FileStore {
 		};
 
 		IntentFilter iFilter = new IntentFilter();
+		iFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		iFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
 		iFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
 		iFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
