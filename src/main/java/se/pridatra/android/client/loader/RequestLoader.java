@@ -118,8 +118,7 @@ public class RequestLoader {
           redirectCount++;
           loader.setIncludeSession(false);
           loader.setUrl(e.getDetail());
-          // Up to 5 redirects are followed; the sixth is logged and dropped without an error event
-          // to the listener.
+          // Up to 5 redirects are followed; the sixth is logged and handled as a failure below.
           if (redirectCount <= 5) {
             // Redirects re-enter with both gates off, because this call still holds the request
             // gate and it is released only when the outermost call finishes.
@@ -127,7 +126,7 @@ public class RequestLoader {
             return;
           } else {
             Log.e("AndroidRequest", "Maximum amount of redirects followed", e);
-            return;
+            throw e;
           }
         }
         timeOpen = System.currentTimeMillis();
@@ -525,7 +524,7 @@ public class RequestLoader {
             break;
           }
         } else {
-          magicMatch = 0;
+          magicMatch = (b == magic[0]) ? 1 : 0;
         }
       }
     } catch (NullPointerException e) {
