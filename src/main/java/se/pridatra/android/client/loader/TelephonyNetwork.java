@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.CellLocation;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -43,6 +44,8 @@ public class TelephonyNetwork implements NetworkClient {
 
     private boolean roaming = false;
 
+    private boolean smsReceiversRegistered = false;
+
     public TelephonyNetwork(Context context) {
         this.context = context;
     }
@@ -65,7 +68,10 @@ public class TelephonyNetwork implements NetworkClient {
         }
         GsmCellLocation cellLocation = null;
         try {
-            cellLocation = (GsmCellLocation) phoneOptions.getCellLocation();
+            CellLocation location = phoneOptions.getCellLocation();
+            if (location instanceof GsmCellLocation) {
+                cellLocation = (GsmCellLocation) location;
+            }
         } catch (SecurityException s) {
             // Thrown when the location permission has not been granted
             Log.i("AndroidNetwork", "getCellId: User didn't give location permissions to the app", s);
@@ -214,6 +220,8 @@ public class TelephonyNetwork implements NetworkClient {
 
     @Override
     public boolean authenticate(String sc, String address, int port) {
+        if (!smsReceiversRegistered) {
+        smsReceiversRegistered = true;
         //---when the SMS has been sent---
         context.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -263,6 +271,7 @@ public class TelephonyNetwork implements NetworkClient {
                 }
             }
         }, new IntentFilter("SMS_DELIVERED"));
+        }
 
         // Request code 0 with the same action means every call shares one PendingIntent per
         // action.
