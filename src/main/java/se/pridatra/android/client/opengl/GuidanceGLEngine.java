@@ -502,6 +502,10 @@ public class GuidanceGLEngine extends GLEngine
 
 		synchronized (mapLock)
 		{
+			this.currentPosition = SpeechNotifier.getCurrentPosition();
+			// Nothing is updated until a position is available.
+			if (this.currentPosition == null)
+				return;
 			// Periodically reset the textures
 			long now = System.currentTimeMillis();
 			// Every 1,200,000 ms (20 minutes) all maps and markers are thrown away and rebuilt
@@ -528,9 +532,6 @@ public class GuidanceGLEngine extends GLEngine
 				updateVehicleModel();
 			}
 
-			this.currentPosition = SpeechNotifier.getCurrentPosition();
-			// Reads currentPosition without a null check, so a position must be available once the
-			// engine is initialized.
 			this.aspectRatio = Services.mathUtil.absFloat(this.currentPosition.latitude);
 
 			this.updateCamera(tpf);
