@@ -120,7 +120,7 @@ public class Mesh {
      * the frame so the new texture starts with no frame chosen.
      */
     public synchronized void setTexture(CachedBitmap texture) {
-        if (this.texture != null) {
+        if (this.texture != null && this.texture != texture) {
             this.texture.recycleIfOwned();
         }
 
