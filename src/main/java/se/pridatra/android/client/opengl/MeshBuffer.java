@@ -71,7 +71,7 @@ public class MeshBuffer {
 	 */
 	public synchronized void setTextureSource(CachedBitmap cachedBitmap){
 		
-		if (textureSource != null)
+		if (textureSource != null && textureSource != cachedBitmap)
 		{
 			textureSource.recycleIfOwned();
 		}
