@@ -446,18 +446,21 @@ public class NavigationGLEngine extends GLEngine implements MessageListener {
 
 	public void showDetour(RouteInfo detour) {
 		this.detour = detour;
-		if (detour == null) {
-			return;
-		}
+		final RouteInfo shown = detour;
 		enqueue(new Callable<Object>() {
 			@Override
 			public Object call() {
 				SpatialGroup group = layers.get(RenderLayer.ROUTE_FLOWS);
 				group.clearChildren();
-				addLine(group, NavigationGLEngine.this.detour.points, 0xFF43A047, 6f);
+				if (shown != null) {
+					addLine(group, shown.points, 0xFF43A047, 6f);
+				}
 				return null;
 			}
 		});
+		if (detour == null) {
+			return;
+		}
 		if (detour.points != null) {
 			fit(detour.points);
 		}
@@ -658,6 +661,7 @@ public class NavigationGLEngine extends GLEngine implements MessageListener {
 	 */
 	public void cancelRendering() {
 		renderingCancelled = true;
+		lastTileCenter = null;
 		if (tileLoader != null) {
 			tileLoader.stop();
 		}
