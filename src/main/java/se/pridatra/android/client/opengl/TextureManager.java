@@ -268,7 +268,7 @@ public class TextureManager
 		return message.toString();
 	}
 
-	public void loadTexture(TrafficLineContainer line)
+	public synchronized void loadTexture(TrafficLineContainer line)
 	{
 		CachedBitmap cachedBitmap = line.getTexture();
 		boolean shouldCache = line.isVisible();
