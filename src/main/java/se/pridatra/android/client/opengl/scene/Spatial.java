@@ -103,10 +103,14 @@ public abstract class Spatial implements Comparable {
             if (!ignoreParentMatrix) {
                 parent.worldRotation.multiply(localRotation,
                         worldRotation);
+            } else {
+                worldRotation.set(localRotation);
             }
 
             if (!ignoreParentTransform) {
                 parent.worldTransform(localTranslation, worldTranslation);
+            } else {
+                worldTranslation.copyFrom(localTranslation);
             }
 
         } else {
