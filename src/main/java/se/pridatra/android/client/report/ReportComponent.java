@@ -832,7 +832,7 @@ public class ReportComponent {
 
             new StoreReportTask(false).execute(report);
 
-            setDrawerOpen(true);
+            setDrawerOpen(false);
         }
     };
 
@@ -886,7 +886,7 @@ public class ReportComponent {
             // there, and sent reports are skipped by storeReport.
             Request.mapIssueReport(new Report[] { report }, new SendReportListener(report));
 
-            setDrawerOpen(true);
+            setDrawerOpen(false);
         }
     };
 
