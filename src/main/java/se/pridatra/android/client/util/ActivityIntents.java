@@ -181,6 +181,9 @@ public class ActivityIntents {
 	}
 
 	public static <T> T getBinary(Intent i, String key, Class<T> cls) throws IOException {
+		if (i.getExtras() == null) {
+			return null;
+		}
 		return BundleUtils.getStreamable(i.getExtras(), key, cls);
 	}
 
@@ -197,6 +200,9 @@ public class ActivityIntents {
 	}
 
 	public static <T> T[] getBinaryArray(Intent i, String key, Class<T> cls) throws IOException {
+		if (i.getExtras() == null) {
+			return null;
+		}
 		return BundleUtils.getStreamableArray(i.getExtras(), key, cls);
 	}
 }
