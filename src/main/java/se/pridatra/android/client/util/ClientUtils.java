@@ -247,7 +247,7 @@ public class ClientUtils {
             return;
         } else {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            IBinder binder = activity.getCurrentFocus().getWindowToken();
+            IBinder binder = view.getWindowToken();
             if (imm != null && binder != null)
                 imm.showSoftInput(view, 0);
         }
@@ -550,7 +550,7 @@ public class ClientUtils {
                 speed = speed * 62.0F / 100.0F;
             }
             if (speed < 10 && intermediateDecimals) {
-                int whole = (int) speed;
+                int whole = Services.mathUtil.roundToInt(speed * 10) / 10;
                 int tenth = Services.mathUtil.roundToInt(speed * 10) - (whole * 10);
                 strSpeed = whole + "." + tenth;
             } else if (roundBut5) {
