@@ -101,7 +101,7 @@ public class CompositeAdapter<T> extends BaseAdapter {
 
 		@Override
 		public boolean equals(Object obj) {
-			return false;
+			return this == obj;
 		}
 
 		@Override
