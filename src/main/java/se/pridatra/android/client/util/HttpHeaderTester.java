@@ -32,9 +32,9 @@ public class HttpHeaderTester extends Thread {
 			Log.d("HttpHeaderTester", "Opening " + str);
 			HttpURLConnection u = (HttpURLConnection) new URL(str).openConnection();
 
-			// Static setting that affects every HttpURLConnection created after this call, not
-			// only this one.
-			HttpURLConnection.setFollowRedirects(false);
+			// Instance setting that affects only this connection, not every HttpURLConnection
+			// created later.
+			u.setInstanceFollowRedirects(false);
 			// defaults to GET
 			InputStream in = u.getInputStream();
 			StringBuffer out = new StringBuffer();
