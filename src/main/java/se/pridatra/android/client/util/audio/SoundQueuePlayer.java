@@ -106,6 +106,7 @@ public class SoundQueuePlayer extends Thread implements AudioManager.OnAudioFocu
             }
             audioManager.setStreamSolo(AudioManager.STREAM_MUSIC, true);
             try {
+                MediaPlayer startedPlayer = null;
                 while (running) {
                     // Waits in one-second steps, woken early by prepare or completion callbacks.
                     while (currentPlayer != null && !preparedPlayers.contains(currentPlayer)) {
@@ -113,7 +114,7 @@ public class SoundQueuePlayer extends Thread implements AudioManager.OnAudioFocu
                             lock.wait(1000);
                         }
                         // Give up if the current player takes too long to get prepared
-                        if (waitCount++ > 7) {
+                        if (currentPlayer != startedPlayer && waitCount++ > 7) {
                             running = false;
                             break;
                         }
@@ -122,6 +123,7 @@ public class SoundQueuePlayer extends Thread implements AudioManager.OnAudioFocu
                     if (currentPlayer != null && running) {
                         // Removed so the loop waits again rather than restarting the same player.
                         preparedPlayers.remove(currentPlayer);
+                        startedPlayer = currentPlayer;
                         currentPlayer.start();
                     }
                     else {
