@@ -430,8 +430,7 @@ public class CompositeNotification implements Comparable, MessageListener {
         final CompositeAdapter disruptionAdapter = new CompositeAdapter(context,  R.layout.composite_list_item_traffic_disruption);
 
         NavigationService navi = AppCore.getInstance().navigation;
-        // profile may be null, and the footer below still calls profile.getFetchTime(), so an
-        // empty profile is not handled past the loop.
+        // profile may be null; the list is then empty and the footer shows no data age.
         TrafficSituation profile = navi.getRoute().getActiveProfile();
         ArrayList<TrafficItem> disruptions = new ArrayList<TrafficItem>();
         if (profile != null) {
@@ -455,7 +454,9 @@ public class CompositeNotification implements Comparable, MessageListener {
         TextView trafficInfoTextFooter = (TextView) View.inflate(context, R.layout.shop_product_footer_text, null);
         // The footer shows the data age in whole minutes, truncated; for example, 150000 ms gives
         // 2.
-        trafficInfoTextFooter.setText(Util.formatResource(877, Integer.toString((int)((System.currentTimeMillis() - profile.getFetchTime()) / 1000L / 60L))));
+        if (profile != null) {
+          trafficInfoTextFooter.setText(Util.formatResource(877, Integer.toString((int)((System.currentTimeMillis() - profile.getFetchTime()) / 1000L / 60L))));
+        }
         trafficInfoTextFooter.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
         trafficInfoTextFooter.setPadding(10, 10, 10, 10);
         // A zero-line selectable footer adds spacing above the non-selectable age footer.
