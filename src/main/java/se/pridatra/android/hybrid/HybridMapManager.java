@@ -265,13 +265,17 @@ public final class HybridMapManager implements LoadListener, MapLoader2.MapLoadL
                              float maxLat,
                              int tileMax,
                              Bitmap bitmap) {
-        // Only the null check is locked; drawing runs unlocked so a concurrent close can still
-        // clear fields during a render.
+        // Only the null check and the field reads are locked; drawing runs unlocked on local
+        // copies, so a concurrent close can still clear fields during a render.
+        final prirotor.map.GeoMap map;
+        final LayerRenderer view;
         synchronized (this) {
             if (hybridMap == null || mapView == null || bitmap == null) {
                 Services.logger.log("something hybrid is null " + hybridMap + " " + mapView + " " + bitmap);
                 return false;
             }
+            map = hybridMap;
+            view = mapView;
         }
         boolean ok;
         int width = bitmap.getWidth();
@@ -279,20 +283,20 @@ public final class HybridMapManager implements LoadListener, MapLoader2.MapLoadL
         Canvas canvas = new Canvas(bitmap);
         // Background fill shows wherever no layer draws.
         bitmap.eraseColor(Color.rgb(165, 195, 215));
-        hybridMap.setWidth(width);
-        hybridMap.setHeight(height);
+        map.setWidth(width);
+        map.setHeight(height);
         float w = maxLon - minLon;
         float h = maxLat - minLat;
-        hybridMap.setAdaptiveProjection(false);
+        map.setAdaptiveProjection(false);
         // Makes one degree of latitude and one of longitude map to pixels in the bitmap's own
         // aspect ratio; e.g. a square bitmap with w = 2h gives scale 2.
-        hybridMap.setLatScale((height * w) / (width * h));
-        hybridMap.setCenterX((minLon + maxLon) / 2);
-        hybridMap.setCenterY((minLat + maxLat) / 2);
-        hybridMap.setGeoWidth(w);
-        hybridMap.setGeoHeight(h);
+        map.setLatScale((height * w) / (width * h));
+        map.setCenterX((minLon + maxLon) / 2);
+        map.setCenterY((minLat + maxLat) / 2);
+        map.setGeoWidth(w);
+        map.setGeoHeight(h);
         prirotor.map.draw.Renderer renderer = new prirotor.map.draw.Renderer(canvas);
-        ok = mapView.drawAllLayers(hybridMap, renderer);
+        ok = view.drawAllLayers(map, renderer);
         return ok;
     }
 
