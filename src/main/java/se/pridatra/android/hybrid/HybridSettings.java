@@ -36,6 +36,7 @@ public final class HybridSettings {
 	 * Field order must match load(): int, mode, enabled, root, extra path, path array.
 	 */
 	public synchronized static void save() {
+		load();
 		final DataWriter writer = new DataWriter();
 		try {
 			writer.writeInt(0);
@@ -178,6 +179,7 @@ public final class HybridSettings {
 	}
 
 	public synchronized static void setRootPath(final String newRoot) {
+		load();
 		// A null root is ignored, so this can enable the root but never disable it.
 		if (newRoot != null) {
 			enabled = true;
@@ -192,6 +194,7 @@ public final class HybridSettings {
 	}
 
 	public synchronized static void refreshExtraPath() {
+		load();
 		extraPath = Util.formatDate(Services.Times.now(), false);
 		save();
 	}
@@ -209,6 +212,7 @@ public final class HybridSettings {
 	}
 
 	public synchronized static void setPaths(final String[] newPaths) {
+		load();
 		paths = newPaths;
 		save();
 	}
