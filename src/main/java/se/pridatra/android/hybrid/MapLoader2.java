@@ -56,6 +56,9 @@ public final class MapLoader2 implements Runnable {
 			if (address.getStreet() != null || address.getCity() != null || address.getRegion() != null && this.listener != null) {
 
 				this.listener.onEvent(null, 22, address);
+			} else {
+
+				this.listener.onByteEvent(null, 22, (byte) -1, null);
 			}
 
 		} catch (final Throwable t) {
