@@ -131,9 +131,8 @@ public final class TileLoader implements Runnable, Refreshable {
             maxTileX = toTileIndex(maxX);
             minTileY = toTileIndex(minY);
             maxTileY = toTileIndex(maxY);
-            this.zoom = zoom;
-            // A request from another receiver while one is active only updates the tile range and
-            // zoom; no tiles are queued.
+            // A request from another receiver while one is active only updates the tile range; no
+            // tiles are queued.
             if (receiver == null || (tileReceiver != null && tileReceiver != receiver)) {
                 return;
             }
@@ -230,9 +229,13 @@ public final class TileLoader implements Runnable, Refreshable {
                 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                 Position p;
                 try {
-                    while (pendingTiles.size() > 0) {
-                        p = pendingTiles.get(0);
-                        pendingTiles.remove(0);
+                    while (true) {
+                        synchronized (this) {
+                            if (pendingTiles.isEmpty()) {
+                                break;
+                            }
+                            p = pendingTiles.remove(0);
+                        }
                         sendTile(p.getX(), p.getY(), null);
                     }
                     // A null tile marks the end of the batch for the receiver.
