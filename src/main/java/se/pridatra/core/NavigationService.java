@@ -340,6 +340,7 @@ public class NavigationService implements ExtendedListener {
         if (this.state != 5 && position != null && position.isValid()) {
             ++this.sequence;
             matchPosition(route, position);
+            requestMoreMaps(route);
         }
 
         DriveListener listener = getListener();
