@@ -287,13 +287,15 @@ public class Sound {
 		else if ( languageIndex != 6 && languageIndex != 18 && languageIndex != 25 ) //fi, hi, tr
 			if ( isMetric && !exit )
 				dst[offset++] = 23;
-		if ( isMetric && languageIndex == 2 ) //de
+		if ( isMetric )
 			offset = encodeSpeed( dst, offset, metersUntilInstruction, exit );
 		if ( !exit && languageIndex == 18 ) //hi
 			if ( isMetric )
 				dst[offset++] = 23;
 		if ( languageIndex == 2 ) //de
 			offset = encodeUnit( dst, offset, instruction, isMetric, noWaitingOnly );
+		else
+			offset = encodeSwitch( dst, offset, instruction, isMetric, noWaitingOnly );
 		SpeechItem si = instruction.getSpeech();
 		// Speech is attached only to the first instruction of a buffer, and at most twice per
 		// instruction (getCount below 2).
@@ -344,7 +346,7 @@ public class Sound {
 			case 20:
 			case 24:
 				dst[offset++] = (byte)(right ? 28 : 27);
-				dst[offset++] = 31;
+				dst[offset++] = 25;
 				dst[offset++] = 30;
 				break;
 			case 28:
