@@ -110,7 +110,7 @@ public abstract class MapTile implements Evaluator {
     @Override
     public int evaluate(Object obj, int evaluationType) {
         MapTile tile = (MapTile) obj;
-        return (int) (tile.time - time);
+        return tile.time > time ? 1 : (tile.time < time ? -1 : 0);
     }
 
     /**
