@@ -297,6 +297,8 @@ public class Route2 implements RouteProvider {
 					break;
 				}
 			}
+		} else {
+			markers = new Vector();
 		}
 		state = receiver.readInt();
 		active = receiver.readBoolean();
@@ -455,9 +457,8 @@ public class Route2 implements RouteProvider {
 			Page zar;
 			float targetDist;
 			for (int i = 0; i < tracked.size(); i++) {
-				// Uses marker i, not tracked element i, so it relies on tracked entries sitting at
-				// the front of markers.
-				zar = getMarker(i);
+				// Uses tracked element i, independent of where tracked entries sit in markers.
+				zar = (Page) tracked.elementAt(i);
 				virtualHalfSegDist = zar.location.latitude - position.latitude;
 				real = zar.location.longitude - position.longitude;
 				// Differences are signed, so markers south or west of the position always pass
