@@ -52,9 +52,9 @@ public class Waypoint extends GeoPoint
 		if (extra)
 		{
 			status = dr.readByte();
-			// The timestamp is read as a long here, while writeTo with extra fields writes only an
-			// int of seconds, so the two forms do not round-trip.
-			timestamp = dr.readLong();
+			// The timestamp is read as the int of seconds that writeTo with extra fields writes,
+			// and scaled back to milliseconds.
+			timestamp = dr.readInt() * 1000L;
 		}		
 	}
 
