@@ -402,14 +402,14 @@ public class TrafficMessage implements Evaluator {
     }
 
     /**
-     * Returns null only for area messages, which have no points.
+     * Returns null when the message has no positions, as for area messages.
      */
     public GeoPoint getFirstPosition() {
-        if (usesSegments()) {
+        if (usesSegments() && segments.length > 0) {
             return segments[0].positions[0];
         }
 
-        if (points != null) {
+        if (points != null && points.length > 0) {
             return points[0];
         }
 
@@ -448,7 +448,7 @@ public class TrafficMessage implements Evaluator {
                     }
                 }
             }
-        } else {
+        } else if (points != null) {
             // A point search checks only the first point.
             top = isPointSearch ? Math.min(1, points.length) : points.length;
             for (int i = 0; i < top; ++i) {
