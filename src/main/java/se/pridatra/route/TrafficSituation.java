@@ -459,14 +459,14 @@ public class TrafficSituation {
 
 		// only a narrower filter can be applied to the loaded data
 		if (((~this.filterMask & filterMask) <= 0) && ((~this.typeFilter & trafficLevel) <= 0)) {
-			for (int i = getMessageCount() - 1; i > 0; --i) {
+			for (int i = getMessageCount() - 1; i >= 0; --i) {
 				if (! getMessage(i).isRelevantFor(filterMask, trafficLevel)) {
 					messages.removeElementAt(i);
 				}
 			}
 
 			if (areas != null) {
-				for (int i = areas.size() - 1; i > 0; --i) {
+				for (int i = areas.size() - 1; i >= 0; --i) {
 					if (! ((RouteSegment) areas.elementAt(i)).allowsTransit(filterMask, trafficLevel)) {
 						areas.removeElementAt(i);
 					}
