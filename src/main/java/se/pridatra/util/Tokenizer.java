@@ -198,6 +198,6 @@ public class Tokenizer
         String
             s = sb.toString();
         // drop the trailing separator
-        return s.substring(0, s.length() - 1);
+        return s.length() == 0 ? s : s.substring(0, s.length() - 1);
     }
 }
