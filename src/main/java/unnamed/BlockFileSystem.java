@@ -85,11 +85,13 @@ public final class BlockFileSystem extends FileStorage {
 
     @Override
     public final boolean exists3(String filename) {
-        // A file counts as existing when its block directory exists; names that cannot have one
-        // fall back to the plain check.
+        // A file counts as existing when its block directory exists; otherwise, or for names that
+        // cannot have one, the plain check decides.
         try {
             String blockFileName = getBlockDirectory(filename);
-            return delegate.exists3(blockFileName);
+            if (delegate.exists3(blockFileName)) {
+                return true;
+            }
         } catch (IllegalArgumentException iae) {
 
         }
