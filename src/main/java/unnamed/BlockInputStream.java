@@ -132,7 +132,7 @@ final class BlockInputStream extends InputStream {
             // A freshly opened block starts at zero, so only the offset inside that block is
             // skipped.
             long pos = position % blockSize;
-            return current.skip(pos);
+            return n - pos + current.skip(pos);
         } else {
             return current.skip(n);
         }
