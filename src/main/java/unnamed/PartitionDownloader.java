@@ -239,18 +239,16 @@ public final class PartitionDownloader
     }
 
     /**
-     * Sets this instance's cancel flag, closes the registered downloader's job queue and clears
-     * the registration; further calls do nothing.
+     * Sets this instance's cancel flag, closes its job queue and clears its registration; does
+     * nothing unless this instance is the registered one.
      */
     private void releaseCurrent()
     {
         synchronized (LOCK)
         {
-            if (current == null) return;
+            if (current != this) return;
             else
             {
-                // This cancels the flag of this instance, while the queue closed below belongs to
-                // the registered downloader.
                 cancelFlag.cancel();
                 current.queue.jobQueue.close();
                 current = null;
