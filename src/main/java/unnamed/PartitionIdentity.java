@@ -35,8 +35,10 @@ public final class PartitionIdentity implements PartitionId {
     if (o == this) {
       return true;
     }
-    // Any object other than a PartitionIdentity makes this throw ClassCastException, and null
-    // makes it throw NullPointerException.
+    // Any object other than a PartitionIdentity, including null, is not equal.
+    if (!(o instanceof PartitionIdentity)) {
+      return false;
+    }
     PartitionIdentity id2 = (PartitionIdentity)o;
     if (!name().equals(id2.name())) {
       return false;
