@@ -25,6 +25,7 @@ public class StringConnectionReader extends AbortableReader {
   }
 
   public final String readString() throws InterruptedException, ServerError, IOException {
+    buffer.reset();
     Connection connection = connect();
     try {
       execute(connection);
