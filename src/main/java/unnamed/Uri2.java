@@ -99,8 +99,8 @@ public final class Uri2 {
                 throw new IllegalArgumentException("Resource paths may not contain the character " + c);
             }
             String path1 = normalizePath(rest);
-            // Drops the first character of the normalized path, which the stored path never keeps.
-            return new Uri2("resource", "", -1, path1.substring(1));
+            // Drops a leading slash of the normalized path, which the stored path never keeps.
+            return new Uri2("resource", "", -1, stripLeadingSlash(path1));
         } else {
             throw new IllegalArgumentException("Unknown protocol " + scheme);
         }
