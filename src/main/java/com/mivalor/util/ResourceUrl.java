@@ -143,9 +143,9 @@ public final class ResourceUrl {
                         "Resource paths may not contain the character " + illegal);
             }
             final String normalizedPath = normalizePath(rest);
-            // The path is stored without its leading character; getPath adds the slash back for
+            // The path is stored without a leading slash; getPath adds the slash back for
             // resource URLs.
-            return new ResourceUrl("resource", "", -1, normalizedPath.substring(1));
+            return new ResourceUrl("resource", "", -1, stripLeadingSlash(normalizedPath));
         }
         else {
             throw new IllegalArgumentException("Unknown protocol " + scheme);
