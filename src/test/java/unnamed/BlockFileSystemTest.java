@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,5 +49,13 @@ public class BlockFileSystemTest {
       assertEquals(-1, in.read());
       in.close();
     }
+  }
+
+  @Test
+  public void findsFilesStoredWhole() throws Exception {
+    // Map files are downloaded whole, not in blocks; the block store still finds them.
+    Files.write(tmp.newFile("version").toPath(), "7".getBytes("UTF-8"));
+    FileStorage fs = FileSystemCache.open(tmp.getRoot().getPath(), 100);
+    assertTrue(fs.exists3("version"));
   }
 }
