@@ -354,6 +354,23 @@ public class FavouritesTest {
 	}
 
 	@Test
+	public void deletingTheAdFolderRemovesTheAdsAndKeepsThePlaces() throws Exception {
+		saved("Alpha", null, 59.3f, 18.1f);
+		Advertisement ad = new Advertisement();
+		ad.setName("Lunch offer");
+		AdvertisementList.getInstance().ads.add(ad);
+		FavouritesActivity screen = openFavourites(null);
+		shadowOf(screen).clickMenuItem(R.id.menu_item_edit);
+
+		ListView list = screen.findViewById(android.R.id.list);
+		list.getChildAt(row(screen, Util.getString(1035))).findViewById(R.id.buttonLayout1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Alpha", rows(screen));
+		assertEquals(0, AdvertisementList.getInstance().ads.size());
+	}
+
+	@Test
 	public void pickedPlaceGoesBackToTheScreenWaitingForIt() throws Exception {
 		saved("Alpha", null, 59.3f, 18.1f);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FavouritesActivity.class);
