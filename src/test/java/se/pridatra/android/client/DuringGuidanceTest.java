@@ -212,6 +212,8 @@ public class DuringGuidanceTest {
 		reportEditor(guidance, ReportCategory.SPEED_LIMIT).findViewById(R.id.send_button).performClick();
 		BehindCheck.settle();
 		assertEquals(1, MoreKinds.mapReports(server).size());
+		// Sent, the drawer closes so the same report cannot be sent again.
+		assertFalse(((PridatraSlidingDrawer) guidance.findViewById(R.id.report_drawer)).isOpened());
 	}
 
 	@Test
