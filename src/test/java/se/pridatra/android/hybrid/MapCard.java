@@ -40,9 +40,11 @@ public final class MapCard {
 	public static void remove() throws IOException {
 		Files.deleteIfExists(LINK);
 		Path mnt = Paths.get("mnt");
-		if (Files.exists(mnt)) {
+		// The map loader's rename check may still add or remove its probe files meanwhile.
+		for (int tries = 0; Files.exists(mnt) && tries < 5; tries++) {
 			try (Stream<Path> all = Files.walk(mnt)) {
 				all.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			} catch (java.io.UncheckedIOException vanished) {
 			}
 		}
 	}
