@@ -565,7 +565,7 @@ public class GuidanceGLEngine extends GLEngine
 					// Estimated label half-width in screen units, proportional to the number of
 					// characters.
 					float hw = ((LabeledPoint) point.getPoint()).label.length() * density / height
-							* point.getColor2().x;
+							* point.getLocalScale().x;
 					// Only labels within 400 of the vehicle are candidates for display.
 					boolean renderThis = point.getPoint().distanceTo(currentPosition.latitude,
 							currentPosition.longitude) < 400;
@@ -586,12 +586,12 @@ public class GuidanceGLEngine extends GLEngine
 								projectToScreen(cameraMatrix.rotate(worldOffset.addInto(point2.getTranslation(),
 										scratchVecA), scratchVecB), scratchVecD);
 								float hw2 = ((LabeledPoint) point2.getPoint()).label.length() * density
-										* point.getColor2().x / height;
+										* point.getLocalScale().x / height;
 
 								if (scratchVecC.x < (scratchVecD.x + hw2) + 0.01f
 										&& (scratchVecC.x + hw) + 0.01f > scratchVecD.x
-										&& (scratchVecC.y + (density / width * point.getColor2().x)) + 0.02f > scratchVecD.y
-										&& scratchVecC.y < scratchVecD.y + point.getColor2().x * density / width + 0.02f)
+										&& (scratchVecC.y + (density / width * point.getLocalScale().x)) + 0.02f > scratchVecD.y
+										&& scratchVecC.y < scratchVecD.y + point.getLocalScale().x * density / width + 0.02f)
 								{
 									renderThis = false;
 								}

@@ -373,7 +373,7 @@ public class GL2Renderer implements GLSurfaceView.Renderer, RendererHost {
 
 	private void setMatrix(Spatial spatial) {
 		Vector3 t = spatial.getWorldTranslation();
-		Vector3 s = spatial.getWorldColor();
+		Vector3 s = spatial.getWorldScale();
 		Matrix.setIdentityM(modelMatrix, 0);
 		Matrix.translateM(modelMatrix, 0, t.x, t.y, t.z);
 		quaternionToMatrix(spatial.getWorldRotation(), rotationMatrix);

@@ -29,19 +29,19 @@ public class Indicator extends MapObject {
     }
     
     // Projects a point slightly below the local position to screen space; landscape uses a 0.45
-    // drop and brighter ambient colour, portrait 0.6.
+    // drop and larger scale, portrait 0.6.
     if (GLEngine.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
       GLEngine.projectToScreen(
           GuidanceGLEngine.cameraMatrix.rotate(GuidanceGLEngine.worldOffset.addInto(localTranslation.addOffsetInto(0, 0, -0.45f, tmpMatrixA),
               tmpMatrixB), worldTranslation), worldTranslation);
-      ambientColor.set(2f, 2f, 2f);
+      localScale.set(2f, 2f, 2f);
       worldTranslation.set(worldTranslation.x * 4.0f - 2.0f, worldTranslation.y, worldTranslation.y);
     } else {
       GLEngine.projectToScreen(
           GuidanceGLEngine.cameraMatrix.rotate(GuidanceGLEngine.worldOffset.addInto(localTranslation.addOffsetInto(0, 0, -0.6f, tmpMatrixA),
               tmpMatrixB), worldTranslation), worldTranslation);
-      ambientColor.set(0.85f, 0.85f, 0.85f);
-      worldTranslation.set(worldTranslation.x - 0.5f - (((BillboardQuad) graphic).getRadius() / 3.7f) * ambientColor.x,
+      localScale.set(0.85f, 0.85f, 0.85f);
+      worldTranslation.set(worldTranslation.x - 0.5f - (((BillboardQuad) graphic).getRadius() / 3.7f) * localScale.x,
           worldTranslation.y, worldTranslation.y);
     }
     

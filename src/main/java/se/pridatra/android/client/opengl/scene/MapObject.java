@@ -123,11 +123,11 @@ public class MapObject extends Marker implements Cullable {
   @Override
   public void update(float tpf) {
     super.update(tpf);
-    // While animating, the scale grows by 0.1 per update from the current red ambient value until
+    // While animating, the scale grows by 0.1 per update from the current local x scale until
     // that reaches 1, then settles on the stored scale.
     if (animating) {
-      if (ambientColor.x < 1) {
-        setScale(ambientColor.x + 0.1f);
+      if (localScale.x < 1) {
+        setScale(localScale.x + 0.1f);
       } else {
         animating = false;
         setScale(scale);
@@ -139,9 +139,9 @@ public class MapObject extends Marker implements Cullable {
         scale = 1;
       }
       
-      // Halves the brightness as well as the scale in landscape, since the colour is multiplied by
-      // scale.
-      worldColor.set(ambientColor.x * scale, ambientColor.y * scale, ambientColor.z * scale);
+      // Halves the world scale in landscape: the local scale is multiplied by scale and written
+      // straight to the world scale.
+      worldScale.set(localScale.x * scale, localScale.y * scale, localScale.z * scale);
     }
   }
   

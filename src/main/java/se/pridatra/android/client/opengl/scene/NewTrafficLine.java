@@ -247,11 +247,11 @@ public class NewTrafficLine extends Spatial implements Cullable  {
 		for(int i = 0; i < vertices.capacity()-3; i+=3){
 			// v0
 			v0.set(vertices.get(i), vertices.get(i+1), vertices.get(i+2));
-			v0.scaleBy(worldColor).addInPlace(worldTranslation);
+			v0.scaleBy(worldScale).addInPlace(worldTranslation);
 			
 			// v1
 			v1.set(vertices.get(i+3), vertices.get(i+4), vertices.get(i+5));
-			v1.scaleBy(worldColor).addInPlace(worldTranslation);
+			v1.scaleBy(worldScale).addInPlace(worldTranslation);
 			
 			float diffX = v0.x - tempVector.x;
 			float diffZ = v0.z - tempVector.z;

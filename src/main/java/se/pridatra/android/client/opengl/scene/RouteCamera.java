@@ -41,7 +41,7 @@ public class RouteCamera extends MapObject implements Cullable {
         float dist = point.distanceTo(GuidanceGLEngine.getInstance().getCurrentPosition());
         // Scale grows with distance: at 0 m the factor is 0.6, at 400 m it is 1.3.
         setScale(scale * (0.6f + (dist / 400f) * 0.7f));
-        worldColor.copyFrom(parent.getWorldColor()).scaleBy(ambientColor);
+        worldScale.copyFrom(parent.getWorldScale()).scaleBy(localScale);
       }
     }
 

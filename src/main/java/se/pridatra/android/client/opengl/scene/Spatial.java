@@ -15,11 +15,11 @@ public abstract class Spatial implements Comparable {
 
     protected Matrix4 localRotation;
     protected Vector3 localTranslation;
-    protected Vector3 ambientColor = new Vector3(1.0f, 1.0f, 1.0f);
+    protected Vector3 localScale = new Vector3(1.0f, 1.0f, 1.0f);
 
     protected Matrix4 worldRotation;
     protected Vector3 worldTranslation;
-    protected Vector3 worldColor = new Vector3(1.0f, 1.0f, 1.0f);
+    protected Vector3 worldScale = new Vector3(1.0f, 1.0f, 1.0f);
 
     protected SpatialGroup parent;
 
@@ -41,10 +41,10 @@ public abstract class Spatial implements Comparable {
     public boolean ignoreParentTransform;
 
     /**
-     * If set, the parent's world color is not combined with this spatial's
-     * color.
+     * If set, the parent's world scale is not combined with this spatial's
+     * scale.
      */
-    public boolean ignoreParentColor;
+    public boolean ignoreParentScale;
 
     @Override
     public int compareTo(Object o) {
@@ -55,10 +55,10 @@ public abstract class Spatial implements Comparable {
         this.name = name;
         localRotation = new Matrix4();
         localTranslation = new Vector3();
-        ambientColor = new Vector3(1.0f, 1.0f, 1.0f);
+        localScale = new Vector3(1.0f, 1.0f, 1.0f);
         worldRotation = new Matrix4();
         worldTranslation = new Vector3();
-        worldColor = new Vector3(1.0f, 1.0f, 1.0f);
+        worldScale = new Vector3(1.0f, 1.0f, 1.0f);
     }
 
     public Spatial() {
@@ -86,18 +86,16 @@ public abstract class Spatial implements Comparable {
     }
 
     /**
-     * Recomputes the world color, rotation and translation from the parent's
+     * Recomputes the world scale, rotation and translation from the parent's
      * world values and the local values, then does the same for all children.
      */
     protected void refreshTransform() {
         if (parent != null) {
-            if (!ignoreParentColor) {
-                // ambientColor acts as a per-axis scale, because worldTransform multiplies by
-                // worldColor. setScale writes it.
-                worldColor.copyFrom(parent.worldColor).scaleBy(
-                        ambientColor);
+            if (!ignoreParentScale) {
+                worldScale.copyFrom(parent.worldScale).scaleBy(
+                        localScale);
             } else {
-                worldColor.copyFrom(ambientColor);
+                worldScale.copyFrom(localScale);
             }
             // Combine with the parent's rotation
             if (!ignoreParentMatrix) {
@@ -115,7 +113,7 @@ public abstract class Spatial implements Comparable {
 
         } else {
             worldTranslation.copyFrom(localTranslation);
-            worldColor.copyFrom(ambientColor);
+            worldScale.copyFrom(localScale);
             worldRotation.set(localRotation);
         }
 
@@ -154,12 +152,12 @@ public abstract class Spatial implements Comparable {
         dirty = true;
     }
 
-    public Vector3 getColor2() {
-        return ambientColor;
+    public Vector3 getLocalScale() {
+        return localScale;
     }
 
-    public void setColor(Vector3 v) {
-        setColor(v.x, v.y, v.z);
+    public void setScale(Vector3 v) {
+        setScale(v.x, v.y, v.z);
     }
 
     public void setTranslation(float x, float y, float z) {
@@ -171,21 +169,21 @@ public abstract class Spatial implements Comparable {
         return worldTranslation;
     }
 
-    public void setColor(float r, float g, float b) {
-        ambientColor.set(r, g, b);
+    public void setScale(float x, float y, float z) {
+        localScale.set(x, y, z);
         dirty = true;
     }
 
     public void setScale(float s) {
-        setColor(s, s, s);
+        setScale(s, s, s);
     }
 
     public Matrix4 getWorldRotation() {
         return worldRotation;
     }
 
-    public Vector3 getWorldColor() {
-        return worldColor;
+    public Vector3 getWorldScale() {
+        return worldScale;
     }
 
     public SpatialGroup getParent() {
@@ -212,7 +210,7 @@ public abstract class Spatial implements Comparable {
         // The order is scale, then rotate, then translate, all written into scratch. v is only
         // read unless it is the same object as scratch.
         return getWorldRotation()
-                .rotate(scratch.copyFrom(v).scaleBy(getWorldColor()), scratch)
+                .rotate(scratch.copyFrom(v).scaleBy(getWorldScale()), scratch)
                 .addInPlace(getWorldTranslation());
     }
 
