@@ -104,7 +104,7 @@ final class FileTileLoader extends prirotor.TileLoader {
 	}
 
 	@Override
-	public final void unload(prirotor.GeoDataset target) {
+	public final void getRoot(prirotor.GeoDataset target) {
 		try {
 			String datasetName = target.getName();
 			InputStream in = this.openFile(this.baseName + "/" + datasetName + "/1.rlib");

@@ -235,10 +235,10 @@ public final class GeoDataset {
 
 	private int requestRoot() {
 		synchronized (lock) {
-			// The state is set to loading before unload() is called, so a load that finishes
+			// The state is set to loading before getRoot() is called, so a load that finishes
 			// inside that call is not taken for still pending.
 			loadState = 1;
-			tileLoader.unload(this);
+			tileLoader.getRoot(this);
 			// Waits only if the state is still 1. The wait is not repeated in a loop, so an
 			// interrupt returns the state as it stands, possibly still 1.
 			if (loadState == 1) {

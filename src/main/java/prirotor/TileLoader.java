@@ -454,7 +454,7 @@ public abstract class TileLoader implements Runnable {
     protected void reset() {
     }
     
-    public abstract void unload(GeoDataset map);
+    public abstract void getRoot(GeoDataset map);
     public abstract boolean isAvailable();
     
     protected abstract void loadJob(LoadRequest job) throws IOException, DataException;

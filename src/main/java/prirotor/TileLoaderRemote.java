@@ -176,7 +176,7 @@ final class TileLoaderRemote extends TileLoader implements LoadListener {
     }
 
     @Override
-    public final void unload(GeoDataset dataset) {
+    public final void getRoot(GeoDataset dataset) {
         String name = dataset.getName();
         String query = "handle=" + this.handle + "&ds=" + name;
         String rootKey = keyFor(name, 1, 0);
@@ -215,10 +215,10 @@ final class TileLoaderRemote extends TileLoader implements LoadListener {
                     GeoDataset dataset = (GeoDataset)job[2];
                     String query = (String)job[3];
                     // A job with a dataset and no query came from a dataset open and is resent
-                    // through unload; any other job is a dynamic request whose query needs the new
+                    // through getRoot; any other job is a dynamic request whose query needs the new
                     // handle.
                     if (dataset != null && query == null) {
-                        this.unload(dataset);
+                        this.getRoot(dataset);
                     } else {
                         String currentHandle = this.handle;
                         // The handle value in a queued query is swapped for the current one; the 7
