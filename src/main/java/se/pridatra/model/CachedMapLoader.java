@@ -261,9 +261,9 @@ public class CachedMapLoader implements MessageListener, Refreshable {
      * Delegated messages from Request to the listener we got in our load method
      ***********************************************/
     @Override
-    public void refresh() {
+    public void cancel() {
         if (loader != null) {
-            loader.refresh();
+            loader.cancel();
         }
     }
 

@@ -403,10 +403,10 @@ public class LocalSearch implements MessageListener, RouteProvider {
     }
 
     public void cancelLoad() {
-        // Only a load still in progress is refreshed. Assumes a load was started, or loader is
+        // Only a load still in progress is cancelled. Assumes a load was started, or loader is
         // null.
         if (!responseReceived) {
-            loader.refresh();
+            loader.cancel();
         }
     }
 

@@ -1,8 +1,8 @@
 package se.pridatra.request;
 
 /**
- * Object that can be told to refresh itself.
+ * Work in progress, such as a request or a map load, that can be told to cancel itself.
  */
 public interface Refreshable {
-   void refresh();
+   void cancel();
 }

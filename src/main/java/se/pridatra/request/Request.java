@@ -3183,7 +3183,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     }
 
     @Override
-    public void refresh() {
+    public void cancel() {
         Services.logger.info("Loader.cancelRequest");
         cancelled = true;
         Services.ReaderFactory.cancel(this);

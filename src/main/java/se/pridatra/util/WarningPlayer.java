@@ -81,7 +81,7 @@ public class WarningPlayer implements MessageListener, ShortMessageListener
     {
         if (player != null)
         {
-            player.refresh();
+            player.cancel();
             player = null;
             current = pending = null;
             stopping = true;

@@ -297,9 +297,9 @@ public class GuidanceDelegate implements DriveListener {
 					new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					// Cancelling the dialog refreshes the request.
+					// Cancelling the dialog cancels the request.
 					if (request != null) {
-						request.refresh();
+						request.cancel();
 					}
 				}
 			});
@@ -343,7 +343,7 @@ public class GuidanceDelegate implements DriveListener {
 								progressDialog.dismiss();
 							}
 							if (request != null) {
-								request.refresh();
+								request.cancel();
 							}
 						}
 					});
@@ -354,7 +354,7 @@ public class GuidanceDelegate implements DriveListener {
 						progressDialog.dismiss();
 					}
 					if (request != null) {
-						request.refresh();
+						request.cancel();
 					}
 				}
 

@@ -156,7 +156,7 @@ public final class TileLoader implements Runnable, Refreshable {
     }
 
     @Override
-    public synchronized void refresh() {
+    public synchronized void cancel() {
         Services.logger.log("Canceling hybrid drawing");
         // Only the current tile is checked against this flag; queued tiles are still rendered.
         cancelled = true;

@@ -1193,11 +1193,11 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 	// **********************************************************************
 
 	private void showProgress(String title, String subTitle, final Request request) {
-		// Cancelling the progress dialog refreshes the pending request and closes the screen.
+		// Cancelling the progress dialog cancels the pending request and closes the screen.
 		progressDialog = showProgressDialog(this, title, subTitle, false, true, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				request.refresh();
+				request.cancel();
 				finish();
 			}
 		});

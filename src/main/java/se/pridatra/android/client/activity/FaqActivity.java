@@ -127,14 +127,14 @@ public class FaqActivity extends BaseActivity implements MessageListener
 
 	private void showProgress(String title, String msg, final Request request)
 	{
-		// Cancelling the dialog calls refresh on the pending request.
+		// Cancelling the dialog cancels the pending request.
 		progressDialog = createProgressDialog(this, title, msg, false, true,
 				new DialogInterface.OnCancelListener()
 		{
 			@Override
 			public void onCancel(DialogInterface dialog)
 			{
-				request.refresh();
+				request.cancel();
 			}
 		});
 	}

@@ -2058,12 +2058,12 @@ public class GuidanceActivity extends BaseActivity implements
     }
 
     public void showProgressDialog(String title, String message, final Request request) {
-        // Cancelling the dialog calls refresh on the pending request.
+        // Cancelling the dialog cancels the pending request.
         progressDialog = createProgressDialog(this, title, message, false, true, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface i) {
                 if (request != null) {
-                    request.refresh();
+                    request.cancel();
                 }
             }
         });

@@ -202,9 +202,9 @@ public class MyProfileActivity extends BaseActivity implements MessageListener {
 		progressDialog = createProgressDialog(this, title, message, false, true, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				// Cancelling calls refresh on the request and clears the flag, so the dialog does
+				// Cancelling cancels the request and clears the flag, so the dialog does
 				// not come back after a rotation.
-				request.refresh();
+				request.cancel();
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}

@@ -329,14 +329,14 @@ public class TrafficDetailsActivity extends BaseActivity implements MessageListe
                 // Cancelling undoes the toggle made by the avoid button, and cancels the request
                 // so onEvent ignores a late reply.
                 if(trafficEvent != null) trafficEvent.highlighted = !trafficEvent.highlighted;
-                if(request != null) request.refresh();
+                if(request != null) request.cancel();
             }
         });
 
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.BUTTON_CANCEL),  new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if(trafficEvent != null) trafficEvent.highlighted = !trafficEvent.highlighted;
-                if(request != null) request.refresh();
+                if(request != null) request.cancel();
             }
         });
 

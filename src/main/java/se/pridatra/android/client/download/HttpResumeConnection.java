@@ -90,12 +90,12 @@ public final class HttpResumeConnection implements Connection, MessageListener {
                     wait(5000L);
                     if (System.currentTimeMillis() - ms > 20000L) {
                         // timeout
-                        req.refresh();
+                        req.cancel();
                         finished = true;
                         error = Util.getString(935);
                     }
                 } catch (InterruptedException e) {
-                    req.refresh();
+                    req.cancel();
                     finished = true;
                     error = Util.getString(936);
                     Thread.currentThread().interrupt(); // restore the flag
