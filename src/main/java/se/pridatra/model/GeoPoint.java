@@ -326,7 +326,7 @@ public class GeoPoint implements RouteProvider {
        
 		// Identical points have no direction and return the sentinel -1000.
 		if (py != 0 || px != 0) {
-			return Services.mathUtil.compareFloats(py, px);      // atan2() to degrees
+			return Services.mathUtil.atan2Degrees(py, px);      // atan2() to degrees
 		} else {
 			return -1000;
 		}

@@ -119,7 +119,7 @@ public abstract class MapTile implements Evaluator {
      */
     public static int latToTileY(float lat, float pixPerLon) {
         double a = Math.toRadians(lat);
-        double b = Services.mathUtil.tangent((Math.sin(a) + 1.0d) /
+        double b = Services.mathUtil.log((Math.sin(a) + 1.0d) /
                 Math.cos(a));
 
         return (int) (Math.toDegrees(b) * ((double) pixPerLon));

@@ -234,7 +234,7 @@ public class Waypoint extends GeoPoint
 		if (deltaLatitude == 0 && deltaLongitude == 0)
 			bearing = -1000;
 		else	
-			bearing = Services.mathUtil.compareFloats(deltaLatitude, deltaLongitude);
+			bearing = Services.mathUtil.atan2Degrees(deltaLatitude, deltaLongitude);
 		
 		// Returns how far the bearing lies from this heading, not the bearing itself.
 		return angleDistance(bearing);

@@ -51,14 +51,14 @@ public class HeadingPoint extends GeoPoint {
 	public static HeadingPoint[] offsetPositions(HeadingPoint[] points, int start, int length, float pixelsPerMeter, float offset) {
 		try {
 			MathUtil mu = Services.mathUtil;
-			float anchorLat = mu.absFloat(points[start].latitude);
-			// The separation is scaled by the absolute latitude of the start point, which must be
+			float anchorLat = mu.cosLatitude(points[start].latitude);
+			// The separation is scaled by the cosine of the start point's latitude, which must be
 			// non-zero.
 			float separation = offset / (pixelsPerMeter / anchorLat);
 			HeadingPoint p0 = points[start];
 			float heading0 = p0.headingDegrees();
-			float perpLatStep0 = separation * mu.negateFloat(heading0 - 90);
-			float perpLonStep0 = separation / anchorLat * mu.floorFloat(heading0 - 90);
+			float perpLatStep0 = separation * mu.sinDegrees(heading0 - 90);
+			float perpLonStep0 = separation / anchorLat * mu.cosDegrees(heading0 - 90);
 			HeadingPoint[] result = new HeadingPoint[length];
 			result[0] = new HeadingPoint(p0.latitude + perpLatStep0, p0.longitude + perpLonStep0, p0.heading);
 			// offsetIndex always equals i here; output length equals the requested length, and
@@ -68,9 +68,9 @@ public class HeadingPoint extends GeoPoint {
 				HeadingPoint p1 = points[start + i];
 				float heading1 = p1.headingDegrees();
 				float averageHeading = RoadSegment.meanBearing(heading0, heading1);
-				float bisectingOffset = separation / mu.floorFloat(RoadSegment.angleDifference(heading0, heading1) / 2);
-				float perpLatStep1 = bisectingOffset * mu.negateFloat(averageHeading - 180);
-				float perpLonStep1 = bisectingOffset * mu.floorFloat(averageHeading - 180) / anchorLat;
+				float bisectingOffset = separation / mu.cosDegrees(RoadSegment.angleDifference(heading0, heading1) / 2);
+				float perpLatStep1 = bisectingOffset * mu.sinDegrees(averageHeading - 180);
+				float perpLonStep1 = bisectingOffset * mu.cosDegrees(averageHeading - 180) / anchorLat;
 				result[offsetIndex] = new HeadingPoint(p1.latitude + perpLatStep1, p1.longitude + perpLonStep1, p1.heading);
 				offsetIndex++;
 				heading0 = heading1;

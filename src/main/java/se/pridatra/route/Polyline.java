@@ -34,14 +34,14 @@ public class Polyline {
 	 */
 	public float[] offsetSegment(int start, int end, float pixelsPerMeter, float offset) {
 		MathUtil mu = Services.mathUtil;
-		float anchorLat = mu.absFloat(coords[2 * start]);
+		float anchorLat = mu.cosLatitude(coords[2 * start]);
 		float separation = offset / (pixelsPerMeter / anchorLat);
 		float lonScaleFactor = separation / anchorLat;
 		GeoPoint p0 = new GeoPoint(coords[2 * start], coords[2 * start + 1]);
 		GeoPoint p1 = new GeoPoint(coords[2 * start + 2], coords[2 * start + 3]);
 		float heading0 = p0.bearingTo(p1);
-		float perpLatStep0 = separation * mu.negateFloat(heading0 - 90);
-		float perpLonStep0 = lonScaleFactor * mu.floorFloat(heading0 - 90);
+		float perpLatStep0 = separation * mu.sinDegrees(heading0 - 90);
+		float perpLonStep0 = lonScaleFactor * mu.cosDegrees(heading0 - 90);
 		float[] path = new float[coords.length];
 		path[0] = p0.latitude + perpLatStep0;
 		path[1] = p0.longitude + perpLonStep0;
@@ -52,9 +52,9 @@ public class Polyline {
 			p1 = new GeoPoint(coords[2 * (start + i + 1)], coords[2 * (start + i + 1) + 1]);
 			float heading1 = p0.bearingTo(p1);
 			float averageHeading = RoadSegment.meanBearing(heading0, heading1);
-			float bisectingOffset = separation / mu.floorFloat(RoadSegment.angleDifference(heading0, heading1) / 2);
-			float perpLatStep1 = bisectingOffset * mu.negateFloat(averageHeading - 180);
-			float perpLonStep1 = bisectingOffset * mu.floorFloat(averageHeading - 180) / anchorLat;
+			float bisectingOffset = separation / mu.cosDegrees(RoadSegment.angleDifference(heading0, heading1) / 2);
+			float perpLatStep1 = bisectingOffset * mu.sinDegrees(averageHeading - 180);
+			float perpLonStep1 = bisectingOffset * mu.cosDegrees(averageHeading - 180) / anchorLat;
 			path[outIndex++] = p0.latitude + perpLatStep1;
 			path[outIndex++] = p0.longitude + perpLonStep1;
 			heading0 = heading1;
@@ -62,8 +62,8 @@ public class Polyline {
 		// The last point uses the final segment heading plus 90 and is subtracted, matching the
 		// first point's side.
 		float heading1 = heading0 + 90;
-		float perpLatStep1 = separation * mu.negateFloat(heading1);
-		float perpLonStep1 = lonScaleFactor * mu.floorFloat(heading1);
+		float perpLatStep1 = separation * mu.sinDegrees(heading1);
+		float perpLonStep1 = lonScaleFactor * mu.cosDegrees(heading1);
 		path[outIndex++] = p1.latitude - perpLatStep1;
 		path[outIndex++] = p1.longitude - perpLonStep1;
 		return path;

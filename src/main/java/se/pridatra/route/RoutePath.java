@@ -29,7 +29,7 @@ public class RoutePath {
 	public static GeoPoint[] offsetPositions(GeoPoint[] inPoint, int i0, int length, float resolution, float offset) {
 		try {
 			MathUtil mathUtil = Services.mathUtil;
-			float lat = mathUtil.absFloat(inPoint[i0].latitude);
+			float lat = mathUtil.cosLatitude(inPoint[i0].latitude);
 
 			// The offset is converted from screen units to coordinate units for this resolution.
 			// Longitude is scaled again by the latitude.
@@ -43,8 +43,8 @@ public class RoutePath {
 
 			float bearing = p0.bearingTo(p1);
 			float angle = bearing - 90.0F;
-			float dx = mathUtil.negateFloat(angle) * scale;
-			float dy = mathUtil.floorFloat(angle) * scaleX;
+			float dx = mathUtil.sinDegrees(angle) * scale;
+			float dy = mathUtil.cosDegrees(angle) * scaleX;
 
 			GeoPoint[] pos = new GeoPoint[length];
 			pos[0] = new GeoPoint(p0.latitude + dx, p0.longitude + dy);
@@ -58,18 +58,18 @@ public class RoutePath {
 
 				// Inner points are pushed along the mean bearing, scaled by half the turn angle so
 				// the offset bends at corners.
-				float offsetScaled = scale / mathUtil.floorFloat(RoadSegment.angleDifference(bearing, newBearing) / 2.0F);
+				float offsetScaled = scale / mathUtil.cosDegrees(RoadSegment.angleDifference(bearing, newBearing) / 2.0F);
 				float next = meanBearing - 180.0F;
-				dx = mathUtil.negateFloat(next) * offsetScaled;
-				dy = offsetScaled * mathUtil.floorFloat(next) / lat;
+				dx = mathUtil.sinDegrees(next) * offsetScaled;
+				dy = offsetScaled * mathUtil.cosDegrees(next) / lat;
 				pos[index] = new GeoPoint(current.latitude + dx, current.longitude + dy);
 				bearing = newBearing;
 			}
 
 			// last
 			angle = bearing + 90.0F;
-			dx = scale * mathUtil.negateFloat(angle);
-			dy = scaleX * mathUtil.floorFloat(angle);
+			dx = scale * mathUtil.sinDegrees(angle);
+			dy = scaleX * mathUtil.cosDegrees(angle);
 			pos[index] = new GeoPoint(p1.latitude - dx, p1.longitude - dy);
 
 			return pos;

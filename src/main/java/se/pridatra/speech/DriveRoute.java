@@ -701,7 +701,7 @@ public class DriveRoute {
         Vector chunks = new Vector(5);
         float maxHeight = 9000.0f / zoom;
         // Width limit is divided by the first point's latitude value.
-        float maxWidth = maxHeight / Services.mathUtil.absFloat(this.points[0].latitude);
+        float maxWidth = maxHeight / Services.mathUtil.cosLatitude(this.points[0].latitude);
         int chunkStart = 0;
 
         // consecutive chunks share their boundary point

@@ -10,21 +10,21 @@ public interface MathUtil {
 
    int roundToInt(float value);
 
-   int compareFloats(float first, float second);
+   int atan2Degrees(float first, float second);
 
    double atan(double value);
 
-   float absFloat(float value);
+   float cosLatitude(float value);
 
-   double tangent(double value);
+   double log(double value);
 
-   float negateFloat(float value);
+   float sinDegrees(float value);
 
    double exp(double value);
 
-   float floorFloat(float value);
+   float cosDegrees(float value);
 
-   float ceilFloat(float value);
+   float sin(float value);
 
-   float fractionPart(float value);
+   float cos(float value);
 }

@@ -56,7 +56,7 @@ public class RoadChecker implements RouteFinder {
 		// cosine to keep it square on the ground. At a cosine of 0.5 the longitude span becomes
 		// 0.006.
 		float delta = 0.003f;
-		float cos = Services.mathUtil.absFloat(position.latitude);
+		float cos = Services.mathUtil.cosLatitude(position.latitude);
 		float latDelta = delta;
 		float lonDelta = delta / cos;
 		BoundingBox bb = new BoundingBox(position.latitude - latDelta, position.longitude - lonDelta, position.latitude + latDelta, position.longitude + lonDelta);

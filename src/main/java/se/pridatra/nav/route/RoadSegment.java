@@ -94,7 +94,7 @@ public final class RoadSegment implements Releasable, Evaluator {
 		}
 		MathUtil math = Services.mathUtil;
 		int length = points.length;
-		float lonCorrection = math.absFloat (points [0]);
+		float lonCorrection = math.cosLatitude (points [0]);
 		float offsetLon = offset / lonCorrection;
 
 		float n = points [0];
@@ -104,13 +104,13 @@ public final class RoadSegment implements Releasable, Evaluator {
 		float ne = points [3];
 		float direction = bearing (n, e, nn, ne);
 		float orth = direction - 90.0f;
-		float orthX = math.negateFloat (orth) * offset;
-		float orthY = math.floorFloat (orth) * offsetLon;
+		float orthX = math.sinDegrees (orth) * offset;
+		float orthY = math.cosDegrees (orth) * offsetLon;
 
 		float[] result = new float [length * 2 + 4];
 
-		result [0] = n - math.negateFloat (direction) * offset * 0.7f;
-		result [1] = e - math.floorFloat (direction) * offsetLon * 0.7f;
+		result [0] = n - math.sinDegrees (direction) * offset * 0.7f;
+		result [1] = e - math.cosDegrees (direction) * offsetLon * 0.7f;
 
 		result [2] = n + orthX;
 		result [3] = e + orthY;
@@ -126,11 +126,11 @@ public final class RoadSegment implements Releasable, Evaluator {
 			ne = points [i + 3];
 			float cb = bearing (x3, x4, nn, ne);
 			float snap = meanBearing (direction, cb);
-			float dist = offset / math.floorFloat (angleDifference (direction, cb) / 2.0f);
+			float dist = offset / math.cosDegrees (angleDifference (direction, cb) / 2.0f);
 
 			orth = snap - 180.0f;
-			orthX = math.negateFloat (orth) * dist;
-			orthY = dist * math.floorFloat (orth) / lonCorrection;
+			orthX = math.sinDegrees (orth) * dist;
+			orthY = dist * math.cosDegrees (orth) / lonCorrection;
 
 			result [index++] = x3 + orthX;
 			result [index++] = x4 + orthY;
@@ -142,8 +142,8 @@ public final class RoadSegment implements Releasable, Evaluator {
 		}
 
 		orth = direction + 90.0f;
-		orthX = math.negateFloat (orth) * offset;
-		orthY = math.floorFloat (orth) * offsetLon;
+		orthX = math.sinDegrees (orth) * offset;
+		orthY = math.cosDegrees (orth) * offsetLon;
 
 		result [index++] = nn - orthX;
 		result [index++] = ne - orthY;
@@ -151,22 +151,22 @@ public final class RoadSegment implements Releasable, Evaluator {
 		result [index++] = orthX + nn;
 		result [index++] = orthY + ne;
 
-		result [index] = nn + math.negateFloat (direction) * offset * 0.7f;
-		result [index + 1] = ne + offsetLon * math.floorFloat (direction) * 0.7f;
+		result [index] = nn + math.sinDegrees (direction) * offset * 0.7f;
+		result [index + 1] = ne + offsetLon * math.cosDegrees (direction) * 0.7f;
 
 		return result;
 	}
 
 	public static int bearing (float n, float e, float nn, float ne) {
-		ne = (ne - e) * Services.mathUtil.absFloat ((n + nn) / 2.0f);
+		ne = (ne - e) * Services.mathUtil.cosLatitude ((n + nn) / 2.0f);
 		nn -= n;
-		return (nn == 0.0f) && (ne == 0.0f) ? 0 : Services.mathUtil.compareFloats (nn, ne);
+		return (nn == 0.0f) && (ne == 0.0f) ? 0 : Services.mathUtil.atan2Degrees (nn, ne);
 	}
 
 	public static float meanBearing (float a, float b) {
-		float cs = Services.mathUtil.floorFloat (a) + Services.mathUtil.floorFloat (b);
-		float sn = Services.mathUtil.negateFloat (a) + Services.mathUtil.negateFloat (b);
-		return Services.mathUtil.compareFloats (sn, cs) + 90.0f;
+		float cs = Services.mathUtil.cosDegrees (a) + Services.mathUtil.cosDegrees (b);
+		float sn = Services.mathUtil.sinDegrees (a) + Services.mathUtil.sinDegrees (b);
+		return Services.mathUtil.atan2Degrees (sn, cs) + 90.0f;
 	}
 
 	public static int pointCount (int cnt, int other) {

@@ -616,12 +616,12 @@ public class GpsDriver implements Runnable, Playback {
         // The push grows with speed times the configGpsForwardPush setting, divided by 3,000,000
         // to give degrees.
         float scale = w.speed * AppCore.getInstance().settings.getFloat("configGpsForwardPush") / 3000000.0f;
-        float latCorr = Services.mathUtil.absFloat(w.latitude);
+        float latCorr = Services.mathUtil.cosLatitude(w.latitude);
 
-        float neg = Services.mathUtil.negateFloat(w.heading);
-        float deltaLat = scale * neg;
-        float floor = Services.mathUtil.floorFloat(w.heading);
-        float deltaLon = (scale * floor) / latCorr;
+        float headingSin = Services.mathUtil.sinDegrees(w.heading);
+        float deltaLat = scale * headingSin;
+        float headingCos = Services.mathUtil.cosDegrees(w.heading);
+        float deltaLon = (scale * headingCos) / latCorr;
         w.latitude += deltaLat;
         w.longitude += deltaLon;
     }

@@ -95,7 +95,7 @@ public class PathUtils {
      */
     public static float[] buildCorridor(GeoPoint[] points, int startIndex, int endIndex, float coef) {
         MathUtil mathUtil = Services.mathUtil;
-        float cosPhi = mathUtil.absFloat(points[startIndex].latitude);
+        float cosPhi = mathUtil.cosLatitude(points[startIndex].latitude);
         // Longitude offsets are divided by this value so the corridor keeps a similar width in
         // degrees of latitude.
         float coef_cos = coef / cosPhi;
@@ -115,8 +115,8 @@ public class PathUtils {
         int idx = 0;
 
         // PtFirst[-1]
-        vertexes[idx++] = cur_point.latitude - mathUtil.negateFloat(last_bearing) * coef * 0.7f;
-        vertexes[idx++] = cur_point.longitude - mathUtil.floorFloat(last_bearing) * coef_cos * 0.7f;
+        vertexes[idx++] = cur_point.latitude - mathUtil.sinDegrees(last_bearing) * coef * 0.7f;
+        vertexes[idx++] = cur_point.longitude - mathUtil.cosDegrees(last_bearing) * coef_cos * 0.7f;
         vertexes[idx++] = cur_point.latitude + corridor_dx;
         vertexes[idx++] = cur_point.longitude + corridor_dx_cos;
         vertexes[idx++] = cur_point.latitude - corridor_dx;
@@ -142,12 +142,12 @@ public class PathUtils {
                 cur_coef = coef;
 
             } else {
-                cur_coef = coef / mathUtil.floorFloat(angleDifference / 2.0f);
+                cur_coef = coef / mathUtil.cosDegrees(angleDifference / 2.0f);
             }
 
             float phi1 = (float) (cosTheta - 180.0f);
-            corridor_dx = cur_coef * mathUtil.negateFloat(phi1);
-            corridor_dy = cur_coef * mathUtil.floorFloat(phi1) / cosPhi;
+            corridor_dx = cur_coef * mathUtil.sinDegrees(phi1);
+            corridor_dy = cur_coef * mathUtil.cosDegrees(phi1) / cosPhi;
 
             vertexes[idx++] = latitude + corridor_dx;
             vertexes[idx++] = longitude + corridor_dy;
@@ -162,16 +162,16 @@ public class PathUtils {
         float latitude = cur_point.latitude;
         float longitude = cur_point.longitude;
         float corridor_h_radian = 90.0f + last_bearing;
-        float corridor_h_dx = coef * mathUtil.negateFloat(corridor_h_radian);
-        float corridor_h_dx_cos = coef_cos * mathUtil.floorFloat(corridor_h_radian);
+        float corridor_h_dx = coef * mathUtil.sinDegrees(corridor_h_radian);
+        float corridor_h_dx_cos = coef_cos * mathUtil.cosDegrees(corridor_h_radian);
 
         vertexes[idx++] = latitude - corridor_h_dx;
         vertexes[idx++] = longitude - corridor_h_dx_cos;
         vertexes[idx++] = latitude + corridor_h_dx;
         vertexes[idx++] = longitude + corridor_h_dx_cos;
         // PtLast[+1]
-        vertexes[idx++] = latitude + coef * mathUtil.negateFloat(last_bearing) * 0.7f;
-        vertexes[idx++] = longitude + coef_cos * mathUtil.floorFloat(last_bearing) * 0.7f;
+        vertexes[idx++] = latitude + coef * mathUtil.sinDegrees(last_bearing) * 0.7f;
+        vertexes[idx++] = longitude + coef_cos * mathUtil.cosDegrees(last_bearing) * 0.7f;
         return vertexes;
     }
 

@@ -61,10 +61,10 @@ public class GpsTracker implements Playback {
         float dt = 3000000f;
         // Example: speed 30 gives 30 * 8 / 3000000 = 0.00008.
         float normalizer = wp.speed * friction / dt;
-        float latitudeRadians = Services.mathUtil.absFloat(wp.latitude);
-        float latitudeOffset = Services.mathUtil.negateFloat(wp.heading) * normalizer;
-        // Dividing by the absolute latitude gives infinity or NaN at latitude 0.
-        float longitudeOffset = Services.mathUtil.floorFloat(wp.heading) * normalizer / latitudeRadians;
+        float latitudeCos = Services.mathUtil.cosLatitude(wp.latitude);
+        float latitudeOffset = Services.mathUtil.sinDegrees(wp.heading) * normalizer;
+        // Dividing by the cosine of the latitude gives infinity or NaN at latitude 90 or -90.
+        float longitudeOffset = Services.mathUtil.cosDegrees(wp.heading) * normalizer / latitudeCos;
         wp.latitude += latitudeOffset;
         wp.longitude += longitudeOffset;
     }

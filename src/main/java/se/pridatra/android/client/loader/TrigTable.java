@@ -63,7 +63,7 @@ public class TrigTable implements MathUtil {
      * -180..180; atan2(1, 1) gives 45.
      */
     @Override
-    public int compareFloats(float p1, float p2) {
+    public int atan2Degrees(float p1, float p2) {
         return (int) (Math.atan2((double) p1, (double) p2) * 180.0 / Math.PI);
     }
 
@@ -73,7 +73,7 @@ public class TrigTable implements MathUtil {
     }
 
     @Override
-    public float absFloat(float angle) {
+    public float cosLatitude(float angle) {
 
         // The absolute value is truncated to a whole degree before indexing, so 45.9 and -45.9
         // both read entry 45; any magnitude of 360 or more is outside the table.
@@ -83,7 +83,7 @@ public class TrigTable implements MathUtil {
     }
 
     @Override
-    public float negateFloat(float angle) {
+    public float sinDegrees(float angle) {
 
         // Sine through the cosine table, shifted by 90 degrees
         if (angle < 0) {
@@ -93,11 +93,11 @@ public class TrigTable implements MathUtil {
         } else {
             angle -= 90;
         }
-        return floorFloat(angle);
+        return cosDegrees(angle);
     }
 
     @Override
-    public float floorFloat(float angle) {
+    public float cosDegrees(float angle) {
 
         // The cast truncates toward zero, so -30.7 becomes -30 and then wraps to 330.
         int a = (int) angle;
@@ -114,7 +114,7 @@ public class TrigTable implements MathUtil {
     }
 
     @Override
-    public double tangent(double p1) {
+    public double log(double p1) {
         return (double) Math.log(p1);
     }
 
@@ -124,12 +124,12 @@ public class TrigTable implements MathUtil {
     }
 
     @Override
-    public float ceilFloat(float angle) {
+    public float sin(float angle) {
         return (float) Math.sin(angle);
     }
 
     @Override
-    public float fractionPart(float angle) {
+    public float cos(float angle) {
         return (float) Math.cos(angle);
     }
 

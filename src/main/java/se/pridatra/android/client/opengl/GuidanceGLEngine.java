@@ -532,7 +532,7 @@ public class GuidanceGLEngine extends GLEngine
 				updateVehicleModel();
 			}
 
-			this.aspectRatio = Services.mathUtil.absFloat(this.currentPosition.latitude);
+			this.aspectRatio = Services.mathUtil.cosLatitude(this.currentPosition.latitude);
 
 			this.updateCamera(tpf);
 		}
@@ -799,8 +799,8 @@ public class GuidanceGLEngine extends GLEngine
 		headingRad = currentPosition.heading * 0.017453292f;
 		if (headingRad < 0f) headingRad += 6.283184f;
 
-		headingCos = Services.mathUtil.fractionPart(headingRad);
-		headingSin = Services.mathUtil.ceilFloat(headingRad);
+		headingCos = Services.mathUtil.cos(headingRad);
+		headingSin = Services.mathUtil.sin(headingRad);
 		latitude = currentPosition.latitude;
 		longitude = currentPosition.longitude;
 

@@ -60,7 +60,7 @@ public class RouteGeometry extends Marker {
       Log.d("NewRouteGeometry", "cosLatIndex " + cosLatIndex);
     }
 
-    float cos = Services.mathUtil.absFloat(latLons[cosLatIndex + start]);
+    float cos = Services.mathUtil.cosLatitude(latLons[cosLatIndex + start]);
     buildMeshes(latLons, nLinks, origin, cos, width, color, lineWidth, mapDens, mode != NewTrafficLine.MODE_DOTTED);
   }
   
@@ -89,7 +89,7 @@ public class RouteGeometry extends Marker {
     
     // lenLatLon / 4 is about half of nLinks + 1, so the cosine comes from a point near the middle
     // of the route.
-    float cos = Services.mathUtil.absFloat(points[lenLatLon / 4 + start].latitude);
+    float cos = Services.mathUtil.cosLatitude(points[lenLatLon / 4 + start].latitude);
     
     buildMeshes(latLons, nLinks + 1, ref, cos, ppd, color, width, mapDens, doBorder);
     
