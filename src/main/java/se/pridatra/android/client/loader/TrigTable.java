@@ -64,7 +64,7 @@ public class TrigTable implements MathUtil {
      */
     @Override
     public int atan2Degrees(float p1, float p2) {
-        return (int) (Math.atan2((double) p1, (double) p2) * 180.0 / Math.PI);
+        return (int) (Math.atan2(p1, p2) * 180.0 / Math.PI);
     }
 
     @Override
@@ -115,12 +115,12 @@ public class TrigTable implements MathUtil {
 
     @Override
     public double log(double p1) {
-        return (double) Math.log(p1);
+        return Math.log(p1);
     }
 
     @Override
     public double exp(double p1) {
-        return (double) Math.exp(p1);
+        return Math.exp(p1);
     }
 
     @Override
