@@ -182,7 +182,7 @@ public class DataMiner implements MessageListener, Reporter {
             DataWriter req = newMessage((byte) 0);
             String cellId = null;
             try {
-                cellId = Services.ReaderFactory.getSessionId();
+                cellId = Services.ReaderFactory.getCellId();
             } catch (Exception e) {
                 Services.logger.error("cellid failed", e);
             }

@@ -2471,8 +2471,8 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         params.append(reverseDirection);
         params.append("&lsIsz=");
         params.append(navScreenTimeout);
-        String mcc = Services.ReaderFactory.getUser();
-        String mnc = Services.ReaderFactory.getLastError();
+        String mcc = Services.ReaderFactory.getHomeMcc();
+        String mnc = Services.ReaderFactory.getHomeMnc();
         if(mcc != null) {
             params.append("&hmcc=" + Util.encodeUrl(mcc));
         }

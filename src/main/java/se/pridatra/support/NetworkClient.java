@@ -12,7 +12,7 @@ import se.pridatra.request.Request;
  * state.
  */
 public interface NetworkClient {
-   String getSessionId();
+   String getCellId();
 
    /**
     * Wraps or reads a response from the given reader and may throw IOException.
@@ -35,19 +35,19 @@ public interface NetworkClient {
 
    void submit(Request request);
 
-   String getUser();
+   String getHomeMcc();
 
    boolean hasMemory(Request request);
 
-   String getLastError();
+   String getHomeMnc();
 
    String getMsisdn();
 
    String getPartnerMark();
 
-   boolean isConnected2();
+   boolean isConnected();
 
-   boolean isSecure();
+   boolean isRoaming();
 
    int getStatus();
 }

@@ -34,8 +34,8 @@ public class GpsTracker implements Playback {
     public void onPosition(Waypoint wp) {
         try {
             Settings preferences = Settings.getInstance();
-            // The GPS state read here comes from the network client's isSecure.
-            boolean isGpsEnabled = Services.ReaderFactory.isSecure();
+            // The GPS state read here comes from the network client's isRoaming.
+            boolean isGpsEnabled = Services.ReaderFactory.isRoaming();
             // notify only after the state has differed for several updates
             if (isGpsEnabled != preferences.gpsEnabled)
                 countdown--;

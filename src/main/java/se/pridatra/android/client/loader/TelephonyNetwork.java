@@ -55,7 +55,7 @@ public class TelephonyNetwork implements NetworkClient {
     }
 
     @Override
-    public String getSessionId() {
+    public String getCellId() {
         TelephonyManager phoneOptions = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String networkOperator = phoneOptions.getNetworkOperator();
         String mcc = null;
@@ -111,9 +111,9 @@ public class TelephonyNetwork implements NetworkClient {
     }
 
     @Override
-    public String getUser() {
+    public String getHomeMcc() {
         // The SIM's MCC and MNC are cached in system properties on the first successful read, so
-        // later calls and getLastError read the cached values.
+        // later calls and getHomeMnc read the cached values.
         String mcc = System.getProperty("android.MCC");
 
         if (mcc == null) {
@@ -137,7 +137,7 @@ public class TelephonyNetwork implements NetworkClient {
     }
 
     @Override
-    public String getLastError() {
+    public String getHomeMnc() {
         return System.getProperty("android.MNC");
     }
 
@@ -301,7 +301,7 @@ public class TelephonyNetwork implements NetworkClient {
     }
 
     @Override
-    public boolean isSecure() {
+    public boolean isRoaming() {
         // The roaming state is only recomputed while a session exists in state 0; otherwise the
         // last value is returned.
         if (BaseActivity.session != null && BaseActivity.session.getServiceState() == 0) {
@@ -321,7 +321,7 @@ public class TelephonyNetwork implements NetworkClient {
     }
 
     private boolean isMccMismatch(TelephonyManager phoneOptions) {
-        String mcc = getUser();
+        String mcc = getHomeMcc();
         String networkMcc = getNetworkMcc();
         // An unknown network MCC never counts as a mismatch.
         return networkMcc != null && !networkMcc.equalsIgnoreCase(mcc);
@@ -355,7 +355,7 @@ public class TelephonyNetwork implements NetworkClient {
     }
 
     @Override
-    public boolean isConnected2() {
+    public boolean isConnected() {
         return true;
     }
 }
