@@ -182,7 +182,7 @@ public class DataMiner implements MessageListener, Reporter {
             DataWriter req = newMessage((byte) 0);
             String cellId = null;
             try {
-                cellId = Services.ReaderFactory.getCellId();
+                cellId = Services.network.getCellId();
             } catch (Exception e) {
                 Services.logger.error("cellid failed", e);
             }
@@ -234,10 +234,10 @@ public class DataMiner implements MessageListener, Reporter {
             }
 
             // Bit 4 marks a GPS fix, otherwise bit 8 marks a network fix.
-            if (Services.ByteCodec.isOpen()) {
+            if (Services.imageFactory.isOpen()) {
                 navSta |= 4;
             }
-            else if (Services.ByteCodec.hasPending()) {
+            else if (Services.imageFactory.hasPending()) {
                 navSta |= 8;
             }
 

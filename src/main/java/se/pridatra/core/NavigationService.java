@@ -976,7 +976,7 @@ public class NavigationService implements ExtendedListener {
     }
 
     private DriveListener getListener() {
-        return Services.ByteCodec != null ? Services.ByteCodec.getCurrentItem() : null;
+        return Services.imageFactory != null ? Services.imageFactory.getCurrentItem() : null;
     }
 
     /**

@@ -66,7 +66,7 @@ public class Advertisement extends Page implements RouteProvider {
         long expiryMillis = reader.readLong();
         // An expiry of zero or less leaves expiry null, which isLive treats as never expiring.
         if(expiryMillis > 0L) {
-            this.expiry = Services.Times.fromMillis(expiryMillis);
+            this.expiry = Services.clock.fromMillis(expiryMillis);
         }
         textOnly = reader.readBoolean();
         if (textOnly){
@@ -81,10 +81,10 @@ public class Advertisement extends Page implements RouteProvider {
             int length = reader.readInt();
             if(length > 0 && !isTopImage) {
                 byte[] bannerBytes = readBytes(reader, length);
-                this.bannerImage = new SampleNode(Services.ByteCodec.decode(bannerBytes));
+                this.bannerImage = new SampleNode(Services.imageFactory.decode(bannerBytes));
             } else if(length > 0 && isTopImage) {
                 byte[] topBytes = readBytes(reader, length);
-                this.imageTop = Services.ByteCodec.decode(topBytes);
+                this.imageTop = Services.imageFactory.decode(topBytes);
             }
 
             // Only the top image counts; a banner alone still fails when one is required.
@@ -207,25 +207,25 @@ public class Advertisement extends Page implements RouteProvider {
         int length = reader.readInt();
         if(length > 0) {
             byte[] bannerBytes = readBytes(reader, length);
-            this.bannerImage = new SampleNode(Services.ByteCodec.decode(bannerBytes));
+            this.bannerImage = new SampleNode(Services.imageFactory.decode(bannerBytes));
         }
 
         length = reader.readInt();
         if(length > 0) {
             byte[] topBytes = readBytes(reader, length);
-            this.imageTop = Services.ByteCodec.decode(topBytes);
+            this.imageTop = Services.imageFactory.decode(topBytes);
         }
 
         length = reader.readInt();
         if(length > 0) {
             byte[] infoBytes = readBytes(reader, length);
-            this.imageInfo = Services.ByteCodec.decode(infoBytes);
+            this.imageInfo = Services.imageFactory.decode(infoBytes);
         }
 
         length = reader.readInt();
         if(length > 0) {
             byte[] footerBytes = readBytes(reader, length);
-            this.imageFooter = Services.ByteCodec.decode(footerBytes);
+            this.imageFooter = Services.imageFactory.decode(footerBytes);
         }
 
         this.active = reader.readBoolean();
@@ -235,7 +235,7 @@ public class Advertisement extends Page implements RouteProvider {
         }
 
         // Stored zero turns into a timestamp of zero, not null, so such an ad reads as expired.
-        this.expiry = Services.Times.fromMillis(reader.readLong());
+        this.expiry = Services.clock.fromMillis(reader.readLong());
         // Lifetime, placement and the second priority are read only to stay in step with visit.
         reader.readLong();
         reader.readInt();
@@ -262,7 +262,7 @@ public class Advertisement extends Page implements RouteProvider {
         super.visit(writer);
         byte[] bytes;
         if(this.bannerImage != null) {
-            bytes = Services.ByteCodec.encode(this.bannerImage.sample);
+            bytes = Services.imageFactory.encode(this.bannerImage.sample);
             writer.writeInt(bytes.length);
             writer.write(bytes, 0, bytes.length);
         } else {
@@ -270,7 +270,7 @@ public class Advertisement extends Page implements RouteProvider {
         }
 
         if(this.imageTop != null) {
-            bytes = Services.ByteCodec.encode(this.imageTop);
+            bytes = Services.imageFactory.encode(this.imageTop);
             writer.writeInt(bytes.length);
             writer.write(bytes, 0, bytes.length);
         } else {
@@ -278,7 +278,7 @@ public class Advertisement extends Page implements RouteProvider {
         }
 
         if(this.imageInfo != null) {
-            bytes = Services.ByteCodec.encode(this.imageInfo);
+            bytes = Services.imageFactory.encode(this.imageInfo);
             writer.writeInt(bytes.length);
             writer.write(bytes, 0, bytes.length);
         } else {
@@ -286,7 +286,7 @@ public class Advertisement extends Page implements RouteProvider {
         }
 
         if(this.imageFooter != null) {
-            bytes = Services.ByteCodec.encode(this.imageFooter);
+            bytes = Services.imageFactory.encode(this.imageFooter);
             writer.writeInt(bytes.length);
             writer.write(bytes, 0, bytes.length);
         } else {

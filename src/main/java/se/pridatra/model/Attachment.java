@@ -52,7 +52,7 @@ public class Attachment implements RouteProvider {
         int length = reader.readInt();
         if(length > 0) {
             byte[] bytes = readBytes(reader, length);
-            this.icon = new SampleNode(Services.ByteCodec.decode(bytes));
+            this.icon = new SampleNode(Services.imageFactory.decode(bytes));
         }
 
         if(reader.readBoolean()) {
@@ -78,7 +78,7 @@ public class Attachment implements RouteProvider {
         }
 
         if(this.icon != null) {
-            byte[] bytes = Services.ByteCodec.encode(this.icon.sample);
+            byte[] bytes = Services.imageFactory.encode(this.icon.sample);
             writer.writeInt(bytes.length);
             writer.write(bytes, 0, bytes.length);
         } else {

@@ -40,7 +40,7 @@ public class ExpiringBlob implements RouteProvider {
                          (int) ((System.currentTimeMillis() / 1000) +
                             expire);
         byte[] raw = di.readByteArray();
-        payload = Services.ByteCodec.decode(raw);
+        payload = Services.imageFactory.decode(raw);
     }
 
     /**
@@ -78,7 +78,7 @@ public class ExpiringBlob implements RouteProvider {
                     if (bin > 0) {
                     byte[] temp = new byte[bin];
                     di.readFullyInto(temp);
-                    this.payload = Services.ByteCodec.decode(temp);
+                    this.payload = Services.imageFactory.decode(temp);
     }
         return this;
     }
@@ -97,7 +97,7 @@ public class ExpiringBlob implements RouteProvider {
         }
         dataout.writeInt(expiresAt);
         if (payload != null) {
-            byte[] raw = Services.ByteCodec.encode(payload);
+            byte[] raw = Services.imageFactory.encode(payload);
             // The length is written before the bytes so read() can size its buffer; a missing
             // payload is written as length 0.
             dataout.writeInt(raw.length);

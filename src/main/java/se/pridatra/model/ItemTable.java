@@ -115,9 +115,9 @@ public class ItemTable {
 						long time = reader.readLong();
 						// A time of -1 means "now", matching what save writes for values that are
 						// not history entries.
-						t = time == -1L ? Services.Times.now() : Services.Times.fromMillis(time);
+						t = time == -1L ? Services.clock.now() : Services.clock.fromMillis(time);
 					} else {
-						t = Services.Times.now();
+						t = Services.clock.now();
 					}
 					itemValues.addElement(new HistoryEntry(t, reader.readTinyString()));
 				}
@@ -303,7 +303,7 @@ public class ItemTable {
 				break;
 			}
 		}
-		item.values.insertElementAt(new HistoryEntry(Services.Times.now(), value), 0);
+		item.values.insertElementAt(new HistoryEntry(Services.clock.now(), value), 0);
 		++s;
 		// Trims one entry once the size reaches maxCacheSize. With 11, at most 10 values stay.
 		if (s >= maxCacheSize) {

@@ -223,7 +223,7 @@ public class MapCache {
         try {
             byte[] buffer = Services.fileStore.readFile(path);
             DataReader reader = new DataReader(buffer, false);
-            MapTile tile = Services.ByteCodec.readFrame(reader);
+            MapTile tile = Services.imageFactory.readFrame(reader);
             try {
                 // A file with no trailing map key sets mapKey to null instead of failing the load.
                 mapKey = reader.readString();

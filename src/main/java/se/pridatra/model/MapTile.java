@@ -48,7 +48,7 @@ public abstract class MapTile implements Evaluator {
         this.modifiedAt = modifiedAt;
         if (imageData != null) {
             try {
-                setImage(Services.ByteCodec.decodeImage(imageData));
+                setImage(Services.imageFactory.decodeImage(imageData));
                 this.imageData = imageData;
             } catch (Exception e) {
                 throw new IllegalArgumentException("Illegal map image:" + e.toString());
@@ -70,7 +70,7 @@ public abstract class MapTile implements Evaluator {
         // The field order must match writeTo exactly.
         imageData = new byte[reader.readInt()];
         reader.readFullyInto(imageData);
-        image = Services.ByteCodec.decodeImage(imageData);
+        image = Services.imageFactory.decodeImage(imageData);
         tileWidth = image.getWidth();
         tileHeight = image.getHeight();
         // Centre in global pixels, e.g. tileX 3 with width 256 gives 896.

@@ -117,7 +117,7 @@ public class Media implements RouteProvider {
 		// A length of zero, which visit writes when there is no icon, leaves icon null.
 		if (iconLength > 0) {
 			byte[] b = readBytes(input, iconLength);
-			icon = Services.ByteCodec.decode(b);
+			icon = Services.imageFactory.decode(b);
 		}
 
 		if (input.readBoolean()) {
@@ -147,7 +147,7 @@ public class Media implements RouteProvider {
 			out.writeBoolean(false);
 		}
 		if (icon != null) {
-			byte[] b = Services.ByteCodec.encode(icon);
+			byte[] b = Services.imageFactory.encode(icon);
 			out.writeInt(b.length);
 			out.write(b, 0, b.length);
 		} else {

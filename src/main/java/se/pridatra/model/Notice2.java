@@ -84,7 +84,7 @@ public class Notice2 extends Page implements RouteProvider
 		{
 			byte[] data = new byte[kindLength];
 			dr.readFullyInto(data);
-			kind2 = new SampleNode(Services.ByteCodec.decode(data));
+			kind2 = new SampleNode(Services.imageFactory.decode(data));
 		}
 		
 		if (dr.readBoolean())
@@ -138,7 +138,7 @@ public class Notice2 extends Page implements RouteProvider
 		// skips.
 		if (kind2 != null)
 		{
-			byte[] kindBytes = Services.ByteCodec.encode(kind2.sample);
+			byte[] kindBytes = Services.imageFactory.encode(kind2.sample);
 			dw.writeInt(kindBytes.length);
 			dw.write(kindBytes, 0, kindBytes.length);
 		}

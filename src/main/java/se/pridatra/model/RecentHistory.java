@@ -30,12 +30,12 @@ public class RecentHistory {
             insertEntry(bucket, (HistoryEntry) o, true);
         } else {
             // Plain values get the current time; passed entries keep theirs.
-            insertEntry(bucket, new HistoryEntry(Services.Times.now(), o), true);
+            insertEntry(bucket, new HistoryEntry(Services.clock.now(), o), true);
         }
     }
 
     public void addItem(int bucket, Object o, Timestamp date, boolean isPinned) {
-        insertEntry(bucket, new HistoryEntry(date == null ? Services.Times.now() : date, o, isPinned), false);
+        insertEntry(bucket, new HistoryEntry(date == null ? Services.clock.now() : date, o, isPinned), false);
     }
 
     /**
@@ -102,7 +102,7 @@ public class RecentHistory {
                 Vector bucket = new Vector(numIndexValues);
                 for (int j = 0; j < numIndexValues; j++) {
                     long date = in.readLong();
-                    Timestamp timestamp = Services.Times.fromMillis(date);
+                    Timestamp timestamp = Services.clock.fromMillis(date);
                     boolean isPinned = in.readBoolean();
 
                     String classname = in.readTinyString();

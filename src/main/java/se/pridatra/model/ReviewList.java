@@ -38,7 +38,7 @@ public class ReviewList implements RouteProvider {
 		if (imageLenght > 0) {
 			byte[] imageData = readBytes(input, imageLenght);
 
-			smallImage  = new SampleNode(Services.ByteCodec.decode(imageData));
+			smallImage  = new SampleNode(Services.imageFactory.decode(imageData));
 		}
 
 		imageLenght = input.readInt();
@@ -46,7 +46,7 @@ public class ReviewList implements RouteProvider {
 		if (imageLenght > 0) {
 			byte[] imageData = readBytes(input, imageLenght);
 
-			mediumImage = new SampleNode(Services.ByteCodec.decode(imageData));
+			mediumImage = new SampleNode(Services.imageFactory.decode(imageData));
 		}
 
 		imageLenght = input.readInt();
@@ -54,7 +54,7 @@ public class ReviewList implements RouteProvider {
 		if (imageLenght > 0) {
 			byte[] imageData = readBytes(input, imageLenght);
 
-			largeImage = new SampleNode(Services.ByteCodec.decode(imageData));
+			largeImage = new SampleNode(Services.imageFactory.decode(imageData));
 		}
 
 		final int count = input.readInt();
@@ -110,20 +110,20 @@ public class ReviewList implements RouteProvider {
 		if (imageLenght > 0) {
 			byte[] imageData = readBytes(input, imageLenght);
 
-			smallImage  = new SampleNode(Services.ByteCodec.decode(imageData));
+			smallImage  = new SampleNode(Services.imageFactory.decode(imageData));
 		}
 
 		imageLenght = input.readInt();
 		if (imageLenght > 0) {
 			byte[] imageData = readBytes(input, imageLenght);
 
-			largeImage = new SampleNode(Services.ByteCodec.decode(imageData));
+			largeImage = new SampleNode(Services.imageFactory.decode(imageData));
 		}
 		imageLenght = input.readInt();
 		if (imageLenght > 0) {
 			byte[] imageData = readBytes(input, imageLenght);
 
-			mediumImage = new SampleNode(Services.ByteCodec.decode(imageData));
+			mediumImage = new SampleNode(Services.imageFactory.decode(imageData));
 		}
 		int count = input.readInt();
 		// When the count is zero, reviews stays as it was, which is null on a new list.
@@ -151,14 +151,14 @@ public class ReviewList implements RouteProvider {
 		if (smallImage != null) {
 			// Only each SampleNode's sample is stored; whatever else the SampleNode holds is rebuilt
 			// on read.
-			byte[] b = Services.ByteCodec.encode(smallImage.sample);
+			byte[] b = Services.imageFactory.encode(smallImage.sample);
 			out.writeInt(b.length);
 			out.write(b, 0, b.length);
 		} else {
 			out.writeInt(0); // marker for no image
 		}
 		if (largeImage != null) {
-			byte[] b = Services.ByteCodec.encode(largeImage.sample);
+			byte[] b = Services.imageFactory.encode(largeImage.sample);
 			out.writeInt(b.length);
 			out.write(b, 0, b.length);
 		} else {
@@ -166,7 +166,7 @@ public class ReviewList implements RouteProvider {
 		}
 
 		if (mediumImage != null) {
-			byte[] b = Services.ByteCodec.encode(mediumImage.sample);
+			byte[] b = Services.imageFactory.encode(mediumImage.sample);
 			out.writeInt(b.length);
 			out.write(b, 0, b.length);
 		} else {

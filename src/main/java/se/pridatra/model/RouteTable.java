@@ -60,7 +60,7 @@ public class RouteTable {
                 throw new IOException("sample length " + length);
             }
             offset += 2;
-            samples[i] = Services.ByteCodec.parseItemRange(data, offset, length);
+            samples[i] = Services.imageFactory.parseItemRange(data, offset, length);
             // The reader is advanced over the bytes just decoded so the next length field lines
             // up.
             skipFully(reader, length);

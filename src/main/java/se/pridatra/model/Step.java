@@ -45,12 +45,12 @@ public class Step implements RouteProvider {
 		this.distance = inputStream.readInt();
 		this.description = inputStream.readTinyString();
 		// Seconds are converted to milliseconds; the 1000L keeps the product in long arithmetic.
-		this.startTime = Services.Times.fromMillis(inputStream.readInt() * 1000L);
+		this.startTime = Services.clock.fromMillis(inputStream.readInt() * 1000L);
 		int latitude = inputStream.readInt();
 		int longitude = inputStream.readInt();
 		this.startPosition = new GeoPoint(latitude, longitude);
 		this.reference = inputStream.readTinyString();
-		this.endTime = Services.Times.fromMillis(inputStream.readInt() * 1000L);
+		this.endTime = Services.clock.fromMillis(inputStream.readInt() * 1000L);
 		latitude = inputStream.readInt();
 		longitude = inputStream.readInt();
 		this.endPosition = new GeoPoint(latitude, longitude);
@@ -72,7 +72,7 @@ public class Step implements RouteProvider {
 			startPosition = (GeoPoint) new GeoPoint().read(input);
 		}
 		// Here times are already in milliseconds, unlike the constructor, which reads seconds.
-		startTime = Services.Times.fromMillis(input.readLong());
+		startTime = Services.clock.fromMillis(input.readLong());
 		if (input.readBoolean()) {
 			instruction = input.readTinyString();
 		}
@@ -85,7 +85,7 @@ public class Step implements RouteProvider {
 		if (input.readBoolean()) {
 			endPosition = (GeoPoint) new GeoPoint().read(input);
 		}
-		endTime = Services.Times.fromMillis(input.readLong());
+		endTime = Services.clock.fromMillis(input.readLong());
 		// The type comes last, after endTime, and the order must match visit.
 		this.type = input.readByte();
 		return this;

@@ -65,7 +65,7 @@ public class TreeItem implements RouteProvider {
 		Timestamp t = null;
 		if (history.getBucket(6) != null && history.getBucket(6).size() > 0) {
 			Timestamp ts = history.oldestItem(6);
-			t = Services.Times.fromMillis(ts.getMillis() - 1L);
+			t = Services.clock.fromMillis(ts.getMillis() - 1L);
 		}
 
 		for (int i = 0; i < itemCount; ++i) {
@@ -177,7 +177,7 @@ public class TreeItem implements RouteProvider {
 		int plen = reader.readInt();
 		if (plen > 0) {
 			byte[] payload = readBytes(reader, plen);
-			this.data = new SampleNode(Services.ByteCodec.decode(payload));
+			this.data = new SampleNode(Services.imageFactory.decode(payload));
 		}
 
 		this.code = reader.readInt();
@@ -235,7 +235,7 @@ public class TreeItem implements RouteProvider {
 		writer.writeBoolean(this.locked);
 		// Data without a sample is written as length 0. Reading that back leaves data unchanged.
 		if (this.data != null && this.data.sample != null) {
-			byte[] coord = Services.ByteCodec.encode(this.data.sample);
+			byte[] coord = Services.imageFactory.encode(this.data.sample);
 			writer.writeInt(coord.length);
 			writer.write(coord, 0, coord.length);
 		} else {

@@ -99,7 +99,7 @@ public class TypedItem extends Page implements RouteProvider {
 		int plen = reader.readInt();
 		if (plen > 0) {
 			byte[] payload = readBytes(reader, plen);
-			this.payload = new SampleNode(Services.ByteCodec.decode(payload));
+			this.payload = new SampleNode(Services.imageFactory.decode(payload));
 		}
 
 		if (reader.readBoolean()) {
@@ -150,7 +150,7 @@ public class TypedItem extends Page implements RouteProvider {
 
 		// Unlike TreeItem, a null payload.sample is not checked here.
 		if (payload != null) {
-			byte[] coord = Services.ByteCodec.encode(payload.sample);
+			byte[] coord = Services.imageFactory.encode(payload.sample);
 			writer.writeInt(coord.length);
 			writer.write(coord, 0, coord.length);
 		} else {

@@ -174,7 +174,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                 }
                 // falls through
             default:
-                Services.ReaderFactory.submit(this);
+                Services.network.submit(this);
         }
     }
 
@@ -478,7 +478,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         if(len > 0) {
             byte[] bytes = new byte[len];
             reader.readFullyInto(bytes);
-            data = Services.ByteCodec.decodeImage(bytes);
+            data = Services.imageFactory.decodeImage(bytes);
         }
 
         listener.onEvent(this, requestType, data);
@@ -673,7 +673,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     private void readStartupConfig() throws IOException {
 
-        reader = Services.ReaderFactory.decompress(reader);
+        reader = Services.network.decompress(reader);
         Settings settings = AppCore.getInstance().locationSettings;
 
         int noticeCount = reader.read();
@@ -693,7 +693,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                 }
             }
 
-            Services.ReaderFactory.sendAll(notices);
+            Services.network.sendAll(notices);
         }
 
         if(reader.readBoolean()) {
@@ -870,7 +870,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     private void readCompressedBlock() throws IOException {
 
-        reader = Services.ReaderFactory.decompress(reader);
+        reader = Services.network.decompress(reader);
         if(!cancelled) {
             listener.onEvent(this, requestType, reader);
         }
@@ -948,10 +948,10 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         }
 
         for(int i = 0; i < pushes.size(); ++i) {
-            Services.ReaderFactory.send((Message2) pushes.elementAt(i));
+            Services.network.send((Message2) pushes.elementAt(i));
         }
 
-        Services.ByteCodec.flush();
+        Services.imageFactory.flush();
     }
 
     private void readPosition() throws IOException {
@@ -967,7 +967,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     private void readZippedBlock() throws IOException {
 
-        reader = Services.ReaderFactory.decompress(reader);
+        reader = Services.network.decompress(reader);
         if(!cancelled) {
             listener.onEvent(this, requestType, reader);
         }
@@ -1098,7 +1098,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         resultArr[6] = token;
         String skey = reader.readTinyString();
         resultArr[7] = skey;
-        Services.ByteCodec.setProgress(this, 50, 100);
+        Services.imageFactory.setProgress(this, 50, 100);
         String value = reader.readLongString();
         resultArr[8] = value;
         syncId = 0;
@@ -1189,7 +1189,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     private void readRecordArray() throws IOException {
 
-        Services.ByteCodec.setProgress(this, 50, 100);
+        Services.imageFactory.setProgress(this, 50, 100);
         byte count = reader.readByte();
         ListingInfo[] items = new ListingInfo[count];
 
@@ -1222,7 +1222,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     private void readRouteInfo() throws IOException {
 
-        reader = Services.ReaderFactory.decompress(reader);
+        reader = Services.network.decompress(reader);
         String key = reader.readTinyString();
         String title = reader.readTinyString();
         String distance = reader.readString();
@@ -1232,7 +1232,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         for(int i = 0; i < imageCount; ++i) {
             byte[] bytes = new byte[reader.readUnsignedShort()];
             reader.readFullyInto(bytes);
-            images.addElement(Services.ByteCodec.decodeImage(bytes));
+            images.addElement(Services.imageFactory.decodeImage(bytes));
         }
 
         byte mediaCount = reader.readByte();
@@ -1327,7 +1327,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             }
 
             byte[] imageData = compression == 1 ? readBytes(reader, false) : null;
-            MapTile tile = Services.ByteCodec.createFrame(compression, imageWidth, imageHeight, gridX, gridY, pixPerLon, providesPreload, parentId, expiry, imageData);
+            MapTile tile = Services.imageFactory.createFrame(compression, imageWidth, imageHeight, gridX, gridY, pixPerLon, providesPreload, parentId, expiry, imageData);
 
             if(!cancelled) {
                 ScaledTile st = new ScaledTile(tile, requestDpi);
@@ -1431,7 +1431,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         for(int i = 0; i < itemCount; i++) {
             String name = reader.readString();
             byte[] dta = readBytes(reader, true);
-            SpeedSample packet = Services.ByteCodec.decodeImage(dta);
+            SpeedSample packet = Services.imageFactory.decodeImage(dta);
             obj[2] = name;
             obj[3] = packet;
             listener.onEvent(this, requestType, obj);
@@ -1442,7 +1442,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
     private void readSubscription() throws IOException {
 
-        reader = Services.ReaderFactory.decompress(reader);
+        reader = Services.network.decompress(reader);
         Itinerary s = (Itinerary) payload;
         s.readPayload(reader);
         if(!cancelled) {
@@ -1612,9 +1612,9 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         params.append(AppCore.getInstance().settings.getString("configDeviceType"));
         params.append("_");
         params.append(Util.encodeUrl(AppCore.getInstance().getConfigVersion()));
-        if(Services.ReaderFactory.getPartnerMark() != null) {
+        if(Services.network.getPartnerMark() != null) {
             params.append("&pm=");
-            params.append(Util.encodeUrl(Services.ReaderFactory.getPartnerMark()));
+            params.append(Util.encodeUrl(Services.network.getPartnerMark()));
         }
 
         params.append("&bt=");
@@ -1624,13 +1624,13 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             params.append(Util.encodeUrl(AppCore.getInstance().settings.getString("configBuildSuffix")));
         }
 
-        String imei = Services.ReaderFactory.getImei();
+        String imei = Services.network.getImei();
         if(imei != null) {
             params.append("&imei=");
             params.append(Util.encodeUrl(imei));
         }
 
-        String dmsisdn = Services.ReaderFactory.getMsisdn();
+        String dmsisdn = Services.network.getMsisdn();
         if(dmsisdn != null) {
             params.append("&dmsisdn=");
             params.append(Util.encodeUrl(dmsisdn));
@@ -1690,7 +1690,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                 params.append("&ts=1");
             }
 
-            params.append(new StringBuilder().append("&nms=").append(Services.ByteCodec.isReady() ? "0" : "1").toString());
+            params.append(new StringBuilder().append("&nms=").append(Services.imageFactory.isReady() ? "0" : "1").toString());
             params.append("&fla=");
             params.append(from.getLatitudeMicro());
             params.append("&flo=");
@@ -1949,9 +1949,9 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         params.append(subKey);
         params.append("&user=");
         params.append(baseKey);
-        if(Services.ReaderFactory.getPartnerMark() != null) {
+        if(Services.network.getPartnerMark() != null) {
             params.append("&pm=");
-            params.append(Util.encodeUrl(Services.ReaderFactory.getPartnerMark()));
+            params.append(Util.encodeUrl(Services.network.getPartnerMark()));
         }
 
         params.append("&bt=");
@@ -1961,7 +1961,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             params.append(Util.encodeUrl(AppCore.getInstance().settings.getString("configBuildSuffix")));
         }
 
-        String imeiStr = Services.ReaderFactory.getImei();
+        String imeiStr = Services.network.getImei();
         if(imeiStr != null) {
             params.append("&imei=");
             params.append(Util.encodeUrl(imeiStr));
@@ -1969,7 +1969,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
         params.append("&sf=");
         params.append(AppCore.getInstance().locationSettings.getMaxMapSize());
-        String dMsisdn = Services.ReaderFactory.getMsisdn();
+        String dMsisdn = Services.network.getMsisdn();
         if(dMsisdn != null) {
             params.append("&dmsisdn=");
             params.append(Util.encodeUrl(dMsisdn));
@@ -2421,13 +2421,13 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             params.append(productType);
         }
 
-        String imei = Services.ReaderFactory.getImei();
+        String imei = Services.network.getImei();
         if(imei != null) {
             params.append("&imei=");
             params.append(Util.encodeUrl(imei));
         }
 
-        String dmsisdn = Services.ReaderFactory.getMsisdn();
+        String dmsisdn = Services.network.getMsisdn();
         if(dmsisdn != null) {
             params.append("&dmsisdn=");
             params.append(Util.encodeUrl(dmsisdn));
@@ -2471,8 +2471,8 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         params.append(reverseDirection);
         params.append("&lsIsz=");
         params.append(navScreenTimeout);
-        String mcc = Services.ReaderFactory.getHomeMcc();
-        String mnc = Services.ReaderFactory.getHomeMnc();
+        String mcc = Services.network.getHomeMcc();
+        String mnc = Services.network.getHomeMnc();
         if(mcc != null) {
             params.append("&hmcc=" + Util.encodeUrl(mcc));
         }
@@ -2489,7 +2489,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
         if(lastSyncId != null) {
             params.append("&bb10Serial=" + lastSyncId);
-            String imei = Services.ReaderFactory.getImei();
+            String imei = Services.network.getImei();
             if(imei != null) {
                 params.append("&imei=");
                 params.append(Util.encodeUrl(imei));
@@ -2540,9 +2540,9 @@ public final class Request extends Thread implements MessageListener, Refreshabl
         params.append(AppCore.getInstance().settings.getString("configDeviceType"));
         params.append("_");
         params.append(Util.encodeUrl(AppCore.getInstance().getConfigVersion()));
-        if(Services.ReaderFactory.getPartnerMark() != null) {
+        if(Services.network.getPartnerMark() != null) {
             params.append("&pm=");
-            params.append(Util.encodeUrl(Services.ReaderFactory.getPartnerMark()));
+            params.append(Util.encodeUrl(Services.network.getPartnerMark()));
         }
 
         params.append("&bt=");
@@ -2552,13 +2552,13 @@ public final class Request extends Thread implements MessageListener, Refreshabl
             params.append(Util.encodeUrl(AppCore.getInstance().settings.getString("configBuildSuffix")));
         }
 
-        String s = Services.ReaderFactory.getImei();
+        String s = Services.network.getImei();
         if(s != null) {
             params.append("&imei=");
             params.append(Util.encodeUrl(s));
         }
 
-        String dmsisdn = Services.ReaderFactory.getMsisdn();
+        String dmsisdn = Services.network.getMsisdn();
         if(dmsisdn != null) {
             params.append("&dmsisdn=");
             params.append(Util.encodeUrl(dmsisdn));
@@ -2965,12 +2965,12 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                 }
                 i += count;
                 if(isHighLoad) {
-                    Services.ByteCodec.setProgress(this, i, len);
+                    Services.imageFactory.setProgress(this, i, len);
                 }
             }
 
             if(isHighLoad) {
-                Services.ByteCodec.setProgress(this, 100, 100);
+                Services.imageFactory.setProgress(this, 100, 100);
             }
 
             return bytes;
@@ -3029,14 +3029,14 @@ public final class Request extends Thread implements MessageListener, Refreshabl
 
                 int i;
                 for(i = startIndex; i < lastMapId - oldMapId && i <= endIndex; ++i) {
-                    if(!Services.ReaderFactory.hasMemory(this)) {
+                    if(!Services.network.hasMemory(this)) {
                         Services.logger.info("NL ladMaps1: no mem");
                         return;
                     }
 
                     // the stream switches to compressed data after resIdx maps
                     if(mapsRead == resIdx) {
-                        reader = Services.ReaderFactory.decompress(reader);
+                        reader = Services.network.decompress(reader);
                     }
 
                     RouteData mapTile = new RouteData(reader);
@@ -3064,19 +3064,19 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                         return;
                     }
 
-                    Services.ReaderFactory.throttle(this, frameSink);
+                    Services.network.throttle(this, frameSink);
                 }
 
                 registerRequest("loadMaps 2");
                 i = lastMapId - stackId;
                 while(i <= endIndex) {
-                    if(!Services.ReaderFactory.hasMemory(this)) {
+                    if(!Services.network.hasMemory(this)) {
                         Services.logger.info("NL ladMaps1: no mem");
                         return;
                     }
 
                     if(mapsRead == resIdx) {
-                        reader = Services.ReaderFactory.decompress(reader);
+                        reader = Services.network.decompress(reader);
                     }
 
                     RouteData mapTile = new RouteData(reader);
@@ -3100,7 +3100,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
                         return;
                     }
 
-                    Services.ReaderFactory.throttle(this, frameSink);
+                    Services.network.throttle(this, frameSink);
                     ++i;
                 }
 
@@ -3186,7 +3186,7 @@ public final class Request extends Thread implements MessageListener, Refreshabl
     public void cancel() {
         Services.logger.info("Loader.cancelRequest");
         cancelled = true;
-        Services.ReaderFactory.cancel(this);
+        Services.network.cancel(this);
         MessageListener listener = this.listener;
         if(listener != null) {
             listener.onByteEvent(this, requestType, fallbackFlag ? (byte) -10 : (byte) -13, null);

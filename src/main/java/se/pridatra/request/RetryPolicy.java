@@ -13,7 +13,7 @@ public class RetryPolicy {
 
    public boolean shouldRetry() {
       long now = System.currentTimeMillis();
-      if (this.attemptCount <= 20 && Services.ReaderFactory.isConnected()) {
+      if (this.attemptCount <= 20 && Services.network.isConnected()) {
          long delay = 5000L;
          if (this.attemptCount > 10) {
             delay = 120000L;

@@ -291,9 +291,9 @@ public class UserManager implements MessageListener, ShortMessageListener {
                 urlParams.append(p.getString("configDeviceType"));
                 urlParams.append('_');
                 urlParams.append(Util.encodeUrl(core.getConfigVersion()));
-                if (Services.ReaderFactory.getPartnerMark() != null) {
+                if (Services.network.getPartnerMark() != null) {
                     urlParams.append("&pm=");
-                    urlParams.append(Util.encodeUrl(Services.ReaderFactory.getPartnerMark()));
+                    urlParams.append(Util.encodeUrl(Services.network.getPartnerMark()));
                 }
                 urlParams.append("&sf=");
                 urlParams.append(core.locationSettings.getMaxMapSize());
@@ -470,7 +470,7 @@ public class UserManager implements MessageListener, ShortMessageListener {
 
             String msg = AppCore.getInstance().settings.getString("configSmsPrefix")+smsText;
 
-            boolean confirmed = Services.ReaderFactory.authenticate(msg, AppCore.getInstance().settings.getString("configSmsNumber"), 0);
+            boolean confirmed = Services.network.authenticate(msg, AppCore.getInstance().settings.getString("configSmsNumber"), 0);
             if (!confirmed) {
                 // A forced send reports neither failure nor starts polling.
                 if (delegate !=null && !force) delegate.onActivationFailed(null);

@@ -111,7 +111,7 @@ public class TrafficSituation {
             // Cached input is unpacked once before the messages, and the unpacked reader is also
             // used for the areas.
             if (cached) {
-                data = Services.ReaderFactory.decompress(reader);
+                data = Services.network.decompress(reader);
                 cached = false;
             }
 
@@ -139,7 +139,7 @@ public class TrafficSituation {
         // Since cached was cleared above, this second unpack only runs when there were no
         // messages.
         if ((segmentCount > 0) && cached) {
-            data = Services.ReaderFactory.decompress(data);
+            data = Services.network.decompress(data);
         }
 
         for (int iter = 0; iter < segmentCount; ++iter) {

@@ -39,7 +39,7 @@ public class JunctionView extends JunctionBase {
     @Override
     public void loadMedia(byte[] data) {
         // Replaces any earlier media with the decoded result of the given bytes.
-        this.media = Services.ByteCodec.decode(data);
+        this.media = Services.imageFactory.decode(data);
     }
 
     public SpeedSample getMedia() {

@@ -6,31 +6,31 @@ package se.pridatra.support;
  */
 public final class Services {
    public static Playback player;
-   public static Repository ByteCodec;
+   public static Repository imageFactory;
    public static Logger2 logger;
    public static MathUtil mathUtil;
-   public static NetworkClient ReaderFactory;
+   public static NetworkClient network;
    public static FileStore fileStore;
    public static StringTable stringTable;
    public static FrameSink frameSink;
    public static RouteFinder routeFinder;
-   public static RecordStore Times;
+   public static RecordStore clock;
 
    /**
     * Replaces all ten services at once. Passing null for any argument clears that service.
     */
-   public static void install(Playback playback, Repository repository2, Logger2 logger2,
-         MathUtil mathUtil2, NetworkClient networkClient2, FileStore fileStore2,
-         StringTable stringTable2, FrameSink frameSink2, RouteFinder routeFinder2, RecordStore recordStore2) {
+   public static void install(Playback playback, Repository imageFactory, Logger2 logger,
+         MathUtil mathUtil, NetworkClient network, FileStore fileStore,
+         StringTable stringTable, FrameSink frameSink, RouteFinder routeFinder, RecordStore clock) {
       Services.player = playback;
-      Services.ByteCodec = repository2;
-      Services.logger = logger2;
-      Services.mathUtil = mathUtil2;
-      Services.ReaderFactory = networkClient2;
-      Services.fileStore = fileStore2;
-      Services.stringTable = stringTable2;
-      Services.frameSink = frameSink2;
-      Services.routeFinder = routeFinder2;
-      Services.Times = recordStore2;
+      Services.imageFactory = imageFactory;
+      Services.logger = logger;
+      Services.mathUtil = mathUtil;
+      Services.network = network;
+      Services.fileStore = fileStore;
+      Services.stringTable = stringTable;
+      Services.frameSink = frameSink;
+      Services.routeFinder = routeFinder;
+      Services.clock = clock;
    }
 }

@@ -35,7 +35,7 @@ public class SampleNode
         // before decoding.
         byte[] data = new byte[reader.readVariableInt()];
         reader.readFullyInto(data);
-        this.sample = Services.ByteCodec.decode(data);
+        this.sample = Services.imageFactory.decode(data);
     }
 
     /**
@@ -52,6 +52,6 @@ public class SampleNode
 
         byte[] data = new byte[reader.readVariableInt()];
         reader.readFullyInto(data);
-        this.sample = Services.ByteCodec.decode(data);
+        this.sample = Services.imageFactory.decode(data);
     }
 }

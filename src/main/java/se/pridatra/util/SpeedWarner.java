@@ -328,6 +328,6 @@ public class SpeedWarner implements MessageListener
 
         LocalSearch
             laddie = new LocalSearch(this, null, true);
-        laddie.loadDestination(query, Services.ByteCodec.current());
+        laddie.loadDestination(query, Services.imageFactory.current());
     }
 }

@@ -327,7 +327,7 @@ public abstract class Util
 
     public static final Timestamp toLocalTime(long remoteTimeSeconds, int offsetSeconds)
     {
-        return Services.Times.fromMillis(
+        return Services.clock.fromMillis(
                 1000 * (remoteTimeSeconds + offsetSeconds - getTimezoneOffsetSeconds()));
     }
 
@@ -943,9 +943,9 @@ public abstract class Util
 
 	public static final String formatTimeAfter(int timeDiffSeconds)
 	{
-		long now = Services.Times.now().getMillis();
-		long offset = Services.Times.size();
-		Timestamp t = Services.Times.fromMillis(now + offset + 1000L * timeDiffSeconds);
+		long now = Services.clock.now().getMillis();
+		long offset = Services.clock.size();
+		Timestamp t = Services.clock.fromMillis(now + offset + 1000L * timeDiffSeconds);
 		return formatTimeOfDay(t);
 	}
 

@@ -75,7 +75,7 @@ public class NavigationServiceTest {
         Services.logger = new PlatformLogger();
         Services.mathUtil = new TrigTable();
         Services.fileStore = new FilePersistence(RuntimeEnvironment.getApplication());
-        Services.Times = new TimeFactory();
+        Services.clock = new TimeFactory();
         Services.stringTable = (StringTable) stub(StringTable.class, new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) {
                 return method.getName().equals("getString") ? "text" + args[0] : null;
@@ -98,13 +98,13 @@ public class NavigationServiceTest {
                 return null;
             }
         });
-        Services.ByteCodec = (Repository) stub(Repository.class, new InvocationHandler() {
+        Services.imageFactory = (Repository) stub(Repository.class, new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) {
                 return method.getName().equals("getCurrentItem") ? driveListener : null;
             }
         });
         // The network: every request is recorded, and a route request gets the route message.
-        Services.ReaderFactory = (NetworkClient) stub(NetworkClient.class, new InvocationHandler() {
+        Services.network = (NetworkClient) stub(NetworkClient.class, new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 if (method.getName().equals("submit")) {
                     Request r = (Request) args[0];

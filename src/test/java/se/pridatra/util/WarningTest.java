@@ -48,6 +48,6 @@ public class WarningTest {
 	public void clockShowsHourOfDay() {
 		Calendar c = Calendar.getInstance();
 		c.set(2026, Calendar.MARCH, 3, 15, 5, 0);
-		assertEquals("15:05", Util.formatTimeOfDay(Services.Times.fromMillis(c.getTimeInMillis())));
+		assertEquals("15:05", Util.formatTimeOfDay(Services.clock.fromMillis(c.getTimeInMillis())));
 	}
 }

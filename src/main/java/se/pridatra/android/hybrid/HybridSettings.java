@@ -195,7 +195,7 @@ public final class HybridSettings {
 
 	public synchronized static void refreshExtraPath() {
 		load();
-		extraPath = Util.formatDate(Services.Times.now(), false);
+		extraPath = Util.formatDate(Services.clock.now(), false);
 		save();
 	}
 

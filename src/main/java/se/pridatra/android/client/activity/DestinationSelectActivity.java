@@ -258,9 +258,9 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 				// When a qualifier is present, the request is built from a copy of the response
 				// narrowed by that qualifier.
 				ywpResponse = new Itinerary(ywpResponse, getYwpQualifier());
-				request = Request.ywpRequest(ywpResponse, 0, Services.ByteCodec.current(), this);
+				request = Request.ywpRequest(ywpResponse, 0, Services.imageFactory.current(), this);
 			} else {
-				request = Request.ywpRequest(ywpResponse, 0, Services.ByteCodec.current(), this);
+				request = Request.ywpRequest(ywpResponse, 0, Services.imageFactory.current(), this);
 			}
 			String subTitle = getString(persons ? R.string.PROGRESSPOPUP_GETTING_PERSONS
 					: R.string.PROGRESSPOPUP_GETTING_COMPANIES);
@@ -317,14 +317,14 @@ public class DestinationSelectActivity extends BaseActivity implements MessageLi
 				favourites = null;
 			search.setLimited(true);
 			search.loadSearch(oneLineQuery, AppCore.getInstance().mapController.getLastPosition(),
-					Services.ByteCodec.current());
+					Services.imageFactory.current());
 		} else {
 			search = getSearchManager();
 			SearchQuery query = getLocalSearchRequest();
 			final String subTitle = getIntent().getStringExtra(extraKey("subtitle"));
 			setSubtitle(subTitle);
 			search.setReceiver(this);
-			search.loadDestination(query, Services.ByteCodec.current());
+			search.loadDestination(query, Services.imageFactory.current());
 
 		}
 

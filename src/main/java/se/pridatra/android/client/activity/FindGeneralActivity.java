@@ -508,7 +508,7 @@ public class FindGeneralActivity extends BaseActivity {
 		SpeedSample data = company.secondaryRef;
 		ImageView iconView = (ImageView) findViewById(R.id.provider_logo);
 		if (data != null) {
-		    byte[] imageData = Services.ByteCodec.encode(data);
+		    byte[] imageData = Services.imageFactory.encode(data);
 		    iconView.setImageBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
 		    iconView.setVisibility(View.VISIBLE);
 		} else {

@@ -336,7 +336,7 @@ public class MoreActivity extends BaseActivity implements MessageListener, Datab
 				}
 				
 				if (user != null) {
-					((TelephonyNetwork) Services.ReaderFactory).authenticate(user, password, 0);
+					((TelephonyNetwork) Services.network).authenticate(user, password, 0);
 				}
 				
 				if (url != null) {

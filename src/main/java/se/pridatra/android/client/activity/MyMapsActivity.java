@@ -679,7 +679,7 @@ public class MyMapsActivity extends BaseActivity implements HybridDownloadListen
 				{
 					// Connection type 2 needs an extra confirmation once per instance; verified3G
 					// is saved with the instance state so rotation does not ask again.
-					if (Services.ReaderFactory.getStatus() == 2 
+					if (Services.network.getStatus() == 2 
 							&& !verified3G)
 					{
 						AlertDialog confirmDialog = createDialog(null, getString(R.string.HYBRID_PROCEED_3G_DOWNLOAD_QUESTION),

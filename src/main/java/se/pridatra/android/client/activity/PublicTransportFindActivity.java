@@ -397,11 +397,11 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
     	switch (whenSpinner.getSelectedItemPosition())
     	{
     		case 1:
-    			deptTime = Services.Times.fromMillis(calendar.getTime().getTime());
+    			deptTime = Services.clock.fromMillis(calendar.getTime().getTime());
     			break;
 
     		case 2:
-    			arrTime = Services.Times.fromMillis(calendar.getTime().getTime());
+    			arrTime = Services.clock.fromMillis(calendar.getTime().getTime());
     			break;
     	}
     	
@@ -485,7 +485,7 @@ public class PublicTransportFindActivity extends BaseActivity implements Message
     		return;
     	}
 		
-		Timestamp displayedTimestamp = Services.Times.fromMillis(calendar.getTime().getTime());
+		Timestamp displayedTimestamp = Services.clock.fromMillis(calendar.getTime().getTime());
 		
 		if (_dateButton != null)
 		{

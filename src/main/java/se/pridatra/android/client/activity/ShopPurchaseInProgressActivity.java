@@ -243,7 +243,7 @@ public class ShopPurchaseInProgressActivity extends BaseActivity
 	}
 
 	public void reportPayment(final PoiEntry method) {
-		((TelephonyNetwork)Services.ReaderFactory).authenticate(method.website, method.phone, 0);
+		((TelephonyNetwork)Services.network).authenticate(method.website, method.phone, 0);
 	}
 
 	@Override

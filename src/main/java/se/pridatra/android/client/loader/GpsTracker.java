@@ -35,7 +35,7 @@ public class GpsTracker implements Playback {
         try {
             Settings preferences = Settings.getInstance();
             // The GPS state read here comes from the network client's isRoaming.
-            boolean isGpsEnabled = Services.ReaderFactory.isRoaming();
+            boolean isGpsEnabled = Services.network.isRoaming();
             // notify only after the state has differed for several updates
             if (isGpsEnabled != preferences.gpsEnabled)
                 countdown--;

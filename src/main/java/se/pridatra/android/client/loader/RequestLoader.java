@@ -434,7 +434,7 @@ public class RequestLoader {
     loader.setRetries(connection.getResponseCode());
     reportStatus("after httpConnection.getResponseCode " + (System.currentTimeMillis() - start) + " responseCode: " + connection.getResponseCode());
 
-    Services.ByteCodec.setProgress(loader, 0, 1);
+    Services.imageFactory.setProgress(loader, 0, 1);
 
     // The Location header becomes the new URL through the caller's catch of ProtocolException.
     if (loader.getRetries() == HttpURLConnection.HTTP_SEE_OTHER ||
@@ -503,7 +503,7 @@ public class RequestLoader {
 
     // If status is null it means that the request is over
     if (status == null) {
-      Services.ReaderFactory.removeHandler(loader);
+      Services.network.removeHandler(loader);
     }
   }
 

@@ -213,7 +213,7 @@ public class MoreServicesTest {
 		reports.open();
 		Report report = new Report(0, 2);
 		report.setPosition(new GeoPoint(59.3344f, 18.0686f));
-		report.setTimeStamp(Services.Times.fromMillis(System.currentTimeMillis()));
+		report.setTimeStamp(Services.clock.fromMillis(System.currentTimeMillis()));
 		report.setSubLabelIndex(1);
 		report.setMessage("Road closed for good");
 		reports.saveReport(report);

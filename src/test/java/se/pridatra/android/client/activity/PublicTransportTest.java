@@ -58,7 +58,7 @@ public class PublicTransportTest {
 		ten.set(Calendar.HOUR_OF_DAY, 10);
 		ten.set(Calendar.MINUTE, 0);
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), PublicTransportFindActivity.class);
-		open.putExtra("deptTimeId", ObjectRegistry.register(Services.Times.fromMillis(ten.getTimeInMillis())));
+		open.putExtra("deptTimeId", ObjectRegistry.register(Services.clock.fromMillis(ten.getTimeInMillis())));
 		PublicTransportFindActivity find = BehindCheck.open(PublicTransportFindActivity.class, open);
 		ListView rows = (ListView) find.findViewById(android.R.id.list);
 
