@@ -223,11 +223,11 @@ public class DestinationInfoActivity extends BaseActivity implements MessageList
 				case 4:
 				case 5:
 					setText(R.id.destination_info_distance, record[2] == null ? null
-							: getString(R.string.issue9_distance, record[2], record[3] != null ? record[3] : ""));
+							: getString(R.string.destination_info_distance, record[2], record[3] != null ? record[3] : ""));
 					break;
 				case 11:
 					Rating rating = (Rating) record[2];
-					setText(R.id.destination_info_rating, getString(R.string.issue9_rating,
+					setText(R.id.destination_info_rating, getString(R.string.destination_info_rating,
 							stars(Math.round(rating.getScore()), rating.getStars()), rating.votes));
 					break;
 				default:
