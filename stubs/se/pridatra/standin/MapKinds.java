@@ -1,5 +1,5 @@
 /*
- * Message kinds of the stand-in server for the home map (issue 8): the raster map tiles tiles4
+ * Message kinds of the stand-in server for the home map: the raster map tiles tiles4
  * (type 32) and the start-up configuration part of the
  * destSync25 answer (type 5), which FavouriteKinds answers with the favourites in the middle.
  *
