@@ -37,8 +37,8 @@ public final class LineLabel extends LabelItem
 	// Squared distance between two points of a point array
 	private static final int squaredDistance(PointArray points, int i1, int i2)
 	{
-		int x1 = (int)(int)points.getX(i2), y1 = (int)(int)points.getY(i2);
-		int x2 = (int)(int)points.getX(i1), y2 = (int)(int)points.getY(i1);
+		int x1 = points.getX(i2), y1 = points.getY(i2);
+		int x2 = points.getX(i1), y2 = points.getY(i1);
 		int dx = (x2 - x1), dy = (y2 - y1);
 		return dx * dx + dy * dy;
 	}
@@ -99,10 +99,10 @@ public final class LineLabel extends LabelItem
 		// temporary placement for ordering locations
 		a = id[0];
 		b = id[1];
-		left = (int)(int)points.getX(id[0]);
-		top = (int)(int)points.getY(id[0]);
-		right = (int)(int)points.getX(id[1]);
-		bottom = (int)(int)points.getY(id[1]);
+		left = points.getX(id[0]);
+		top = points.getY(id[0]);
+		right = points.getX(id[1]);
+		bottom = points.getY(id[1]);
 		if (placement.getStrictlyInside())
 		{
 			// Orders the ends left to right so the text does not read upside down.
@@ -121,9 +121,9 @@ public final class LineLabel extends LabelItem
 		maxDeviation = 0;
 		for (int i = a + 1; i < b; i++)
 		{
-			int x = (int)(int)points.getX(i), y = (int)(int)points.getY(i);
-			int x1 = (int)(int)points.getX(a), y1 = (int)(int)points.getY(a);
-			int x2 = (int)(int)points.getX(b), y2 = (int)(int)points.getY(b);
+			int x = points.getX(i), y = points.getY(i);
+			int x1 = points.getX(a), y1 = points.getY(a);
+			int x2 = points.getX(b), y2 = points.getY(b);
 
 			// Normal of the line between a and b
 			int a2 = (y2 - y1), b2 = -(x2 - x1);
@@ -150,8 +150,8 @@ public final class LineLabel extends LabelItem
 
 		// Despite the name, this first holds the X difference between the first and last vertex;
 		// it is squared two lines below.
-		squaredLength = (int)(int)points.getX(points.getSize() - 1) - (int)(int)points.getX(0);
-		int squaredDistanceLength = (int)(int)points.getY(points.getSize() - 1) - (int)(int)points.getY(0);
+		squaredLength = points.getX(points.getSize() - 1) - points.getX(0);
+		int squaredDistanceLength = points.getY(points.getSize() - 1) - points.getY(0);
 		squaredLength = (squaredLength * squaredLength) + (squaredDistanceLength * squaredDistanceLength);
 		// A ratio of 100 means the end-to-end distance equals the label width; if the width is
 		// zero the ratio is 0.
