@@ -295,7 +295,7 @@ public class Journey implements RouteProvider
 		{
 			leg = (JourneyLeg)legs.elementAt( i );
 
-			if( Util.nullSafeEquals( (Object)stopName, (Object)leg.departure ) && null != leg.stop &&
+			if( Util.nullSafeEquals( stopName, leg.departure ) && null != leg.stop &&
 					!result.contains( leg.stop ) )
 			{
 				result.addElement( leg.stop );
@@ -316,7 +316,7 @@ public class Journey implements RouteProvider
 
 			// A leg whose stop title is null throws an exception here.
 			if( null != leg.stop && leg.stop.getTitle().equals( locName ) &&
-					Util.nullSafeEquals( (Object)leg.departure, (Object)stopName ) )
+					Util.nullSafeEquals( leg.departure, stopName ) )
 			{
 				return leg.stop;
 			}
@@ -354,7 +354,7 @@ public class Journey implements RouteProvider
 		{
 			leg = (JourneyLeg)legs.elementAt( i );
 
-			if( Util.nullSafeEquals( (Object)leg.departure, (Object)departureName ) &&
+			if( Util.nullSafeEquals( leg.departure, departureName ) &&
 					Util.nullSafeEquals( leg.stop, where ) &&
 					leg.kind == 0 )
 			{
@@ -377,7 +377,7 @@ public class Journey implements RouteProvider
 		{
 			leg = (JourneyLeg)legs.elementAt( i );
 
-			if( Util.nullSafeEquals( (Object)leg.departure, (Object)departureName ) &&
+			if( Util.nullSafeEquals( leg.departure, departureName ) &&
 					Util.nullSafeEquals( leg.stop, stop ) &&
 					leg.kind == 0 )
 			{
