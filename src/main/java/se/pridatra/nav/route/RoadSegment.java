@@ -74,8 +74,8 @@ public final class RoadSegment implements Releasable, Evaluator {
 	private float computeOffset (float deg) {
 		switch (roadClass & 0x0f) {
 			case 4: return deg * 0.4f;
-			case 1: return deg * 1.0f;
-			case 2: return deg * 1.0f;
+			case 1: return deg;
+			case 2: return deg;
 			case 9: return deg * 0.7f;
 			default: return deg * 0.5f;
 		}

@@ -139,9 +139,9 @@ public class RouteGeometry extends Marker {
       if (z > minz) {
         minz = z;
       }
-      buffer.put(x * 1.0f);
+      buffer.put(x);
       buffer.put(0.1f);
-      buffer.put(z * 1.0f);
+      buffer.put(z);
     }
     
     ((Buffer) buffer).position(0);
@@ -186,7 +186,7 @@ public class RouteGeometry extends Marker {
     float blue = Color.blue(color) / 255f;
     // Alpha is always 1; the alpha of the given colour is dropped.
     float alpha = 1;
-    mesh.setColor(red * 1.0f, green * 1.0f, blue * 1.0f, alpha);
+    mesh.setColor(red, green, blue, alpha);
     return mesh;
   }
   
