@@ -558,7 +558,7 @@ public class GuidanceGLEngine extends GLEngine
 		{
 			for (Spatial spatial : streetNames.getChildren())
 			{
-				int labelCount = ((SpatialGroup) spatial).size2();
+				int labelCount = ((SpatialGroup) spatial).size();
 				for (int i = 0; i < labelCount; i++)
 				{
 					Indicator point = ((Indicator) (((SpatialGroup) spatial).getChild(i)));
@@ -972,7 +972,7 @@ public class GuidanceGLEngine extends GLEngine
 			// Other pending messages
 			if (drive.listener != null)
 			{
-				int othersSize = others.size2();
+				int othersSize = others.size();
 				Route2 route = drive.listener;
 				int visibleOthers = route.size();
 				for (int i = 0; i < othersSize; i++)
@@ -1001,7 +1001,7 @@ public class GuidanceGLEngine extends GLEngine
 				{
 					Page currentMessage = route.getMarker(i);
 					float distance = currentMessage.location.distanceTo(currentPosition);
-					int indexOfWarnings = others.size2();
+					int indexOfWarnings = others.size();
 					if (distance < 400)
 					{
 						boolean addable = true;
@@ -1043,7 +1043,7 @@ public class GuidanceGLEngine extends GLEngine
 			// Cameras
 			if (AppCore.getInstance().clock.camera != null)
 			{
-				int othersSize = cameras.size2();
+				int othersSize = cameras.size();
 				Route2 trip = AppCore.getInstance().clock.camera;
 				int visibleOthers = trip.size();
 				for (int i = 0; i < othersSize; i++)
@@ -1069,7 +1069,7 @@ public class GuidanceGLEngine extends GLEngine
 				{
 					Page currentMessage = trip.getMarker(i);
 					float distance = currentMessage.location.distanceTo(currentPosition);
-					int indexOfWarnings = cameras.size2();
+					int indexOfWarnings = cameras.size();
 					if (currentMessage.location.distanceTo(currentPosition) < 400)
 					{
 						boolean addable = true;
@@ -1298,7 +1298,7 @@ public class GuidanceGLEngine extends GLEngine
 		{
 			if (AppConfig.logEnabled)
 				Log.d("GuidanceGLEngine", "createMaps() invalidate? " + invalidate + " size "
-						+ mapNode.size2());
+						+ mapNode.size());
 
 			synchronized (mapLock)
 			{
@@ -1312,7 +1312,7 @@ public class GuidanceGLEngine extends GLEngine
 
 			// The size is read outside the lock, so the delete list reflects the scene as it stood
 			// after the optional clear.
-			int size = mapNode.size2();
+			int size = mapNode.size();
 			boolean hasMaps = maps.length > 0 ? true : false;
 			int[] vectorMapsToDelete = new int[size];
 			int count = 0;
@@ -1407,12 +1407,12 @@ public class GuidanceGLEngine extends GLEngine
 			}
 
 			if (AppConfig.logEnabled)
-				Log.d("GuidanceGLEngine", "createMaps() after mapNode.size() " + mapNode.size2()
+				Log.d("GuidanceGLEngine", "createMaps() after mapNode.size() " + mapNode.size()
 						+ " hasMaps " + hasMaps);
 
 			// If maps were requested but none ended up in the scene, the next camera update starts
 			// another full rebuild.
-			if (mapNode.size2() == 0 && hasMaps)
+			if (mapNode.size() == 0 && hasMaps)
 			{
 				if (AppConfig.logEnabled)
 					Log.i("GuidanceGLEngine", "No maps generated! maps: " + maps.length);

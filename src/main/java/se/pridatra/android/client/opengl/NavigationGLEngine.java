@@ -780,7 +780,7 @@ public class NavigationGLEngine extends GLEngine implements MessageListener {
 					newTiles.add(label);
 				}
 				tiles.put(key, label);
-				if (oldTiles.size2() > 64) {
+				if (oldTiles.size() > 64) {
 					Spatial dropped = oldTiles.removeAt(0);
 					tiles.remove(dropped.getName());
 					dropped.detach(timer);

@@ -208,7 +208,7 @@ public class SpatialGroup extends Spatial {
     /**
      * @return the number of children in this group.
      */
-    public int size2() {
+    public int size() {
         synchronized (lock) {
             return children.size();
         }
@@ -337,7 +337,7 @@ public class SpatialGroup extends Spatial {
 
     @Override
     public String toString() {
-        return "nof: " + size2();
+        return "nof: " + size();
     }
 
 }

@@ -80,7 +80,7 @@ public class VectorMap extends Marker {
 						addStrip(path.points, path.getTypeCode(), false);
 					}
 				} else if (p instanceof LabeledPoint) {
-					int childCount = labels.size2();
+					int childCount = labels.size();
 					LabeledPoint lp = (LabeledPoint) p;
 					Indicator i = new Indicator(lp, 5, null);
 					double sx = GLEngine.scaleByCos(lp.longitude);
