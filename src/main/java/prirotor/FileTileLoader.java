@@ -67,7 +67,7 @@ final class FileTileLoader extends prirotor.TileLoader {
 				// the separator; that character is dropped from the stored dataset name.
 				String file = this.baseName + "/" + dataset + "1.rlib";
 
-				if(this.fileSystem.exists3(file)) {
+				if(this.fileSystem.exists(file)) {
 					datasets.addElement(dataset.substring(0, dataset.length() - 1));
 				}
 			}
@@ -92,7 +92,7 @@ final class FileTileLoader extends prirotor.TileLoader {
 		try {
 			String versionFile = this.baseName + "/version";
 
-			if(this.fileSystem.exists3(versionFile)) {
+			if(this.fileSystem.exists(versionFile)) {
 				return this.fileSystem.readText(versionFile);
 			}
 		} catch (IOException ex) {
@@ -191,11 +191,11 @@ final class FileTileLoader extends prirotor.TileLoader {
 			if(!this.knownPaths.contains(file)) {
 				String tmpFile = file + ".tmp";
 
-				if(this.fileSystem.exists3(tmpFile)) {
+				if(this.fileSystem.exists(tmpFile)) {
 					throw new IOException("File not found: " + file);
 				}
 
-				if(this.fileSystem.exists3(file)) {
+				if(this.fileSystem.exists(file)) {
 					this.knownPaths.put(file, file);
 				}
 			}

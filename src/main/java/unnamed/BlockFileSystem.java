@@ -47,7 +47,7 @@ public final class BlockFileSystem extends FileStorage {
     public final void copy(String filenameSource, String filenameTarget)
     throws IOException {
         // Get the source files
-        if (delegate.exists3(filenameSource)) {
+        if (delegate.exists(filenameSource)) {
             delegate.copy(filenameSource, filenameTarget);
         } else {
             // Fetch source blocked directory
@@ -84,18 +84,18 @@ public final class BlockFileSystem extends FileStorage {
     }
 
     @Override
-    public final boolean exists3(String filename) {
+    public final boolean exists(String filename) {
         // A file counts as existing when its block directory exists; otherwise, or for names that
         // cannot have one, the plain check decides.
         try {
             String blockFileName = getBlockDirectory(filename);
-            if (delegate.exists3(blockFileName)) {
+            if (delegate.exists(blockFileName)) {
                 return true;
             }
         } catch (IllegalArgumentException iae) {
 
         }
-        return delegate.exists3(filename);
+        return delegate.exists(filename);
     }
 
     @Override
@@ -104,23 +104,23 @@ public final class BlockFileSystem extends FileStorage {
     }
 
     @Override
-    public final boolean isDirectory3(String p_filename) throws IOException {
+    public final boolean isDirectory(String p_filename) throws IOException {
         // Is it blocked?
         try {
             String blockFileName = getBlockDirectory(p_filename);
-            if (delegate.exists3(blockFileName)) {
+            if (delegate.exists(blockFileName)) {
                 // it is a block directory
                 return false;
             }
         } catch (IllegalArgumentException iae) {
         }
-        return delegate.isDirectory3(p_filename);
+        return delegate.isDirectory(p_filename);
     }
 
     @Override
     protected final long getFileLength(String p_filename) throws IOException {
         // Uses the plain file when present, otherwise the size of the block directory.
-        if (!delegate.exists3(p_filename)) {
+        if (!delegate.exists(p_filename)) {
             p_filename = getBlockDirectory(p_filename);
         }
         return delegate.getSize(p_filename);
@@ -130,7 +130,7 @@ public final class BlockFileSystem extends FileStorage {
     public final InputStream openInput(String filename) throws IOException {
         try {
             String blockFileName = getBlockDirectory(filename);
-            if (delegate.exists3(blockFileName)) {
+            if (delegate.exists(blockFileName)) {
                 return new BlockInputStream(delegate, blockFileName, blockSize);
             }
         } catch (IllegalArgumentException iae) {
@@ -142,10 +142,10 @@ public final class BlockFileSystem extends FileStorage {
     public final OutputStream openOutput(String filename) throws IOException {
         try {
             String blockFileName = getBlockDirectory(filename);
-            if (delegate.exists3(blockFileName)) {
+            if (delegate.exists(blockFileName)) {
                 // Old blocks are removed first so a shorter new file leaves no stale blocks
                 // behind.
-                delegate.delete3(blockFileName);
+                delegate.delete(blockFileName);
             }
             delegate.makeDirectories(blockFileName);
             return new BlockOutputStream(delegate, blockFileName, blockSize);
@@ -167,10 +167,10 @@ public final class BlockFileSystem extends FileStorage {
     public final long lastModified(String filename) throws IOException {
         try {
             String blockFileName = getBlockDirectory(filename);
-            if (delegate.exists3(blockFileName)) {
+            if (delegate.exists(blockFileName)) {
                 // Check for used space and delete blocks
                 long size = delegate.getSize(blockFileName);
-                delegate.delete3(blockFileName);
+                delegate.delete(blockFileName);
                 return size;
             }
         } catch (IllegalArgumentException iae) {
@@ -180,7 +180,7 @@ public final class BlockFileSystem extends FileStorage {
     }
 
     @Override
-    public final void delete3(String filename) throws IOException {
-        delegate.delete3(filename);
+    public final void delete(String filename) throws IOException {
+        delegate.delete(filename);
     }
 }

@@ -57,7 +57,7 @@ final class BlockInputStream extends InputStream {
         String name = baseName + blockIdx;
         // When the block is missing the old stream stays open at its end and blockIndex keeps its
         // old value, so a file ending on a block boundary reads as end of stream.
-        if (!store.exists3(name)) {
+        if (!store.exists(name)) {
             return false;
         }
         if (current != null) {

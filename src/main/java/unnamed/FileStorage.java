@@ -35,11 +35,11 @@ public abstract class FileStorage {
 
   public final void deleteAll( String path, Vector fileNames ) throws IOException {
     for ( int i = 0 ; i < fileNames.size() ; i++ ) {
-      this.delete3( path + fileNames.elementAt( i ).toString() );
+      this.delete( path + fileNames.elementAt( i ).toString() );
     }
   }
 
-  public abstract boolean exists3( String fileName );
+  public abstract boolean exists( String fileName );
 
   /**
    * @return the total used space in the current storage in bytes.
@@ -53,7 +53,7 @@ public abstract class FileStorage {
     }
   }
 
-  public abstract boolean isDirectory3( String fileName ) throws IOException;
+  public abstract boolean isDirectory( String fileName ) throws IOException;
 
   protected abstract long getFileLength( String fileName ) throws IOException;
 
@@ -65,17 +65,17 @@ public abstract class FileStorage {
 
   public abstract long lastModified( String fileName ) throws IOException;
 
-  public abstract void delete3( String fileName ) throws IOException;
+  public abstract void delete( String fileName ) throws IOException;
 
   /**
    * Returns 0 for a missing path, the file length for a file, and for a directory the sum of its
    * file lengths plus each subdirectory's size.
    */
   public final long getSize( String path ) throws IOException {
-    if ( !this.exists3( path ) ) {
+    if ( !this.exists( path ) ) {
       return 0;
     } else {
-      if ( this.isDirectory3( path ) ) {
+      if ( this.isDirectory( path ) ) {
         Vector subDirs1 = new Vector();
         Vector files1 = new Vector();
         // No extension filter; append is passed as true.

@@ -195,7 +195,7 @@ public final class FileStore
         throws IOException
     {
         String text = this.root + "version";
-        if (this.storage.exists3(text))
+        if (this.storage.exists(text))
         {
             return this.storage.readText(text);
         }
@@ -215,7 +215,7 @@ public final class FileStore
             Vector vector = new Vector();
             String path = storagePath(fileName, false);
 
-            if (this.storage.exists3(path))
+            if (this.storage.exists(path))
             {
                 this.storage.list(path, null, false, null, vector);
 
@@ -244,7 +244,7 @@ public final class FileStore
     {
         String str = storagePath(fileName, isTmpFile);
 
-        if (this.storage.exists3(str))
+        if (this.storage.exists(str))
         {
             DownloadManager.logInfo("deleting " + str);
             this.storage.lastModified(str);
@@ -255,7 +255,7 @@ public final class FileStore
         if (isTmpFile && !this.supportsRename)
         {
             str = storagePath(fileName, false);
-            if (this.storage.exists3(str))
+            if (this.storage.exists(str))
             {
                 DownloadManager.logInfo("deleting " + str);
                 this.storage.lastModified(str);
@@ -290,7 +290,7 @@ public final class FileStore
     {
         try
         {
-            return storage.exists3("");
+            return storage.exists("");
         }
         catch (Exception e)
         {
@@ -311,14 +311,14 @@ public final class FileStore
         else
         {
             String str = storagePath(filePath, true);
-            boolean tmpExists = this.storage.exists3(str);
+            boolean tmpExists = this.storage.exists(str);
             if (tmpExists)
             {
                 return false;
             }
             path = storagePath(filePath, false);
         }
-        return this.storage.exists3(path);
+        return this.storage.exists(path);
     }
 
     /**
@@ -360,7 +360,7 @@ public final class FileStore
         // when no finished file exists yet.
         String writePath = this.storagePath(filePath, this.supportsRename);
 
-        if (this.storage.exists3(plainPath))
+        if (this.storage.exists(plainPath))
         {
             return this.storage.readText(plainPath);
         }

@@ -143,7 +143,7 @@ public final class LocalFileSystem extends FileStorage {
   }
 
   @Override
-  public final void delete3(String path) throws IOException {
+  public final void delete(String path) throws IOException {
     blockCache.invalidate(resolve(path));
     Vector fileVec = new Vector();
     Vector dirVec = new Vector();
@@ -156,13 +156,13 @@ public final class LocalFileSystem extends FileStorage {
   }
 
   @Override
-  public final boolean exists3(String path) {
+  public final boolean exists(String path) {
     File file = resolve(path);
     return file.exists();
   }
 
   @Override
-  public final boolean isDirectory3(String path) throws IOException {
+  public final boolean isDirectory(String path) throws IOException {
     File file = resolve(path);
     return file.isDirectory();
   }

@@ -56,6 +56,6 @@ public class BlockFileSystemTest {
     // Map files are downloaded whole, not in blocks; the block store still finds them.
     Files.write(tmp.newFile("version").toPath(), "7".getBytes("UTF-8"));
     FileStorage fs = FileSystemCache.open(tmp.getRoot().getPath(), 100);
-    assertTrue(fs.exists3("version"));
+    assertTrue(fs.exists("version"));
   }
 }
