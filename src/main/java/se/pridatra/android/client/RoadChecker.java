@@ -77,7 +77,7 @@ public class RoadChecker implements RouteFinder {
 
 	@Override
 	public void applyRoute(GeoPoint position, MessageListener listener) {
-		MapLoader2.getInstance().start2(position, listener);
+		MapLoader2.getInstance().start(position, listener);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public final class MapLoader2 implements Runnable {
 	 * Only one lookup runs at a time: a call while a listener is still set is ignored, and a null
 	 * listener never starts one.
 	 */
-	public synchronized void start2(final GeoPoint request, final MessageListener listener) {
+	public synchronized void start(final GeoPoint request, final MessageListener listener) {
 
 		if (this.listener == null && listener != null) {
 
@@ -68,7 +68,7 @@ public final class MapLoader2 implements Runnable {
 
 		} finally {
 
-			// Clearing the listener under the same lock as start2 is what allows the next request
+			// Clearing the listener under the same lock as start is what allows the next request
 			// in.
 			synchronized (this) {
 
