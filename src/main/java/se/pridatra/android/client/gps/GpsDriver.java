@@ -74,7 +74,7 @@ public class GpsDriver implements Runnable, Playback {
      * after a reconnect.
      */
     public void connect(String host, int port) {
-        stop2();
+        disconnect();
 
         this.host = host;
         this.port = port;
@@ -92,7 +92,7 @@ public class GpsDriver implements Runnable, Playback {
      * Sets the flag before interrupting so a woken thread sees stopped and leaves its loop instead
      * of reconnecting.
      */
-    public void stop2() {
+    public void disconnect() {
         stopped = true;
 
         if (gpsThread != null) {
@@ -147,7 +147,7 @@ public class GpsDriver implements Runnable, Playback {
                         }
                     }
 
-                    // Checked after the wait so a stop2 during the delay does not open a new
+                    // Checked after the wait so a disconnect during the delay does not open a new
                     // socket.
                     if (stopped) {
                         return;
