@@ -17,7 +17,7 @@ import se.pridatra.request.Request;
  */
 public class HttpHeaderTester extends Thread {
 
-	public static void start4() {
+	public static void launch() {
 		HttpHeaderTester tester = new HttpHeaderTester();
 		tester.start();
 	}
