@@ -16,13 +16,13 @@ public abstract class NotificationListener {
 
 	public abstract void onStateEvent(TrafficMessage message);
 
-	public abstract void onDataEvent(Warning warning);
+	public abstract void onCameraWarning(Warning warning);
 
 	public abstract void onStateChanged(TrafficMessage message);
 
 	public abstract void onDataChanged(Warning warning);
 
-	public abstract void onDataRemoved(Warning warning);
+	public abstract void onCameraDistance(Warning warning);
 
 	public abstract void onStart();
 

@@ -167,7 +167,7 @@ public class SpeedWarner implements MessageListener
         if (warning != null && warning.hasCamera() && warning.type != 1)
         {
             activeWarning = warning;
-            AppCore.getInstance().platformCallbacks.onDataEvent(warning);
+            AppCore.getInstance().platformCallbacks.onCameraWarning(warning);
         }
         else if (warning == null && activeWarning != null)
         {

@@ -401,7 +401,7 @@ public class NavigationServiceTest {
             public void onStateEvent(TrafficMessage message) {
             }
 
-            public void onDataEvent(Warning warning) {
+            public void onCameraWarning(Warning warning) {
             }
 
             public void onStateChanged(TrafficMessage message) {
@@ -410,7 +410,7 @@ public class NavigationServiceTest {
             public void onDataChanged(Warning warning) {
             }
 
-            public void onDataRemoved(Warning warning) {
+            public void onCameraDistance(Warning warning) {
             }
 
             public void onStart() {

@@ -58,10 +58,10 @@ public class SettingsTest {
 		}, null, null, new AbstractNotificationManager() {
 			public void onBinaryEvent(RouteInfo routeInfo) {}
 			public void onStateEvent(TrafficMessage message) {}
-			public void onDataEvent(Warning warning) {}
+			public void onCameraWarning(Warning warning) {}
 			public void onStateChanged(TrafficMessage message) {}
 			public void onDataChanged(Warning warning) {}
-			public void onDataRemoved(Warning warning) {}
+			public void onCameraDistance(Warning warning) {}
 			public void onStart() {}
 			public void onStop() {}
 		});

@@ -1216,11 +1216,11 @@ public class GuidanceActivity extends BaseActivity implements
         switch (index) {
             case 5:
                 Warning warning = new Warning(1, 70, 100, (byte) 50);
-                AppCore.getInstance().platformCallbacks.onDataEvent(warning);
+                AppCore.getInstance().platformCallbacks.onCameraWarning(warning);
                 break;
             case 6:
                 warning = new Warning(0, 100, -1, (byte) 47);
-                AppCore.getInstance().platformCallbacks.onDataRemoved(warning);
+                AppCore.getInstance().platformCallbacks.onCameraDistance(warning);
                 break;
             case 7:
                 warning = new Warning(0, 70, 150, (byte) 50);

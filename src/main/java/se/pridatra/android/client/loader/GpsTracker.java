@@ -73,7 +73,7 @@ public class GpsTracker implements Playback {
     public void load(Warning warning) {
         // Warnings with a camera are added and all others are removed.
         if (warning.hasCamera())
-            AppCore.getInstance().platformCallbacks.onDataEvent(warning);
+            AppCore.getInstance().platformCallbacks.onCameraWarning(warning);
         else
             AppCore.getInstance().platformCallbacks.onDataChanged(warning);
     }

@@ -90,7 +90,7 @@ public class NotificationManager extends AbstractNotificationManager{
 	}
 	
 	@Override
-	public void onDataEvent(Warning warning) {
+	public void onCameraWarning(Warning warning) {
 		Services.logger.debug("AndroidNotificationManager.insertCameraWarning "+warning);
 		// A warning for the camera that was dismissed is suppressed; a different camera clears the
 		// dismissal.
@@ -118,7 +118,7 @@ public class NotificationManager extends AbstractNotificationManager{
 	}
 	
 	@Override
-	public void onDataRemoved(Warning warning) {
+	public void onCameraDistance(Warning warning) {
 		Services.logger.debug("AndroidNotificationManager.insertCameraDistance dismissedCameraPosition:"+dismissedDistancePosition+" "+warning);
 		if (dismissedDistancePosition==null || !warning.cameraPosition.equals(dismissedDistancePosition)){
 			dismissedDistancePosition = null;
