@@ -35,7 +35,7 @@ public class WheelView extends View {
 	private boolean drawItemsFirst = false;
 	private boolean foregroundCentered = false;
 	private int[] shadowColors = new int[] { 0xFF111111, 0x00AAAAAA, 0x00AAAAAA };
-	private final List<d> scrollingListeners = new ArrayList<d>();
+	private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
 
 	private final FrameLayout itemHost;
 	private float scrollOffset = 0f;
@@ -51,8 +51,7 @@ public class WheelView extends View {
 		itemHost = new FrameLayout(context);
 	}
 
-	/** addScrollingListener */
-	public void a(d listener) {
+	public void addScrollingListener(OnWheelScrollListener listener) {
 		scrollingListeners.add(listener);
 	}
 
@@ -218,8 +217,8 @@ public class WheelView extends View {
 		case MotionEvent.ACTION_MOVE:
 			if (!scrolling) {
 				scrolling = true;
-				for (d listener : scrollingListeners) {
-					listener.a(this);
+				for (OnWheelScrollListener listener : scrollingListeners) {
+					listener.onScrollingStarted(this);
 				}
 			}
 			scrollOffset += event.getY() - lastY;
@@ -237,8 +236,8 @@ public class WheelView extends View {
 			setCurrentItem(currentItem - steps);
 			if (scrolling) {
 				scrolling = false;
-				for (d listener : scrollingListeners) {
-					listener.b(this);
+				for (OnWheelScrollListener listener : scrollingListeners) {
+					listener.onScrollingFinished(this);
 				}
 			}
 			return true;

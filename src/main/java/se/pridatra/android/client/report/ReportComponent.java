@@ -370,10 +370,10 @@ public class ReportComponent {
             new kankan.wheel.widget.a.c<>(activity, Report.TYPE1_LABELS);
         turnRestrictionAdapter.a(activity.getResources().getColor(R.color.COL_NOTIFICATION_FG));
         turnRestrictionAdapter.b(compactScreen ? 18 : 20);
-        turnRestriction.a(new kankan.wheel.widget.d() {
+        turnRestriction.addScrollingListener(new kankan.wheel.widget.OnWheelScrollListener() {
 
             //Flash counter on wheel scroll
-            public void a(WheelView wheel) {
+            public void onScrollingStarted(WheelView wheel) {
                 CountdownText countdownView = (CountdownText) activity.findViewById(getLayoutId(ReportCategory.TURN_RESTRICTION)).
                        findViewById(R.id.countdown_text);
                 // Scrolling the wheel blinks the countdown, which then cancels it once the blink
@@ -383,7 +383,7 @@ public class ReportComponent {
                 }
             }
 
-            public void b(WheelView wheel) {
+            public void onScrollingFinished(WheelView wheel) {
             }
 
         });
@@ -455,10 +455,10 @@ public class ReportComponent {
         kankan.wheel.widget.a.c<String> turnRestrictionAdapter =
             new kankan.wheel.widget.a.c<>(activity, Report.SUBTYPE_LABELS);
         turnRestrictionAdapter.b(compactScreen ? 18 : 20);
-        issueHeader.a(new kankan.wheel.widget.d() {
+        issueHeader.addScrollingListener(new kankan.wheel.widget.OnWheelScrollListener() {
 
             //Flash counter on wheel scroll
-            public void a(WheelView wheel) {
+            public void onScrollingStarted(WheelView wheel) {
                 CountdownText countdownView = (CountdownText) activity.findViewById(getLayoutId(ReportCategory.MAP_ISSUE)).
                         findViewById(R.id.countdown_text);
                 if (countdownView.getVisibility() == View.VISIBLE) {
@@ -466,7 +466,7 @@ public class ReportComponent {
                 }
             }
 
-            public void b(WheelView wheel) {
+            public void onScrollingFinished(WheelView wheel) {
             }
 
         });
@@ -491,17 +491,17 @@ public class ReportComponent {
         NumericWheelAdapter adapter =
                 new NumericWheelAdapter(activity, 130, 5, textResId);
 
-        turnRestriction.a(new kankan.wheel.widget.d() {
+        turnRestriction.addScrollingListener(new kankan.wheel.widget.OnWheelScrollListener() {
 
             //Flash counter on wheel scroll
-            public void a(WheelView wheel) {
+            public void onScrollingStarted(WheelView wheel) {
                 CountdownText countdownView = (CountdownText) activity.findViewById(getLayoutId(ReportCategory.SPEED_LIMIT)).findViewById(R.id.countdown_text);
                 if (countdownView.getVisibility() == View.VISIBLE) {
                     countdownView.startAnimation(blinkAnimation);
                 }
             }
 
-            public void b(WheelView wheel) {
+            public void onScrollingFinished(WheelView wheel) {
             }
 
         });

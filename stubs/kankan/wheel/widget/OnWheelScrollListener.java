@@ -8,10 +8,8 @@ package kankan.wheel.widget;
 /**
  * Told when the user starts and stops scrolling a wheel.
  */
-public interface d {
-	/** onScrollingStarted */
-	void a(WheelView wheel);
+public interface OnWheelScrollListener {
+	void onScrollingStarted(WheelView wheel);
 
-	/** onScrollingFinished */
-	void b(WheelView wheel);
+	void onScrollingFinished(WheelView wheel);
 }
