@@ -55,8 +55,8 @@ public class WheelView extends View {
 		scrollingListeners.add(listener);
 	}
 
-	/** setShadowColor(start, middle, end) of the top and bottom shadows */
-	public void a(int start, int middle, int end) {
+	/** The start, middle and end colours of the top and bottom shadows. */
+	public void setShadowColor(int start, int middle, int end) {
 		shadowColors = new int[] { start, middle, end };
 		invalidate();
 	}

@@ -392,7 +392,7 @@ public class ReportComponent {
         turnRestriction.setWheelBackground(R.drawable.wheel_bg);
         turnRestriction.setWheelForeground(R.drawable.wheel_val);
         turnRestriction.setVisibleItems(3);
-        turnRestriction.a(-394759,
+        turnRestriction.setShadowColor(-394759,
                 -285607431, 16382457);
 
         // current item is 0
@@ -475,7 +475,7 @@ public class ReportComponent {
         issueHeader.setWheelBackground(R.drawable.wheel_bg);
         issueHeader.setWheelForeground(R.drawable.wheel_val);
         issueHeader.setVisibleItems(3);
-        issueHeader.a(-394759,
+        issueHeader.setShadowColor(-394759,
                 -285607431, 16382457);
 
         // current item is 0
@@ -512,7 +512,7 @@ public class ReportComponent {
         turnRestriction.setWheelBackground(R.drawable.wheel_bg);
         turnRestriction.setForegroundCentered(true);
         turnRestriction.setWheelForeground(R.drawable.icon_frame_speed_limit);
-        turnRestriction.a(-394759,
+        turnRestriction.setShadowColor(-394759,
                 -285607431, 16382457);
 
         // Item 3 is the default. With the five-unit step used when saving, it is stored as a value
