@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import kankan.wheel.widget.a.b;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 /**
  * A vertical picker: a number of visible items with the current one in the middle, scrolled by
@@ -27,7 +27,7 @@ import kankan.wheel.widget.a.b;
  */
 public class WheelView extends View {
 
-	private b adapter;
+	private AbstractWheelTextAdapter adapter;
 	private int visibleItems = 5;
 	private int currentItem = 0;
 	private Drawable background;
@@ -61,7 +61,7 @@ public class WheelView extends View {
 		invalidate();
 	}
 
-	public void setViewAdapter(b adapter) {
+	public void setViewAdapter(AbstractWheelTextAdapter adapter) {
 		this.adapter = adapter;
 		currentItem = Math.max(0, Math.min(currentItem, count() - 1));
 		invalidate();

@@ -3,7 +3,7 @@ package se.pridatra.android.client.report;
 import android.content.Context;
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
 
-public class NumericWheelAdapter extends kankan.wheel.widget.a.d
+public class NumericWheelAdapter extends kankan.wheel.widget.adapters.NumericWheelAdapter
 {
 
 	private int step;

@@ -366,8 +366,8 @@ public class ReportComponent {
 
         WheelView turnRestriction = (WheelView) aEditor.findViewById(R.id.turn_restriction_header);
 
-        kankan.wheel.widget.a.c<String> turnRestrictionAdapter =
-            new kankan.wheel.widget.a.c<>(activity, Report.TYPE1_LABELS);
+        kankan.wheel.widget.adapters.ArrayWheelAdapter<String> turnRestrictionAdapter =
+            new kankan.wheel.widget.adapters.ArrayWheelAdapter<>(activity, Report.TYPE1_LABELS);
         turnRestrictionAdapter.a(activity.getResources().getColor(R.color.COL_NOTIFICATION_FG));
         turnRestrictionAdapter.b(compactScreen ? 18 : 20);
         turnRestriction.addScrollingListener(new kankan.wheel.widget.OnWheelScrollListener() {
@@ -452,8 +452,8 @@ public class ReportComponent {
 
         WheelView issueHeader = (WheelView) aEditor.findViewById(R.id.issue_header);
 
-        kankan.wheel.widget.a.c<String> turnRestrictionAdapter =
-            new kankan.wheel.widget.a.c<>(activity, Report.SUBTYPE_LABELS);
+        kankan.wheel.widget.adapters.ArrayWheelAdapter<String> turnRestrictionAdapter =
+            new kankan.wheel.widget.adapters.ArrayWheelAdapter<>(activity, Report.SUBTYPE_LABELS);
         turnRestrictionAdapter.b(compactScreen ? 18 : 20);
         issueHeader.addScrollingListener(new kankan.wheel.widget.OnWheelScrollListener() {
 

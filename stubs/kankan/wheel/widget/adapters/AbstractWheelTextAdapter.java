@@ -3,7 +3,7 @@
  * obfuscated build): AbstractWheelTextAdapter. Written from its callers in this app; not the
  * library's code.
  */
-package kankan.wheel.widget.a;
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -15,7 +15,7 @@ import android.widget.TextView;
  * Base of the text adapters of a WheelView: each item is a text, shown in the item layout (if one
  * is set, in its TextView of the given id) or in a plain TextView.
  */
-public abstract class b {
+public abstract class AbstractWheelTextAdapter {
 
 	protected final Context context;
 	private int itemResource = 0;
@@ -23,7 +23,7 @@ public abstract class b {
 	private int textColor = 0xFF101010;
 	private int textSize = 24;
 
-	protected b(Context context) {
+	protected AbstractWheelTextAdapter(Context context) {
 		this.context = context;
 	}
 

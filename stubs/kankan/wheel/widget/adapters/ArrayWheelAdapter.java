@@ -3,18 +3,18 @@
  * obfuscated build): ArrayWheelAdapter. Written from its callers in this app; not the library's
  * code.
  */
-package kankan.wheel.widget.a;
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 
 /**
  * Wheel adapter over an array; each item shows its toString().
  */
-public class c<T> extends b {
+public class ArrayWheelAdapter<T> extends AbstractWheelTextAdapter {
 
 	private final T[] items;
 
-	public c(Context context, T[] items) {
+	public ArrayWheelAdapter(Context context, T[] items) {
 		super(context);
 		this.items = items;
 	}

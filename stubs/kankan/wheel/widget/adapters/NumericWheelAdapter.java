@@ -3,19 +3,19 @@
  * obfuscated build): NumericWheelAdapter. Written from its callers in this app; not the library's
  * code.
  */
-package kankan.wheel.widget.a;
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 
 /**
  * Wheel adapter over the integers from min to max.
  */
-public class d extends b {
+public class NumericWheelAdapter extends AbstractWheelTextAdapter {
 
 	private final int min;
 	private final int max;
 
-	public d(Context context, int min, int max) {
+	public NumericWheelAdapter(Context context, int min, int max) {
 		super(context);
 		this.min = min;
 		this.max = max;
