@@ -109,7 +109,7 @@ public class WheelView extends View {
 	}
 
 	private int count() {
-		return adapter != null ? adapter.a() : 0;
+		return adapter != null ? adapter.getItemsCount() : 0;
 	}
 
 	private int itemHeight() {
@@ -165,7 +165,7 @@ public class WheelView extends View {
 			if (index < 0 || index >= count()) {
 				continue;
 			}
-			View item = adapter.a(index, null, itemHost);
+			View item = adapter.getItem(index, null, itemHost);
 			item.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 			item.layout(0, 0, getWidth(), h);

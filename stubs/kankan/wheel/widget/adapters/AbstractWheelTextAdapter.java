@@ -27,34 +27,31 @@ public abstract class AbstractWheelTextAdapter {
 		this.context = context;
 	}
 
-	/** setItemResource: the layout of an item. */
-	public void c(int itemResource) {
+	/** The layout of an item. */
+	public void setItemResource(int itemResource) {
 		this.itemResource = itemResource;
 	}
 
-	/** setItemTextResource: the id of the TextView in the item layout. */
-	public void d(int itemTextResource) {
+	/** The id of the TextView in the item layout. */
+	public void setItemTextResource(int itemTextResource) {
 		this.itemTextResource = itemTextResource;
 	}
 
-	/** setTextColor */
-	public void a(int textColor) {
+	public void setTextColor(int textColor) {
 		this.textColor = textColor;
 	}
 
-	/** setTextSize, in sp */
-	public void b(int textSize) {
+	/** The text size, in sp. */
+	public void setTextSize(int textSize) {
 		this.textSize = textSize;
 	}
 
-	/** getItemsCount */
-	public abstract int a();
+	public abstract int getItemsCount();
 
-	/** getItemText */
-	public abstract CharSequence e(int index);
+	public abstract CharSequence getItemText(int index);
 
-	/** getItem: the view of an item, reusing convertView when given. */
-	public View a(int index, View convertView, ViewGroup parent) {
+	/** The view of an item, reusing convertView when given. */
+	public View getItem(int index, View convertView, ViewGroup parent) {
 		View view = convertView;
 		if (view == null) {
 			if (itemResource != 0) {
@@ -78,7 +75,7 @@ public abstract class AbstractWheelTextAdapter {
 				text.setTextColor(textColor);
 				text.setTextSize(textSize);
 			}
-			text.setText(e(index));
+			text.setText(getItemText(index));
 		}
 		return view;
 	}

@@ -22,13 +22,13 @@ public class NumericWheelAdapter extends AbstractWheelTextAdapter {
 	}
 
 	@Override
-	public int a() {
+	public int getItemsCount() {
 		return max - min + 1;
 	}
 
 	@Override
-	public CharSequence e(int index) {
-		if (index >= 0 && index < a()) {
+	public CharSequence getItemText(int index) {
+		if (index >= 0 && index < getItemsCount()) {
 			return Integer.toString(min + index);
 		}
 		return null;

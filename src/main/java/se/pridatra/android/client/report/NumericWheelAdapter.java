@@ -15,15 +15,15 @@ public class NumericWheelAdapter extends kankan.wheel.widget.adapters.NumericWhe
 	{
 		super(context, 0, maxValue / step);
 		this.step = step;
-		c(currentValue);
-		d(R.id.text);
+		setItemResource(currentValue);
+		setItemTextResource(R.id.text);
 
 	}
 
 	@Override
-	public CharSequence e(final int index)
+	public CharSequence getItemText(final int index)
 	{
-		if (index >= 0 && index < a())
+		if (index >= 0 && index < getItemsCount())
 		{
 			return Integer.toString(index * step);
 		}

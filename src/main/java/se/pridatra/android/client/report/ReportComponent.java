@@ -368,8 +368,8 @@ public class ReportComponent {
 
         kankan.wheel.widget.adapters.ArrayWheelAdapter<String> turnRestrictionAdapter =
             new kankan.wheel.widget.adapters.ArrayWheelAdapter<>(activity, Report.TYPE1_LABELS);
-        turnRestrictionAdapter.a(activity.getResources().getColor(R.color.COL_NOTIFICATION_FG));
-        turnRestrictionAdapter.b(compactScreen ? 18 : 20);
+        turnRestrictionAdapter.setTextColor(activity.getResources().getColor(R.color.COL_NOTIFICATION_FG));
+        turnRestrictionAdapter.setTextSize(compactScreen ? 18 : 20);
         turnRestriction.addScrollingListener(new kankan.wheel.widget.OnWheelScrollListener() {
 
             //Flash counter on wheel scroll
@@ -454,7 +454,7 @@ public class ReportComponent {
 
         kankan.wheel.widget.adapters.ArrayWheelAdapter<String> turnRestrictionAdapter =
             new kankan.wheel.widget.adapters.ArrayWheelAdapter<>(activity, Report.SUBTYPE_LABELS);
-        turnRestrictionAdapter.b(compactScreen ? 18 : 20);
+        turnRestrictionAdapter.setTextSize(compactScreen ? 18 : 20);
         issueHeader.addScrollingListener(new kankan.wheel.widget.OnWheelScrollListener() {
 
             //Flash counter on wheel scroll
