@@ -257,6 +257,12 @@ public class GuidanceTest {
 		info.findViewById(R.id.destination_info_navigate).performClick();
 		BehindCheck.settle();
 		BehindCheck.settle();
+		// A location thread reports the fix lost 1.2 s after it came (earlier runs' threads go on
+		// too), and the route then waits for a usable position: fixes keep coming, as on the road.
+		for (int i = 0; i < 10 && !Util.getString(427).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())); i++) {
+			drive(0, 0);
+			BehindCheck.settle();
+		}
 		// No guidance: the route's progress gives way to the message, and navigation stays idle.
 		assertNull(shadowOf(info).getNextStartedActivity());
 		assertEquals(Util.getString(427), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
