@@ -24,8 +24,8 @@ public class LocationRecordPlayer
     private LocationListener gpsListener;
     private String filePath;
     private List<String> providers = new ArrayList<String>();
-    private Thread readerThread;
-    private Thread playerThread;
+    private volatile Thread readerThread;
+    private volatile Thread playerThread;
     /**
      * The reader thread fills this queue and the player thread drains it. The reader stops topping
      * it up at 20 entries.
@@ -109,11 +109,11 @@ public class LocationRecordPlayer
                 try
                 {
                     reader = new BufferedReader(new FileReader(file));
-                    while (!stopped)
+                    while (!stopped && readerThread == Thread.currentThread())
                     {
                         // Reads ahead only while fewer than 20 records are queued, then sleeps a
                         // second before topping up again.
-                        while (locationQueue.size() < 20 && (line = reader.readLine()) != null)
+                        while (locationQueue.size() < 20 && readerThread == Thread.currentThread() && (line = reader.readLine()) != null)
                         {
                             // Record layout is
                             // recordTimestamp;LocationChange;fixTime;provider;lat;lon, then
@@ -206,8 +206,9 @@ public class LocationRecordPlayer
         
         public void run()
         {
-            while (!stopped)
+            while (!stopped && playerThread == Thread.currentThread())
             {
+                Thread reader = readerThread;
                 TimestampedLocation tsl = locationQueue.peek();
                 long nextEventTime = 0;
                 long currentTime = System.currentTimeMillis();
@@ -217,7 +218,7 @@ public class LocationRecordPlayer
                     // ms after startTime.
                     nextEventTime = tsl.timestamp - firstTimestamp + startTime;
                 }
-                else if (readerThread.isAlive())
+                else if (reader != null && reader.isAlive())
                 {
                     // The queue is empty but more records may come, so check again in a second.
                     nextEventTime = currentTime + 1000;
@@ -225,7 +226,13 @@ public class LocationRecordPlayer
                 else
                 {
                     // Nothing is queued and the reader has ended, so playback is over.
-                    stopped = true;
+                    synchronized (LocationRecordPlayer.this)
+                    {
+                        if (playerThread == Thread.currentThread())
+                        {
+                            stopped = true;
+                        }
+                    }
                     break;
                 }
                 // A speed above 1 shortens waits; 3000 ms at speed 2 becomes 1500.
