@@ -322,9 +322,9 @@ public class ShopEventHandler implements MessageListener, UserListener {
     }
 
     @Override
-    public void onAckReceived(Object[] data, Integer requestType) {
+    public void onAckReceived(final Object[] data, Integer requestType) {
         if (currentActivity instanceof ShopPurchaseInProgressActivity) {
-            ShopPurchaseInProgressActivity currentActivityTmp = (ShopPurchaseInProgressActivity) currentActivity;
+            final ShopPurchaseInProgressActivity currentActivityTmp = (ShopPurchaseInProgressActivity) currentActivity;
             int state = requestType.intValue();
             // requestType 0 means a payment URL in data[1] is opened and polling starts. Any other
             // value shows data[1] as an info text and hides the progress bar.
@@ -342,13 +342,19 @@ public class ShopEventHandler implements MessageListener, UserListener {
                     currentActivityTmp.showUnavailable();
                 }
             } else {
-                currentActivityTmp.setTitle(R.string.GENERAL_INFO);
-                ProgressBar progress = (ProgressBar) currentActivityTmp.findViewById(R.id.purchase_progress_bar);
-                TextView titleView = (TextView) currentActivityTmp.findViewById(R.id.purchase_init_text);
+                // The ack arrives on the request thread, so the views change on the UI thread.
+                currentActivityTmp.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        currentActivityTmp.setTitle(R.string.GENERAL_INFO);
+                        ProgressBar progress = (ProgressBar) currentActivityTmp.findViewById(R.id.purchase_progress_bar);
+                        TextView titleView = (TextView) currentActivityTmp.findViewById(R.id.purchase_init_text);
 
-                progress.setVisibility(ProgressBar.INVISIBLE);
-                currentActivityTmp.message = (String) data[1];
-                titleView.setText(currentActivityTmp.message);
+                        progress.setVisibility(ProgressBar.INVISIBLE);
+                        currentActivityTmp.message = (String) data[1];
+                        titleView.setText(currentActivityTmp.message);
+                    }
+                });
             }
 
         }
