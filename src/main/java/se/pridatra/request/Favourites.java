@@ -128,9 +128,6 @@ public class Favourites implements MessageListener {
          try {
             this.store.update(result.replace, result.name, result.total, result.unread,
                   result.version, result.pages);
-            if (result.pendingPages.size() > 0) {
-               this.addDestinations(result.pendingPages);
-            }
          } catch (IOException exception) {
             Services.logger.error("deliverData", exception);
          }
@@ -146,6 +143,10 @@ public class Favourites implements MessageListener {
          this.handler.handleRequest(this.pendingRequest);
          dataReady = true;
          this.pendingRequest = null;
+         // The received pages are synced by a request of their own, once the answered one is done.
+         if (result.pendingPages.size() > 0) {
+            this.addDestinations(result.pendingPages);
+         }
       }
    }
 

@@ -200,10 +200,10 @@ public class FavouritesTest {
 	}
 
 	/**
-	 * Another device of the same account syncs with the stand-in, sending these pages; returns the
+	 * Another device of the account syncs with the stand-in, sending these pages; returns the
 	 * answer's payload, unpacked.
 	 */
-	private byte[] otherDevice(Page... pages) throws Exception {
+	private byte[] otherDevice(String account, Page... pages) throws Exception {
 		DataWriter body = new DataWriter();
 		body.writeInt(0);
 		body.writeInt(0);
@@ -216,7 +216,7 @@ public class FavouritesTest {
 			p.writeCompact(body, 0, false);
 		}
 		URL url = new URL("http://localhost:" + server.getPort()
-				+ "/navi/User?cmd=destSync25&compr=g&user=12345678OTHERDEV00");
+				+ "/navi/User?cmd=destSync25&compr=g&user=" + account + "OTHERDEV00");
 		HttpURLConnection http = (HttpURLConnection) url.openConnection();
 		http.setDoOutput(true);
 		OutputStream out = http.getOutputStream();
@@ -242,7 +242,7 @@ public class FavouritesTest {
 		syncDone();
 
 		// the other device gets the list as this one left it, then renames, deletes and adds
-		String seen = new String(otherDevice(), StandardCharsets.UTF_8);
+		String seen = new String(otherDevice("12345678"), StandardCharsets.UTF_8);
 		assertTrue(seen.contains("Home") && seen.contains("Gym") && !seen.contains("Pool"));
 		Page renamed = new Page(home, (byte) 4);
 		renamed.syncFlag = home.syncFlag;
@@ -253,7 +253,7 @@ public class FavouritesTest {
 		Page office = place("Office", 59.4f, 18.2f);
 		office.syncFlag = 50;
 		office.group = "Work";
-		otherDevice(renamed, deleted, office);
+		otherDevice("12345678", renamed, deleted, office);
 
 		Favourites.getInstance().requestFavourites(true, false);
 		syncDone();
@@ -412,6 +412,13 @@ public class FavouritesTest {
 		se.pridatra.core.AppCore.getInstance().networkHandler.baseKey = "7387654321";
 		Favourites.startIfIdle(false);
 		syncDone();
+		// the sync that brought it sends it on into the receiver's own list, for their other devices
+		String seen = "";
+		for (int i = 0; i < 100 && !seen.contains("Harbour"); i++) {
+			Thread.sleep(20);
+			seen = new String(otherDevice("87654321"), StandardCharsets.UTF_8);
+		}
+		assertTrue(seen.contains("Harbour"));
 		FavouritesActivity screen = openFavourites(null);
 		assertEquals(Util.getString(663), rows(screen));
 		tap(screen, Util.getString(663));
