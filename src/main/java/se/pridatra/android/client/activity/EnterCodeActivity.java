@@ -57,6 +57,11 @@ public class EnterCodeActivity extends BaseActivity implements MessageListener
 		// Unregistering consumes the entry; onSaveInstanceState registers the proposal again so a
 		// recreated activity can find it.
 		proposal = (JourneyLeg) ObjectRegistry.unregister(proposalId);
+		// A screen restored after the app was stopped finds the registry empty, and closes.
+		if (proposal == null) {
+			finish();
+			return;
+		}
 
 		// Assumes the proposal has at least one step and that the first is a PoiEntry.
 		proposalItem = (PoiEntry)proposal.getSteps().get(0);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.android.se.pridatra.lp.A1Navi.R;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,6 +74,17 @@ public class EnterCodeActivityTest {
 		AppCore.getInstance().networkHandler.registerKey(typed);
 		BehindCheck.settle();
 		assertTrue(shownMessages().contains(screen.getString(R.string.INFO_SECURITY_WRONG_EXTENSION_CODE)));
+	}
+
+	@Test
+	public void screenRestoredAfterTheAppWasStoppedCloses() throws Exception {
+		// the saved id names a proposal that the stopped app's registry no longer holds
+		int gone = ObjectRegistry.register(new JourneyLeg());
+		ObjectRegistry.unregister(gone);
+		Bundle saved = new Bundle();
+		saved.putInt("Proposal", gone);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnterCodeActivity.class);
+		assertTrue(Robolectric.buildActivity(EnterCodeActivity.class, intent).create(saved).get().isFinishing());
 	}
 
 	/** The messages of the dialogs shown (the screen's favourites refresh may add an error). */
