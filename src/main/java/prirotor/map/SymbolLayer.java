@@ -55,7 +55,7 @@ public class SymbolLayer extends BaseLayer implements LoadListener{
     if(cfg.hasProperty("symbolAttribute"))
       symbolMap.bindKey(dataset.getClassByName(className),cfg.getRequired("symbolAttribute"));
     if(cfg.hasProperty("imageAttribute"))
-      symbolMap.bindKey(dataset.getClassByName(className),cfg.getRequired("imageAttribute"));
+      symbolIndex=dataset.getClassByName(className).findMemberIndex(cfg.getRequired("imageAttribute"));
     if(cfg.hasProperty("image"))
       loadSymbolImage(-1,cfg.getResolved("image"));
     ConfigNode[] p=cfg.getChildren("image");

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +54,7 @@ public class MapStyleTest {
 	private static final int WATER = 0xff78a0dc;
 	private static final int ROAD = 0xffc83c3c;
 	private static final int BACKGROUND = 0xffa5c3d7;
+	private static final int PIN = 0xff20b020;
 
 	/**
 	 * A map style loaded as HybridMapManager does (MapLoader2.loadMap), drawn onto a bitmap over
@@ -78,28 +80,7 @@ public class MapStyleTest {
 		try {
 			GeoMap map = loadMap("file://" + style.getAbsolutePath());
 			assertEquals(2, map.getLayerCount());
-			// the view of HybridMapManager.renderMap: lon 18.00-18.10, lat 59.30-59.35 on 256 px
-			map.setWidth(256);
-			map.setHeight(256);
-			map.setAdaptiveProjection(false);
-			map.setLatScale(256 * 0.1 / (256 * 0.05));
-			map.setCenterX(18.05);
-			map.setCenterY(59.325);
-			map.setGeoWidth(0.1);
-			map.setGeoHeight(0.05);
-			Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(map.getBackgroundColor());
-			LayerRenderer renderer = new LayerRenderer(new LoadListener() {
-				public void onLoaded(Object jobId, Object eventType, Object data, Object cookie) {}
-				public void onFailed(Object eventType, Object id, Object source, String reason) {}
-			});
-			boolean done = false;
-			for (int i = 0; i < 100 && !done; i++) {
-				done = renderer.drawAllLayers(map, new Renderer(new Canvas(bitmap)));
-				if (!done)
-					Thread.sleep(50);
-			}
-			assertTrue(done);
+			Bitmap bitmap = draw(map);
 
 			assertEquals(WATER, bitmap.getPixel(64, 128));
 			assertEquals(ROAD, bitmap.getPixel(192, 128));
@@ -112,6 +93,75 @@ public class MapStyleTest {
 		} finally {
 			ArchiveLoader.release(false);
 		}
+	}
+
+	/** A symbol layer's imageAttribute names the image file of each feature, drawn at its place. */
+	@Test
+	public void symbolLayerDrawsTheImageThatItsFeatureNames() throws Exception {
+		File pin = new File(data.getRoot(), "pin.png");
+		Bitmap image = Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888);
+		image.eraseColor(PIN);
+		FileOutputStream out = new FileOutputStream(pin);
+		image.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		String icon = "file://" + pin.getAbsolutePath();
+		String[][] classes = {
+				{ "DatasetInfoItem", "value", "-1" },
+				{ "Coord2", "x", "-1", "y", "-1" },
+				{ "City", "NAME", "-15", "ICON", "-15", "pos", "1" } };
+		Bits info = new Bits().record(
+				new int[] { 18000000, 18100000, 59300000, 59350000, 4326, 1, 1, 1000000, 1000000, 0 });
+		Bits city = new Bits().record(new int[] { 5 }, chars("SOLNA"), new int[] { icon.length() }, chars(icon),
+				new int[] { 18050000 }, new int[] { 59325000 });
+		File db = new File(data.getRoot(), "hybrid");
+		write(new File(db, "version"), "1");
+		RlibWriter.write(new File(db, "Base0/1.rlib"), RlibWriter.dataset(2, classes, new int[] { 0, 2 }, info, city));
+		File style = new File(data.getRoot(), "map.xml");
+		write(style, "<Map lengthUnitCode='degree' width='256' height='256' background='165 195 215'>\n"
+				+ "  <GeoDataset dataset='Base0' database='file:///" + db.getPath() + "/'/>\n"
+				+ "  <SymbolLayer name='cities' dataset='Base0' className='City' color='0 0 0' width='5'"
+				+ " imageAttribute='ICON'/>\n"
+				+ "</Map>");
+
+		ArchiveLoader.acquire();
+		try {
+			GeoMap map = loadMap("file://" + style.getAbsolutePath());
+			// the first draw asks for the image; a later one shows it, centred on the city
+			int shown = 0;
+			for (int i = 0; i < 100 && shown != PIN; i++) {
+				shown = draw(map).getPixel(130, 130);
+				Thread.sleep(20);
+			}
+			assertEquals(PIN, shown);
+		} finally {
+			ArchiveLoader.release(false);
+		}
+	}
+
+	/** The map drawn as HybridMapManager.renderMap does: lon 18.00-18.10, lat 59.30-59.35 on 256 px. */
+	private static Bitmap draw(GeoMap map) throws InterruptedException {
+		map.setWidth(256);
+		map.setHeight(256);
+		map.setAdaptiveProjection(false);
+		map.setLatScale(256 * 0.1 / (256 * 0.05));
+		map.setCenterX(18.05);
+		map.setCenterY(59.325);
+		map.setGeoWidth(0.1);
+		map.setGeoHeight(0.05);
+		Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(map.getBackgroundColor());
+		LayerRenderer renderer = new LayerRenderer(new LoadListener() {
+			public void onLoaded(Object jobId, Object eventType, Object data, Object cookie) {}
+			public void onFailed(Object eventType, Object id, Object source, String reason) {}
+		});
+		boolean done = false;
+		for (int i = 0; i < 100 && !done; i++) {
+			done = renderer.drawAllLayers(map, new Renderer(new Canvas(bitmap)));
+			if (!done)
+				Thread.sleep(50);
+		}
+		assertTrue(done);
+		return bitmap;
 	}
 
 	/**
