@@ -68,10 +68,14 @@ final class DataLoaderImpl extends DataLoader {
                                     byte[] data = job.cache.loadBytes(job.cacheKey);
 
                                     if (data != null) {
-                                        job.deliver(data, false);
-                                        // Zero byte counts are reported, so cache hits do not add
-                                        // to the totals.
-                                        loader.reportProgress(job, 0, 0);
+                                        // Delivered and removed under the lock, as a loaded job
+                                        // is, so no duplicate is linked to it in between.
+                                        synchronized (loader) {
+                                            job.deliver(data, false);
+                                            // Zero byte counts are reported, so cache hits do not
+                                            // add to the totals.
+                                            loader.reportProgress(job, 0, 0);
+                                        }
                                         // A miss falls through to the normal load below.
                                         break; // ok, go read next job
                                     }
@@ -364,6 +368,7 @@ final class DataLoaderImpl extends DataLoader {
         if (src.isHttp()) {
             int rc = src.getResponseCode();
             if (rc != 200) {
+                src.disconnect();
                 throw new IOException("HTTP response code: " + rc);
             }
 
