@@ -38,7 +38,7 @@ public class RouteLayer extends Feature implements LoadListener{
     double yFactor=cfg.getDouble("yFactor",0.00001);
     routeRequest=new RouteLoader(serverUrl,keyAtrr,xFactor,yFactor);
     lineWidth=cfg.getInt("width",1);
-    lineColor=MapValueParser.parseColor(cfg,"color",0xff0000);
+    lineColor=MapValueParser.parseColor(cfg,"color",0xffff0000);
     // The outline color is zero, so the outline pass further down never runs.
     outlineColor=0;
     final String routeId=cfg.getString("routeId","");
