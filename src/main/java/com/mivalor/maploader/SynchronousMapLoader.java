@@ -87,8 +87,7 @@ public final class SynchronousMapLoader {
 	 * @throws java.io.IOException
 	 */
 	public final long availableSize() throws IOException {
-		// This returns what the storage reports as used space, although the method is named and
-		// documented as available size.
+		// Despite its name, getUsedSpace reports the usable (free) space of the storage's partition.
 		return this.context.fileStore.storage.getUsedSpace();
 	}
 

@@ -54,6 +54,7 @@ public class VectorMap extends Marker {
 			indexLists[i] = new ArrayList<Short>();
 			colorLists[i] = new ArrayList<Float>();
 		}
+		labels.clearChildren();
 		if (mapData != null) {
 			if (mapData.segments == null) {
 				Services.logger.info("Map has not hatched!");
