@@ -41,6 +41,10 @@ public final class BehindCheck {
 		int port = server.start(0);
 		Application.coreReady = false;
 		((Application) RuntimeEnvironment.getApplication()).initCore();
+		// A request of the earlier core that ended while no core was there failed before it left the
+		// active list, and would keep the new core from ever being idle; the ones still running finish
+		// with the new core.
+		se.pridatra.request.Request.activeRequests.clear();
 		AppCore core = AppCore.getInstance();
 		Field props = AppCore.PropertyStore.class.getDeclaredField("props");
 		props.setAccessible(true);
