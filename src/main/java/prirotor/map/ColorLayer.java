@@ -19,7 +19,7 @@ public class ColorLayer extends BaseLayer{
   ColorLayer(ConfigNode cfg,LayerContext ctx) throws DataException,ConfigException,MapDataException{
     super(cfg,ctx);
     smooth=false;
-    defaultColor=MapValueParser.parseColor(cfg,"color",0xff00ff);
+    defaultColor=MapValueParser.parseColor(cfg,"color",0xffff00ff);
     // A colorAttribute creates the store before any color child is read, so putColor never sees a
     // null map.
     if(cfg.hasProperty("colorAttribute")){

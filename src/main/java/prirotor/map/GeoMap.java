@@ -38,7 +38,7 @@ public final class GeoMap {
 	private int version=0;
 	private int minScale=0;
 	private int maxScale=Integer.MAX_VALUE;
-	private int backgroundColor=0xffffff;
+	private int backgroundColor=0xffffffff;
 	private int zoom=4096;
 	private Projection projection;
 	private LayerContext layerSet;
