@@ -223,7 +223,7 @@ public class GuidanceDelegate implements DriveListener {
 	 * @param isError If a route error occured.
 	 */
 	@Override
-	public void onRouteUpdate(DriveRoute rs, Request request, boolean isError) {
+	public synchronized void onRouteUpdate(DriveRoute rs, Request request, boolean isError) {
 		// The progress dialog is dismissed before any branch, so it never stays open after a
 		// result, error or not.
 		if (progressDialog != null) {
